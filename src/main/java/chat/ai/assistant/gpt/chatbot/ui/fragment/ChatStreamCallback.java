@@ -1,0 +1,155 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
+import network.http.client.Callback;
+import network.http.client.Response;
+import network.http.client.TaskHost;
+
+/**
+ * Handles the reply to one chat request: an event-stream body is read chunk by chunk into
+ * message.content, and any other body is handed whole to ResponseParseTask on the UI thread.
+ */
+class ChatStreamCallback implements Callback {
+    final ChatFragment fragment;
+    final ChatMessage message;
+    final int position;
+    final boolean withHistory;
+    final List messages;
+
+    ChatStreamCallback(ChatFragment fragment, ChatMessage message, int position, boolean withHistory, List messages) {
+        this.fragment = fragment;
+        this.message = message;
+        this.position = position;
+        this.withHistory = withHistory;
+        this.messages = messages;
+    }
+
+    @Override
+    public void onFailure(Response call, IOException e) {
+        this.fragment.onStreamError(e);
+        this.fragment.resetStreamState();
+        this.fragment.onRequestFailed();
+        this.fragment.updateSendState();
+    }
+
+    @Override
+    public void onResponse(TaskHost taskHost) {
+        int code = taskHost.code();
+        String contentType = taskHost.headers().get("Content-Type");
+        // Chunked parsing happens only when includeModelFlag is set and the server answered with
+        // an event stream; every other case takes the whole-body branch.
+        if (this.fragment.includeModelFlag && contentType.contains("text/event-stream")) {
+            try {
+                InputStream stream = taskHost.body().byteStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                // Holds every delta so far, so message.content always has the full reply text and
+                // never just the latest chunk.
+                StringBuilder sb = new StringBuilder();
+                this.message.timestamp = System.currentTimeMillis();
+                while (true) {
+                    String line = reader.readLine();
+                    // The end of the stream alone reports nothing; success is signalled only by
+                    // the "data: [DONE]" line.
+                    if (line == null) {
+                        return;
+                    }
+                    // Each "data: {...}" line of the event stream carries one chunk of the reply
+                    if (line.startsWith("data: {")) {
+                        // substring(6) drops the six-character "data: " prefix, leaving the JSON
+                        // object.
+                        JSONArray choices = new JSONObject(line.substring(6)).getJSONArray("choices");
+                        if (!choices.isNull(0)) {
+                            JSONObject choice = choices.getJSONObject(0);
+                            JSONObject delta = choice.getJSONObject("delta");
+                            String finishReason = choice.getString("finish_reason");
+                            // A delta whose role is "assistant" marks the start of the reply:
+                            // content is emptied and ResponseStartTask runs. Other deltas carry
+                            // text or a finish reason.
+                            if (!delta.has("role") || !delta.getString("role").equals("assistant")) {
+                                if (delta.has("content")) {
+                                    sb.append(delta.getString("content"));
+                                    this.message.content = sb.toString();
+                                    ChatFragment chatFragment = this.fragment;
+                                    // If the fragment is detached, reading stops and the message
+                                    // keeps the text gathered so far.
+                                    if (chatFragment.getActivity() == null) {
+                                        return;
+                                    }
+                                    chatFragment.isRetry = true;
+                                    chatFragment.getActivity().runOnUiThread(new ResponseRefreshTask(this));
+                                    try {
+                                        // Throttles UI refreshes to one per chunk plus 30 ms; for
+                                        // example, 100 chunks take at least 3 seconds. An
+                                        // interrupt is ignored and reading goes on.
+                                        Thread.sleep(30);
+                                    } catch (InterruptedException ignored) {
+                                    }
+                                } else {
+                                    // A delta with no content ends the reply only when the finish
+                                    // reason is "content_filter"; any other reason is passed over.
+                                    if (finishReason != null && finishReason.equals("content_filter")) {
+                                        ChatFragment chatFragment = this.fragment;
+                                        chatFragment.isRetry = false;
+                                        chatFragment.resetStreamState();
+                                        this.fragment.showContentFilterWarning();
+                                        this.fragment.updateSendState();
+                                    }
+                                }
+                            } else {
+                                ChatFragment chatFragment = this.fragment;
+                                if (chatFragment.getActivity() == null) {
+                                    return;
+                                }
+                                this.message.content = "";
+                                chatFragment.getActivity().runOnUiThread(new ResponseStartTask(this));
+                            }
+                        }
+                    } else if (line.equals("data: [DONE]")) {
+                        ChatFragment chatFragment = this.fragment;
+                        if (chatFragment.getActivity() == null) {
+                            return;
+                        }
+                        chatFragment.getActivity().runOnUiThread(new ChatSuccessTask(this));
+                    }
+                }
+            } catch (IOException e) {
+                this.fragment.resetStreamState();
+                this.fragment.onRequestFailed();
+                this.fragment.updateSendState();
+            } catch (JSONException e) {
+                ChatFragment chatFragment = this.fragment;
+                if (chatFragment.getActivity() == null) {
+                    return;
+                }
+                chatFragment.getActivity().runOnUiThread(new ChatErrorTask(this));
+                this.fragment.resetStreamState();
+                this.fragment.onRequestFailed();
+                this.fragment.updateSendState();
+            }
+        } else {
+            try {
+                // The body is read on this thread so the UI thread does no network I/O.
+                String body = taskHost.body().string();
+                ChatFragment chatFragment = this.fragment;
+                if (chatFragment.getActivity() == null) {
+                    return;
+                }
+                chatFragment.getActivity().runOnUiThread(new ResponseParseTask(this, taskHost, body, code));
+            } catch (IOException e) {
+                this.fragment.resetStreamState();
+                this.fragment.onRequestFailed();
+                this.fragment.updateSendState();
+            }
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.ai.assistant.gpt.chatbot.AppDatabase;
+import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
+import chat.ai.assistant.gpt.chatbot.R;
+import chat.ai.assistant.gpt.chatbot.data.dao.TreeIndex;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
+import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
+import chat.ai.assistant.gpt.chatbot.utils.ChatListAdapter;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists all chat sessions from the database and shows tvNoChats when there are none.
+ */
+public class ChatsFragment extends Fragment {
+    public TextView emptyText;
+    private ViewGroup rootView;
+    public RecyclerView chatsRecycler;
+    private FirebaseAnalytics analytics;
+    private boolean refreshed;
+
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_chats, container, false);
+
+        rootView.setClipToOutline(true);
+
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        analytics.logEvent(getString(R.string.event_chats_fragment), null);
+
+        AppUtils.isPremium(getActivity());
+
+
+        emptyText = rootView.findViewById(R.id.tvNoChats);
+
+        chatsRecycler = rootView.findViewById(R.id.rvChats);
+        chatsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+        // The adapter starts empty and is filled once the first background load finishes.
+        ArrayList<ChatSession> chats = new ArrayList<>();
+        ChatListAdapter adapter = new ChatListAdapter(chats, getActivity());
+        chatsRecycler.setAdapter(adapter);
+
+        // a null value asks for the chat list to be reloaded from the database
+        LiveDataHolder.getInstance().observe(getActivity(), new Observer<ArrayList<ChatSession>>() {
+            @Override
+            public void onChanged(ArrayList<ChatSession> users) {
+
+                // The observer can fire when the fragment is no longer attached; the database
+                // lookup needs the activity's context, so nothing is loaded then.
+                if (getActivity() == null) {
+                    return;
+                }
+                // Non-null lists are ignored; the rows shown always come from dao.listAll.
+                if (users == null) {
+                    AppDatabase.databaseExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                            List<ChatSession> sessionList = dao.listAll();
+                            Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+                            // The query runs on the database executor, but the views and the
+                            // adapter are touched only on the main thread.
+                            mainThreadHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    emptyText.setVisibility(sessionList.isEmpty() ? View.VISIBLE : View.GONE);
+                                    adapter.setChats(sessionList);
+                                }
+                            });
+                        }
+                    });
+                }
+            }
+        });
+
+        // Initial load, independent of the LiveData, so the list is filled even before any update
+        // is posted.
+        AppDatabase.databaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                List<ChatSession> sessionList = dao.listAll();
+                Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+                mainThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        emptyText.setVisibility(sessionList.isEmpty() ? View.VISIBLE : View.GONE);
+                        adapter.setChats(sessionList);
+                    }
+                });
+            }
+        });
+
+        LiveDataHolder.getAiIdData().observe(getActivity(), new Observer<Integer>() {
+            @Override
+            public void onChanged(Integer aiId) {
+                if (getActivity() == null) {
+                    return;
+                }
+                // Only an id of 1 triggers a reload, done by posting null to the chat list holder
+                // observed above.
+                if (aiId == 1) {
+                    refreshed = true;
+                    LiveDataHolder.getInstance().update(null);
+                }
+            }
+        });
+
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+}

@@ -1,0 +1,53 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import android.content.DialogInterface;
+
+import chat.ai.assistant.gpt.chatbot.AppDatabase;
+import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
+import chat.ai.assistant.gpt.chatbot.data.dao.TreeIndex;
+
+class ClearDialogClickListener implements DialogInterface.OnClickListener {
+    final ChatFragment fragment;
+    final boolean finishAfterClear;
+
+    ClearDialogClickListener(ChatFragment chatFragment, boolean finishAfterClear) {
+        this.fragment = chatFragment;
+        this.finishAfterClear = finishAfterClear;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Database work runs on databaseExecutor, off the UI thread; the view update is posted
+        // back with runOnUiThread.
+        AppDatabase.databaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                AppDatabase.getDatabase(fragment.getActivity().getApplicationContext()).getThirdDao().deleteBySessionId(fragment.chatSession.sessionId);
+                TreeIndex dao = AppDatabase.getDatabase(fragment.getActivity().getApplicationContext()).getSecondDao();
+                if (finishAfterClear) {
+                    // attachTo runs only when finishing, and always before the session fields are
+                    // reset and detach is called.
+                    dao.attachTo(fragment.chatSession);
+                }
+                // Both fields are set before detach so the DAO receives the new values.
+                fragment.chatSession.timestamp = "";
+                fragment.chatSession.updatedAt = System.currentTimeMillis();
+                dao.detach(fragment.chatSession);
+                fragment.isBusy = true;
+                fragment.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (finishAfterClear) {
+                            fragment.getActivity().finish();
+                            LiveDataHolder.getInstance().setValue(null);
+                            return;
+                        }
+                        fragment.adapter.refreshItems();
+                    }
+                });
+            }
+        });
+        // Dismisses at once, without waiting for the background clear to finish.
+        dialogInterface.dismiss();
+    }
+}

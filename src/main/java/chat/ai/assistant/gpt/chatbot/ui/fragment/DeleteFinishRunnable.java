@@ -1,0 +1,23 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
+
+/**
+ * Runs on the main thread. It closes the host activity, then calls the three shared LiveData
+ * holders.
+ */
+class DeleteFinishRunnable implements Runnable {
+    final DeleteTask task;
+
+    DeleteFinishRunnable(DeleteTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.confirmListener.shower.loader.clickListener.fragment.getActivity().finish();
+        LiveDataHolder.getItems().籲龘癵(null);
+        LiveDataHolder.getCounter().籲龘癵(null);
+        LiveDataHolder.getGroupedItems().籲龘癵(null);
+    }
+}

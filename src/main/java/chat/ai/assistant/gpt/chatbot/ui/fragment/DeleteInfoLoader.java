@@ -1,0 +1,44 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import chat.ai.assistant.gpt.chatbot.AppDatabase;
+import chat.ai.assistant.gpt.chatbot.R;
+import chat.ai.assistant.gpt.chatbot.data.dao.TreeBatch;
+import chat.ai.assistant.gpt.chatbot.data.dao.TreeIndex;
+import chat.ai.assistant.gpt.chatbot.data.dao.TreeNode;
+
+/**
+ * Runs in the background. It counts the assistant's conversations and messages for the
+ * confirmation text, then hands the three DAOs to the UI thread.
+ */
+class DeleteInfoLoader implements Runnable {
+    final DeleteClickListener clickListener;
+
+    DeleteInfoLoader(DeleteClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void run() {
+        TreeNode dao = AppDatabase.getDatabase(clickListener.fragment.getActivity().getApplicationContext())
+                .getFirstDao();
+        TreeIndex dao2 = AppDatabase.getDatabase(clickListener.fragment.getActivity().getApplicationContext())
+                .getSecondDao();
+        int chatlogCount = dao2.indexOfKey(clickListener.fragment.ai.id);
+        TreeBatch dao3 = AppDatabase.getDatabase(clickListener.fragment.getActivity().getApplicationContext())
+                .getThirdDao();
+        int messageCount = dao3.countOf(clickListener.fragment.ai.id);
+
+        // For example, 1 conversation and 3 messages gives the singular form, then the plural
+        // form, inside one pair of parentheses after the prompt.
+        String message = clickListener.fragment.getString(R.string.message_delete_ai)
+                + "\n(" + (chatlogCount == 1 ? clickListener.fragment.getString(R.string.conversation_count_singular, chatlogCount) :
+                clickListener.fragment.getString(R.string.conversation_count_plural, chatlogCount))
+                + ", " + (messageCount == 1 ? clickListener.fragment.getString(R.string.message_count_singular, messageCount) :
+                clickListener.fragment.getString(R.string.message_count_plural, messageCount))
+                + ")";
+
+        // If the fragment detached while counting, no dialog is shown.
+        if (clickListener.fragment.getActivity() == null) return;
+        clickListener.fragment.getActivity().runOnUiThread(new DeleteDialogShower(this, message, dao, dao2, dao3));
+    }
+}

@@ -1,0 +1,204 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import chat.ai.assistant.gpt.chatbot.AppDatabase;
+import chat.ai.assistant.gpt.chatbot.R;
+import chat.ai.assistant.gpt.chatbot.data.dao.AiAssistantDao;
+import chat.ai.assistant.gpt.chatbot.data.entity.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
+import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u9dd9;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.File;
+
+/**
+ * Full-height bottom sheet for HeyGPT setup. It links to the system voice input settings, toggles
+ * auto voice chat, and lets the user pick which assistant HeyGPT uses.
+ */
+public class HeyGptSetupSheet extends BottomSheetDialogFragment {
+    private FirebaseAnalytics analytics;
+    private ImageView avatarView;
+    private TextView nameView;
+    private TextView descView;
+
+    /**
+     * Looks up the chosen assistant on the database executor and fills the card on the UI thread.
+     * If neither the saved id nor id 1 exists, the views keep whatever they showed before.
+     */
+    private void loadAgentInfo() {
+        AppDatabase.databaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                AiAssistantDao dao = AppDatabase.getDatabase(籲龘蠶籲蠶鼕().getApplicationContext()).getFirstDao();
+                AiAssistant node = dao.getNodeById(AppUtils.getHeyGptAssistantId(籲龘蠶籲蠶鼕()));
+                // Fall back to the first assistant when the saved one no longer exists
+                if (node == null) {
+                    node = dao.getNodeById(1L);
+                    // Saving 1 means later loads find it directly instead of missing the saved id
+                    // again.
+                    AppUtils.setHeyGptAssistantId(籲龘蠶籲蠶鼕(), 1L);
+                }
+                if (node != null) {
+                    // A copy is needed because the anonymous Runnable can only capture an
+                    // effectively final local.
+                    AiAssistant finalNode = node;
+                    籲龘蠶籲蠶鼕().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            nameView.setText(finalNode.name);
+                            // An empty or null description falls back to the summary.
+                            if (!TextUtils.isEmpty(finalNode.description)) {
+                                descView.setText(finalNode.description);
+                            } else {
+                                descView.setText(finalNode.summary);
+                            }
+                            File file = PictureFiles.getProfilePicFile(finalNode.id, 籲龘蠶籲蠶鼕());
+                            if (file.exists()) {
+                                Glide.with(HeyGptSetupSheet.this).
+                                        load(file).糴爩鼕鷙鬚龘齇糴(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(),
+                                                new u7c72u9f98u9dd9(getResources().getDimensionPixelSize(R.dimen.avatar_radius))
+                                        )
+                                        .into(avatarView);
+                            } else {
+                                // With no saved profile picture, the bundled logo gets the same
+                                // transforms, so both avatars share one shape.
+                                Glide.with(HeyGptSetupSheet.this).
+                                        load(R.drawable.logo_rectangle).糴爩鼕鷙鬚龘齇糴(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(),
+                                                new u7c72u9f98u9dd9(getResources().getDimensionPixelSize(R.dimen.avatar_radius))
+                                        )
+                                        .into(avatarView);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_heygpt_setup, container, false);
+        analytics = FirebaseAnalytics.getInstance(籲龘蠶籲蠶鼕());
+        analytics.籲齇鱅蠶蠶齇爩龘(getString(R.string.event_heygpt_setup_fragment), null);
+        // This runs on every view creation, not only the first.
+        AppUtils.markHeyGptSetupShown(籲龘蠶籲蠶鼕());
+        view.findViewById(R.id.btnSetup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Devices without a voice input settings screen throw here, and the tap then does
+                // nothing.
+                try {
+                    startActivity(new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS));
+                } catch (Exception e) {
+                }
+            }
+        });
+        SwitchMaterial switchAutoVoiceChat = view.findViewById(R.id.switchAutoVoiceChat);
+        // The state is set before the listener is attached, so restoring it does not write the
+        // preference back.
+        switchAutoVoiceChat.setChecked(AppUtils.isAutoVoiceChatEnabled(籲龘蠶籲蠶鼕()));
+        switchAutoVoiceChat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppUtils.setAutoVoiceChatEnabled(籲龘蠶籲蠶鼕(), isChecked);
+            }
+        });
+        View ivNavigateUp = view.findViewById(R.id.ivNavigateUp);
+        ivNavigateUp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                糴齇齇鷙貜();
+            }
+        });
+        MaterialCardView cardView = view.findViewById(R.id.itemAIHeyGPT);
+        cardView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AiSelectBottomSheet aiSelectBottomSheet = AiSelectBottomSheet.newInstance(getString(R.string.event_heygpt_setup_fragment));
+                aiSelectBottomSheet.setListener(new AiSelectBottomSheet.SelectionListener() {
+                    @Override
+                    public void onSelected(long id) {
+                        AppUtils.selectHeyGptAssistant(籲龘蠶籲蠶鼕(), id);
+                        // Reloads the card so it shows the newly selected assistant.
+                        loadAgentInfo();
+                    }
+
+                    @Override
+                    public void onDismiss() {
+                    }
+                });
+                aiSelectBottomSheet.糴龘癵貜鷙爩蠶鼕貜(籲龘蠶籲蠶鼕().籲龘鬚龘(), "");
+            }
+        });
+        // These views must be assigned before loadAgentInfo, because its UI callback writes to
+        // them.
+        avatarView = cardView.findViewById(R.id.ivAvatarAIList);
+        nameView = cardView.findViewById(R.id.tvName);
+        descView = cardView.findViewById(R.id.tvDescOrSettings);
+        loadAgentInfo();
+
+        return view;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // The design_bottom_sheet container is looked up only once the dialog is shown.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
+                // The display height in pixels is passed to the behavior, and the container is set
+                // to MATCH_PARENT, so the sheet can cover the whole screen.
+                behavior.糴癵矡颱鱅鼕齇(Resources.getSystem().getDisplayMetrics().heightPixels);
+                bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+                // Opens straight into the expanded state.
+                behavior.糴癵簾癵籲(BottomSheetBehavior.STATE_EXPANDED);
+            }
+        });
+        Window window = dialog.getWindow();
+        int color = ContextCompat.getColor(籲龘蠶籲蠶鼕(), R.color.statusBarColorLightMainColored);
+        View view = 籲龘蠶籲蠶鼕().getWindow().getDecorView();
+        if (Build.VERSION.SDK_INT >= 23) {
+            int flags = view.getSystemUiVisibility();
+            // The navigation bar color is set only on API 27 and above.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                window.setNavigationBarColor(color);
+            }
+            view.setSystemUiVisibility(flags);
+        }
+
+        return dialog;
+    }
+}

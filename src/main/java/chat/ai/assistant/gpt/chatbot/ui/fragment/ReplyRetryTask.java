@@ -1,0 +1,15 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+class ReplyRetryTask implements Runnable {
+    final ChatSuccessTask outer;
+
+    ReplyRetryTask(ChatSuccessTask outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        // Reads message, sessionId and index from the callback when run, not when posted.
+        outer.outer.fragment.retryReply(outer.outer.message, outer.outer.sessionId, outer.outer.index);
+    }
+}

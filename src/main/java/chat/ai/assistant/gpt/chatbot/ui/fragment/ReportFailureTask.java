@@ -1,0 +1,19 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import chat.ai.assistant.gpt.chatbot.utils.ImageUtils;
+
+class ReportFailureTask implements Runnable {
+    final ResponseParseTask outer;
+
+    ReportFailureTask(ResponseParseTask outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        // Runs one second after a parsed reply and is skipped if the fragment has detached.
+        if (outer.outer.fragment.getActivity() != null) {
+            ImageUtils.resetInputState(outer.outer.fragment.getActivity());
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
+
+/**
+ * Carries the message and adapter position from the parse, not the callback's own message and
+ * index.
+ */
+class RetryDelayTask implements Runnable {
+    final ResponseParseTask outer;
+    final ChatMessage message;
+    final int position;
+
+    RetryDelayTask(ResponseParseTask outer, ChatMessage message, int position) {
+        this.outer = outer;
+        this.message = message;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        outer.outer.fragment.retryReply(message, outer.outer.sessionId, position);
+    }
+}
