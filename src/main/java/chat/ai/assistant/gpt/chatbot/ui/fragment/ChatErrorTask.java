@@ -14,6 +14,6 @@ class ChatErrorTask implements Runnable {
     public void run() {
         // Shows the generic message_error text; getString throws IllegalStateException if the
         // fragment is detached.
-        ImageUtils.showErrorMessage(outer.fragment.getString(R.string.message_error), outer.fragment.getHandler(), outer.fragment.getActivity());
+        ImageUtils.showMessage(outer.fragment.getString(R.string.message_error), outer.fragment.getView(), outer.fragment.getActivity());
     }
 }

@@ -35,10 +35,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u7c72u9f47u9f15.u7c72u9f47u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u9b1au7c3eu7c72u77e1u9f98u7cf4u98b1;
-import u7c72u9f47u9f15.u7c72u9f47u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u9b1au9dd9u7ac8u7ac8u7ac8u8836u9f98;
-import u7c72u9f47u9f15.u7c72u9f47u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u9c45u77e1u7cf4u7229u8c9cu7ac8u9f15;
-import u7c72u9f47u9f15.u7c72u9f47u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u9c45u8836u9f98u9f47u7c3eu77e1;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import android.os.Bundle;
 import android.view.animation.Animation;
@@ -51,7 +52,10 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import u7c72u9f47u9f15.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u7c72u7c3eu7c3eu9f15u8c9cu9f98.u7c72u9f47u9f15_2;
+import com.knuddels.jtokkit.Encodings;
+import com.knuddels.jtokkit.api.Encoding;
+import com.knuddels.jtokkit.api.EncodingRegistry;
+import com.knuddels.jtokkit.api.EncodingType;
 import android.content.Context;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.Editable;
@@ -66,7 +70,7 @@ import android.graphics.drawable.Animatable;
 import android.view.LayoutInflater;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import u7c72u9f47u9f15.u7c72u9f47u9f15.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f98u8c9cu7c3eu77e1u77e1.u7c72u9f47u9f15_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -84,11 +88,8 @@ import com.google.mlkit.nl.languageid.LanguageIdentification;
 import com.google.mlkit.nl.languageid.LanguageIdentificationOptions;
 import com.google.mlkit.nl.languageid.LanguageIdentifier;
 import chat.ai.assistant.gpt.chatbot.ImageCache;
-import chat.ai.assistant.gpt.chatbot.data.model.Assistant;
 import chat.ai.assistant.gpt.chatbot.utils.BillingHelper;
 import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
-import u7c72u9f47u9f15.u7c72u9f47u9f15.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f47u9f15u98b1.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f15_2;
-import u7c72u9f47u9f15.u7c72u9f47u9f15.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f47u9f15u98b1.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98;
 import java.io.File;
 import android.content.BroadcastReceiver;
 import android.os.Build;
@@ -97,23 +98,16 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
-import chat.ai.assistant.gpt.chatbot.data.dao.ChatMessageDao;
-import chat.ai.assistant.gpt.chatbot.data.dao.ChatSessionDao;
 import chat.ai.assistant.gpt.chatbot.ui.activity.VoiceChatSettingsActivity;
-import chat.ai.assistant.gpt.chatbot.data.entity.AiAssistant;
-import chat.ai.assistant.gpt.chatbot.data.entity.ChatSession;
-import chat.ai.assistant.gpt.chatbot.data.entity.ChatMessage;
 import java.net.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import android.Manifest;
 import android.content.pm.PackageManager;
-import androidx.core.content.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98_2;
 import androidx.fragment.app.FragmentActivity;
 import chat.ai.assistant.gpt.chatbot.utils.PermissionDialogs;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import core.http.request.call.RequestCall;
 import core.net.api.client.service.ApiClient;
 import core.net.api.client.service.StatusCallback;
 import core.service.connection.Connector;
@@ -286,13 +280,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     private List<ChatMessage> getMessagePage(int startIndex) {
-        int total = adapter.getMessageCount();
+        int total = adapter.getItemCount();
         // The end is capped by the request limit, not by startIndex plus a count. startIndex must
         // not exceed endIndex, or subList throws.
         int endIndex = Math.min(total, getRequestLimit());
         // Returns a view backed by adapter.items rather than a copy, so later changes to the
         // adapter list show through it.
-        return adapter.items.subList(startIndex, endIndex);
+        return adapter.messages.subList(startIndex, endIndex);
     }
 
     private void sendMessageRequest(final List<ChatMessage> exchanges,
@@ -304,7 +298,6 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         if (getActivity() == null) {
             return;
         }
-        prepareRequest();
         JSONObject payload = new JSONObject();
         JSONObject contentObj = new JSONObject();
         try {
@@ -335,27 +328,34 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             return;
         }
 
-        u7c72u9f98u9c45u8836u9f98u9f47u7c3eu77e1 body = u7c72u9f98u9c45u8836u9f98u9f47u7c3eu77e1.籲齇鼕齇颱矡齇(u7c72u9f98u9b1au7c3eu7c72u77e1u9f98u7cf4u98b1.籲齇鼕齇颱矡齇("application/json"), ImageUtils.encodeBody(payload.toString()));
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), ImageUtils.encodeBody(payload.toString()));
 
-        u7c72u9f98u9c45u77e1u7cf4u7229u8c9cu7ac8u9f15.u7c72u9f47u9f15_2 builder = new u7c72u9f98u9c45u77e1u7cf4u7229u8c9cu7ac8u9f15.u7c72u9f47u9f15_2();
-        builder.籲龘籲矡貜糴蠶蠶糴(ConstantStrings.getDecodedText15() + ConstantStrings.getDecodedText37());
-        builder.籲龘癵貜(body);
-        builder.籲齇龘矡鼕貜糴蠶(ConstantStrings.getDecodedText04(), ConstantStrings.getDecodedText09());
-        builder.籲齇龘矡鼕貜糴蠶(ConstantStrings.getDecodedText05(), ConstantStrings.getDecodedText06());
+        Request.Builder builder = new Request.Builder();
+        builder.url(AppUtils.getServerUrl(getActivity()) + ConstantStrings.getDecodedText37());
+        builder.post(body);
+        addHeader(builder, ConstantStrings.getDecodedText04(), ConstantStrings.getDecodedText09());
+        addHeader(builder, ConstantStrings.getDecodedText05(), ConstantStrings.getDecodedText06());
         String apiKey = AppUtils.getAuthToken(getActivity());
         // The streaming call is made only when an auth token is stored. Without one, the request
         // goes through sendRequest instead.
         if (!apiKey.isEmpty()) {
-            builder.籲齇龘矡鼕貜糴蠶(ConstantStrings.getAuthHeaderName(), ConstantStrings.getDecodedText35() + " " + apiKey);
+            addHeader(builder, ConstantStrings.getAuthHeaderName(), (ConstantStrings.getDecodedText35() + " " + apiKey).trim());
             if (includeModelFlag) {
-                builder.籲齇龘矡鼕貜糴蠶(ConstantStrings.getDecodedText01(), ConstantStrings.getDecodedText32());
+                addHeader(builder, ConstantStrings.getDecodedText01(), ConstantStrings.getDecodedText32());
             }
-            u7c72u9f98u9c45u77e1u7cf4u7229u8c9cu7ac8u9f15 request = builder.籲齇龘鷙爩鼕();
+            Request request = builder.build();
             // The handle is kept in a field so it outlives this method.
-            this.subscription = executor.籲龘齇竈齇鱅竈爩糴(request);
-            subscription.籲齇齇鼕颱(new ChatStreamCallback(this, currentMessage, messageIndex, create, exchanges));
+            this.subscription = httpClientBuilder.newCall(request);
+            subscription.enqueue(new ChatStreamCallback(this, currentMessage, messageIndex, create, exchanges));
         } else {
             sendRequest(exchanges, create, currentMessage, messageIndex);
+        }
+    }
+
+    // A hidden header whose name is blank in this copy is left out of the request.
+    private static void addHeader(Request.Builder builder, String name, String value) {
+        if (!TextUtils.isEmpty(name)) {
+            builder.addHeader(name, value);
         }
     }
 
@@ -364,8 +364,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      * increments it.
      */
     private boolean checkRateLimit() {
-        long lastChatTime = AppUtils.getLastChatTime(getActivity());
-        int chatCount = AppUtils.getChatCount(getActivity());
+        long lastChatTime = AppUtils.getLastResponseTime(getActivity());
+        int chatCount = AppUtils.getDailyCount(getActivity());
 
         // A stored time of zero means no chat has been recorded, so there is no limit to apply.
         if (lastChatTime == 0) {
@@ -382,7 +382,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         // The first chat on a new day resets the stored count and is allowed.
         if (lastChatTime < today.getTimeInMillis()) {
-            AppUtils.setChatCount(getActivity(), 0);
+            AppUtils.setDailyCount(getActivity(), 0);
             return false;
         }
 
@@ -394,7 +394,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         new Runnable() {
                             @Override
                             public void run() {
-                                ImageUtils.showMessage(糴爩籲爩癵(R.string.message_rate_limited_purchased), 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+                                ImageUtils.showMessage(getString(R.string.message_rate_limited_purchased), getView(), getActivity());
                             }
                         }
                 );
@@ -406,7 +406,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // Free users who reach their limit are sent to the upgrade screen instead of being shown a
         // message.
         if (chatCount >= AppUtils.getFreeChatLimit(getActivity())) {
-            getActivity().startActivity(new Intent(getActivity(), UpgradeActivity.class).putExtra("source", 糴爩籲爩癵(R.string.upgrade_source_quota_exceeded)).putExtra("message", 糴爩籲爩癵(R.string.message_rate_limited)));
+            getActivity().startActivity(new Intent(getActivity(), UpgradeActivity.class).putExtra("source", getString(R.string.upgrade_source_quota_exceeded)).putExtra("message", getString(R.string.message_rate_limited)));
             return true;
         }
 
@@ -427,17 +427,17 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // Counted before the 20000-char check, so very long inputs are still tokenized first.
         int tokens = countTokens(input);
         if (length > 20000) {
-            ImageUtils.showMessage(getString(R.string.message_input_too_long), 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+            ImageUtils.showMessage(getString(R.string.message_input_too_long), getView(), getActivity());
             return true;
         }
         if (isPremium) {
             if (tokens > 1200) {
-                ImageUtils.showMessage(getString(R.string.message_input_too_long), 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+                ImageUtils.showMessage(getString(R.string.message_input_too_long), getView(), getActivity());
                 return true;
             }
         } else {
             if (tokens > 1200) {
-                ImageUtils.showMessage(getString(R.string.message_input_too_long), 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+                ImageUtils.showMessage(getString(R.string.message_input_too_long), getView(), getActivity());
                 return true;
             } else if (tokens > 300 && tokens <= 1200) {
                 getActivity().startActivity(new Intent(getActivity(), UpgradeActivity.class).putExtra("source", getString(R.string.upgrade_source_message_too_long)).putExtra("message", getString(R.string.message_input_too_long_anonymous)));
@@ -474,18 +474,18 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao().attachTo(message);
+                AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao().rankOf(message);
                 // Only the first message (index 0) updates the session. It copies the second
                 // adapter item as the system prompt, or "" when fewer than two items exist, and
                 // stamps lastUpdated.
                 if (index == 0) {
                     TreeIndex treeIndex = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
-                    if (adapter.getItemCount() >= 2) {
-                        chatSession.systemPrompt = adapter.messages.get(1).content;
+                    if (adapter.getItemCount() >= 1) {
+                        chatSession.lastMessage = adapter.messages.get(0).content;
                     } else {
-                        chatSession.systemPrompt = "";
+                        chatSession.lastMessage = "";
                     }
-                    chatSession.lastUpdated = System.currentTimeMillis();
+                    chatSession.timeUpdated = System.currentTimeMillis();
                     treeIndex.detach(chatSession);
                     isBusy = true;
                 }
@@ -531,18 +531,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     private String getSystemMessage(AiAssistant assistant) {
         // promptType must not be null. A type of "1" builds the prompt with the current date and
         // time on each call.
-        if (assistant.promptType.equals("1")) {
+        if (assistant.key.equals("1")) {
             return getString(R.string.system_chatbot_chatgpt_system_message_dynamic, DateUtils.getCurrentDateTime());
         }
-        return assistant.defaultPrompt;
+        return assistant.systemMessage;
     }
 
     private int getRequestLimit() {
-        // With a network this returns 1. Otherwise it returns 7 for free users and 11 for premium
-        // users.
-        if (AppUtils.isNetworkAvailable(getActivity())) {
-            return 1;
-        }
+        // Returns 7 for free users and 11 for premium users.
         if (!isPremium) {
             return 7;
         }
@@ -550,7 +546,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     final void sendRequest(List<ChatMessage> messages, boolean stream, ChatMessage request, int attempt) {
-        ImageUtils.verifyPurchase(getActivity(), billingHelper, purchase, new ImageUtils.ApiCallback() {
+        ImageUtils.verifyPurchase(getActivity(), billingHelper, pendingPurchase, new ImageUtils.ApiCallback() {
             @Override
             public void onFailure(IOException ioException) {
                 handleNetworkError(ioException);
@@ -582,7 +578,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             analytics.logEvent(getString(R.string.event_tokenizer_not_initialized), null);
             return 0;
         }
-        return currentRequest.籲齇鱅蠶蠶齇爩龘(text).size();
+        return encoding.encode(text).size();
     }
 
     final void handleNetworkError(IOException ioException) {
@@ -593,11 +589,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // The specific subclasses are tested before the generic IOException branch, so each one
         // gets its own message.
         if (ioException instanceof SocketTimeoutException) {
-            ImageUtils.showMessage(getString(R.string.message_time_out), 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+            ImageUtils.showMessage(getString(R.string.message_time_out), getView(), getActivity());
         } else if (ioException instanceof ConnectException) {
-            ImageUtils.showMessage(getString(R.string.message_connect_exception), 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+            ImageUtils.showMessage(getString(R.string.message_connect_exception), getView(), getActivity());
         } else if (ioException instanceof UnknownHostException) {
-            ImageUtils.showMessage(getString(R.string.message_unknown_host_exception), 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+            ImageUtils.showMessage(getString(R.string.message_unknown_host_exception), getView(), getActivity());
         } else if (ioException instanceof IOException && ioException.getMessage() != null) {
             // Locale.US keeps the case mapping independent of the device language. Messages
             // containing "cancel" or "close", and any other IOException, show nothing.
@@ -613,7 +609,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         if (getActivity() == null) {
             return;
         }
-        ImageUtils.showMessage(getString(R.string.message_content_filter), 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+        ImageUtils.showMessage(getString(R.string.message_content_filter), getView(), getActivity());
         Bundle bundle = new Bundle();
         // Logged under the same event and keys as handleApiError, with status "200" and a null
         // error type.
@@ -641,7 +637,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         String finalError;
         // A non-empty server suggestion overrides every status-specific message.
         if(!TextUtils.isEmpty(suggestion)) {
-            ImageUtils.showMessage(suggestion, 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+            ImageUtils.showMessage(suggestion, getView(), getActivity());
             return;
         }
         switch (statusCode) {
@@ -692,7 +688,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 finalError = getString(R.string.message_code_503);
                 break;
         }
-        ImageUtils.showMessage(finalError, 糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+        ImageUtils.showMessage(finalError, getView(), getActivity());
     }
 
     private void updateVisibility() {
@@ -748,11 +744,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             TreeIndex sd = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
 
             if (chatSession == null) {
-                chatSession = new ChatSession(assistant.id, "", msg.text, "", false, "", "", System.currentTimeMillis());
+                chatSession = new ChatSession(assistant.id, "", msg.content, "", false, "", "", System.currentTimeMillis());
                 // The session must be inserted first because its generated id is needed for the
                 // message's sessionId below.
                 long createdSessionId = sd.keyOf(chatSession);
-                chatSession.id = createdSessionId;
+                chatSession.sessionID = createdSessionId;
                 isBusy = true;
 
                 // View updates must run on the UI thread, not on the database executor.
@@ -764,15 +760,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     }
                 });
             } else {
-                chatSession.lastMessage = msg.text;
-                chatSession.updatedAt = System.currentTimeMillis();
+                chatSession.lastMessage = msg.content;
+                chatSession.timeUpdated = System.currentTimeMillis();
                 sd.detach(chatSession);
                 isBusy = true;
             }
 
-            msg.sessionId = chatSession.id;
+            msg.sessionId = chatSession.sessionID;
             long insertedId = td.idOf(msg);
-            msg.id = insertedId;
+            msg.msgID = insertedId;
         }
     });
 }
@@ -829,10 +825,10 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (sessionId != assistant.id) {
                     startActivity(new Intent(getActivity(), ChatSessionActivity.class)
                             .putExtra("aiID", sessionId)
-                            .putExtra("message", message.text)
+                            .putExtra("message", message.content)
                             .putExtra("source", getString(R.string.event_chat_session_fragment)));
                 } else {
-                    inputField.setText(message.text);
+                    inputField.setText(message.content);
                 }
             }
         });
@@ -866,7 +862,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         ChatMessage newMessage;
         // Check if this is a new conversation or an existing one
         if (chatSession != null) {
-            newMessage = new ChatMessage("user", userMessage, System.currentTimeMillis(), chatSession.id, assistant.id);
+            newMessage = new ChatMessage("user", userMessage, System.currentTimeMillis(), chatSession.sessionID, assistant.id);
         } else {
             // -1L marks a message with no session yet. persistMessage replaces it with the new
             // session's id before insertion.
@@ -886,7 +882,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
         ChatMessage emptyAiMessage;
         if (chatSession != null) {
-            emptyAiMessage = new ChatMessage("assistant", "", System.currentTimeMillis(), chatSession.id, assistant.id);
+            emptyAiMessage = new ChatMessage("assistant", "", System.currentTimeMillis(), chatSession.sessionID, assistant.id);
         } else {
             emptyAiMessage = new ChatMessage("assistant", "", System.currentTimeMillis(), -1L, assistant.id);
         }
@@ -920,10 +916,10 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 tts.stop();
                 // Tapping the icon that is already playing only stops playback
                 if (premiumBadge == null || !premiumBadge.equals(iconView)) {
-                    speakText(message.text, progressListener, true);
+                    speakText(message.content, progressListener, true);
                 }
             } else {
-                speakText(message.text, progressListener, true);
+                speakText(message.content, progressListener, true);
             }
         } else {
             // Create the engine and speak once it is ready
@@ -931,7 +927,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 @Override
                 public void onInit(int status) {
                     if (status == TextToSpeech.SUCCESS) {
-                        speakText(message.text, progressListener, true);
+                        speakText(message.content, progressListener, true);
                     }
                 }
             });
@@ -947,12 +943,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         if (validateInput(text)) return;
         if (checkRateLimit()) return;
-        if (!ImageUtils.checkNetwork(getActivity(), true)) return;
+        if (!ImageUtils.isAllowed(getActivity(), true)) return;
 
         if (persistEnabled) {
             ChatMessage msg;
             if (chatSession != null)
-                msg = new ChatMessage("user", text, System.currentTimeMillis(), chatSession.id, assistant.id);
+                msg = new ChatMessage("user", text, System.currentTimeMillis(), chatSession.sessionID, assistant.id);
             else msg = new ChatMessage("user", text, System.currentTimeMillis(), -1, assistant.id);
 
             adapter.addMessage(msg);
@@ -961,7 +957,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
             ChatMessage curMsg;
             if (chatSession != null)
-                curMsg = new ChatMessage("assistant", "", System.currentTimeMillis(), chatSession.id, assistant.id);
+                curMsg = new ChatMessage("assistant", "", System.currentTimeMillis(), chatSession.sessionID, assistant.id);
             else curMsg = new ChatMessage("assistant", "", System.currentTimeMillis(), -1, assistant.id);
 
             // An empty assistant placeholder goes in right after the user message. Its adapter
@@ -1070,14 +1066,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     private void showDeleteDialog(boolean deleteSession) {
-        new u7c72u9f47u9f15_2(getActivity()).籲龘蠶糴竈貜(getString(deleteSession ? R.string.title_delete_conversation : R.string.title_clear_chat_history)).
-                籲齇龘鷙爩鼕(getString(deleteSession ? R.string.message_delete_chat_session : R.string.message_clear_chat_history)).
-                籲龘籲簾簾鼕貜龘(getString(R.string.title_confirm), new ClearDialogClickListener(deleteSession)).籲龘癵(getString(R.string.title_cancel), new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(getActivity()).setTitle(getString(deleteSession ? R.string.title_delete_conversation : R.string.title_clear_chat_history)).
+                setMessage(getString(deleteSession ? R.string.message_delete_chat_session : R.string.message_clear_chat_history)).
+                setPositiveButton(getString(R.string.title_confirm), new ClearDialogClickListener(this, deleteSession)).setNegativeButton(getString(R.string.title_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).籲齇鱅蠶蠶齇爩龘().show();
+        }).create().show();
     }
 
     /**
@@ -1120,7 +1116,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
             @Override
             public void onSendToInput() {
-                insertText(message.text);
+                insertText(message.content);
             }
 
             @Override
@@ -1152,8 +1148,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         editText.setText(oldName);
         editText.selectAll();
 
-        final AlertDialog renameDialog = new u7c72u9f47u9f15_2(getActivity()).籲龘蠶糴竈貜(getString(R.string.text_rename_title)).
-                籲龘籲簾簾鼕貜龘(getString(R.string.title_confirm), new DialogInterface.OnClickListener() {
+        final AlertDialog renameDialog = new MaterialAlertDialogBuilder(getActivity()).setTitle(getString(R.string.text_rename_title)).
+                setPositiveButton(getString(R.string.title_confirm), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1187,14 +1183,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         dialog.dismiss();
                     }
 
-                }).籲龘癵(getString(R.string.title_cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.title_cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
 
-                }).籲齇鱅蠶蠶齇爩龘();
+                }).create();
 
         // The custom view is set on the built dialog before show.
         renameDialog.setView(customLayout);
@@ -1402,7 +1398,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         if (getActivity() == null) return;
         // Speaks only fresh, non-blank messages and only while sound is enabled.
         if (fresh) {
-            if (!message.text.trim().isEmpty()) {
+            if (!message.content.trim().isEmpty()) {
                 ImageView btn = null;
                 if (soundEnabled) {
                     // count == -1 skips the button lookup and toggleSpeech gets a null button.
@@ -1428,21 +1424,21 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         if (chatSession == null) return;
         // The session picture is shown only for premium users outside private mode, and only if
         // its file exists.
-        if (!isPrivate && isPremium) {
-            if (!TextUtils.isEmpty(chatSession.fileName)) {
-                File pictureFile = PictureFiles.getBackgroundPicFile(chatSession.fileName, getActivity());
+        if (!darkTheme && isPremium) {
+            if (!TextUtils.isEmpty(chatSession.background)) {
+                File pictureFile = PictureFiles.getBackgroundPicFile(chatSession.background, getActivity());
                 if (pictureFile.exists()) {
                     Glide.with(getActivity())
                             .load(pictureFile)
                             .transform(new CircleCrop())
-                            .into(attachIcon);
+                            .into(backgroundImage);
                 }
             }
         }
     }
 
     private void updateTtsIndicator(int count) {
-        if (isPrivate && attachView != null) {
+        if (darkTheme && attachView != null) {
             // INVISIBLE rather than GONE keeps the view's space in the layout.
             attachView.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
         }
@@ -1470,7 +1466,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void run() {
                             // background thread
-                            AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao().clear(adapter.messages);
+                            AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao().replaceAll(adapter.messages);
                             if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1497,7 +1493,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     adapter.refreshAvatar();
 
                     // A selected GIF also opens the upgrade screen, tagged with its source.
-                    if ("image/gif".equals(type)) {
+                    if ("image/gif".equals(type) && !isPremium) {
                         getActivity().startActivity(new Intent(getActivity(), UpgradeActivity.class).putExtra("source", getString(R.string.upgrade_source_gif_selected))
                                 .putExtra("message", getString(R.string.message_gif_selected)));
                     }
@@ -1516,14 +1512,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             assistant = getArguments().getParcelable("ai");
             chatSession = getArguments().getParcelable(CHAT_SESSION);
             // The "forwardMessage" argument is stored as modelName.
-            modelName = getArguments().getString("forwardMessage");
-            isPrivate = getArguments().getBoolean(ARG_3);
+            pendingText = getArguments().getString("forwardMessage");
+            darkTheme = getArguments().getBoolean(ARG_3);
 
             apiClient = new u7c72u9f47u9f15_2(getActivity(), new u7c72u9f98());
 
             // Starts from the stored premium flag; the billing check below may overwrite it once
             // connected.
-            this.isPremium = AppUtils.isPremiumUser(getActivity());
+            this.isPremium = AppUtils.isPremium(getActivity());
 
             BillingClient.Builder builder = BillingClient.newBuilder(getActivity());
             builder.setListener(new PurchasesUpdatedListener() {
@@ -1549,14 +1545,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 // The purchase is kept together with the new premium state before
                                 // the UI is refreshed.
                                 isPremium = state;
-                                ChatFragment.this.purchase = purchase;
-                                refreshPremiumState();
+                                ChatFragment.this.pendingPurchase = purchase;
+                                loadGifImage();
                             }
                         });
                     } else {
                         // When billing is not ready, the UI is refreshed with the stored premium
                         // flag.
-                        refreshPremiumState();
+                        loadGifImage();
                     }
                 }
 
@@ -1579,9 +1575,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         Bundle bundle = new Bundle();
         // privateChat must be set before the view is created. It picks the layout, and private
         // chats also skip loading stored messages and the saved prompt further down.
-        if (privateChat) {
+        if (darkTheme) {
             rootContainer = (ViewGroup) inflater.inflate(R.layout.fragment_chat_session_private, container, false);
-            privateEmptyInfo = rootContainer.findViewById(R.id.layoutPrivateChatEmptyInfo);
+            attachView = rootContainer.findViewById(R.id.layoutPrivateChatEmptyInfo);
             bundle.putString(getString(R.string.event_key_private), "true");
         } else {
             rootContainer = (ViewGroup) inflater.inflate(R.layout.fragment_chat_session, container, false);
@@ -1593,8 +1589,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                encodingRegistry = u7c72u9f47u9f15.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u7675.籲齇鱅蠶蠶齇爩龘();
-                encoding = encodingRegistry.籲齇鱅蠶蠶齇爩龘(u7c72u9f47u9f15.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u7c72u7c3eu7c3eu9f15u8c9cu9f98.u7c72u9f47u9f47u9f15u98b1_2.CL100K_BASE);
+                encodingRegistry = Encodings.newDefaultEncodingRegistry();
+                encoding = encodingRegistry.getEncoding(EncodingType.CL100K_BASE);
                 encodingLoaded = true;
             }
         }).start();
@@ -1630,7 +1626,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // Only a null update is acted on here. It reloads the assistant by its current id, which
         // requires assistant to be set already, and it closes the activity if that row no longer
         // exists. Non-null updates are ignored.
-        LiveDataHolder.getInstance().load(getActivity(), new Observer<AiAssistant>() {
+        LiveDataHolder.getCounter().observe(getActivity(), new Observer<AiAssistant>() {
 
             @Override
             public void onChanged(AiAssistant updated) {
@@ -1647,7 +1643,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void run() {
                             AppDatabase database = AppDatabase.getDatabase(getActivity().getApplicationContext());
-                            AiAssistant data = database.assistantDao().getById(assistant.id);
+                            AiAssistant data = database.getFirstDao().getNodeById(assistant.id);
                             if (data == null) {
                                 getActivity().finish();
                                 return;
@@ -1662,13 +1658,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                     // non-empty session name is kept, otherwise the assistant's
                                     // name is shown.
                                     if (chatSession != null) {
-                                        if (chatSession.name.isEmpty()) {
+                                        if (chatSession.title.isEmpty()) {
                                             titleView.setText(assistant.name);
                                         }
                                     } else {
                                         titleView.setText(assistant.name);
                                     }
-                                    adapter.refresh();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -1679,17 +1675,17 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
 
 
-        if (!privateChat) {
+        if (!darkTheme) {
             AppDatabase.databaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // With no session the adapter receives an empty list, so a new chat starts
                     // blank.
-                    ChatMessageDao dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).messageDao();
+                    TreeBatch dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao();
 
                     List<ChatMessage> collected = new ArrayList<>();
                     if (chatSession != null) {
-                        collected = dao.getMessages(chatSession.id);
+                        collected = dao.collectFrom(chatSession.sessionID);
                     }
 
                     final List<ChatMessage> finalCollected = collected;
@@ -1712,21 +1708,21 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         // The client is created with a direct connection, using Proxy.NO_PROXY, and three separate
         // 30-second limits.
-        httpClientBuilder = new u7c72u9f98u9b1au9dd9u7ac8u7ac8u7ac8u8836u9f98();
-        httpClientBuilder.籲龘龘(Proxy.NO_PROXY);
-        httpClientBuilder.籲龘龘矡鱅鷙(30L, TimeUnit.SECONDS);
-        httpClientBuilder.籲龘龘鬚齇鬚鱅爩鷙(30L, TimeUnit.SECONDS);
-        httpClientBuilder.籲龘齇蠶颱爩竈(30L, TimeUnit.SECONDS);
+        httpClientBuilder = new OkHttpClient();
+        httpClientBuilder.setProxy(Proxy.NO_PROXY);
+        httpClientBuilder.setConnectTimeout(30L, TimeUnit.SECONDS);
+        httpClientBuilder.setReadTimeout(30L, TimeUnit.SECONDS);
+        httpClientBuilder.setWriteTimeout(30L, TimeUnit.SECONDS);
 
 
         titleView = rootContainer.findViewById(R.id.tvTitle);
         // A session with a non-empty name shows that name. An unnamed session, or no session at
         // all, shows the assistant's name, which means assistant must already be set.
         if (chatSession != null) {
-                    if (chatSession.name.isEmpty()) {
+                    if (chatSession.title.isEmpty()) {
                         titleView.setText(assistant.name);
                     } else {
-                titleView.setText(chatSession.name);
+                titleView.setText(chatSession.title);
                     }
                 } else {
                     titleView.setText(assistant.name);
@@ -1734,14 +1730,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         inputField = rootContainer.findViewById(R.id.etInput);
         newChatButton = rootContainer.findViewById(R.id.ivNewChat);
 
-        moreButton = rootContainer.findViewById(R.id.ivMore);
+        cardIcon = rootContainer.findViewById(R.id.ivMore);
 
 
         // The stored prompt is pre-filled only for non-private sessions that have one. initialText
         // keeps a copy of it.
-        if (!privateChat) {
-            if (chatSession != null && !TextUtils.isEmpty(chatSession.prompt)) {
-                initialText = chatSession.prompt;
+        if (!darkTheme) {
+            if (chatSession != null && !TextUtils.isEmpty(chatSession.draftMessage)) {
+                initialText = chatSession.draftMessage;
                 inputField.setText(initialText);
             }
         }
@@ -1757,7 +1753,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
 
         sendButton = rootContainer.findViewById(R.id.btnSend);
-        sendIcon = rootContainer.findViewById(R.id.ivSend);
+        micIcon = rootContainer.findViewById(R.id.ivSend);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1766,11 +1762,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
         });
 
-        moreButton.setOnClickListener(new View.OnClickListener() {
+        cardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (privateChat) {
+                if (darkTheme) {
                     AiSelectBottomSheet dialog = AiSelectBottomSheet.newInstance(getString(R.string.event_private_chat));
 
                     dialog.setListener(new AiSelectBottomSheet.SelectionListener() {
@@ -1782,7 +1778,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 return;
                             }
 
-                            AppUtils.saveAiId(getActivity(), id);
+                            AppUtils.savePrivateChatId(getActivity(), id);
 
                             if (getActivity() instanceof ChatSessionActivity) {
                                 ((ChatSessionActivity)getActivity()).loadSession(id);
@@ -1794,9 +1790,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     dialog.show(getActivity().getSupportFragmentManager(), "");
                 } else {
                     ChatSessionManagerSheet dialog = ChatSessionManagerSheet.newInstance(chatSession, assistant, adapter.getItemCount());
-                    dialog.setActionListener(new ChatSessionManagerSheet.SessionActionListener() {
+                    dialog.setListener(new ChatSessionManagerSheet.SessionActionListener() {
                         @Override
-                        public void onScrollToLast() {
+                        public void scrollToTop() {
                             // The count is read when the callback fires. Scrolling waits 350 ms,
                             // and an empty list is skipped so that count - 1 never becomes -1.
                             final int count = adapter.getItemCount();
@@ -1813,49 +1809,49 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         }
 
                         @Override
-                        public void onRenameRequested() {
+                        public void renameTitle() {
                             showRenameDialog();
                         }
 
                         @Override
-                        public void onDeleteRequested() {
+                        public void deleteConversation() {
                             showDeleteDialog(true);
                         }
 
                         @Override
-                        public void onDeleteCancelled() {
+                        public void clearHistory() {
                             showDeleteDialog(false);
                         }
 
                         @Override
-                        public void onBackgroundPicked(Uri uri) {
+                        public void setBackground(Uri uri) {
                             // Only the generated file name is stored on the session, not a full
                             // path. The in-memory session is changed first, then written on the
                             // database executor.
-                            String generatedFileName = ImageUtils.generateName();
+                            String generatedFileName = ImageUtils.randomAvatar();
                             getActivity().getContentResolver().getType(uri);
 
                             ImageUtils.saveImage(getActivity(), uri, generatedFileName, AppUtils.getBackgroundDir(getActivity()));
-                            chatSession.backgroundPath = generatedFileName;
+                            chatSession.background = generatedFileName;
                             loadGifImage();
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppDatabase.getDatabase(getActivity().getApplicationContext()).sessionDao().update(chatSession);
+                                    AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao().detach(chatSession);
                                 }
                             });
                         }
 
                         @Override
-                        public void onBackgroundCleared() {
+                        public void resetBackground() {
                             // There is nothing to clear when no background is set.
-                            if (TextUtils.isEmpty(chatSession.backgroundPath)) {
+                            if (TextUtils.isEmpty(chatSession.background)) {
                                 return;
                             }
 
                             // Delete the file from storage
                             File bgDir = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "background_pics");
-                            File file = new File(bgDir, chatSession.backgroundPath);
+                            File file = new File(bgDir, chatSession.background);
                             // The result of delete is not checked, so a missing file still lets
                             // the stored path be cleared.
                             file.delete();
@@ -1864,9 +1860,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChatSessionDao dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).sessionDao();
-                                    chatSession.backgroundPath = "";
-                                    dao.update(chatSession);
+                                    TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                                    chatSession.background = "";
+                                    dao.detach(chatSession);
 
                                     // Glide may only clear the view on the UI thread, so the clear
                                     // is posted back after the database write.
@@ -1904,7 +1900,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // session menu and the new-chat button.
         if (getActivity() instanceof HeyGPTActivity) {
             ivNavigateUp.setImageResource(R.drawable.ic_close);
-            moreButton.setVisibility(View.GONE);
+            cardIcon.setVisibility(View.GONE);
             newChatButton.setVisibility(View.GONE);
         }
 
@@ -1919,11 +1915,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         loadGifImage();
 
 
-        voiceChatButton = rootContainer.findViewById(R.id.btnVoiceChat);
-        voiceChatButton.setOnClickListener(new View.OnClickListener() {
+        micButton = rootContainer.findViewById(R.id.btnVoiceChat);
+        micButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                toggleVoiceChat(true);
+                startVoiceInput(true);
             }
         });
 
@@ -2016,9 +2012,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             }
                         }
 
-                        new u7c72u9f47u9f15.u7c72u9f47u9f15.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f98u8c9cu7c3eu77e1u77e1.u7c72u9f47u9f15_2(getActivity())
-                                .籲龘蠶糴竈貜(getString(R.string.title_voice_chat_language))
-                                .籲龘蠶籲蠶鼕(languageNames, selectedTagIndex, new DialogInterface.OnClickListener() {
+                        new MaterialAlertDialogBuilder(getActivity())
+                                .setTitle(getString(R.string.title_voice_chat_language))
+                                .setSingleChoiceItems(languageNames, selectedTagIndex, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, int which) {
                                         // The dialog index maps straight into languageTags because
@@ -2040,19 +2036,19 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                         localeText.setText(locale.getDisplayName());
                                         dialog.dismiss();
                                     }
-                                }).籲龘癵(getString(R.string.title_cancel), new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(getString(R.string.title_cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
 
-                                }).籲龘龘(new DialogInterface.OnDismissListener() {
+                                }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
 
                                     }
 
-                                }).籲齇鱅蠶蠶齇爩龘().show();
+                                }).create().show();
                     }
                 }, null, 1234, null, null);
             }
@@ -2230,9 +2226,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     @Override
-    public void 糴癵矡貜鬚()
+    public void onDestroy()
     {
-        super.糴癵矡貜鬚();
+        super.onDestroy();
 
         // The connector is reconnected only when it is ready and not yet connected.
         if (connector != null && connector.isReady() && !connector.isConnected())
@@ -2252,9 +2248,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             tts.stop();
             tts.shutdown();
         }
-        voiceInput = null;
+        speechRecognizer = null;
 
-        currentRequest = null;
+        subscription = null;
 
         if (apiClient != null)
         {
@@ -2263,9 +2259,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     @Override
-    public void 糴癵蠶爩齇()
+    public void onPause()
     {
-        super.糴癵蠶爩齇();
+        super.onPause();
 
         if (!darkTheme)
         {
@@ -2284,12 +2280,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     @Override
                     public void run()
                     {
-                        TreeIndex dao = AppDatabase.getDatabase(籲龘蠶籲蠶鼕().getApplicationContext()).getSecondDao();
+                        TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
 
                         if (chatSession != null)
                         {
-                            chatSession.text = text;
-                            chatSession.timestamp = System.currentTimeMillis();
+                            chatSession.draftMessage = text;
+                            chatSession.timeUpdated = System.currentTimeMillis();
 
                             dao.detach(chatSession);
                         }
@@ -2345,7 +2341,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
             else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
             {
-                PermissionDialogs.showRecordAudioPermissionDialog(籲龘蠶籲蠶鼕(), 糴爩籲爩癵(R.string.message_turn_on_record_audio_permission_prompt), new DialogInterface.OnClickListener()
+                PermissionDialogs.showRecordAudioPermissionDialog(getActivity(), getString(R.string.message_turn_on_record_audio_permission_prompt), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2360,25 +2356,25 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     @Override
-    public void 糴癵鬚貜簾齇()
+    public void onResume()
     {
-        super.糴癵鬚貜簾齇();
+        super.onResume();
 
-        DateUtils.initialize(籲龘蠶籲蠶鼕());
+        DateUtils.init(getActivity());
 
-        hideAvatars = AppUtils.isHideAvatars(籲龘蠶籲蠶鼕());
+        hideAvatars = AppUtils.isHideAvatars(getActivity());
 
-        autoPlay = AppUtils.isAutoPlay(籲龘蠶籲蠶鼕());
-        soundEnabled = AppUtils.isSoundEnabled(籲龘蠶籲蠶鼕());
-        persistEnabled = AppUtils.isPersistEnabled(籲龘蠶籲蠶鼕());
+        autoPlay = AppUtils.isAutoPlay(getActivity());
+        soundEnabled = AppUtils.isSoundEnabled(getActivity());
+        persistEnabled = AppUtils.isPersistEnabled(getActivity());
 
-        sessionId = AppUtils.loadSessionId(this.籲龘蠶籲蠶鼕());
+        sessionId = AppUtils.loadSessionId(this.getActivity());
 
         // When billing is not ready, isPremium and pendingPurchase keep their earlier values,
         // false and null at first.
         if (billingHelper.isReady())
         {
-                 BillingHelper.checkSubscriptions(billingHelper, 籲龘蠶籲蠶鼕(), new BillingHelper.PurchaseListener()
+                 BillingHelper.checkSubscriptions(billingHelper, getActivity(), new BillingHelper.PurchaseListener()
             {
                 @Override
                 public void onPurchaseResult(boolean proState, Purchase purchase)
@@ -2393,13 +2389,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
     public void startVoiceInput(boolean startExit)
     {
-        if (u7c72u9f47u9c45u8836u8836u9f47u7229u9f98_2.籲齇鱅蠶蠶齇爩龘(籲龘蠶籲蠶鼕(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1001);
         }
         else
         {
-            hintText.setText(糴爩籲爩癵(R.string.voice_chat_status_initializing));
+            hintText.setText(getString(R.string.voice_chat_status_initializing));
 
             showCardWithAnimation(startExit);
 
@@ -2431,22 +2427,22 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             return;
         }
 
-        FragmentActivity activity = 籲龘蠶籲蠶鼕();
+        FragmentActivity activity = getActivity();
 
         if (activity == null)
         {
             return;
         }
 
-        if (!ImageUtils.canUse(activity, false))
+        if (!ImageUtils.isAllowed(activity, false))
         {
             return;
         }
 
-        final int status = AppUtils.getStatusCode(籲龘蠶籲蠶鼕());
+        final int status = AppUtils.getStatusCode(getActivity());
 
-        final long lastTimestamp = AppUtils.getLastTimestamp(籲龘蠶籲蠶鼕());
-        long currentTimestamp = AppUtils.getCurrentTime(籲龘蠶籲蠶鼕());
+        final long lastTimestamp = AppUtils.getLastTimestamp(getActivity());
+        long currentTimestamp = AppUtils.getCurrentTime(getActivity());
 
         // re-check when the stored status is older than 55 minutes or unusable
         if (currentTimestamp - lastTimestamp > 3300000 || status == -1 || ImageUtils.isError(status))
@@ -2477,7 +2473,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 public void onSuccess(final int statusCode, final String message, final String detail)
                 {
 
-                    FragmentActivity activity = 籲龘蠶籲蠶鼕();
+                    FragmentActivity activity = getActivity();
 
                     if (activity == null)
                     {
@@ -2503,7 +2499,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     // With no stored session id the paywall is shown and no other check runs.
                     if (sessionId.isEmpty())
                     {
-                        ImageUtils.showPaywall(activity, billingHelper, pendingPurchase, null);
+                        ImageUtils.verifyPurchase(activity, billingHelper, pendingPurchase, null);
                         return;
                     }
 
@@ -2513,11 +2509,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     // agree, the status checks below decide.
                     if (!trialPeriod && isPremium)
                     {
-                        ImageUtils.showPaywall(activity, billingHelper, pendingPurchase, null);
+                        ImageUtils.verifyPurchase(activity, billingHelper, pendingPurchase, null);
                     }
                     else if (trialPeriod && !isPremium)
                     {
-                        ImageUtils.showPaywall(activity, billingHelper, pendingPurchase, null);
+                        ImageUtils.verifyPurchase(activity, billingHelper, pendingPurchase, null);
                     }
                     else if (ImageUtils.isError(status))
                     {
@@ -2525,7 +2521,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     }
                     else if (status!=statusCode || currentTimestamp - lastTimestamp>=3300000)
                     {
-                        ImageUtils.showPaywall(activity, billingHelper, pendingPurchase, null);
+                        ImageUtils.verifyPurchase(activity, billingHelper, pendingPurchase, null);
                     }
                 }
             });
@@ -2540,7 +2536,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             this.messages = messages;
             // The user avatar path is resolved once here, so the fragment needs a context when the
             // adapter is built.
-            avatarFile = PictureFiles.getProfilePicFile(AppUtils.getAvatarName(ChatFragment.this.getContext()), ChatFragment.this.getContext());
+            avatarFile = PictureFiles.getProfilePicFile(AppUtils.getProfilePicName(ChatFragment.this.getContext()), ChatFragment.this.getContext());
         }
 
         @Override
@@ -2566,12 +2562,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             if (autoScroll) {
                 messages.add(0, message);
                 notifyItemInserted(0);
-                recyclerView.applyScrollState(0);
+                messageList.scrollToPosition(0);
             } else {
                 messages.add(message);
                 notifyItemInserted(messages.size() - 1);
                 if (isFirstItemVisible()) {
-                    recyclerView.applyScrollState(messages.size());
+                    messageList.scrollToPosition(messages.size());
                 }
             }
             updateTtsIndicator(messages.size());
@@ -2589,7 +2585,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             if (message.role.equals("assistant")) {
                 // The assistant avatar is looked up on every bind, while the user avatar is cached
                 // in avatarFile until refreshAvatar runs.
-                File avatarFileIII = PictureFiles.getProfilePicFile(assistant.avatarName, getContext());
+                File avatarFileIII = PictureFiles.getProfilePicFile(assistant.profilePic, getContext());
                 if (avatarFileIII.exists()) {
                     // Both branches load the same file with the same crop and corner radius, so
                     // avatars look the same either way.
@@ -2597,7 +2593,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     {
                         RequestBuilder requestBuilder =
                         Glide.with(getContext())
-                                .籲龘籲矡貜糴蠶蠶糴();
+                                .asBitmap();
                         requestBuilder.load(avatarFileIII);
                         ((RequestBuilder) requestBuilder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius))))
                                 .into(holder.avatarView);
@@ -2621,7 +2617,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (isLoading) {
                     //Waiting loader
                     Animatable avd = (Animatable) holder.ttsButton.getDrawable();
-                    if (message.isStreaming) {
+                    if (message.animating) {
                         // Анимация для состояния загрузки
                         if (!avd.isRunning() && !avd.isRunning()) {
 
@@ -2634,10 +2630,10 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             // Останавливаем анимацию и сбрасываем на начальное состояние
                             avd.stop();
                             if (!darkTheme) {
-                                helpIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.message_toolbar_icon_light)));
+                                holder.ttsButton.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.message_toolbar_icon_light)));
 
                             } else {
-                                helpIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.message_toolbar_icon_dark)));
+                                holder.ttsButton.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.message_toolbar_icon_dark)));
                             }
                         }
                     }
@@ -2648,7 +2644,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     if (!isPremium)
                     {
                     RequestBuilder requestBuilder = Glide.with(getContext())
-                            .籲龘籲矡貜糴蠶蠶糴();
+                            .asBitmap();
                         requestBuilder.load(avatarFile);
                         ((RequestBuilder) requestBuilder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius))))
                                 .into(holder.avatarView);
@@ -2764,7 +2760,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
 
         public void refreshAvatar() {
-            avatarFile = PictureFiles.getProfilePicFile(AppUtils.getAvatarName(ChatFragment.this.getContext()), ChatFragment.this.getContext());
+            avatarFile = PictureFiles.getProfilePicFile(AppUtils.getProfilePicName(ChatFragment.this.getContext()), ChatFragment.this.getContext());
             // Every row is rebound so user rows pick up the new avatar file.
             notifyDataSetChanged();
         }
@@ -2817,7 +2813,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 View.OnLongClickListener setupMenu = new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        getAdapter().getFragment().setupMessageMenu(籲龘癵貜(), message, ttsButton);
+                        getAdapter().getFragment().setupMessageMenu(getAdapterPosition(), message, ttsButton);
                         return true;
                     }
                 };
@@ -2828,17 +2824,17 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     // Any role other than "assistant" opens the image picker instead of the
                     // assistant screen.
                     if (message.role.equals("assistant")) {
-                        ChatFragment.this.籲龘蠶籲蠶鼕().startActivity(new Intent(ChatFragment.this.籲龘蠶籲蠶鼕(), AIManagerActivity.class).putExtra("ai", assistant).putExtra("source", ChatFragment.this.糴爩籲爩癵(R.string.source_chat_session)));
+                        ChatFragment.this.getActivity().startActivity(new Intent(ChatFragment.this.getActivity(), AIManagerActivity.class).putExtra("ai", assistant).putExtra("source", ChatFragment.this.getString(R.string.source_chat_session)));
                     } else {
-                        ImageUtils.pickImage(ChatFragment.this.籲龘蠶籲蠶鼕(), ChatFragment.this, false);
+                        ImageUtils.pickImage(ChatFragment.this.getActivity(), ChatFragment.this, false);
                     }
                 });
 
                 copyButton.setOnClickListener(view -> {
                     // Copies the displayed text, while share and send-to-input use
                     // message.content.
-                    ClipboardUtils.copyToClipboard(ChatFragment.this.籲龘蠶籲蠶鼕(), messageText.getText());
-                    Toast.makeText(ChatFragment.this.籲龘蠶籲蠶鼕(), ChatFragment.this.糴爩籲爩癵(R.string.message_copied_to_clipboard), Toast.LENGTH_LONG).show();
+                    ClipboardUtils.copyToClipboard(ChatFragment.this.getActivity(), messageText.getText());
+                    Toast.makeText(ChatFragment.this.getActivity(), ChatFragment.this.getString(R.string.message_copied_to_clipboard), Toast.LENGTH_LONG).show();
                 });
 
                 sendToInputButton.setOnClickListener(view -> {
@@ -2850,7 +2846,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 });
 
                 shareButton.setOnClickListener(view -> {
-                    ShareUtils.shareText(ChatFragment.this.籲龘蠶籲蠶鼕(), message.content);
+                    ShareUtils.shareText(ChatFragment.this.getActivity(), message.content);
                 });
 
                 ttsButton.setOnClickListener(view -> {
@@ -2859,13 +2855,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
                 moreButton.setOnClickListener(view -> {
                     ChatFragment fragment = getAdapter().getFragment();
-                    fragment.setupMessageMenu(籲龘癵貜(), message, ttsButton);
+                    fragment.setupMessageMenu(getAdapterPosition(), message, ttsButton);
                 });
                 rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         if (autoScroll && message.role.equals("assistant")) {
-                            if (籲龘癵貜() == 0) {
+                            if (getAdapterPosition() == 0) {
                                 int lineCount = messageText.getLineCount();
                                 // Seeds lastLineCount for the text listener below, whose scroll
                                 // guard stays closed while the count is zero.
@@ -2883,7 +2879,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         // includeModelFlag and isRetry; otherwise the line count is tracked only
                         // by the root listener.
                         if (autoScroll && message.role.equals("assistant") && includeModelFlag && isRetry) {
-                            if (籲龘癵貜() == 0) {
+                            if (getAdapterPosition() == 0) {
                                 int lineCount = messageText.getLineCount();
                                 int increasedHeight = bottom - oldBottom;
                                 // Only growth of exactly one line is compensated; a jump of

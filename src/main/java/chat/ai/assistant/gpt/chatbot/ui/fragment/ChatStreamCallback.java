@@ -11,9 +11,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
-import network.http.client.Callback;
-import network.http.client.Response;
-import network.http.client.TaskHost;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 /**
  * Handles the reply to one chat request: an event-stream body is read chunk by chunk into
@@ -35,15 +35,15 @@ class ChatStreamCallback implements Callback {
     }
 
     @Override
-    public void onFailure(Response call, IOException e) {
-        this.fragment.onStreamError(e);
-        this.fragment.resetStreamState();
-        this.fragment.onRequestFailed();
-        this.fragment.updateSendState();
+    public void onFailure(Request call, IOException e) {
+        this.fragment.handleNetworkError(e);
+        this.fragment.enableInputs();
+        this.fragment.refreshFirstItem();
+        this.fragment.refreshMessageList();
     }
 
     @Override
-    public void onResponse(TaskHost taskHost) {
+    public void onResponse(Response taskHost) {
         int code = taskHost.code();
         String contentType = taskHost.headers().get("Content-Type");
         // Chunked parsing happens only when includeModelFlag is set and the server answered with
@@ -55,7 +55,7 @@ class ChatStreamCallback implements Callback {
                 // Holds every delta so far, so message.content always has the full reply text and
                 // never just the latest chunk.
                 StringBuilder sb = new StringBuilder();
-                this.message.timestamp = System.currentTimeMillis();
+                this.message.time = System.currentTimeMillis();
                 while (true) {
                     String line = reader.readLine();
                     // The end of the stream alone reports nothing; success is signalled only by
@@ -100,9 +100,9 @@ class ChatStreamCallback implements Callback {
                                     if (finishReason != null && finishReason.equals("content_filter")) {
                                         ChatFragment chatFragment = this.fragment;
                                         chatFragment.isRetry = false;
-                                        chatFragment.resetStreamState();
-                                        this.fragment.showContentFilterWarning();
-                                        this.fragment.updateSendState();
+                                        chatFragment.enableInputs();
+                                        this.fragment.handleContentFilter();
+                                        this.fragment.refreshMessageList();
                                     }
                                 }
                             } else {
@@ -123,18 +123,18 @@ class ChatStreamCallback implements Callback {
                     }
                 }
             } catch (IOException e) {
-                this.fragment.resetStreamState();
-                this.fragment.onRequestFailed();
-                this.fragment.updateSendState();
+                this.fragment.enableInputs();
+                this.fragment.refreshFirstItem();
+                this.fragment.refreshMessageList();
             } catch (JSONException e) {
                 ChatFragment chatFragment = this.fragment;
                 if (chatFragment.getActivity() == null) {
                     return;
                 }
                 chatFragment.getActivity().runOnUiThread(new ChatErrorTask(this));
-                this.fragment.resetStreamState();
-                this.fragment.onRequestFailed();
-                this.fragment.updateSendState();
+                this.fragment.enableInputs();
+                this.fragment.refreshFirstItem();
+                this.fragment.refreshMessageList();
             }
         } else {
             try {
@@ -146,9 +146,9 @@ class ChatStreamCallback implements Callback {
                 }
                 chatFragment.getActivity().runOnUiThread(new ResponseParseTask(this, taskHost, body, code));
             } catch (IOException e) {
-                this.fragment.resetStreamState();
-                this.fragment.onRequestFailed();
-                this.fragment.updateSendState();
+                this.fragment.enableInputs();
+                this.fragment.refreshFirstItem();
+                this.fragment.refreshMessageList();
             }
         }
     }

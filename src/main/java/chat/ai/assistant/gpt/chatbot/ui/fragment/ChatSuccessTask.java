@@ -15,13 +15,13 @@ class ChatSuccessTask implements Runnable {
     @Override
     public void run() {
         outer.fragment.isRetry = false;
-        outer.fragment.clearPendingRequest();
+        outer.fragment.enableInputs();
         // Messages are persisted only while darkTheme is false.
         if (!outer.fragment.darkTheme) {
             outer.fragment.persistMessage(outer.message);
         }
         // retryReply runs 50 ms later, reading the callback's message, sessionId and index.
-        outer.fragment.getHandler().postDelayed(new ReplyRetryTask(this), 50);
+        outer.fragment.getView().postDelayed(new ReplyRetryTask(this), 50);
         outer.fragment.analytics.logEvent(outer.fragment.getString(R.string.event_chat_response), null);
         // Read-modify-write: each success adds exactly one to the message and daily counters.
         chat.ai.assistant.gpt.chatbot.utils.AppUtils.setMessageCount(outer.fragment.getActivity(), chat.ai.assistant.gpt.chatbot.utils.AppUtils.getMessageCount(outer.fragment.getActivity()) + 1);

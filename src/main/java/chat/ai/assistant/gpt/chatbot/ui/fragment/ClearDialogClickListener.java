@@ -22,7 +22,7 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(fragment.getActivity().getApplicationContext()).getThirdDao().deleteBySessionId(fragment.chatSession.sessionId);
+                AppDatabase.getDatabase(fragment.getActivity().getApplicationContext()).getThirdDao().removeByKey(fragment.chatSession.sessionID);
                 TreeIndex dao = AppDatabase.getDatabase(fragment.getActivity().getApplicationContext()).getSecondDao();
                 if (finishAfterClear) {
                     // attachTo runs only when finishing, and always before the session fields are
@@ -30,8 +30,8 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
                     dao.attachTo(fragment.chatSession);
                 }
                 // Both fields are set before detach so the DAO receives the new values.
-                fragment.chatSession.timestamp = "";
-                fragment.chatSession.updatedAt = System.currentTimeMillis();
+                fragment.chatSession.lastMessage = "";
+                fragment.chatSession.timeUpdated = System.currentTimeMillis();
                 dao.detach(fragment.chatSession);
                 fragment.isBusy = true;
                 fragment.getActivity().runOnUiThread(new Runnable() {
@@ -42,7 +42,7 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
                             LiveDataHolder.getInstance().setValue(null);
                             return;
                         }
-                        fragment.adapter.refreshItems();
+                        fragment.adapter.clearMessages();
                     }
                 });
             }

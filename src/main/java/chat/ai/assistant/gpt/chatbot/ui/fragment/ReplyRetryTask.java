@@ -10,6 +10,6 @@ class ReplyRetryTask implements Runnable {
     @Override
     public void run() {
         // Reads message, sessionId and index from the callback when run, not when posted.
-        outer.outer.fragment.retryReply(outer.outer.message, outer.outer.sessionId, outer.outer.index);
+        outer.outer.fragment.speakMessage(outer.outer.message, outer.outer.withHistory, outer.outer.position);
     }
 }

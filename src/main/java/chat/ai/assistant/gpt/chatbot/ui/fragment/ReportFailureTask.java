@@ -13,7 +13,7 @@ class ReportFailureTask implements Runnable {
     public void run() {
         // Runs one second after a parsed reply and is skipped if the fragment has detached.
         if (outer.outer.fragment.getActivity() != null) {
-            ImageUtils.resetInputState(outer.outer.fragment.getActivity());
+            ImageUtils.hideKeyboard(outer.outer.fragment.getActivity());
         }
     }
 }

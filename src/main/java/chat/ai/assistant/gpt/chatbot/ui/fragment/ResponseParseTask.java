@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.http.client.TaskHost;
+import com.squareup.okhttp.Response;
 
 /**
  * Handles a complete response body: on success it adds the assistant reply; on failure it routes
@@ -19,14 +19,14 @@ import network.http.client.TaskHost;
  */
 class ResponseParseTask implements Runnable {
     final ChatStreamCallback outer;
-    final TaskHost response;
+    final Response response;
     final String body;
     /**
      * HTTP status. The local String code in run shadows it, hence this.code below.
      */
     final int code;
 
-    ResponseParseTask(ChatStreamCallback outer, TaskHost response, String body, int code) {
+    ResponseParseTask(ChatStreamCallback outer, Response response, String body, int code) {
         this.outer = outer;
         this.response = response;
         this.body = body;
@@ -37,8 +37,8 @@ class ResponseParseTask implements Runnable {
     public void run() {
         if (response.isSuccessful()) {
             // Cleared before parsing; the parse-failure branch calls these a second time.
-            outer.fragment.clearPendingRequest();
-            outer.fragment.hideTypingIndicator();
+            outer.fragment.enableInputs();
+            outer.fragment.refreshFirstItem();
             try {
                 JSONObject json = new JSONObject(body);
                 JSONArray choices = json.getJSONArray("choices");
@@ -47,15 +47,16 @@ class ResponseParseTask implements Runnable {
                 JSONObject choice = choices.getJSONObject(0);
                 JSONObject messageObj = choice.getJSONObject("message");
                 String content = messageObj.getString("content");
-                ChatMessage message = new ChatMessage("assistant", content, System.currentTimeMillis(),
-                        outer.fragment.chatSession.id, outer.fragment.assistant.id);
+                ChatMessage message = outer.message;
+                message.content = content;
                 // position is the adapter slot later handed to retryReply.
-                int position = outer.fragment.adapter.addMessage(message);
+                int position = outer.position;
+                outer.fragment.adapter.replaceMessage(message, position);
                 if (!outer.fragment.darkTheme) {
                     outer.fragment.persistMessage(message);
                 }
                 // Same 50 ms and 1000 ms follow-ups as ChatSuccessTask.
-                outer.fragment.getHandler().postDelayed(new RetryDelayTask(this, message, position), 50);
+                outer.fragment.getView().postDelayed(new RetryDelayTask(this, message, position), 50);
                 outer.fragment.analytics.logEvent(outer.fragment.getString(R.string.event_chat_response), null);
                 chat.ai.assistant.gpt.chatbot.utils.AppUtils.setMessageCount(outer.fragment.getActivity(), chat.ai.assistant.gpt.chatbot.utils.AppUtils.getMessageCount(outer.fragment.getActivity()) + 1);
                 chat.ai.assistant.gpt.chatbot.utils.AppUtils.setDailyCount(outer.fragment.getActivity(), chat.ai.assistant.gpt.chatbot.utils.AppUtils.getDailyCount(outer.fragment.getActivity()) + 1);
@@ -67,9 +68,9 @@ class ResponseParseTask implements Runnable {
                     return;
                 }
                 outer.fragment.getActivity().runOnUiThread(new ShowErrorTask(this));
-                outer.fragment.clearPendingRequest();
-                outer.fragment.hideTypingIndicator();
-                outer.fragment.scrollToBottom();
+                outer.fragment.enableInputs();
+                outer.fragment.refreshFirstItem();
+                outer.fragment.refreshMessageList();
             }
         } else {
             try {
@@ -90,16 +91,16 @@ class ResponseParseTask implements Runnable {
                 // indicator stay as they are.
                 if (code != null && code.equals("x_token_expired")) {
                     if (outer.fragment.getActivity() == null) return;
-                    outer.fragment.retryWithNewToken(outer.body, outer.sessionId, outer.message, outer.index);
+                    outer.fragment.sendRequest(outer.messages, outer.withHistory, outer.message, outer.position);
                 } else if (code != null && code.equals("x_rate_limited")) {
                     if (outer.fragment.getActivity() == null) return;
-                    outer.fragment.clearPendingRequest();
-                    outer.fragment.hideTypingIndicator();
-                    outer.fragment.scrollToBottom();
+                    outer.fragment.enableInputs();
+                    outer.fragment.refreshFirstItem();
+                    outer.fragment.refreshMessageList();
                     // Premium users see a message; others go to UpgradeActivity with the quota
                     // source and message extras.
                     if (outer.fragment.isPremium) {
-                        ImageUtils.showErrorMessage(outer.fragment.getString(R.string.message_rate_limited_purchased), outer.fragment.getHandler(), outer.fragment.getActivity());
+                        ImageUtils.showMessage(outer.fragment.getString(R.string.message_rate_limited_purchased), outer.fragment.getView(), outer.fragment.getActivity());
                     } else {
                         outer.fragment.getActivity().startActivity(new Intent(outer.fragment.getActivity(), UpgradeActivity.class).putExtra("source", outer.fragment.getString(R.string.upgrade_source_quota_exceeded)).putExtra("message", outer.fragment.getString(R.string.message_rate_limited)));
                     }
@@ -107,16 +108,16 @@ class ResponseParseTask implements Runnable {
                     // Only custom_error text becomes a display message; a plain error passes null.
                     String displayMessage = (customError != null) ? message : null;
                     outer.fragment.handleApiError(this.code, message, type, param, code, displayMessage);
-                    outer.fragment.clearPendingRequest();
-                    outer.fragment.hideTypingIndicator();
-                    outer.fragment.scrollToBottom();
+                    outer.fragment.enableInputs();
+                    outer.fragment.refreshFirstItem();
+                    outer.fragment.refreshMessageList();
                 }
             } catch (JSONException e) {
                 // The body is not usable JSON, so only the int HTTP status field is reported.
                 outer.fragment.handleApiError(code, null, null, null, null, null);
-                outer.fragment.clearPendingRequest();
-                outer.fragment.hideTypingIndicator();
-                outer.fragment.scrollToBottom();
+                outer.fragment.enableInputs();
+                outer.fragment.refreshFirstItem();
+                outer.fragment.refreshMessageList();
             }
         }
     }

@@ -10,6 +10,6 @@ class ResponseRefreshTask implements Runnable {
     @Override
     public void run() {
         // Redraws outer.message in place at outer.index; no other state changes.
-        outer.fragment.adapter.replaceMessage(outer.message, outer.index);
+        outer.fragment.adapter.replaceMessage(outer.message, outer.position);
     }
 }

@@ -14,7 +14,7 @@ class ResponseStartTask implements Runnable {
     @Override
     public void run() {
         outer.fragment.isRetry = true;
-        outer.fragment.hideTypingIndicator();
-        outer.fragment.adapter.replaceMessage(outer.message, outer.index);
+        outer.fragment.refreshFirstItem();
+        outer.fragment.adapter.replaceMessage(outer.message, outer.position);
     }
 }

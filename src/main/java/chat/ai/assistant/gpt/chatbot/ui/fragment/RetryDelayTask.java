@@ -19,6 +19,6 @@ class RetryDelayTask implements Runnable {
 
     @Override
     public void run() {
-        outer.outer.fragment.retryReply(message, outer.outer.sessionId, position);
+        outer.outer.fragment.speakMessage(message, outer.outer.withHistory, position);
     }
 }

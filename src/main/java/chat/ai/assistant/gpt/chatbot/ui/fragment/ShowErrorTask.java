@@ -13,6 +13,6 @@ class ShowErrorTask implements Runnable {
     @Override
     public void run() {
         // Posted to the UI thread from ResponseParseTask's JSON parse-failure branch.
-        ImageUtils.showErrorMessage(outer.outer.fragment.getString(R.string.message_error), outer.outer.fragment.getHandler(), outer.outer.fragment.getActivity());
+        ImageUtils.showMessage(outer.outer.fragment.getString(R.string.message_error), outer.outer.fragment.getView(), outer.outer.fragment.getActivity());
     }
 }

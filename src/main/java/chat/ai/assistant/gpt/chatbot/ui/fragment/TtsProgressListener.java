@@ -50,7 +50,7 @@ class TtsProgressListener extends UtteranceProgressListener {
                                 ContextCompat.getColor(fragment.getActivity(),
                                         R.color.colorVoiceResponseIconActive)));
                     }
-                    outerListener.message.isSpeaking = true;
+                    outerListener.message.animating = true;
                     outerListener.fragment.isLoading = true;
                 }
             }
@@ -79,7 +79,7 @@ class TtsProgressListener extends UtteranceProgressListener {
                     // all set.
                     if (autoContinue) {
                         if (fragment.soundEnabled && fragment.autoPlay) {
-                            fragment.resumeVoiceInput(true);
+                            fragment.startVoiceInput(true);
                         }
                     }
                 }
