@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import chat.ai.assistant.gpt.chatbot.data.entity.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 
 /**
  * Data access for the `ai` table through Room. Each write runs in its own transaction, and each

@@ -22,7 +22,7 @@ import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
  * This DAO is for the chat_session table. Each read binds its arguments and maps the result rows
  * itself, and each cursor and query object is closed in a finally block.
  */
-public final class ChatSessionDaoImpl implements ChatSessionDao {
+public final class ChatSessionDaoImpl implements TreeIndex {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<ChatSession> __insertionAdapterOfChatSession;
@@ -37,63 +37,63 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
     this.__db = __db;
     this.__insertionAdapterOfChatSession = new EntityInsertionAdapter<ChatSession>(__db) {
       @Override
-      public String 籲齇齇() {
+      public String createQuery() {
         // nullif turns a sessionID of 0 into NULL, so 0 is never written as a key. OR REPLACE
         // makes an insert that collides with an existing row replace that row instead of failing.
         return "INSERT OR REPLACE INTO `chat_session` (`sessionID`,`session_ai_id`,`title`,`last_message`,`draft_message`,`pinned`,`background`,`theme`,`time_updated`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void 籲齇龘鷙爩鼕(SupportSQLiteStatement statement, ChatSession entity) {
+      public void bind(SupportSQLiteStatement statement, ChatSession entity) {
         // Parameter indexes 1 to 9 follow the column list in the INSERT text. Adding or reordering
         // a column means renumbering every bind after it.
-        statement.糴矡癵鷙簾鷙鬚鬚(1, entity.sessionID);
-        statement.糴矡癵鷙簾鷙鬚鬚(2, entity.sessionAiId);
+        statement.bindLong(1, entity.sessionID);
+        statement.bindLong(2, entity.sessionAiId);
         if (entity.title == null) {
-          statement.糴癵癵(3);
+          statement.bindNull(3);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(3, entity.title);
+          statement.bindString(3, entity.title);
         }
         if (entity.lastMessage == null) {
-          statement.糴癵癵(4);
+          statement.bindNull(4);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(4, entity.lastMessage);
+          statement.bindString(4, entity.lastMessage);
         }
         if (entity.draftMessage == null) {
-          statement.糴癵癵(5);
+          statement.bindNull(5);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(5, entity.draftMessage);
+          statement.bindString(5, entity.draftMessage);
         }
         // pinned is stored as 1 or 0. Reads treat any nonzero value as true.
         final int _tmp = entity.pinned ? 1 : 0;
-        statement.糴矡癵鷙簾鷙鬚鬚(6, _tmp);
+        statement.bindLong(6, _tmp);
         if (entity.background == null) {
-          statement.糴癵癵(7);
+          statement.bindNull(7);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(7, entity.background);
+          statement.bindString(7, entity.background);
         }
         if (entity.theme == null) {
-          statement.糴癵癵(8);
+          statement.bindNull(8);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(8, entity.theme);
+          statement.bindString(8, entity.theme);
         }
-        statement.糴矡癵鷙簾鷙鬚鬚(9, entity.timeUpdated);
+        statement.bindLong(9, entity.timeUpdated);
       }
     };
     this.__deletionAdapterOfChatSession = new EntityDeletionOrUpdateAdapter<ChatSession>(__db) {
       @Override
-      public String 籲齇齇() {
+      public String createQuery() {
         return "DELETE FROM `chat_session` WHERE `sessionID` = ?";
       }
 
       @Override
-      public void 籲齇龘鷙爩鼕(SupportSQLiteStatement statement, ChatSession entity) {
-        statement.糴矡癵鷙簾鷙鬚鬚(1, entity.sessionID);
+      public void bind(SupportSQLiteStatement statement, ChatSession entity) {
+        statement.bindLong(1, entity.sessionID);
       }
     };
     this.__updateAdapterOfChatSession = new EntityDeletionOrUpdateAdapter<ChatSession>(__db) {
       @Override
-      public String 籲齇齇() {
+      public String createQuery() {
         // The row is matched by the entity's own sessionID, bound again as parameter 10. An entity
         // whose key matches no row changes nothing and raises no error. OR ABORT stops only this
         // statement on a constraint violation.
@@ -101,43 +101,43 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
       }
 
       @Override
-      public void 籲齇龘鷙爩鼕(SupportSQLiteStatement statement, ChatSession entity) {
-        statement.糴矡癵鷙簾鷙鬚鬚(1, entity.sessionID);
-        statement.糴矡癵鷙簾鷙鬚鬚(2, entity.sessionAiId);
+      public void bind(SupportSQLiteStatement statement, ChatSession entity) {
+        statement.bindLong(1, entity.sessionID);
+        statement.bindLong(2, entity.sessionAiId);
         if (entity.title == null) {
-          statement.糴癵癵(3);
+          statement.bindNull(3);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(3, entity.title);
+          statement.bindString(3, entity.title);
         }
         if (entity.lastMessage == null) {
-          statement.糴癵癵(4);
+          statement.bindNull(4);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(4, entity.lastMessage);
+          statement.bindString(4, entity.lastMessage);
         }
         if (entity.draftMessage == null) {
-          statement.糴癵癵(5);
+          statement.bindNull(5);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(5, entity.draftMessage);
+          statement.bindString(5, entity.draftMessage);
         }
         final int _tmp = entity.pinned ? 1 : 0;
-        statement.糴矡癵鷙簾鷙鬚鬚(6, _tmp);
+        statement.bindLong(6, _tmp);
         if (entity.background == null) {
-          statement.糴癵癵(7);
+          statement.bindNull(7);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(7, entity.background);
+          statement.bindString(7, entity.background);
         }
         if (entity.theme == null) {
-          statement.糴癵癵(8);
+          statement.bindNull(8);
         } else {
-          statement.糴爩蠶鱅糴鬚鷙颱糴(8, entity.theme);
+          statement.bindString(8, entity.theme);
         }
-        statement.糴矡癵鷙簾鷙鬚鬚(9, entity.timeUpdated);
-        statement.糴矡癵鷙簾鷙鬚鬚(10, entity.sessionID);
+        statement.bindLong(9, entity.timeUpdated);
+        statement.bindLong(10, entity.sessionID);
       }
     };
     this.__preparedStmtOfDeleteByAiId = new SharedSQLiteStatement(__db) {
       @Override
-      public String 籲齇齇() {
+      public String createQuery() {
         final String _query = "DELETE FROM chat_session WHERE session_ai_id = ?";
         return _query;
       }
@@ -145,7 +145,7 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
     // Statement for clearing all sessions; it is created but not kept.
     new SharedSQLiteStatement(__db) {
       @Override
-      public String 籲齇齇() {
+      public String createQuery() {
         final String _query = "DELETE FROM chat_session";
         return _query;
       }
@@ -162,52 +162,52 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
 
   @Override
   public void setKey(final long aiID) {
-    __db.籲齇鼕();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAiId.籲齇鱅蠶蠶齇爩龘();
-    _stmt.糴矡癵鷙簾鷙鬚鬚(1, aiID);
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAiId.acquire();
+    _stmt.bindLong(1, aiID);
     // The statement is bound before the try. The finally block runs even when the delete throws,
     // so the statement is always passed back to __preparedStmtOfDeleteByAiId.
-    __db.籲齇鼕齇颱矡齇();
+    __db.beginTransaction();
     try {
-      _stmt.糴爩鷙();
-      __db.籲龘鼕鼕糴();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.籲齇龘鷙爩鼕();
-      __preparedStmtOfDeleteByAiId.籲齇龘矡鼕貜糴蠶(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByAiId.release(_stmt);
     }
   }
 
   @Override
   public void attachTo(final ChatSession obj) {
-    __db.籲齇鼕();
-    __db.籲齇鼕齇颱矡齇();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfChatSession.籲龘(obj);
-      __db.籲龘鼕鼕糴();
+      __deletionAdapterOfChatSession.handle(obj);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.籲齇龘鷙爩鼕();
+      __db.endTransaction();
     }
   }
 
   @Override
   public ChatSession getByKey(final long ID) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.籲齇齇("SELECT * FROM chat_session WHERE sessionID = ? LIMIT 1", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM chat_session WHERE sessionID = ? LIMIT 1", 1);
     int _argIndex = 1;
-    _statement.糴矡癵鷙簾鷙鬚鬚(_argIndex, ID);
-    __db.籲齇鼕();
-    final Cursor _cursor = DBUtil.籲齇鼕(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, ID);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are located by name, so the column order of SELECT * does not matter here. A
       // column missing from the table fails at this point rather than later.
-      final int _cursorIndexOfSessionID = CursorUtil.籲齇齇鼕颱(_cursor, "sessionID");
-      final int _cursorIndexOfSessionAiId = CursorUtil.籲齇齇鼕颱(_cursor, "session_ai_id");
-      final int _cursorIndexOfTitle = CursorUtil.籲齇齇鼕颱(_cursor, "title");
-      final int _cursorIndexOfLastMessage = CursorUtil.籲齇齇鼕颱(_cursor, "last_message");
-      final int _cursorIndexOfDraftMessage = CursorUtil.籲齇齇鼕颱(_cursor, "draft_message");
-      final int _cursorIndexOfPinned = CursorUtil.籲齇齇鼕颱(_cursor, "pinned");
-      final int _cursorIndexOfBackground = CursorUtil.籲齇齇鼕颱(_cursor, "background");
-      final int _cursorIndexOfTheme = CursorUtil.籲齇齇鼕颱(_cursor, "theme");
-      final int _cursorIndexOfTimeUpdated = CursorUtil.籲齇齇鼕颱(_cursor, "time_updated");
+      final int _cursorIndexOfSessionID = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionID");
+      final int _cursorIndexOfSessionAiId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_ai_id");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfLastMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message");
+      final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+      final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned");
+      final int _cursorIndexOfBackground = CursorUtil.getColumnIndexOrThrow(_cursor, "background");
+      final int _cursorIndexOfTheme = CursorUtil.getColumnIndexOrThrow(_cursor, "theme");
+      final int _cursorIndexOfTimeUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_updated");
       final ChatSession _result;
       if (_cursor.moveToFirst()) {
         final long _tmpSessionAiId;
@@ -261,20 +261,20 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.籲龘();
+      _statement.release();
     }
   }
 
   @Override
   public long keyOf(final ChatSession session) {
-    __db.籲齇鼕();
-    __db.籲齇鼕齇颱矡齇();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfChatSession.籲龘癵貜(session);
-      __db.籲龘鼕鼕糴();
+      long _result = __insertionAdapterOfChatSession.insertAndReturnId(session);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.籲齇龘鷙爩鼕();
+      __db.endTransaction();
     }
   }
 
@@ -282,11 +282,11 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
   public int indexOfKey(final long AiID) {
     // This returns the number of sessions belonging to AiID, 0 when there are none. COUNT always
     // yields one row, so the else branch is a fallback only.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.籲齇齇("SELECT COUNT(sessionID) FROM chat_session WHERE session_ai_id = ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(sessionID) FROM chat_session WHERE session_ai_id = ?", 1);
     int _argIndex = 1;
-    _statement.糴矡癵鷙簾鷙鬚鬚(_argIndex, AiID);
-    __db.籲齇鼕();
-    final Cursor _cursor = DBUtil.籲齇鼕(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, AiID);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -297,7 +297,7 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.籲龘();
+      _statement.release();
     }
   }
 
@@ -307,9 +307,9 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
     // sessions come first, then each group is ordered newest time_updated first. For example,
     // pinned at 5, unpinned at 9 and pinned at 7 come back as pinned 7, pinned 5, unpinned 9.
     final String _sql = "SELECT chat_session.sessionID as sessionID, chat_session.title as title, chat_session.last_message as lastMessage, chat_session.draft_message as draftMessage, chat_session.pinned as pinned, chat_session.time_updated as timeUpdated, ai.ai_id as aiID, ai.name as aiName, ai.profile_pic as aiProfilePic from chat_session, ai WHERE chat_session.session_ai_id = ai.ai_id ORDER BY CASE WHEN chat_session.pinned THEN 0 ELSE 1 END, chat_session.time_updated DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.籲齇齇(_sql, 0);
-    __db.籲齇鼕();
-    final Cursor _cursor = DBUtil.籲齇鼕(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<ChatSummary> _result = new ArrayList<ChatSummary>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -353,7 +353,7 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.籲龘();
+      _statement.release();
     }
   }
 
@@ -361,21 +361,21 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
   public ChatSession lookup(final long aiID) {
     // With several sessions for one AI, LIMIT 1 without ORDER BY returns any one of them, not a
     // chosen one. Null means the AI has no session.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.籲齇齇("SELECT * FROM chat_session WHERE session_ai_id = ? LIMIT 1", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM chat_session WHERE session_ai_id = ? LIMIT 1", 1);
     int _argIndex = 1;
-    _statement.糴矡癵鷙簾鷙鬚鬚(_argIndex, aiID);
-    __db.籲齇鼕();
-    final Cursor _cursor = DBUtil.籲齇鼕(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, aiID);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSessionID = CursorUtil.籲齇齇鼕颱(_cursor, "sessionID");
-      final int _cursorIndexOfSessionAiId = CursorUtil.籲齇齇鼕颱(_cursor, "session_ai_id");
-      final int _cursorIndexOfTitle = CursorUtil.籲齇齇鼕颱(_cursor, "title");
-      final int _cursorIndexOfLastMessage = CursorUtil.籲齇齇鼕颱(_cursor, "last_message");
-      final int _cursorIndexOfDraftMessage = CursorUtil.籲齇齇鼕颱(_cursor, "draft_message");
-      final int _cursorIndexOfPinned = CursorUtil.籲齇齇鼕颱(_cursor, "pinned");
-      final int _cursorIndexOfBackground = CursorUtil.籲齇齇鼕颱(_cursor, "background");
-      final int _cursorIndexOfTheme = CursorUtil.籲齇齇鼕颱(_cursor, "theme");
-      final int _cursorIndexOfTimeUpdated = CursorUtil.籲齇齇鼕颱(_cursor, "time_updated");
+      final int _cursorIndexOfSessionID = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionID");
+      final int _cursorIndexOfSessionAiId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_ai_id");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfLastMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "last_message");
+      final int _cursorIndexOfDraftMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "draft_message");
+      final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned");
+      final int _cursorIndexOfBackground = CursorUtil.getColumnIndexOrThrow(_cursor, "background");
+      final int _cursorIndexOfTheme = CursorUtil.getColumnIndexOrThrow(_cursor, "theme");
+      final int _cursorIndexOfTimeUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_updated");
       final ChatSession _result;
       if (_cursor.moveToFirst()) {
         final long _tmpSessionAiId;
@@ -424,7 +424,7 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.籲龘();
+      _statement.release();
     }
   }
 
@@ -433,9 +433,9 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
     // This is the same join and order as listAll, capped at four rows. Pinned sessions fill the
     // slots first, so with five pinned sessions no unpinned one appears.
     final String _sql = "SELECT chat_session.sessionID as sessionID, chat_session.title as title, chat_session.last_message as lastMessage, chat_session.draft_message as draftMessage, chat_session.pinned as pinned, chat_session.time_updated as timeUpdated, ai.ai_id as aiID, ai.name as aiName, ai.profile_pic as aiProfilePic from chat_session, ai WHERE chat_session.session_ai_id = ai.ai_id ORDER BY CASE WHEN chat_session.pinned THEN 0 ELSE 1 END, chat_session.time_updated DESC LIMIT 4";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.籲齇齇(_sql, 0);
-    __db.籲齇鼕();
-    final Cursor _cursor = DBUtil.籲齇鼕(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<ChatSummary> _result = new ArrayList<ChatSummary>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -477,19 +477,19 @@ public final class ChatSessionDaoImpl implements ChatSessionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.籲龘();
+      _statement.release();
     }
   }
 
   @Override
   public void detach(final ChatSession session) {
-    __db.籲齇鼕();
-    __db.籲齇鼕齇颱矡齇();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfChatSession.籲龘(session);
-      __db.籲龘鼕鼕糴();
+      __updateAdapterOfChatSession.handle(session);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.籲齇龘鷙爩鼕();
+      __db.endTransaction();
     }
   }
 }

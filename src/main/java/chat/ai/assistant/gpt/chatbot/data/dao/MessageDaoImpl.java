@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import chat.ai.assistant.gpt.chatbot.data.entity.ChatMessage;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
 
 public final class MessageDaoImpl implements TreeBatch {
   private final RoomDatabase database;

@@ -1,6 +1,6 @@
 package chat.ai.assistant.gpt.chatbot.data.dao;
 
-import chat.ai.assistant.gpt.chatbot.data.entity.ChatMessage;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
 import java.util.List;
 
 public interface TreeBatch {

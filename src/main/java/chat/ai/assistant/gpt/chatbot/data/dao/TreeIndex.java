@@ -1,7 +1,7 @@
 package chat.ai.assistant.gpt.chatbot.data.dao;
 
-import chat.ai.assistant.gpt.chatbot.data.entity.ChatSession;
-import chat.ai.assistant.gpt.chatbot.data.entity.ChatSummary;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
 import java.util.List;
 
 /**

@@ -1,6 +1,6 @@
 package chat.ai.assistant.gpt.chatbot.data.dao;
 
-import chat.ai.assistant.gpt.chatbot.data.entity.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import java.util.List;
 
 /**
