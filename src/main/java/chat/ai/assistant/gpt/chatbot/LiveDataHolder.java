@@ -1,6 +1,6 @@
 package chat.ai.assistant.gpt.chatbot;
 
-import androidx.lifecycle.u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4;
+import androidx.lifecycle.MutableLiveData;
 
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
@@ -12,48 +12,56 @@ import java.util.ArrayList;
  * after the screen that set it is gone.
  */
 public class LiveDataHolder {
-    private static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<Integer> counter;
-    private static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<ArrayList<ChatSummary>> items;
-    private static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<ArrayList<AiAssistant>> groupedItems;
-    private static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<AiAssistant> selection;
-    private static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<Integer> position;
+    private static MutableLiveData<AiAssistant> counter;
+    private static MutableLiveData<ArrayList<AiAssistant>> items;
+    private static MutableLiveData<ArrayList<ChatSummary>> groupedItems;
+    private static MutableLiveData<Integer> selection;
+    private static MutableLiveData<Integer> position;
+    private static MutableLiveData<Integer> languageSelection;
 
     /**
      * Created on the first call; later calls return the same instance, so observers and writers
      * see the same state.
      */
-    public static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<AiAssistant> getSelection() {
+    public static MutableLiveData<Integer> getSelection() {
         if (selection == null) {
-            selection = new u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<>();
+            selection = new MutableLiveData<>();
         }
         return selection;
     }
 
-    public static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<ArrayList<AiAssistant>> getGroupedItems() {
+    public static MutableLiveData<ArrayList<ChatSummary>> getInstance() {
         if (groupedItems == null) {
-            groupedItems = new u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<>();
+            groupedItems = new MutableLiveData<>();
         }
         return groupedItems;
     }
 
-    public static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<ArrayList<ChatSummary>> getItems() {
+    public static MutableLiveData<ArrayList<AiAssistant>> getItems() {
         if (items == null) {
-            items = new u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<>();
+            items = new MutableLiveData<>();
         }
         return items;
     }
 
-    public static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<Integer> getCounter() {
+    public static MutableLiveData<AiAssistant> getCounter() {
         if (counter == null) {
-            counter = new u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<>();
+            counter = new MutableLiveData<>();
         }
         return counter;
     }
 
-    public static u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<Integer> getPosition() {
+    public static MutableLiveData<Integer> getPosition() {
         if (position == null) {
-            position = new u7c72u9f98u7c72u77e1u8c9cu7cf4u8836u8836u7cf4<>();
+            position = new MutableLiveData<>();
         }
         return position;
+    }
+
+    public static MutableLiveData<Integer> getLanguageSelection() {
+        if (languageSelection == null) {
+            languageSelection = new MutableLiveData<>();
+        }
+        return languageSelection;
     }
 }
