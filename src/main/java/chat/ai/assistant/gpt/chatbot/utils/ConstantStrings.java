@@ -39,4 +39,15 @@ public class ConstantStrings {
     public static String getDecodedText36(){return ImageUtils.decode("");}
     public static String getDecodedText37(){return ImageUtils.decode("");}
     public static String getDecodedText38(){return ImageUtils.decode("");}
+
+    // JSON keys of the chat request and the name of its auth header.
+    public static String getAssistantIdKey(){return "assistant_id";}
+    public static String getRequestIdKey(){return "request_id";}
+    public static String getClientInfoKey(){return "client_info";}
+    public static String getModelKey(){return "model";}
+    public static String getFlagKey(){return "stream";}
+    public static String getMessagesKey(){return "messages";}
+    public static String getBodyKey(){return "body";}
+    public static String getChecksumKey(){return "checksum";}
+    public static String getAuthHeaderName(){return "Authorization";}
 }

@@ -25,36 +25,36 @@ public class PermissionDialogs {
     // Show dialog asking to turn on the camera permission
     public static void showCameraPermissionDialog(Activity mActivity, String permissionMessage, DialogInterface.OnClickListener allowCallbackListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
-                .籲龘蠶糴竈貜(null)
-                .籲齇龘鷙爩鼕(permissionMessage);
+                .setTitle(null)
+                .setMessage(permissionMessage);
 
         // Check if we should explain the permission or open settings
         if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-            builder.籲龘籲簾簾鼕貜龘(mActivity.getString(R.string.dialog_button_turn_on), allowCallbackListener)
-                    .籲齇鱅蠶蠶齇爩龘();
+            builder.setPositiveButton(mActivity.getString(R.string.dialog_button_turn_on), allowCallbackListener)
+                    .create();
         } else {
-            builder.籲龘籲簾簾鼕貜龘(mActivity.getString(R.string.dialog_button_turn_on), (d, which) -> openAppSettings(mActivity))
-                    .籲齇鱅蠶蠶齇爩龘();
+            builder.setPositiveButton(mActivity.getString(R.string.dialog_button_turn_on), (d, which) -> openAppSettings(mActivity))
+                    .create();
         }
 
-        builder.籲齇鱅蠶蠶齇爩龘().show();
+        builder.create().show();
     }
 
     // Show dialog asking to turn on the audio recording permission
     public static void showRecordAudioPermissionDialog(Activity mActivity, String permissionMessage, DialogInterface.OnClickListener allowCallbackListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
-                .籲龘蠶糴竈貜(null)
-                .籲齇龘鷙爩鼕(permissionMessage);
+                .setTitle(null)
+                .setMessage(permissionMessage);
 
         // Check if we should explain the permission or open settings
         if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
-            builder.籲龘籲簾簾鼕貜龘(mActivity.getString(R.string.dialog_button_turn_on), allowCallbackListener)
-                    .籲齇鱅蠶蠶齇爩龘();
+            builder.setPositiveButton(mActivity.getString(R.string.dialog_button_turn_on), allowCallbackListener)
+                    .create();
         } else {
-            builder.籲龘籲簾簾鼕貜龘(mActivity.getString(R.string.dialog_button_turn_on), (d, which) -> openAppSettings(mActivity))
-                    .籲齇鱅蠶蠶齇爩龘();
+            builder.setPositiveButton(mActivity.getString(R.string.dialog_button_turn_on), (d, which) -> openAppSettings(mActivity))
+                    .create();
         }
 
-        builder.籲齇鱅蠶蠶齇爩龘().show();
+        builder.create().show();
     }
 }

@@ -7,10 +7,10 @@ import chat.ai.assistant.gpt.chatbot.R;
 public class RemoteConfigSetup {
     public static void applyRemoteConfig(Context context, com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig) {
 
-        AppUtils.setDefaultPremiumPlan(context, mFirebaseRemoteConfig.籲龘(context.getString(R.string.key_default_premium_plan))); // remote default premium plan
+        AppUtils.setDefaultPremiumPlan(context, mFirebaseRemoteConfig.getString(context.getString(R.string.key_default_premium_plan))); // remote default premium plan
 
-        AppUtils.setShareAppUrl(context, mFirebaseRemoteConfig.籲龘(context.getString(R.string.key_share_app_url))); // remote share app link
+        AppUtils.setShareAppUrl(context, mFirebaseRemoteConfig.getString(context.getString(R.string.key_share_app_url))); // remote share app link
 
-        AppUtils.setFirstOpenUpgrade(context, mFirebaseRemoteConfig.籲齇齇鼕颱(context.getString(R.string.key_first_open_upgrade)));
+        AppUtils.setFirstOpenUpgrade(context, mFirebaseRemoteConfig.getBoolean(context.getString(R.string.key_first_open_upgrade)));
     }
 }
