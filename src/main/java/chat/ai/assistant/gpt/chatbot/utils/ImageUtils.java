@@ -285,7 +285,13 @@ public class ImageUtils {
             @Override
             public void onResponse(Response response) throws IOException {
                 final int status = response.code();
-                String body = response.body().string();
+                String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(request, e);
+                    return;
+                }
                 String token = "";
                 JSONObject error = null;
                 try {
