@@ -109,6 +109,7 @@ import androidx.fragment.app.FragmentActivity;
 import chat.ai.assistant.gpt.chatbot.utils.PermissionDialogs;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import core.net.api.client.service.ApiClient;
+import core.net.api.client.service.Policy;
 import core.net.api.client.service.StatusCallback;
 import core.service.connection.Connector;
 import android.graphics.drawable.Drawable;
@@ -1481,14 +1482,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (data != null) {
                     Uri uri = data.getData();
                     // generate temporary filename
-                    final String fileName = ImageUtils.newTempFileName();
-                    AppUtils.setPendingPath(getActivity(), fileName);
+                    final String fileName = ImageUtils.randomAvatar();
+                    String oldName = AppUtils.getProfilePicName(getActivity());
+                    AppUtils.saveProfilePicName(getActivity(), fileName);
                     // Dropping the cached image makes the avatar reload from the new file.
                     ImageCache.getInstance().setImage(null);
                     ContentResolver contentResolver = getActivity().getContentResolver();
                     // The MIME type is read from the content Uri so a GIF pick can be detected.
                     String type = contentResolver.getType(uri);
-                    ImageUtils.copyToFile(getActivity(), uri, fileName, this.chatSession.fileName);
+                    ImageUtils.saveImage(getActivity(), uri, fileName, oldName);
                     // refresh avatar
                     adapter.refreshAvatar();
 
@@ -1515,7 +1517,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             pendingText = getArguments().getString("forwardMessage");
             darkTheme = getArguments().getBoolean(ARG_3);
 
-            apiClient = new u7c72u9f47u9f15_2(getActivity(), new u7c72u9f98());
+            apiClient = new ApiClient(getActivity(), new Policy());
 
             // Starts from the stored premium flag; the billing check below may overwrite it once
             // connected.
