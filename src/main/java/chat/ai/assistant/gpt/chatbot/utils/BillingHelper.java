@@ -39,7 +39,7 @@ public class BillingHelper {
                             for (Purchase purchase : purchases) {
                                 // Only the first entry is compared against the three premium SKU
                                 // strings.
-                                String sku = purchase.籲齇龘鷙爩鼕().get(0);
+                                String sku = purchase.getSkus().get(0);
 
                                 if (sku.equals(context.getString(R.string.sku_premium_weekly)) ||
                                         sku.equals(context.getString(R.string.sku_premium_monthly)) ||
@@ -47,7 +47,7 @@ public class BillingHelper {
 
                                     // A matching SKU that is not in the PURCHASED state reports
                                     // false and clears the stored flag.
-                                    if (purchase.籲齇鼕齇颱矡齇() == Purchase.PurchaseState.PURCHASED && purchase.籲龘()) {
+                                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.isAcknowledged()) {
                                         listener.onPurchaseResult(true, purchase);
                                         AppUtils.setPremium(context, true);
                                         // Returning ends the loop, so later entries cannot

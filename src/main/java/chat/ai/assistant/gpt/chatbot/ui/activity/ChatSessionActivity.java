@@ -58,6 +58,7 @@ public class ChatSessionActivity extends AppCompatActivity {
         // Without a "source" extra the activity closes at once, before any layout is set.
         if (getIntent() != null && getIntent().hasExtra("source")) {
             String sourceExtra = getIntent().getStringExtra("source");
+            source = sourceExtra;
 
             // The entry animation picked here matches the exit animation that finish() picks from
             // isPrivateChat.
@@ -150,7 +151,7 @@ public class ChatSessionActivity extends AppCompatActivity {
                             // Added rather than replaced, because the container is empty on first
                             // creation. loadSession later uses replace.
                             ft.add(R.id.container, ChatFragment.newInstance(aiModel, chatSession, message, isPrivateChat), "");
-                            ft.籲龘癵();
+                            ft.commitAllowingStateLoss();
 
                             if (isPrivateChat) {
                                 int colorPrimary = ContextCompat.getColor(ChatSessionActivity.this, R.color.statusBarColorDarkMainColored);

@@ -66,7 +66,7 @@ public class HeyGPTActivity extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(context);
         analytics.logEvent(getString(R.string.event_hey_gpt_activity), null);
 
-        hasAccess = AppUtils.hasPremiumAccess(context);
+        hasAccess = AppUtils.isPremium(context);
 
         if (!hasAccess) {
             context.startActivity(new Intent(context, UpgradeActivity.class)
@@ -93,12 +93,12 @@ public class HeyGPTActivity extends AppCompatActivity {
                     TreeNode firstDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
 
                     // Fall back to the first assistant when the stored one no longer exists.
-                    AiAssistant sessionItem = firstDao.getNodeById(AppUtils.getSessionId(HeyGPTActivity.this));
+                    AiAssistant sessionItem = firstDao.getNodeById(AppUtils.getHeyGptAssistantId(HeyGPTActivity.this));
                     // If the stored id has no assistant, it is reset to 1. If id 1 is also
                     // missing, the activity closes and no fragment is shown.
                     if (sessionItem == null) {
                         sessionItem = firstDao.getNodeById(1L);
-                        AppUtils.setSessionId(HeyGPTActivity.this, 1L);
+                        AppUtils.setHeyGptAssistantId(HeyGPTActivity.this, 1L);
                         if (sessionItem == null) {
                             finish();
                             return;
@@ -119,7 +119,7 @@ public class HeyGPTActivity extends AppCompatActivity {
                             // commit() would throw IllegalStateException at that point.
                             transaction.commitAllowingStateLoss();
 
-                            if (AppUtils.isAutoFocusEnabled(HeyGPTActivity.this)) {
+                            if (AppUtils.isAutoVoiceChatEnabled(HeyGPTActivity.this)) {
                                 // The transaction is committed asynchronously. The 50 ms delay
                                 // gives the fragment time to attach before focus is requested.
                                 // Focus is skipped while the card is visible.
@@ -127,7 +127,7 @@ public class HeyGPTActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         if (!chatFragment.cardVisible) {
-                                            chatFragment.requestInputFocus(false);
+                                            chatFragment.startVoiceInput(false);
                                         }
                                     }
                                 }, 50L);
@@ -150,11 +150,11 @@ public class HeyGPTActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (AppUtils.isAutoFocusEnabled(HeyGPTActivity.this)) {
+        if (AppUtils.isAutoVoiceChatEnabled(HeyGPTActivity.this)) {
             // chatFragment stays null until the database load finishes. Reopening before then does
             // nothing.
             if (chatFragment != null && !chatFragment.cardVisible) {
-                chatFragment.requestInputFocus(false);
+                chatFragment.startVoiceInput(false);
             }
         }
     }

@@ -26,9 +26,9 @@ import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.dao.TreeIndex;
 import chat.ai.assistant.gpt.chatbot.data.dao.TreeNode;
-import chat.ai.assistant.gpt.chatbot.data.entity.AiAssistant;
-import chat.ai.assistant.gpt.chatbot.data.entity.ChatMessage;
-import chat.ai.assistant.gpt.chatbot.data.entity.ChatSession;
+import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 import chat.ai.assistant.gpt.chatbot.utils.BillingHelper;
 import chat.ai.assistant.gpt.chatbot.utils.DateUtils;
@@ -64,13 +64,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
-import u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98.u7c72u9f98u7675u9b1au7229u7ac8.u7c72u9f98u7675u8c9c;
+import androidx.core.util.TimeUtils;
 
-import u7c72u9f47u9f15.u7c72u9f47u9f15.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f15.u7c72u9f98u7675u9b1au7229u7ac8.u7c72u9f47u9f98u77e1u9f15u8c9cu7cf4u8836_2;
-import u7c72u9f47u9f15.u7c72u9f47u9f15.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f15.u7c72u9f98u7675u9b1au7229u7ac8.u7c72u9f47u9f98u9dd9u7229u9f15;
-import u7c72u9f47u9f15.u7c72u9f47u9f15.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f15.u7c72u9f98u7675u9b1au7229u7ac8.u7c72u9f98;
-import u7c72u9f47u9f15.u7c72u9f47u9f15.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f47u9f15.u7c72u9f98u7675u9b1au7229u7ac8.u7c72u9f98u7c72u7675;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class UpgradeActivity extends AppCompatActivity {
 
@@ -123,8 +124,8 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     private String formatPrice(SkuDetails skuDetails, double divisor) {
-        double price = skuDetails.籲齇鼕齇颱矡齇() / divisor;
-        Currency currency = Currency.getInstance(skuDetails.籲齇齇());
+        double price = skuDetails.getPriceAmountMicros() / divisor;
+        Currency currency = Currency.getInstance(skuDetails.getPriceCurrencyCode());
         NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance();
         currencyFormatter.setCurrency(currency);
         price /= 1000000;
@@ -133,26 +134,101 @@ public class UpgradeActivity extends AppCompatActivity {
 
     private void handlePurchase(Purchase purchase) {
         // 1 = purchased
-        if (purchase.籲齇鼕齇颱矡齇() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             // Check if the purchase has been acknowledged
-            if (!purchase.籲龘()) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams.Builder params = AcknowledgePurchaseParams.newBuilder();
-                params.setPurchaseToken(purchase.籲齇齇鼕颱());
+                params.setPurchaseToken(purchase.getPurchaseToken());
                 AcknowledgePurchaseParams acknowledgePurchaseParams = params.build();
+                /**
+                 * Handles acknowledgement of one purchase. On success it grants premium, logs purchase analytics
+                 * and closes the screen.
+                 */
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
+                    final UpgradeActivity activity = UpgradeActivity.this;
+
                     @Override
-                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                        logPurchase(pendingDetails,purchase,0);
-                        selectedDetails = pendingDetails;
+                    public void onAcknowledgePurchaseResponse(final BillingResult billingResult) {
+                        // The Toast, startActivity and finish below must run on the UI thread.
+                        this.activity.runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                Bundle b = new Bundle();
+                                // The response is logged for every outcome, failures included.
+                                b.putString(activity.getString(R.string.event_billing_param_response_code), BillingHelper.getResponseMessage(billingResult.getResponseCode(), activity.context));
+                                activity.analytics.logEvent(activity.getString(R.string.event_acknowledge_purchase), b);
+                                if (billingResult.getResponseCode() == 0) {
+                                    AppUtils.setPremium(activity.context, true);
+                                    // The pending purchase is cleared only after a successful acknowledgement.
+                                    AppUtils.setPendingPurchase(activity.context, "");
+                                    ImageUtils.verifyPurchase(activity, activity.billingClient, purchase, null);
+                                    Toast.makeText(activity.context, activity.getString(R.string.message_thanks_for_your_support), Toast.LENGTH_LONG).show();
+                                    Bundle b2 = new Bundle();
+                                    // Only the first sku is used. An empty sku list would throw here.
+                                    b2.putString(activity.getString(R.string.event_key_sku), purchase.getSkus().get(0));
+                                    b2.putString(activity.getString(R.string.event_key_source), activity.source);
+                                    b2.putString(activity.getString(R.string.event_key_position), activity.getString(R.string.event_upgrade_activity));
+                                    // Time elapsed between first open and the purchase
+                                    long j = System.currentTimeMillis() - AppUtils.getFirstOpenTime(activity.context);
+                                    // Integer division truncates. For example, 90 minutes elapsed gives minutes
+                                    // ">60", hours "1" and days "0".
+                                    long minutes = j / TimeUnit.MINUTES.toMillis(1L);
+                                    long hours = j / TimeUnit.HOURS.toMillis(1L);
+                                    long days = j / TimeUnit.DAYS.toMillis(1L);
+                                    // A negative interval, from a clock earlier than the stored first-open time,
+                                    // omits the key. Exactly 60 stays "60", while 61 becomes ">60".
+                                    if (minutes >= 0) {
+                                        String value = minutes > 60 ? ">60" : String.valueOf(minutes);
+                                        b2.putString(activity.getString(R.string.event_key_purchase_interval_minutes), value);
+                                    }
+                                    if (hours >= 0) {
+                                        String value = hours > 72L ? ">72" : String.valueOf(hours);
+                                        b2.putString(activity.getString(R.string.event_key_purchase_interval_hours), value);
+                                    }
+                                    if (days >= 0) {
+                                        b2.putString(activity.getString(R.string.event_key_purchase_interval_days), String.valueOf(days));
+                                    }
+                                    activity.analytics.logEvent(activity.getString(R.string.event_purchase_complete), b2);
+
+                                    // A sku matching none of the three plans gets no per-plan event.
+                                    String sku = purchase.getSkus().get(0);
+                                    if (sku.equals(activity.getString(R.string.sku_premium_yearly))) {
+                                        activity.analytics.logEvent(activity.getString(R.string.event_yearly_purchase), null);
+                                    } else if (sku.equals(activity.getString(R.string.sku_premium_weekly))) {
+                                        activity.analytics.logEvent(activity.getString(R.string.event_weekly_purchase), null);
+                                    } else if (sku.equals(activity.getString(R.string.sku_premium_monthly))) {
+                                        activity.analytics.logEvent(activity.getString(R.string.event_monthly_purchase), null);
+                                    }
+
+                                    logPurchase(pendingDetails,purchase,0);
+                                    selectedDetails = pendingDetails;
+                                    LiveDataHolder.getSelection().setValue(1);
+                                    if (activity.isFirstOpen) {
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString(activity.getString(R.string.event_key_type), activity.getString(R.string.type_purchase_complete));
+                                        activity.analytics.logEvent(activity.getString(R.string.event_first_open_upgrade_exit), bundle);
+                                        // A failed start is ignored so that finish still runs.
+                                        try {
+                                            activity.context.startActivity(new Intent(activity.context, MainActivity.class).putExtra("first_open_upgrade", true));
+                                        } catch (Exception ignored) {}
+                                    }
+                                    // This is reached only on success, so a failed acknowledgement keeps the
+                                    // screen open.
+                                    activity.finish();
+                                }
+                            }
+
+                        });
                     }
                 });
             }
         // 2 = pending
-        } else if (purchase.籲齇鼕齇颱矡齇() == 2) {
+        } else if (purchase.getPurchaseState() == 2) {
             showPendingToast(purchase);
             analytics.logEvent(getString(R.string.event_purchase_pending),null);
         // 0 = unspecified state
-        } else if (purchase.籲齇鼕齇颱矡齇() == 0) {
+        } else if (purchase.getPurchaseState() == 0) {
             analytics.logEvent(getString(R.string.event_purchase_unspecified_state),null);
         }
     }
@@ -231,10 +307,10 @@ public class UpgradeActivity extends AppCompatActivity {
         try {
             FirebaseFirestore db = FirebaseFirestore.getInstance();
             Map<String, Object> map = new HashMap<>();
-            map.put(getString(R.string.event_key_sku), details.籲齇齇鼕颱());
+            map.put(getString(R.string.event_key_sku), details.getSku());
             map.put(getString(R.string.field_name_locale), Locale.getDefault().toString());
-            map.put(getString(R.string.field_name_currency_code), details.籲齇齇());
-            map.put(getString(R.string.field_name_price), details.籲齇鼕());
+            map.put(getString(R.string.field_name_currency_code), details.getPriceCurrencyCode());
+            map.put(getString(R.string.field_name_price), details.getPrice());
             map.put(context.getString(R.string.field_name_time), DateUtils.getCurrentTime());
             long firstOpenTime = AppUtils.getFirstOpenTime(this);
             String firstOpen = DateUtils.formatDate(firstOpenTime);
@@ -242,45 +318,45 @@ public class UpgradeActivity extends AppCompatActivity {
             map.put(getString(R.string.field_name_version), "103 (1.0.3)");
 
             if (purchase != null) {
-                map.put(getString(R.string.field_name_json),purchase.籲齇鼕());
+                map.put(getString(R.string.field_name_json),purchase.getOriginalJson());
                 String interval = "";
-                long diffMs = purchase.籲齇齇() - firstOpenTime;
+                long diffMs = purchase.getPurchaseTime() - firstOpenTime;
                 StringBuilder sb = new StringBuilder();
-                u7c72u9f98u7675u8c9c.籲齇鼕(diffMs,sb);
+                TimeUtils.formatDuration(diffMs,sb);
                 interval = sb.toString();
                 map.put(getString(R.string.field_name_interval),interval);
                 map.put(context.getString(R.string.event_key_type), getString(R.string.purchase_type_completed));
 
-                db.籲齇鱅蠶蠶齇爩龘(getString(R.string.collection_name_purchases))
-                        .籲齇鱅蠶蠶齇爩龘(map)
-                        .籲齇龘鷙爩鼕(new u7c72u9f98<DocumentReference>() {
+                db.collection(getString(R.string.collection_name_purchases))
+                        .add(map)
+                        .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
-                            public void 籲齇齇(DocumentReference documentReference) {
+                            public void onSuccess(DocumentReference documentReference) {
                             }
                         })
-                        .籲齇齇鼕颱(new u7c72u9f47u9f98u9dd9u7229u9f15() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void 籲齇齇鼕颱(Exception e) {
+                            public void onFailure(Exception e) {
                             }
                         });
             } else {
                 long diffMs = System.currentTimeMillis() - firstOpenTime;
                 String interval = "";
                 StringBuilder sb = new StringBuilder();
-                u7c72u9f98u7675u8c9c.籲齇鼕(diffMs,sb);
+                TimeUtils.formatDuration(diffMs,sb);
                 interval = sb.toString();
                 map.put(getString(R.string.field_name_interval),interval);
                 map.put(context.getString(R.string.event_billing_param_response_code),BillingHelper.getResponseMessage(responseCode,this));
-                db.籲齇鱅蠶蠶齇爩龘(getString(R.string.collection_name_purchases_other))
-                        .籲齇鱅蠶蠶齇爩龘(map)
-                        .籲齇龘鷙爩鼕(new u7c72u9f98<DocumentReference>() {
+                db.collection(getString(R.string.collection_name_purchases_other))
+                        .add(map)
+                        .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
-                            public void 籲齇齇(DocumentReference documentReference) {
+                            public void onSuccess(DocumentReference documentReference) {
                             }
                         })
-                        .籲齇齇鼕颱(new u7c72u9f47u9f98u9dd9u7229u9f15() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void 籲齇齇鼕颱(Exception e) {
+                            public void onFailure(Exception e) {
                             }
                         });
             }
@@ -303,14 +379,14 @@ public class UpgradeActivity extends AppCompatActivity {
                     billingClient.querySkuDetailsAsync(acprams, new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                            if (billingResult.getResponseCode() == 0 && list.get(0).籲齇齇鼕颱().equals(sksu)
+                            if (billingResult.getResponseCode() == 0 && list.get(0).getSku().equals(sksu)
                                     ) {
                                 pendingDetails = list.get(0);
                                 BillingFlowParams.Builder p = BillingFlowParams.newBuilder();
                                 p.setSkuDetails(pendingDetails);
 
                                 String uuid = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
-                                p.籲齇鼕(uuid);
+                                p.setObfuscatedAccountId(uuid);
 
                                 BillingFlowParams billingParams = p.build();
                                 billingClient.launchBillingFlow(UpgradeActivity.this, billingParams);
@@ -324,14 +400,14 @@ public class UpgradeActivity extends AppCompatActivity {
                     billingClient.querySkuDetailsAsync(acprams, new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                            if (billingResult.getResponseCode() == 0 && list.get(0).籲齇齇鼕颱().equals(sksu)
+                            if (billingResult.getResponseCode() == 0 && list.get(0).getSku().equals(sksu)
                                     ){
                                 pendingDetails = list.get(0);
                                 BillingFlowParams.Builder p = BillingFlowParams.newBuilder();
                                 p.setSkuDetails(pendingDetails);
 
                                 String uuid = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
-                                p.籲齇鼕(uuid);
+                                p.setObfuscatedAccountId(uuid);
 
                                 BillingFlowParams billingParams = p.build();
                                 billingClient.launchBillingFlow(UpgradeActivity.this, billingParams);
@@ -355,8 +431,8 @@ public class UpgradeActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (籲龘鬚龘().糴爩颱鷙鷙癵() > 0) {
-            籲龘鬚龘().糴癵蠶爩齇();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else if (isFirstOpen) {
             Bundle bundle = new Bundle();
             bundle.putString(getString(R.string.event_key_type),getString(R.string.type_back_pressed));
@@ -404,15 +480,15 @@ public class UpgradeActivity extends AppCompatActivity {
 
             FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings firebaseRemoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
-                    .籲齇齇(getResources().getInteger(R.integer.seconds_firebase_cache_first_open)).build();
+                    .setMinimumFetchIntervalInSeconds(getResources().getInteger(R.integer.seconds_firebase_cache_first_open)).build();
             firebaseRemoteConfig.setConfigSettingsAsync(firebaseRemoteConfigSettings);
             firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-            firebaseRemoteConfig.籲齇齇()
-                    .籲齇鼕(this, new u7c72u9f47u9f98u77e1u9f15u8c9cu7cf4u8836_2<Boolean>() {
+            firebaseRemoteConfig.fetchAndActivate()
+                    .addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
                         @Override
-                        public void 籲齇鱅蠶蠶齇爩龘(u7c72u9f98u7c72u7675<Boolean> task) {
-                            if (task.籲龘蠶籲蠶鼕()) {
+                        public void onComplete(Task<Boolean> task) {
+                            if (task.isSuccessful()) {
                                 chat.ai.assistant.gpt.chatbot.utils.RemoteConfigSetup.applyRemoteConfig(
                                         context,
                                         firebaseRemoteConfig
@@ -428,9 +504,9 @@ public class UpgradeActivity extends AppCompatActivity {
 
                             }
                         }
-                    }).籲齇齇鼕颱(new u7c72u9f47u9f98u9dd9u7229u9f15() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void 籲齇齇鼕颱(Exception e) {
+                        public void onFailure(Exception e) {
                             if (!(
                                     isDestroyed()
                             )) {
@@ -659,7 +735,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 shakespeareChatbot.id
                         );
 
-                        AppDatabase.getDatabase(getApplicationContext()).getThirdDao().insertAll(
+                        AppDatabase.getDatabase(getApplicationContext()).getThirdDao().addAll(
                                 defaultChatMessage1,
                                 defaultChatMessage2,
                                 translatorChatMessage1,
@@ -673,8 +749,8 @@ public class UpgradeActivity extends AppCompatActivity {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                LiveDataHolder.getItems().籲龘癵(null);
-                                LiveDataHolder.getGroupedItems().籲龘癵(null);
+                                LiveDataHolder.getItems().setValue(null);
+                                LiveDataHolder.getInstance().setValue(null);
                             }
                         });
 
@@ -830,39 +906,86 @@ public class UpgradeActivity extends AppCompatActivity {
                 .enablePendingPurchases()
                 .build();
 
+        /**
+         * Once billing is connected, this may send existing subscribers off the first-open screen, and it
+         * loads the yearly and weekly product details.
+         */
         billingStateListener = new BillingClientStateListener() {
+            final UpgradeActivity activity = UpgradeActivity.this;
+            final SkuDetailsParams params = acprams;
+
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-
+                // Code 0 is the Play Billing OK response. Any other setup result leaves the screen as it
+                // is.
                 if (billingResult.getResponseCode() == 0) {
-                    billingClient.querySkuDetailsAsync(acprams, new SkuDetailsResponseListener() {
-                        @Override
-                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                            if (billingResult.getResponseCode() == 0 && list!=null) {
-                                Collections.sort(list, new Comparator<SkuDetails>() {
-                                    @Override
-                                    public int compare(SkuDetails lhs, SkuDetails rhs) {
-                                        return Long.compare(rhs.籲齇鼕齇颱矡齇(), lhs.籲齇鼕齇颱矡齇()); // high price first
-                                    }
-                                });
+                    // An array lets the nested callback fill it. Slot 0 is yearly and slot 1 is weekly. A
+                    // slot stays null if its sku is not returned.
+                    SkuDetails[] skuDetailsArr = {null, null};
+                    if (this.activity.billingClient.isReady()) {
+                        if (this.activity.isFirstOpen) {
+                            // Leave the first-open upgrade screen if a subscription already exists
+                            BillingHelper.checkSubscriptions(this.activity.billingClient, this.activity, new BillingHelper.PurchaseListener() {
 
-                                List<SkuDetails> newList = new ArrayList<>();
-                                for (SkuDetails s : list) {
-                                    Map<String,SkuDetails> m = new HashMap<>();
-                                    m.put(s.籲齇齇鼕颱(),s);
-                                    skuMaps.add(m);
-                                    newList.add(s);
+                                @Override
+                                public void onPurchaseResult(boolean z, Purchase purchase) {
+                                    if (z) {
+                                        Bundle b = new Bundle();
+                                        b.putString(activity.getString(R.string.event_key_type), activity.getString(R.string.type_already_purchased));
+                                        activity.analytics.logEvent(activity.getString(R.string.event_first_open_upgrade_exit), b);
+                                        activity.startActivity(new Intent(activity, MainActivity.class));
+                                        activity.finish();
+                                    }
                                 }
 
-                                onSkuDetailsLoaded(new SkuDetails[]{newList.get(0),newList.get(1)});
-                            }
+                            });
                         }
-                    });
-                }
+                        // This query does not wait for the subscription check, so the two callbacks may
+                        // arrive in either order.
+                        this.activity.billingClient.querySkuDetailsAsync(this.params, new SkuDetailsResponseListener() {
 
+                            @Override
+                            public void onSkuDetailsResponse(BillingResult skuDetailsResult, List<SkuDetails> list) {
+                                if (skuDetailsResult.getResponseCode() == 0) {
+                                    // The response may arrive off the main thread, but onSkuDetailsLoaded
+                                    // touches views.
+                                    activity.runOnUiThread(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            if (list == null) {
+                                                activity.analytics.logEvent(activity.getString(R.string.event_sku_details_null), null);
+                                            } else if (list.size() == 2) {
+                                                Map<String, SkuDetails> new_sku_details = new HashMap<>();
+                                                for (SkuDetails skuDetails : list) {
+                                                    // If a sku repeats, the last entry wins.
+                                                    new_sku_details.put(skuDetails.getSku(), skuDetails);
+                                                    if (skuDetails.getSku().equals(activity.getString(R.string.sku_premium_yearly))) {
+                                                        skuDetailsArr[0] = skuDetails;
+                                                    } else if (skuDetails.getSku().equals(activity.getString(R.string.sku_premium_weekly))) {
+                                                        skuDetailsArr[1] = skuDetails;
+                                                    }
+                                                }
+                                                // Index 1 must already exist in skuMaps, or set
+                                                // throws.
+                                                activity.skuMaps.set(1, new_sku_details);
+                                                activity.onSkuDetailsLoaded(skuDetailsArr);
+                                            }
+                                        }
+
+                                    });
+                                }
+                            }
+
+                        });
+                    }
+                }
             }
+
             @Override
             public void onBillingServiceDisconnected() {
+                // Nothing here reconnects, so the screen stays in its loading state.
+                this.activity.setLoading(true);
             }
 
         };
@@ -874,14 +997,14 @@ public class UpgradeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (selectedDetails != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString(getString(R.string.event_key_sku),selectedDetails.籲齇齇鼕颱());
+                    bundle.putString(getString(R.string.event_key_sku),selectedDetails.getSku());
                     analytics.logEvent(getString(R.string.event_click_upgrade),bundle);
                     pendingDetails = selectedDetails;
                     BillingFlowParams.Builder p = BillingFlowParams.newBuilder();
                     p.setSkuDetails(pendingDetails);
 
                     String uuid = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
-                    p.籲齇鼕(uuid);
+                    p.setObfuscatedAccountId(uuid);
                     BillingFlowParams billingParams = p.build();
                     billingClient.launchBillingFlow(UpgradeActivity.this, billingParams);
                 }
@@ -1012,7 +1135,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PlanAdapter.this.selectPlan(PlanViewHolder.this.籲龘癵貜());
+                        PlanAdapter.this.selectPlan(PlanViewHolder.this.getAdapterPosition());
                     }
                 });
             }
@@ -1029,10 +1152,10 @@ public class UpgradeActivity extends AppCompatActivity {
             SkuDetails details = items.get(position);
             if (position == 0) {
                 holders[0] = holder;
-                if (details.籲齇鱅蠶蠶齇爩龘() != null && details.籲齇鱅蠶蠶齇爩龘().length() == 3) {
+                if (details.getFreeTrialPeriod() != null && details.getFreeTrialPeriod().length() == 3) {
                     holder.line1.setText(getString(R.string.premium_plan_subs_line_1_yearly_with_free_trial,
-                            details.籲齇鼕(),
-                            periodToDays(details.籲齇鱅蠶蠶齇爩龘())
+                            details.getPrice(),
+                            periodToDays(details.getFreeTrialPeriod())
                     ));
                     holder.line2.setText(getString(R.string.premium_plan_subs_line_2_yearly,
                             formatPrice(details,52.17857142857143)
@@ -1040,7 +1163,7 @@ public class UpgradeActivity extends AppCompatActivity {
                     holder.line2.setVisibility(View.VISIBLE);
                 } else {
                     holder.line1.setText(getString(R.string.premium_plan_subs_line_1_yearly_without_free_trial,
-                            details.籲齇鼕()
+                            details.getPrice()
                     ));
                     holder.line2.setText(getString(R.string.premium_plan_subs_line_2_yearly,
                             formatPrice(details,52.17857142857143)
@@ -1049,21 +1172,21 @@ public class UpgradeActivity extends AppCompatActivity {
                 }
             } else if (position == 1) {
                 holders[1] = holder;
-                if (details.籲齇鱅蠶蠶齇爩龘() != null && details.籲齇鱅蠶蠶齇爩龘().length() == 3) {
+                if (details.getFreeTrialPeriod() != null && details.getFreeTrialPeriod().length() == 3) {
                     holder.line1.setText(getString(R.string.premium_plan_subs_line_1_weekly_with_free_trial,
-                            details.籲齇鼕(),
-                            periodToDays(details.籲齇鱅蠶蠶齇爩龘())
+                            details.getPrice(),
+                            periodToDays(details.getFreeTrialPeriod())
                     ));
                     holder.line2.setText(getString(R.string.premium_plan_subs_line_2_weekly,
-                            details.籲齇鼕()
+                            details.getPrice()
                     ));
                     holder.line2.setVisibility(View.GONE);
                 } else {
                     holder.line1.setText(getString(R.string.premium_plan_subs_line_1_weekly_without_free_trial,
-                            details.籲齇鼕()
+                            details.getPrice()
                     ));
                     holder.line2.setText(getString(R.string.premium_plan_subs_line_2_weekly,
-                            details.籲齇鼕()
+                            details.getPrice()
                     ));
                     holder.line2.setVisibility(View.GONE);
                 }
@@ -1104,7 +1227,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
         public void setItems(List<SkuDetails> newItems) {
             items = newItems;
-            items.get(1).籲齇鼕齇颱矡齇();
+            items.get(1).getPriceAmountMicros();
             notifyDataSetChanged();
         }
 

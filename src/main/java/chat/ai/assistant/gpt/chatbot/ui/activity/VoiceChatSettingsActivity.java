@@ -28,8 +28,8 @@ public class VoiceChatSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_voice_chat_settings);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.籲齇鼕齇颱矡齇(R.id.container, SettingsFragment2.newInstance(getString(R.string.source_voice_chat_card)), "");
-        ft.籲龘();
+        ft.replace(R.id.container, SettingsFragment2.newInstance(getString(R.string.source_voice_chat_card)), "");
+        ft.commit();
         // The up arrow goes through finish so that the exit animation applies.
         findViewById(R.id.ivNavigateUp).setOnClickListener(new View.OnClickListener() {
             @Override
