@@ -27,8 +27,8 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean 糴癵矡貜鬚() {
-        return super.糴癵矡貜鬚();
+    public boolean supportsPredictiveItemAnimations() {
+        return super.supportsPredictiveItemAnimations();
     }
 
     @Override
@@ -42,17 +42,17 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void 糴齇蠶貜齇() {
-        super.糴齇蠶貜齇();
+    public void requestLayout() {
+        super.requestLayout();
     }
 
     @Override
-    public void 糴齇颱矡鱅矡龘(int i) {
-        super.糴齇颱矡鱅矡龘(i);
+    public void scrollToPosition(int i) {
+        super.scrollToPosition(i);
     }
 
     @Override
-    public int 糴齇颱齇颱齇(int i, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        return super.糴齇颱齇颱齇(i, recycler, state);
+    public int scrollVerticallyBy(int i, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollVerticallyBy(i, recycler, state);
     }
 }

@@ -170,32 +170,32 @@ public class MyRecyclerView extends RecyclerView {
      * The remaining overrides also just call super with the same arguments.
      */
     @Override
-    public void 糴癵糴籲(int i) {
-        super.糴癵糴籲(i);
+    public void scrollToPosition(int i) {
+        super.scrollToPosition(i);
     }
 
     @Override
-    public void 糴癵貜颱龘龘龘(View view) {
-        super.糴癵貜颱龘龘龘(view);
+    public void onChildAttachedToWindow(View view) {
+        super.onChildAttachedToWindow(view);
     }
 
     @Override
-    public void 糴癵鼕癵籲(int i, int i2) {
-        super.糴癵鼕癵籲(i, i2);
+    public void smoothScrollBy(int i, int i2) {
+        super.smoothScrollBy(i, i2);
     }
 
     @Override
-    public void 糴齇竈矡鷙鷙蠶貜癵(int i) {
-        super.糴齇竈矡鷙鷙蠶貜癵(i);
+    public void smoothScrollToPosition(int i) {
+        super.smoothScrollToPosition(i);
     }
 
     @Override
-    public void 糴齇籲(int i, int i2) {
-        super.糴齇籲(i, i2);
+    public void onScrolled(int i, int i2) {
+        super.onScrolled(i, i2);
     }
 
     @Override
-    public void 糴齇蠶鼕() {
-        super.糴齇蠶鼕();
+    public void stopScroll() {
+        super.stopScroll();
     }
 }
