@@ -17,7 +17,7 @@ import chat.ai.assistant.gpt.chatbot.ui.activity.ChatSessionActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.io.File;
 import java.util.List;
@@ -50,20 +50,20 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
 
         // An empty name falls back to defaultName; name must not be null, or isEmpty throws.
-        if (!chat.name.isEmpty()) {
-            holder.nameText.setText(chat.name);
+        if (!chat.title.isEmpty()) {
+            holder.nameText.setText(chat.title);
         } else {
-            holder.nameText.setText(chat.defaultName);
+            holder.nameText.setText(chat.aiName);
         }
 
-        String time = DateUtils.formatTime(chat.timestamp, context);
+        String time = DateUtils.formatTime(chat.timeUpdated, context);
         holder.timeText.setText(time);
 
 
         // A draft takes priority over the last message. When both are empty the text is cleared,
         // so a recycled row never keeps the previous chat's text.
-        if (!chat.draft.isEmpty()) {
-            holder.messageText.setText("[Draft] " + chat.draft);
+        if (!chat.draftMessage.isEmpty()) {
+            holder.messageText.setText("[Draft] " + chat.draftMessage);
         } else if (!chat.lastMessage.isEmpty()) {
             holder.messageText.setText(chat.lastMessage);
         } else {
@@ -75,27 +75,27 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.pinnedIcon.setVisibility(chat.pinned ? View.VISIBLE : View.GONE);
 
         // If no avatar file exists, the bundled logo_rectangle is shown with the same transforms.
-        File avatar = PictureFiles.getProfilePicFile(chat.avatarId, context);
+        File avatar = PictureFiles.getProfilePicFile(chat.aiProfilePic, context);
         if (avatar.exists()) {
             // Non-premium users load through the builder returned by 籲龘籲矡貜糴蠶蠶糴(), while premium
             // users load directly. Both paths apply the same transforms.
             if (!isPremium) {
-                RequestBuilder<?> block = Glide.with(context).籲龘籲矡貜糴蠶蠶糴();
+                RequestBuilder<?> block = Glide.with(context).asBitmap();
                 block.load(avatar);
-                block.糴爩鼕鷙鬚龘齇糴(new u7c72u9f98u7675(),
+                block.transform(new CenterCrop(),
                         new RoundedCorners(context.getResources()
                                 .getDimensionPixelSize(R.dimen.avatar_radius))
                 ).into(holder.avatarImage);
             } else {
                 Glide.with(context)
                         .load(avatar)
-                        .糴爩鼕鷙鬚龘齇糴(new u7c72u9f98u7675(), new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                        .transform(new CenterCrop(), new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                         .into(holder.avatarImage);
             }
         } else {
             Glide.with(context)
                     .load(R.drawable.logo_rectangle)
-                    .糴爩鼕鷙鬚龘齇糴(new u7c72u9f98u7675(), new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                    .transform(new CenterCrop(), new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                     .into(holder.avatarImage);
         }
     }
@@ -147,8 +147,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                     // The extra keys are plain strings; any rename must also be made where they
                     // are read.
                     Intent intent = new Intent(context, ChatSessionActivity.class)
-                            .putExtra("aiID", chat.aiId)
-                            .putExtra("sessionID", chat.sessionId)
+                            .putExtra("aiID", chat.aiID)
+                            .putExtra("sessionID", chat.sessionID)
                             .putExtra("source", context.getString(R.string.event_chats_fragment));
                     context.startActivity(intent);
                 }

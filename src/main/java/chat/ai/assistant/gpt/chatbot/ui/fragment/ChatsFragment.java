@@ -18,7 +18,7 @@ import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.dao.TreeIndex;
-import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 import chat.ai.assistant.gpt.chatbot.utils.ChatListAdapter;
 
@@ -57,14 +57,14 @@ public class ChatsFragment extends Fragment {
         chatsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // The adapter starts empty and is filled once the first background load finishes.
-        ArrayList<ChatSession> chats = new ArrayList<>();
+        ArrayList<ChatSummary> chats = new ArrayList<>();
         ChatListAdapter adapter = new ChatListAdapter(chats, getActivity());
         chatsRecycler.setAdapter(adapter);
 
         // a null value asks for the chat list to be reloaded from the database
-        LiveDataHolder.getInstance().observe(getActivity(), new Observer<ArrayList<ChatSession>>() {
+        LiveDataHolder.getInstance().observe(getActivity(), new Observer<ArrayList<ChatSummary>>() {
             @Override
-            public void onChanged(ArrayList<ChatSession> users) {
+            public void onChanged(ArrayList<ChatSummary> users) {
 
                 // The observer can fire when the fragment is no longer attached; the database
                 // lookup needs the activity's context, so nothing is loaded then.
@@ -77,7 +77,7 @@ public class ChatsFragment extends Fragment {
                         @Override
                         public void run() {
                             TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
-                            List<ChatSession> sessionList = dao.listAll();
+                            List<ChatSummary> sessionList = dao.listAll();
                             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                             // The query runs on the database executor, but the views and the
                             // adapter are touched only on the main thread.
@@ -100,7 +100,7 @@ public class ChatsFragment extends Fragment {
             @Override
             public void run() {
                 TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
-                List<ChatSession> sessionList = dao.listAll();
+                List<ChatSummary> sessionList = dao.listAll();
                 Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                 mainThreadHandler.post(new Runnable() {
                     @Override
@@ -112,7 +112,7 @@ public class ChatsFragment extends Fragment {
             }
         });
 
-        LiveDataHolder.getAiIdData().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getSelection().observe(getActivity(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer aiId) {
                 if (getActivity() == null) {
@@ -122,7 +122,7 @@ public class ChatsFragment extends Fragment {
                 // observed above.
                 if (aiId == 1) {
                     refreshed = true;
-                    LiveDataHolder.getInstance().update(null);
+                    LiveDataHolder.getInstance().setValue(null);
                 }
             }
         });

@@ -23,13 +23,13 @@ import androidx.core.content.ContextCompat;
 
 import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.R;
-import chat.ai.assistant.gpt.chatbot.data.dao.AiAssistantDao;
-import chat.ai.assistant.gpt.chatbot.data.entity.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.dao.TreeNode;
+import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u9dd9;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -57,42 +57,42 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AiAssistantDao dao = AppDatabase.getDatabase(籲龘蠶籲蠶鼕().getApplicationContext()).getFirstDao();
-                AiAssistant node = dao.getNodeById(AppUtils.getHeyGptAssistantId(籲龘蠶籲蠶鼕()));
+                TreeNode dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao();
+                AiAssistant node = dao.getNodeById(AppUtils.getHeyGptAssistantId(getActivity()));
                 // Fall back to the first assistant when the saved one no longer exists
                 if (node == null) {
                     node = dao.getNodeById(1L);
                     // Saving 1 means later loads find it directly instead of missing the saved id
                     // again.
-                    AppUtils.setHeyGptAssistantId(籲龘蠶籲蠶鼕(), 1L);
+                    AppUtils.setHeyGptAssistantId(getActivity(), 1L);
                 }
                 if (node != null) {
                     // A copy is needed because the anonymous Runnable can only capture an
                     // effectively final local.
                     AiAssistant finalNode = node;
-                    籲龘蠶籲蠶鼕().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             nameView.setText(finalNode.name);
                             // An empty or null description falls back to the summary.
-                            if (!TextUtils.isEmpty(finalNode.description)) {
-                                descView.setText(finalNode.description);
+                            if (!TextUtils.isEmpty(finalNode.desc)) {
+                                descView.setText(finalNode.desc);
                             } else {
-                                descView.setText(finalNode.summary);
+                                descView.setText(finalNode.desc);
                             }
-                            File file = PictureFiles.getProfilePicFile(finalNode.id, 籲龘蠶籲蠶鼕());
+                            File file = PictureFiles.getProfilePicFile(finalNode.profilePic, getActivity());
                             if (file.exists()) {
                                 Glide.with(HeyGptSetupSheet.this).
-                                        load(file).糴爩鼕鷙鬚龘齇糴(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(),
-                                                new u7c72u9f98u9dd9(getResources().getDimensionPixelSize(R.dimen.avatar_radius))
+                                        load(file).transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                                new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius))
                                         )
                                         .into(avatarView);
                             } else {
                                 // With no saved profile picture, the bundled logo gets the same
                                 // transforms, so both avatars share one shape.
                                 Glide.with(HeyGptSetupSheet.this).
-                                        load(R.drawable.logo_rectangle).糴爩鼕鷙鬚龘齇糴(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(),
-                                                new u7c72u9f98u9dd9(getResources().getDimensionPixelSize(R.dimen.avatar_radius))
+                                        load(R.drawable.logo_rectangle).transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                                                new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius))
                                         )
                                         .into(avatarView);
                             }
@@ -106,10 +106,10 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_heygpt_setup, container, false);
-        analytics = FirebaseAnalytics.getInstance(籲龘蠶籲蠶鼕());
-        analytics.籲齇鱅蠶蠶齇爩龘(getString(R.string.event_heygpt_setup_fragment), null);
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        analytics.logEvent(getString(R.string.event_heygpt_setup_fragment), null);
         // This runs on every view creation, not only the first.
-        AppUtils.markHeyGptSetupShown(籲龘蠶籲蠶鼕());
+        AppUtils.markHeyGptSetupShown(getActivity());
         view.findViewById(R.id.btnSetup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,18 +124,18 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
         SwitchMaterial switchAutoVoiceChat = view.findViewById(R.id.switchAutoVoiceChat);
         // The state is set before the listener is attached, so restoring it does not write the
         // preference back.
-        switchAutoVoiceChat.setChecked(AppUtils.isAutoVoiceChatEnabled(籲龘蠶籲蠶鼕()));
+        switchAutoVoiceChat.setChecked(AppUtils.isAutoVoiceChatEnabled(getActivity()));
         switchAutoVoiceChat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppUtils.setAutoVoiceChatEnabled(籲龘蠶籲蠶鼕(), isChecked);
+                AppUtils.setAutoVoiceChatEnabled(getActivity(), isChecked);
             }
         });
         View ivNavigateUp = view.findViewById(R.id.ivNavigateUp);
         ivNavigateUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                糴齇齇鷙貜();
+                dismiss();
             }
         });
         MaterialCardView cardView = view.findViewById(R.id.itemAIHeyGPT);
@@ -146,7 +146,7 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
                 aiSelectBottomSheet.setListener(new AiSelectBottomSheet.SelectionListener() {
                     @Override
                     public void onSelected(long id) {
-                        AppUtils.selectHeyGptAssistant(籲龘蠶籲蠶鼕(), id);
+                        AppUtils.setHeyGptAssistantId(getActivity(), id);
                         // Reloads the card so it shows the newly selected assistant.
                         loadAgentInfo();
                     }
@@ -155,7 +155,7 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
                     public void onDismiss() {
                     }
                 });
-                aiSelectBottomSheet.糴龘癵貜鷙爩蠶鼕貜(籲龘蠶籲蠶鼕().籲龘鬚龘(), "");
+                aiSelectBottomSheet.show(getActivity().getSupportFragmentManager(), "");
             }
         });
         // These views must be assigned before loadAgentInfo, because its UI callback writes to
@@ -181,15 +181,15 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The display height in pixels is passed to the behavior, and the container is set
                 // to MATCH_PARENT, so the sheet can cover the whole screen.
-                behavior.糴癵矡颱鱅鼕齇(Resources.getSystem().getDisplayMetrics().heightPixels);
+                behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
                 bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 // Opens straight into the expanded state.
-                behavior.糴癵簾癵籲(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         Window window = dialog.getWindow();
-        int color = ContextCompat.getColor(籲龘蠶籲蠶鼕(), R.color.statusBarColorLightMainColored);
-        View view = 籲龘蠶籲蠶鼕().getWindow().getDecorView();
+        int color = ContextCompat.getColor(getActivity(), R.color.statusBarColorLightMainColored);
+        View view = getActivity().getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= 23) {
             int flags = view.getSystemUiVisibility();
             // The navigation bar color is set only on API 27 and above.

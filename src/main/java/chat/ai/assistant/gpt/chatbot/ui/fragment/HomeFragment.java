@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment {
                     // created takes effect at once.
                     isPremium = ((MainActivity) getActivity()).hasPurchase;
                     if (isPremium) {
-                        new QuickSummonDialogFragment().show(getActivity().getSupportFragmentManager(), "");
+                        new HeyGptSetupSheet().show(getActivity().getSupportFragmentManager(), "");
                     } else {
                         getActivity().startActivity(new Intent(getActivity(), UpgradeActivity.class)
                                 .putExtra("source", getActivity().getString(R.string.upgrade_source_quick_summon)));
@@ -159,7 +159,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
                 isPremium = ((MainActivity) getActivity()).hasPurchase;
                 if (isPremium) {
-                    new QuickSummonDialogFragment().show(getActivity().getSupportFragmentManager(), "");
+                    new HeyGptSetupSheet().show(getActivity().getSupportFragmentManager(), "");
                 } else {
                     getActivity().startActivity(new Intent(getActivity(), UpgradeActivity.class)
                             .putExtra("source", getActivity().getString(R.string.upgrade_source_quick_summon)));
@@ -195,7 +195,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getActivity(), ChatSessionActivity.class)
-                        .putExtra("aiID", AppUtils.getPrivateAiId(getActivity()))
+                        .putExtra("aiID", AppUtils.getPrivateChatId(getActivity()))
                         .putExtra("source", getString(R.string.source_private_chat))
                 );
             }
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment {
         rvRecentChats.setHasFixedSize(true);
         rvRecentChats.setLayoutManager(new LinearLayoutManager(getActivity()) {
             @Override
-            public boolean 籲龘籲癵() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment {
         rvRecentChats.setAdapter(adapter);
 
         //init getting data from livedata
-        LiveDataHolder.getChats().observe(getActivity(), new Observer<ArrayList<ChatSummary>>() {
+        LiveDataHolder.getInstance().observe(getActivity(), new Observer<ArrayList<ChatSummary>>() {
             @Override
             public void onChanged(ArrayList<ChatSummary> chats) {
                 if (getActivity() == null)
@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void run() {
                             //background thread
-                            final List<ChatSummary> chats = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao().getAll();
+                            final List<ChatSummary> chats = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao().all();
                             // Adapter updates must happen on the main thread, so the result read
                             // in the background is posted through a main-looper Handler.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void run() {
                 //background thread
-                final List<ChatSummary> chats = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao().getAll();
+                final List<ChatSummary> chats = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao().all();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -279,7 +279,7 @@ public class HomeFragment extends Fragment {
         });
 
         //premium change
-        LiveDataHolder.getPurchaseState().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getSelection().observe(getActivity(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer code) {
                 if (getActivity() == null)
@@ -291,8 +291,8 @@ public class HomeFragment extends Fragment {
                     upgradeCard.setVisibility(View.GONE);
                     // Both holders receive null here. The chats observer above reloads from the
                     // database whenever it gets null.
-                    LiveDataHolder.getChats().籲龘癵(null);
-                    LiveDataHolder.getCachedData().籲龘癵(null);
+                    LiveDataHolder.getInstance().setValue(null);
+                    LiveDataHolder.getItems().setValue(null);
                 }
             }
         });

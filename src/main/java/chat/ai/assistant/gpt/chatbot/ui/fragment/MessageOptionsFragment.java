@@ -72,7 +72,7 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
                 if (listener != null) {
                     listener.onVoiceResponse();
                 }
-                糴齇齇鷙貜();
+                dismiss();
             }
         });
 
@@ -80,9 +80,9 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
         view.findViewById(R.id.layoutCopy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClipboardUtils.copyToClipboard(getActivity(), message.text);
+                ClipboardUtils.copyToClipboard(getActivity(), message.content);
                 Toast.makeText(getActivity(), getString(R.string.message_copied_to_clipboard), Toast.LENGTH_LONG).show();
-                糴齇齇鷙貜();
+                dismiss();
             }
         });
 
@@ -94,7 +94,7 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
                     listener.onSendToInput();
                 }
 
-                糴齇齇鷙貜();
+                dismiss();
             }
         });
 
@@ -102,8 +102,8 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
         view.findViewById(R.id.layoutShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShareUtils.shareText(getActivity(), message.text);
-                糴齇齇鷙貜();
+                ShareUtils.shareText(getActivity(), message.content);
+                dismiss();
             }
         });
 
@@ -115,7 +115,7 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
                     listener.onForward();
                 }
 
-                糴齇齇鷙貜();
+                dismiss();
             }
         });
 
@@ -126,7 +126,7 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
                 // Select text only shows a tip. No selection happens here.
                 Toast.makeText(getActivity(), getString(R.string.message_select_text_tips), Toast.LENGTH_LONG).show();
 
-                糴齇齇鷙貜();
+                dismiss();
             }
         });
 
@@ -138,12 +138,12 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
                     listener.onDelete();
                 }
 
-                糴齇齇鷙貜();
+                dismiss();
             }
         });
 
         TextView tvTime = view.findViewById(R.id.tvTime);
-        tvTime.setText(DateUtils.formatTime(message.timestamp));
+        tvTime.setText(DateUtils.formatTime(message.time));
 
         return view;
     }
@@ -162,7 +162,7 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
                 // attached to. The behavior can only be looked up once the dialog is showing.
                 FrameLayout frameLayout = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
-                behavior.糴癵簾癵籲(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 

@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
                         .load(profilePicFile);
 
                     // Offer the upgrade when the loaded picture is animated.
-                    requestBuilder.糴癵簾鷙鼕癵(new com.bumptech.glide.request.RequestListener<Drawable>() {
+                    requestBuilder.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             // Returning false leaves failure handling to Glide's default
@@ -217,18 +217,18 @@ public class SettingsFragment extends Fragment {
             Uri newProfilePicUri = data.getData();
 
             // Generate a new file name for the new profile picture.
-            String newProfilePicName = ImageUtils.newFileName();
-
-            // Save the new profile picture name.
-            AppUtils.saveProfilePicName(getActivity(), newProfilePicName);
+            String newProfilePicName = ImageUtils.randomAvatar();
 
             // Save the new profile picture.
-            ImageUtils.saveProfilePic(
+            ImageUtils.saveImage(
                 getActivity(),
                 newProfilePicUri,
                 newProfilePicName,
                 AppUtils.getProfilePicName(getActivity())
             );
+
+            // Save the new profile picture name.
+            AppUtils.saveProfilePicName(getActivity(), newProfilePicName);
 
             // Reflect the changes on the UI.
             updateProfile(true);
@@ -244,7 +244,7 @@ public class SettingsFragment extends Fragment {
         FirebaseAnalytics.getInstance(getActivity());
 
         //check premium user
-        isPremiumUser = AppUtils.isPremiumUser(getActivity());
+        isPremiumUser = AppUtils.isPremium(getActivity());
 
         // Inflate the screen.
         rootView = (ViewGroup) inflater.inflate(
@@ -296,7 +296,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Show the profile picture picker.
-                ImageUtils.showImagePicker(
+                ImageUtils.pickImage(
                     getActivity(),
                     SettingsFragment.this,
                     false
@@ -438,8 +438,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void 糴癵鬚貜簾齇() {
-        super.糴癵鬚貜簾齇();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -455,12 +455,12 @@ public class SettingsFragment extends Fragment {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         // Put the nested settings fragment into its container
-        transaction.籲齇鼕(
+        transaction.replace(
             R.id.settingsContainer,
             SettingsFragment2.newInstance(getString(R.string.event_main_activity))
         );
 
         // Apply the transaction
-        transaction.籲龘();
+        transaction.commit();
     }
 }

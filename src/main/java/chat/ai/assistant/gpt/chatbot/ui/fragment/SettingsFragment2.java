@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +20,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.ChoiceDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
 import chat.ai.assistant.gpt.chatbot.R;
@@ -302,7 +304,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                                     selectedIndex = i;
                             }
 
-                            new ChoiceDialogBuilder(getActivity())
+                            new MaterialAlertDialogBuilder(getActivity())
                                     .setTitle(getString(R.string.title_voice_chat_language))
                                     .setSingleChoiceItems(entries, selectedIndex, new DialogInterface.OnClickListener() {
 
@@ -424,7 +426,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                                             selectedIndex = i;
                                     }
 
-                                    new ChoiceDialogBuilder(getActivity())
+                                    new MaterialAlertDialogBuilder(getActivity())
                                             .setTitle(getString(R.string.title_voice_response_language))
                                             .setSingleChoiceItems(entries, selectedIndex, new DialogInterface.OnClickListener() {
 
@@ -463,11 +465,14 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                                             })
                                             .create()
                                             .show();
+                                } else {
+                                    releaseTextToSpeech();
                                 }
                             } else {
 
                                 Toast.makeText(getActivity(), getString(R.string.message_error),
                                         Toast.LENGTH_LONG).show();
+                                releaseTextToSpeech();
                             }
                         }
                     });
@@ -477,7 +482,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         // Bound to the activity's lifecycle, not the fragment's, so the callback can fire while
         // the fragment is detached. The null-activity check below handles that.
-        LiveDataHolder.getInstance().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getLanguageSelection().observe(getActivity(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer bottomNavigationViewSelectedItemId) {
 
@@ -489,6 +494,22 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                     updateLanguageSummary(voiceChatLanguagePref);
                 }
 
+            }
+        });
+    }
+
+    /**
+     * Frees an engine that opened no picker, so the next tap starts a new one. Posted, because an
+     * engine that fails at once calls onInit before its constructor has returned.
+     */
+    private void releaseTextToSpeech() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (textToSpeech != null) {
+                    textToSpeech.shutdown();
+                    textToSpeech = null;
+                }
             }
         });
     }
