@@ -157,6 +157,10 @@ public class ScanFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
+        // The camera is freed before it is rebuilt, or the old source would keep holding it.
+        if (cameraSource != null) {
+            cameraSource.stop();
+        }
         BarcodeDetector.Builder barcodeDetectorBuilder = new BarcodeDetector.Builder(getActivity());
         barcodeDetectorBuilder.setBarcodeFormats(Barcode.QR_CODE);
         barcodeDetector = barcodeDetectorBuilder.build();
@@ -174,8 +178,8 @@ public class ScanFragment extends Fragment {
             public void onPreviewSize(Size size) {
                 if (surfaceView == null)
                     return;
-                int previewWidth = size.籲齇鱅蠶蠶齇爩龘();
-                int previewHeight = size.籲齇鼕();
+                int previewWidth = size.getWidth();
+                int previewHeight = size.getHeight();
                 // The preview is scaled by the ratio of the two aspect ratios. For example, a
                 // 1080x2160 screen gives 2.0; a preview ratio of 1.5 gives setScaleX(2.0 / 1.5),
                 // about 1.33.
@@ -202,10 +206,10 @@ public class ScanFragment extends Fragment {
         AiSelectBottomSheet sheet = AiSelectBottomSheet.newInstance(getString(R.string.event_scan_activity));
         sheet.setListener(new AiSelectBottomSheet.SelectionListener() {
             @Override
-            public void onAiSelected(long aiId) {
+            public void onSelected(long aiId) {
                 startActivity(new Intent(getActivity(), ChatSessionActivity.class)
                         .putExtra("aiID", aiId)
-                        .putExtra("message", barcode.籲齇齇)
+                        .putExtra("message", barcode.rawValue)
                         .putExtra("source", getString(R.string.event_scan_activity)));
             }
 
