@@ -22,8 +22,8 @@ import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675;
-import com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u9dd9;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class AIManagerFragment extends Fragment {
         analytics.logEvent(getString(R.string.event_ai_manager_view_fragment), null);
 
         // VIP
-        isVip = AppUtils.isVip(getActivity());
+        isVip = AppUtils.isPremium(getActivity());
 
         // avatar image
         ImageView ivAvatar = (ImageView) rootView.findViewById(R.id.ivAvatar);
@@ -92,11 +92,11 @@ public class AIManagerFragment extends Fragment {
         // set texts
         if (aiAssistant != null) {
             tvName.setText(aiAssistant.name);
-            tvDescription.setText(aiAssistant.description);
+            tvDescription.setText(aiAssistant.desc);
             tvSystemMessage.setText(aiAssistant.systemMessage);
 
             // hide description
-            if (aiAssistant.description.isEmpty()) {
+            if (aiAssistant.desc.isEmpty()) {
                 tvDescription.setVisibility(View.GONE);
                 rootView.findViewById(R.id.tvDescriptionHeadline).setVisibility(View.GONE);
             }
@@ -115,16 +115,16 @@ public class AIManagerFragment extends Fragment {
                 // Non-VIP users get a request built from a separate builder; both branches apply
                 // the same transforms.
                 if (!isVip) {
-                    RequestBuilder requestBuilder = Glide.with(this).籲龘籲矡貜糴蠶蠶糴();
+                    RequestBuilder requestBuilder = Glide.with(this).asBitmap();
                     requestBuilder.load(profilePicFile);
-                    ((RequestBuilder) requestBuilder.transform(new u7c72u9f98u7675(), new u7c72u9f98u9dd9(getResources().getDimensionPixelSize(R.dimen.avatar_radius_big)))).into(ivAvatar);
+                    ((RequestBuilder) requestBuilder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius_big)))).into(ivAvatar);
                 } else {
                     Glide.with(this).load(profilePicFile)
-                            .transform(new u7c72u9f98u7675(), new u7c72u9f98u9dd9(getResources().getDimensionPixelSize(R.dimen.avatar_radius_big)))
+                            .transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius_big)))
                             .into(ivAvatar);
                 }
             } else {
-                Glide.with(getActivity()).load(R.drawable.logo_rectangle).transform(new u7c72u9f98u7675(), new u7c72u9f98u9dd9(getResources().getDimensionPixelSize(R.dimen.avatar_radius_big))).into(ivAvatar);
+                Glide.with(getActivity()).load(R.drawable.logo_rectangle).transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius_big))).into(ivAvatar);
             }
         }
 
@@ -157,7 +157,7 @@ public class AIManagerFragment extends Fragment {
         // edit button
         ImageView ivEdit = (ImageView) rootView.findViewById(R.id.ivEdit);
         // Only the exact string "0" hides the edit button; any other value shows it.
-        ivEdit.setVisibility(aiAssistant.editable.equals("0") ? View.GONE : View.VISIBLE);
+        ivEdit.setVisibility(aiAssistant.creator.equals("0") ? View.GONE : View.VISIBLE);
         ivEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class AIManagerFragment extends Fragment {
                         @Override
                         public void run() {
                             // Close the screen if this AI Assistant has been deleted
-                            AiAssistant ai = AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().findById(AIManagerFragment.this.aiAssistant.id);
+                            AiAssistant ai = AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getNodeById(AIManagerFragment.this.aiAssistant.id);
                             if (ai == null) {
                                 getActivity().finish();
                             }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
 import chat.ai.assistant.gpt.chatbot.R;
-import chat.ai.assistant.gpt.chatbot.fragment.fragment.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
@@ -50,7 +50,7 @@ public class AiCollectionFragment extends Fragment {
         analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent(getString(R.string.event_ai_collection_fragment), null);
 
-        isAvatarReady = AppUtils.isAvatarReady(getActivity());
+        isAvatarReady = AppUtils.isPremium(getActivity());
 
         recyclerView = container.findViewById(R.id.rvAI);
         // The grid has two columns. Together with the span lookup, position 0 fills a whole row
@@ -86,7 +86,7 @@ public class AiCollectionFragment extends Fragment {
                             // slot into it. The query runs off the main thread, and the result
                             // goes back through the main looper because the adapter must be
                             // updated there.
-                            ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getAll();
+                            ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getChildren();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -104,7 +104,7 @@ public class AiCollectionFragment extends Fragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getAll();
+                ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getChildren();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -122,7 +122,7 @@ public class AiCollectionFragment extends Fragment {
                     // This flag stays true for the fragment's life. Later binds use Glide's
                     // default load instead of asBitmap.
                     isAvatarReady = true;
-                    LiveDataHolder.getItems().籲龘癵(null);
+                    LiveDataHolder.getItems().setValue(null);
                 }
             }
         });
@@ -168,12 +168,12 @@ public class AiCollectionFragment extends Fragment {
             holder.nameView.setText(item.name);
             // TextUtils.isEmpty treats null the same as an empty string, so either one falls back
             // to the default description.
-            if (!TextUtils.isEmpty(item.description)) {
-                holder.descView.setText(item.description);
+            if (!TextUtils.isEmpty(item.desc)) {
+                holder.descView.setText(item.desc);
             } else {
-                holder.descView.setText(item.defaultDescription);
+                holder.descView.setText(item.systemMessage);
             }
-            File file = PictureFiles.getProfilePicFile(item.avatar, getActivity());
+            File file = PictureFiles.getProfilePicFile(item.profilePic, getActivity());
             if (file.exists()) {
                 // Both branches apply the same center crop and corner radius. They differ only in
                 // whether the load is forced to a Bitmap.

@@ -21,7 +21,7 @@ import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.dao.TreeNode;
-import chat.ai.assistant.gpt.chatbot.data.entity.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
@@ -32,6 +32,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
@@ -40,10 +41,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 
-import u7c72u9f47u9f15.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u7675;
-import u7c72u9f47u9f15.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u7c72u7c3eu7c3eu9f15u8c9cu9f98.u7c72u9f47u9f15_2;
-import u7c72u9f47u9f15.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u7c72u7c3eu7c3eu9f15u8c9cu9f98.u7c72u9f47u9f15u9f47u98b1u77e1u9f47_2;
-import u7c72u9f47u9f15.u7c72u9f47u9f15u9f47u98b1u77e1u9f47.u7c72u9f47u9c45u8836u8836u9f47u7229u9f98.u7c72u9f98u7c72u7c3eu7c3eu9f15u8c9cu9f98.u7c72u9f47u9f47u9f15u98b1_2;
+import com.knuddels.jtokkit.Encodings;
+import com.knuddels.jtokkit.api.Encoding;
+import com.knuddels.jtokkit.api.EncodingRegistry;
+import com.knuddels.jtokkit.api.EncodingType;
 
 /**
  * Screen for creating a new assistant or editing the one passed in the arguments. A null "ai"
@@ -61,7 +62,7 @@ public class AiEditFragment extends Fragment {
     private ImageView ivAvatar;
     AiAssistant ai;
     private FirebaseAnalytics analytics;
-    private u7c72u9f47u9f15_2 encoding = null;
+    private Encoding encoding = null;
     private boolean encodingReady = false;
     private boolean isNewAi = false;
 
@@ -94,7 +95,7 @@ public class AiEditFragment extends Fragment {
                 if (!isPro) {
                     RequestBuilder<Drawable> builder = Glide.with(this).load(pickedUri);
                     // animated avatars are offered only after an upgrade
-                    builder.糴癵簾鷙鼕癵(
+                    builder.listener(
                             new RequestListener<Drawable>() {
 
                                 @Override
@@ -119,13 +120,13 @@ public class AiEditFragment extends Fragment {
                     );
                     // The picked image uses avatar_radius, while the saved avatar and the logo
                     // below use avatar_radius_big.
-                    builder.transform(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(), new RoundedCorners(
+                    builder.transform(new CenterCrop(), new RoundedCorners(
                                     getResources().getDimensionPixelSize(R.dimen.avatar_radius)
                             ))
                             .into(ivAvatar);
                 } else {
                     Glide.with(this).load(pickedUri)
-                            .transform(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(), new RoundedCorners(
+                            .transform(new CenterCrop(), new RoundedCorners(
                                     getResources().getDimensionPixelSize(R.dimen.avatar_radius)
                             ))
                             .into(ivAvatar);
@@ -160,8 +161,8 @@ public class AiEditFragment extends Fragment {
         Thread encodingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                encodingRegistry = u7c72u9f98u7675.籲齇鱅蠶蠶齇爩龘();
-                encoding = encodingRegistry.籲齇鱅蠶蠶齇爩龘(u7c72u9f47u9f47u9f15u98b1_2.CL100K_BASE);
+                encodingRegistry = Encodings.newDefaultEncodingRegistry();
+                encoding = encodingRegistry.getEncoding(EncodingType.CL100K_BASE);
                 encodingReady = true;
             }
         });
@@ -169,7 +170,7 @@ public class AiEditFragment extends Fragment {
 
         // Read once here. The selection observer below can switch it to true later while this
         // screen is open.
-        isPro = AppUtils.isProUser(getActivity());
+        isPro = AppUtils.isPremium(getActivity());
 
         etName = rootView.findViewById(R.id.etAIName);
         etAIDesc = rootView.findViewById(R.id.etAIDesc);
@@ -187,25 +188,25 @@ public class AiEditFragment extends Fragment {
 
         if (ai != null) {
             etName.setText(ai.name);
-            etAIDesc.setText(ai.description);
+            etAIDesc.setText(ai.desc);
             etAISystemMessage.setText(ai.systemMessage);
 
             // The stored avatar name maps to a file. If that file does not exist, the app logo is
             // shown instead.
-            final File file = PictureFiles.getProfilePicFile(ai.avatar, getActivity());
+            final File file = PictureFiles.getProfilePicFile(ai.profilePic, getActivity());
             if (file.exists()) {
                 if (!isPro) {
                     // Non-pro users load the saved file through a different builder from pro
                     // users. Both paths apply the same rounding.
-                    RequestBuilder<?> builder = Glide.with(this).籲龘籲矡貜糴蠶蠶糴();
+                    RequestBuilder<?> builder = Glide.with(this).asBitmap();
                     builder.load(file);
-                    builder.transform(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(), new RoundedCorners(
+                    builder.transform(new CenterCrop(), new RoundedCorners(
                                     getResources().getDimensionPixelSize(R.dimen.avatar_radius_big)
                             ))
                             .into(ivAvatar);
                 } else {
                     Glide.with(this).load(file)
-                            .transform(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(), new RoundedCorners(
+                            .transform(new CenterCrop(), new RoundedCorners(
                                     getResources().getDimensionPixelSize(R.dimen.avatar_radius_big)
                             ))
                             .into(ivAvatar);
@@ -213,7 +214,7 @@ public class AiEditFragment extends Fragment {
 
             } else {
                 Glide.with(getActivity()).load(R.drawable.logo_rectangle)
-                        .transform(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(), new RoundedCorners(
+                        .transform(new CenterCrop(), new RoundedCorners(
                                 getResources().getDimensionPixelSize(R.dimen.avatar_radius_big)
                         ))
                         .into(ivAvatar);
@@ -221,7 +222,7 @@ public class AiEditFragment extends Fragment {
 
         } else {
             Glide.with(getActivity()).load(R.drawable.logo_rectangle)
-                    .transform(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(), new RoundedCorners(
+                    .transform(new CenterCrop(), new RoundedCorners(
                             getResources().getDimensionPixelSize(R.dimen.avatar_radius_big)
                     ))
                     .into(ivAvatar);
@@ -244,14 +245,14 @@ public class AiEditFragment extends Fragment {
                     // A name may have at most 200 characters and a description at most 5000. The
                     // system message is measured in tokens by isTooLong.
                     if (name.length() > 200) {
-                        ImageUtils.showError(getString(R.string.message_ai_name_too_long),
-                                糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+                        ImageUtils.showMessage(getString(R.string.message_ai_name_too_long),
+                                getView(), getActivity());
                         return;
                     }
 
                     if (description.length() > 5000) {
-                        ImageUtils.showError(getString(R.string.message_description_too_long),
-                                糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+                        ImageUtils.showMessage(getString(R.string.message_description_too_long),
+                                getView(), getActivity());
                         return;
                     }
 
@@ -261,8 +262,8 @@ public class AiEditFragment extends Fragment {
                     boolean shouldCheckSystemMessage = (ai == null ? !systemMessage.isEmpty() :
                             !systemMessage.equals(ai.systemMessage));
                     if (shouldCheckSystemMessage && isTooLong(systemMessage)) {
-                        ImageUtils.showError(getString(R.string.message_system_message_too_long),
-                                糴爩蠶鱅糴鬚鷙颱糴(), getActivity());
+                        ImageUtils.showMessage(getString(R.string.message_system_message_too_long),
+                                getView(), getActivity());
                         return;
                     }
 
@@ -306,28 +307,28 @@ public class AiEditFragment extends Fragment {
                                 // If nothing changed and no image was picked, the view switches
                                 // back to the assistant without any write.
                                 if (name.equals(ai.name)
-                                        && description.equals(ai.description)
+                                        && description.equals(ai.desc)
                                         && systemMessage.equals(ai.systemMessage)
                                         && pickedUri == null) {
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((AIManagerActivity) getActivity()).showAi(ai);
+                                            ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
                                         }
                                     });
                                 } else {
                                     ai.name = name;
-                                    ai.description = description;
+                                    ai.desc = description;
                                     ai.systemMessage = systemMessage;
-                                    ai.updatedAt = currentTime;
+                                    ai.timeUpdated = currentTime;
 
                                     // A new avatar gets a fresh file name. The old name is passed
                                     // to saveImage along with it.
                                     if (pickedUri != null) {
-                                        String fileName = ImageUtils.generateFileName();
-                                        ImageUtils.saveImage(getActivity(), pickedUri, fileName, ai.avatar);
-                                        ai.avatar = fileName;
+                                        String fileName = ImageUtils.randomAvatar();
+                                        ImageUtils.saveImage(getActivity(), pickedUri, fileName, ai.profilePic);
+                                        ai.profilePic = fileName;
                                     }
                                     dao.removeChild(ai);
 
@@ -339,17 +340,17 @@ public class AiEditFragment extends Fragment {
                                                     Toast.LENGTH_SHORT)
                                                     .show();
 
-                                            ((AIManagerActivity) getActivity()).showAi(ai);
-                                            LiveDataHolder.getItems().籲龘癵(null);
-                                            LiveDataHolder.getGroupedItems().籲龘癵(null);
-                                            LiveDataHolder.getCounter().籲龘癵(null);
+                                            ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
+                                            LiveDataHolder.getItems().setValue(null);
+                                            LiveDataHolder.getInstance().setValue(null);
+                                            LiveDataHolder.getCounter().setValue(null);
                                         }
                                     });
                                 }
                             } else {
                                 // new ai
 
-                                String fileName = ImageUtils.generateFileName();
+                                String fileName = ImageUtils.randomAvatar();
                                 // A file name is generated even when no image was picked, so a new
                                 // assistant always has an avatar name stored.
                                 if (pickedUri != null) ImageUtils.saveImage(getActivity(), pickedUri, fileName, null);
@@ -357,7 +358,7 @@ public class AiEditFragment extends Fragment {
                                         description, fileName,
                                         -1, "1", 0, false,
                                         "", "", currentTime, currentTime,
-                                        ImageUtils.generateFileName());
+                                        ImageUtils.randomAvatar());
                                 // newAi.id must be set from getParentId before showAi receives
                                 // newAi.
                                 long parentId = dao.getParentId(newAi);
@@ -373,8 +374,8 @@ public class AiEditFragment extends Fragment {
 
                                         analytics.logEvent(
                                                 getString(R.string.event_chatbot_created), null);
-                                        ((AIManagerActivity) getActivity()).showAi(newAi);
-                                        LiveDataHolder.getItems().籲龘癵(null);
+                                        ((AIManagerActivity) getActivity()).showExistingChatFragment(newAi);
+                                        LiveDataHolder.getItems().setValue(null);
                                     }
                                 });
                             }
@@ -412,7 +413,7 @@ public class AiEditFragment extends Fragment {
             public void onClick(View v) {
                 if (isNewAi) getActivity().finish();
                 else {
-                    ((AIManagerActivity) AiEditFragment.this.getActivity()).showAi(ai);
+                    ((AIManagerActivity) AiEditFragment.this.getActivity()).showExistingChatFragment(ai);
                 }
             }
         });
@@ -431,13 +432,13 @@ public class AiEditFragment extends Fragment {
     }
 
     @Override
-    public void 糴癵矡貜鬚() {
-        super.糴癵矡貜鬚();
+    public void onDestroy() {
+        super.onDestroy();
         encodingRegistry = null;
         encoding = null;
     }
 
-    private u7c72u9f47u9f15u9f47u98b1u77e1u9f47_2 encodingRegistry = null;
+    private EncodingRegistry encodingRegistry = null;
 
     /**
      * The token limit is 800 for pro users and 300 otherwise. For example, 99 characters times 3
@@ -452,9 +453,9 @@ public class AiEditFragment extends Fragment {
         // If the background build has not finished, another encoding is built here on the calling
         // thread.
         if (!encodingReady) {
-            encodingRegistry = u7c72u9f98u7675.籲齇鱅蠶蠶齇爩龘();
-            encoding = encodingRegistry.籲齇鱅蠶蠶齇爩龘(u7c72u9f47u9f47u9f15u98b1_2.CL100K_BASE);
+            encodingRegistry = Encodings.newDefaultEncodingRegistry();
+            encoding = encodingRegistry.getEncoding(EncodingType.CL100K_BASE);
         }
-        return encoding.籲齇鱅蠶蠶齇爩龘(str).size() > max;
+        return encoding.encode(str).size() > max;
     }
 }

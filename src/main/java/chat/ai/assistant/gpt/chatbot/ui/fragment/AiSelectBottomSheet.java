@@ -110,7 +110,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
                             // The query runs on databaseExecutor, off the main thread, and the
                             // result is posted back through a main-looper Handler because adapter
                             // changes must happen on the UI thread.
-                            ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(getActivity().getApplicationContext()).aiDao().getAll();
+                            ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getChildren();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -128,7 +128,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(getActivity().getApplicationContext()).aiDao().getAll();
+                ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getChildren();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -154,13 +154,13 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
 
                 // Full physical display height in pixels, e.g. 2400 on a 1080x2400 screen.
                 int desiredHeight = (int) (Resources.getSystem().getDisplayMetrics().heightPixels);
-                behavior.糴癵矡颱鱅鼕齇(desiredHeight);
+                behavior.setPeekHeight(desiredHeight);
 
                 ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
                 // Start expanded so the whole list is visible without dragging.
-                behavior.糴癵簾癵籲(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return dialog;
@@ -192,25 +192,25 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
 
                 // TextUtils.isEmpty treats null as empty, so settings are shown whenever the
                 // description is null or "".
-                if (!TextUtils.isEmpty(as.description)) {
-                    chatViewHolder.descText.setText(as.description);
+                if (!TextUtils.isEmpty(as.desc)) {
+                    chatViewHolder.descText.setText(as.desc);
                 } else {
-                    chatViewHolder.descText.setText(as.settings);
+                    chatViewHolder.descText.setText(as.systemMessage);
                 }
 
-                File avatarFile = PictureFiles.getProfilePicFile(as.profilePicId, getActivity());
+                File avatarFile = PictureFiles.getProfilePicFile(as.profilePic, getActivity());
 
                 // With no stored avatar file, the app logo is shown instead, using the same
                 // transforms and the avatar_radius corner size.
                 if (avatarFile.exists()) {
                     Glide.with(getActivity())
                             .load(avatarFile)
-                            .transform(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                             .into(chatViewHolder.avatarView);
                 } else {
                     Glide.with(getActivity())
                             .load(R.drawable.logo_rectangle)
-                            .transform(new com.bumptech.glide.load.u7c72u9f98u8836u9dd9u7c3e.u7c72u9f47u9f47.u7c72u9f98u7675(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                             .into(chatViewHolder.avatarView);
                 }
 
@@ -240,12 +240,12 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
                     @Override
                     public void onClick(View v) {
 
-                        // The id is reported before 糴齇齇鷙貜 runs; with no listener set, a click
+                        // The id is reported before dismiss runs; with no listener set, a click
                         // still runs that call.
                         if (listener != null)
                             listener.onSelected(item.id);
 
-                        糴齇齇鷙貜();
+                        dismiss();
                     }
                 });
 

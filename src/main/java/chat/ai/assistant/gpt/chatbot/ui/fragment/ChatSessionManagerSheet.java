@@ -228,6 +228,8 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
             pinSwitch.setChecked(session.pinned);
         } else {
             pinSwitch.setChecked(false);
+            // A chat that is not saved yet has no row to pin.
+            pinSwitch.setEnabled(false);
         }
         pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -250,7 +252,7 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                LiveDataHolder.getInstance().update(null);
+                                LiveDataHolder.getInstance().setValue(null);
                             }
                         });
                     }

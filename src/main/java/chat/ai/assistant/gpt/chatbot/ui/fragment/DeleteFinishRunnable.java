@@ -16,8 +16,8 @@ class DeleteFinishRunnable implements Runnable {
     @Override
     public void run() {
         task.confirmListener.shower.loader.clickListener.fragment.getActivity().finish();
-        LiveDataHolder.getItems().籲龘癵(null);
-        LiveDataHolder.getCounter().籲龘癵(null);
-        LiveDataHolder.getGroupedItems().籲龘癵(null);
+        LiveDataHolder.getItems().setValue(null);
+        LiveDataHolder.getCounter().setValue(null);
+        LiveDataHolder.getInstance().setValue(null);
     }
 }
