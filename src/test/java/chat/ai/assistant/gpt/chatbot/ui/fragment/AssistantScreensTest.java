@@ -1,0 +1,326 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.ai.assistant.gpt.chatbot.AppDatabase;
+import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
+import chat.ai.assistant.gpt.chatbot.R;
+import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
+import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
+import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The assistant screens as a user drives them: create, the free five-assistant limit, edit,
+ * delete with counts, the picker sheet and the pin switch of the conversation sheet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssistantScreensTest {
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private static int created = 0;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        resetDatabase();
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        for (ActivityController<?> c : controllers) {
+            c.pause().stop().destroy();
+        }
+        resetDatabase();
+    }
+
+    @Test
+    public void creatingAnAssistantStoresItAndShowsItsDetail() throws Exception {
+        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
+        type(activity, R.id.etAIName, "Poet");
+        type(activity, R.id.etAIDesc, "Writes short poems");
+        activity.findViewById(R.id.btnCreateOrDone).performClick();
+
+        waitFor(() -> current(activity) instanceof AIManagerFragment && current(activity).getView() != null);
+        assertEquals("Poet", ((TextView) current(activity).getView().findViewById(R.id.tvName)).getText().toString());
+        List<AiAssistant> all = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren());
+        assertEquals(1, all.size());
+        assertEquals("Poet", all.get(0).name);
+        assertEquals("Writes short poems", all.get(0).desc);
+        assertEquals("1", all.get(0).creator);
+        assertEquals(app().getString(R.string.message_ai_created), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyNameShowsItsMessageAndStoresNothing() throws Exception {
+        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
+        type(activity, R.id.etAIName, "   ");
+        activity.findViewById(R.id.btnCreateOrDone).performClick();
+        settle();
+
+        assertEquals(app().getString(R.string.message_chatbot_name_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(current(activity) instanceof AiEditFragment);
+        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+    }
+
+    @Test
+    public void aFreeUserWithFiveOwnAssistantsIsSentToThePaywall() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            insertAssistant("Bot " + i, "1");
+        }
+        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
+        type(activity, R.id.etAIName, "Sixth");
+        activity.findViewById(R.id.btnCreateOrDone).performClick();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app().getString(R.string.upgrade_source_create_chatbot), next.getStringExtra("source"));
+        assertEquals(5, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+    }
+
+    @Test
+    public void editingChangesTheStoredAssistant() throws Exception {
+        AiAssistant ai = insertAssistant("Old name", "1");
+        AIManagerActivity activity = open(new Intent().putExtra("ai", ai).putExtra("source", "test"));
+        assertTrue(current(activity) instanceof AIManagerFragment);
+        activity.findViewById(R.id.ivEdit).performClick();
+        settle();
+        assertTrue(current(activity) instanceof AiEditFragment);
+
+        type(activity, R.id.etAIName, "New name");
+        type(activity, R.id.etAISystemMessage, "Answer in rhymes.");
+        activity.findViewById(R.id.btnCreateOrDone).performClick();
+
+        waitFor(() -> current(activity) instanceof AIManagerFragment && current(activity).getView() != null);
+        AiAssistant stored = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getNodeById(ai.id));
+        assertEquals("New name", stored.name);
+        assertEquals("Answer in rhymes.", stored.systemMessage);
+        assertEquals("New name", ((TextView) activity.findViewById(R.id.tvName)).getText().toString());
+    }
+
+    @Test
+    public void deletingAnAssistantRemovesItsConversationsAndMessagesAfterShowingTheirCounts() throws Exception {
+        AiAssistant ai = insertAssistant("Doomed", "1");
+        AiAssistant other = insertAssistant("Kept", "1");
+        long s1 = insertSession(ai.id, 100);
+        long s2 = insertSession(ai.id, 200);
+        long kept = insertSession(other.id, 300);
+        insertMessage(s1, ai.id);
+        insertMessage(s1, ai.id);
+        insertMessage(s2, ai.id);
+        insertMessage(kept, other.id);
+
+        AIManagerActivity activity = open(new Intent().putExtra("ai", ai).putExtra("source", "test"));
+        activity.showNewChatFragment(ai);
+        settle();
+        activity.findViewById(R.id.ivDelete).performClick();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains(app().getString(R.string.conversation_count_plural, 2)));
+        assertTrue(message, message.contains(app().getString(R.string.message_count_plural, 3)));
+        assertNotNull(db(() -> AppDatabase.getDatabase(app()).getFirstDao().getNodeById(ai.id)));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+
+        assertNull(db(() -> AppDatabase.getDatabase(app()).getFirstDao().getNodeById(ai.id)));
+        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getSecondDao().indexOfKey(ai.id)));
+        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getThirdDao().countOf(ai.id)));
+        assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getSecondDao().indexOfKey(other.id)));
+        assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getThirdDao().countOf(other.id)));
+    }
+
+    @Test
+    public void thePickerHandsBackTheChosenAssistant() throws Exception {
+        insertAssistant("First", "1");
+        AiAssistant second = insertAssistant("Second", "1");
+        AppCompatActivity activity = plainActivity();
+        final long[] chosen = {-1};
+        AiSelectBottomSheet sheet = AiSelectBottomSheet.newInstance(app().getString(R.string.source_new_chat));
+        sheet.setListener(new AiSelectBottomSheet.SelectionListener() {
+            @Override
+            public void onSelected(long id) {
+                chosen[0] = id;
+            }
+
+            @Override
+            public void onDismiss() {
+            }
+        });
+        sheet.show(activity.getSupportFragmentManager(), "");
+        waitFor(() -> sheet.recyclerView != null && sheet.recyclerView.getAdapter().getItemCount() == 2);
+        assertEquals(app().getString(R.string.title_new_chat),
+                ((TextView) sheet.getView().findViewById(R.id.tvForwardMessageTitle)).getText().toString());
+
+        // Rows are newest first: "Second" was created last.
+        View row = rowAt(sheet.recyclerView, 0);
+        assertEquals("Second", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        row.performClick();
+        settle();
+
+        assertEquals(second.id, chosen[0]);
+        assertFalse(sheet.isAdded());
+    }
+
+    @Test
+    public void pinningAConversationInTheSheetMovesItFirstInTheChatList() throws Exception {
+        AiAssistant ai = insertAssistant("Helper", "1");
+        long older = insertSession(ai.id, 100);
+        long newer = insertSession(ai.id, 200);
+        assertEquals(newer, (long) db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll().get(0).sessionID));
+        ChatSession session = db(() -> AppDatabase.getDatabase(app()).getSecondDao().getByKey(older));
+
+        AppCompatActivity activity = plainActivity();
+        ChatSessionManagerSheet sheet = ChatSessionManagerSheet.newInstance(session, ai, 3);
+        sheet.show(activity.getSupportFragmentManager(), "");
+        settle();
+        LiveDataHolder.getInstance().setValue(new ArrayList<ChatSummary>());
+        sheet.getView().findViewById(R.id.switchPinChatSession).performClick();
+
+        waitFor(() -> LiveDataHolder.getInstance().getValue() == null);
+        List<ChatSummary> chats = db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll());
+        assertEquals(older, chats.get(0).sessionID);
+        assertTrue(chats.get(0).pinned);
+    }
+
+    @Test
+    public void theSheetOfAnUnsavedConversationOffersNoPin() throws Exception {
+        AiAssistant ai = insertAssistant("Helper", "1");
+        AppCompatActivity activity = plainActivity();
+        ChatSessionManagerSheet sheet = ChatSessionManagerSheet.newInstance(null, ai, 0);
+        sheet.show(activity.getSupportFragmentManager(), "");
+        settle();
+
+        assertFalse(sheet.getView().findViewById(R.id.switchPinChatSession).isEnabled());
+    }
+
+    // ---- helpers ----
+
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private AIManagerActivity open(Intent intent) throws Exception {
+        intent.setClass(app(), AIManagerActivity.class);
+        ActivityController<AIManagerActivity> c = Robolectric.buildActivity(AIManagerActivity.class, intent).setup();
+        controllers.add(c);
+        settle();
+        return c.get();
+    }
+
+    private AppCompatActivity plainActivity() {
+        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
+        c.get().setTheme(R.style.AppTheme);
+        c.setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    private static Fragment current(AIManagerActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void type(AIManagerActivity activity, int id, String text) {
+        ((EditText) current(activity).getView().findViewById(id)).setText(text);
+    }
+
+    private static View rowAt(RecyclerView rv, int position) {
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            holder = rv.findViewHolderForAdapterPosition(position);
+        }
+        return holder.itemView;
+    }
+
+    private static AiAssistant insertAssistant(String name, String creator) throws Exception {
+        long now = 1000000L + 10 * created++;
+        AiAssistant ai = new AiAssistant(name, "Be helpful.", "", "none.png", -1, creator, 0, false,
+                "", "", now, now, name);
+        ai.id = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getParentId(ai));
+        return ai;
+    }
+
+    private static long insertSession(long aiId, long time) throws Exception {
+        ChatSession s = new ChatSession(aiId, "", "hello", "", false, "", "", time);
+        return db(() -> AppDatabase.getDatabase(app()).getSecondDao().keyOf(s));
+    }
+
+    private static void insertMessage(long sessionId, long aiId) throws Exception {
+        ChatMessage m = new ChatMessage("user", "hi", System.currentTimeMillis(), sessionId, aiId);
+        db(() -> AppDatabase.getDatabase(app()).getThirdDao().idOf(m));
+    }
+
+    /** Room refuses queries on the main thread, so the test asks on the app's own executor. */
+    private static <T> T db(Callable<T> query) throws Exception {
+        return AppDatabase.databaseExecutor.submit(query).get();
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    private static void resetDatabase() throws Exception {
+        Field f = AppDatabase.class.getDeclaredField("INSTANCE");
+        f.setAccessible(true);
+        AppDatabase db = (AppDatabase) f.get(null);
+        if (db != null) {
+            AppDatabase.databaseExecutor.submit(() -> db.close()).get();
+        }
+        f.set(null, null);
+    }
+}
