@@ -2915,4 +2915,5 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         final ChatFragment getFragment() {
             return ChatFragment.this;
         }
+    }
 }
