@@ -2250,7 +2250,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             tts.stop();
             tts.shutdown();
         }
-        speechRecognizer = null;
+        if (speechRecognizer != null) speechRecognizer.destroy();
 
         subscription = null;
 
