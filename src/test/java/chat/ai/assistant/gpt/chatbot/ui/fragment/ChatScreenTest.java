@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,15 +37,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The chat screen as a user drives it, hosted by ChatSessionActivity and talking to the chat
@@ -255,9 +263,46 @@ public class ChatScreenTest {
         assertEquals("de", tts.getCurrentLanguage().getLanguage());
     }
 
+    @Test
+    public void voiceChatSendsTheRecognizedTextAndReadsTheReplyAloud() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatFragment fragment = openNewChat();
+        fragment.getView().findViewById(R.id.btnVoiceChat).performClick();
+        assertTrue(fragment.cardVisible);
+        ShadowSpeechRecognizer recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertNotNull(recognizer.getLastRecognizerIntent());
+
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("what time is it")));
+        recognizer.triggerOnResults(results);
+
+        String reply = "You said \"what time is it\" (4 words), message 1 of this conversation.";
+        waitFor(() -> fragment.adapter.getItemCount() == 2 && reply.equals(message(fragment, 0).content) && !fragment.isRetry);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        waitFor(() -> reply.equals(tts.getLastSpokenText()));
+        assertEquals("en", tts.getCurrentLanguage().getLanguage());
+    }
+
+    @Test
+    public void privateChatRepliesButStoresNothing() throws Exception {
+        AppUtils.savePrivateChatId(app(), aiId);
+        ChatFragment fragment = open(R.string.source_private_chat);
+        assertTrue(fragment.darkTheme);
+        send(fragment, "Between us");
+
+        waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"Between us\"")
+                && !fragment.isRetry);
+        Thread.sleep(200);
+        assertTrue(db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll()).isEmpty());
+    }
+
     private ChatFragment openNewChat() throws Exception {
+        return open(R.string.source_new_chat);
+    }
+
+    private ChatFragment open(int source) throws Exception {
         Intent intent = new Intent(app(), ChatSessionActivity.class)
-                .putExtra("source", app().getString(R.string.source_new_chat))
+                .putExtra("source", app().getString(source))
                 .putExtra("aiID", aiId);
         controller = Robolectric.buildActivity(ChatSessionActivity.class, intent).setup();
         waitFor(() -> chatFragment() != null && chatFragment().getView() != null);
@@ -315,7 +360,7 @@ public class ChatScreenTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
