@@ -1,0 +1,19 @@
+package com.google.firebase.firestore.tasks;
+
+import com.google.firebase.firestore.work.requests.TaskRequest;
+
+/**
+ * Takes the requests the runnables of this package hand it; the last one processed can be read back
+ * through access$200 (used by AccessorCallable).
+ */
+final class TaskHost {
+  private TaskRequest lastRequest;
+
+  static Object access$200(TaskHost owner) {
+    return owner.lastRequest;
+  }
+
+  synchronized void process(TaskRequest task) {
+    lastRequest = task;
+  }
+}
