@@ -1,0 +1,388 @@
+package chat.ai.assistant.gpt.chatbot.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.ai.assistant.gpt.chatbot.AppDatabase;
+import chat.ai.assistant.gpt.chatbot.R;
+import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
+import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
+import chat.ai.assistant.gpt.chatbot.ui.activity.ChatSessionActivity;
+import chat.ai.assistant.gpt.chatbot.ui.activity.MainActivity;
+import chat.ai.assistant.gpt.chatbot.ui.activity.ScanActivity;
+import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
+import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/**
+ * Home, Chats, Settings, the HeyGPT setup sheet and the message options sheet as a user drives
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreensTest {
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private static int created = 0;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        resetDatabase();
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        for (ActivityController<?> c : controllers) {
+            c.pause().stop().destroy();
+        }
+        resetDatabase();
+    }
+
+    @Test
+    public void homeListsTheFourRecentChatsAndItsButtonsOpenTheirScreens() throws Exception {
+        AiAssistant ai = insertAssistant("Helper");
+        for (int i = 1; i <= 5; i++) {
+            insertSession(ai.id, "Chat " + i, false, 100 * i);
+        }
+        MainActivity activity = mainActivity();
+        RecyclerView recent = activity.findViewById(R.id.rvRecentChatsHome);
+        waitFor(() -> recent.getAdapter().getItemCount() == 4);
+        assertEquals("Chat 5", ((TextView) rowAt(recent, 0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("Chat 2", ((TextView) rowAt(recent, 3).findViewById(R.id.tvName)).getText().toString());
+
+        activity.findViewById(R.id.layoutNewChat).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatSessionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app().getString(R.string.source_new_chat), next.getStringExtra("source"));
+
+        activity.findViewById(R.id.layoutNewChatbot).performClick();
+        assertEquals(AIManagerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.layoutPrivateChat).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatSessionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app().getString(R.string.source_private_chat), next.getStringExtra("source"));
+
+        activity.findViewById(R.id.layoutScan).performClick();
+        assertEquals(ScanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A free user's quick-summon card and upgrade card both lead to the paywall.
+        activity.findViewById(R.id.cardQuickSummon).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app().getString(R.string.upgrade_source_quick_summon), next.getStringExtra("source"));
+        activity.findViewById(R.id.upgradeCard).performClick();
+        assertEquals(app().getString(R.string.upgrade_source_home_upgrade_card),
+                shadowOf(activity).getNextStartedActivity().getStringExtra("source"));
+
+        // Tapping a recent chat opens that conversation.
+        rowAt(recent, 0).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatSessionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ai.id, next.getLongExtra("aiID", -1));
+
+        activity.findViewById(R.id.layoutRecentChatsHeadline).performClick();
+        waitFor(() -> current(activity) instanceof ChatsFragment);
+    }
+
+    @Test
+    public void aPremiumUsersQuickSummonCardOpensTheHeyGptSetupSheet() throws Exception {
+        MainActivity activity = mainActivity();
+        activity.hasPurchase = true;
+        activity.findViewById(R.id.cardQuickSummon).performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof HeyGptSetupSheet);
+    }
+
+    @Test
+    public void chatsListsPinnedChatsFirstAndOpensOne() throws Exception {
+        AiAssistant ai = insertAssistant("Helper");
+        insertSession(ai.id, "Old pinned", true, 100);
+        long newest = insertSession(ai.id, "Newest", false, 300);
+        insertSession(ai.id, "", false, 200);
+        MainActivity activity = mainActivity();
+        activity.bottomNav.setSelectedItemId(R.id.navigation_chats);
+        waitFor(() -> current(activity) instanceof ChatsFragment && current(activity).getView() != null);
+        RecyclerView chats = activity.findViewById(R.id.rvChats);
+        waitFor(() -> chats.getAdapter().getItemCount() == 3);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.tvNoChats).getVisibility());
+        assertEquals("Old pinned", ((TextView) rowAt(chats, 0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals(View.VISIBLE, rowAt(chats, 0).findViewById(R.id.ivPinned).getVisibility());
+        assertEquals("Newest", ((TextView) rowAt(chats, 1).findViewById(R.id.tvName)).getText().toString());
+        // A conversation without a title shows its assistant's name.
+        assertEquals("Helper", ((TextView) rowAt(chats, 2).findViewById(R.id.tvName)).getText().toString());
+
+        rowAt(chats, 1).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatSessionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(newest, next.getLongExtra("sessionID", -1));
+        assertEquals(ai.id, next.getLongExtra("aiID", -1));
+    }
+
+    @Test
+    public void chatsWithoutConversationsShowsItsEmptyState() throws Exception {
+        MainActivity activity = mainActivity();
+        activity.bottomNav.setSelectedItemId(R.id.navigation_chats);
+        waitFor(() -> current(activity) instanceof ChatsFragment && current(activity).getView() != null);
+        waitFor(() -> activity.findViewById(R.id.tvNoChats).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void renamingTheUserShowsTheNewName() throws Exception {
+        AppCompatActivity activity = plainActivity();
+        SettingsFragment settings = new SettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        settle();
+
+        settings.getView().findViewById(R.id.cardUserProfileCard).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etDialogInput)).setText("  Ada  ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals("Ada", AppUtils.getUserName(activity));
+        assertEquals("Ada", ((TextView) settings.getView().findViewById(R.id.tvName)).getText().toString());
+        assertEquals(View.GONE, settings.getView().findViewById(R.id.tvUserProfilePrompts).getVisibility());
+    }
+
+    @Test
+    public void choosingAVoiceChatLanguageStoresItAndShowsIt() throws Exception {
+        AppCompatActivity activity = plainActivity();
+        SettingsFragment2 settings = SettingsFragment2.newInstance("test");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        Preference language = settings.findPreference(app().getString(R.string.key_voice_chat_language));
+
+        language.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int french = -1;
+        String name = Locale.forLanguageTag("fr-FR").getDisplayName();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i).toString())) {
+                french = i;
+            }
+        }
+        assertTrue(french > 0);
+        shadowOf(list).performItemClick(french);
+        settle();
+
+        assertEquals("fr-FR", AppUtils.getSpeechLanguage(activity));
+        assertEquals(name, language.getSummary().toString());
+    }
+
+    @Test
+    public void aVoiceResponseEngineThatFailsIsReleasedSoTheNextTapTriesAgain() throws Exception {
+        AppCompatActivity activity = plainActivity();
+        SettingsFragment2 settings = SettingsFragment2.newInstance("test");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        Preference voice = settings.findPreference(app().getString(R.string.key_voice_response_language));
+
+        voice.performClick();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.ERROR);
+        settle();
+        assertEquals(app().getString(R.string.message_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(first).isShutdown());
+
+        voice.performClick();
+        assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
+    public void theHeyGptSheetStoresItsSwitchAndTheChosenAssistant() throws Exception {
+        insertAssistant("First");
+        AiAssistant second = insertAssistant("Second");
+        AppUtils.setAutoVoiceChatEnabled(app(), false);
+        AppCompatActivity activity = plainActivity();
+        HeyGptSetupSheet sheet = new HeyGptSetupSheet();
+        sheet.show(activity.getSupportFragmentManager(), "");
+        settle();
+
+        sheet.getView().findViewById(R.id.switchAutoVoiceChat).performClick();
+        assertTrue(AppUtils.isAutoVoiceChatEnabled(activity));
+
+        sheet.getView().findViewById(R.id.itemAIHeyGPT).performClick();
+        settle();
+        AiSelectBottomSheet picker = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AiSelectBottomSheet) {
+                picker = (AiSelectBottomSheet) f;
+            }
+        }
+        AiSelectBottomSheet shown = picker;
+        waitFor(() -> shown.recyclerView != null && shown.recyclerView.getAdapter().getItemCount() == 2);
+        // Rows are newest first: "Second" was created last.
+        rowAt(shown.recyclerView, 0).performClick();
+        waitFor(() -> "Second".equals(((TextView) sheet.getView().findViewById(R.id.itemAIHeyGPT)
+                .findViewById(R.id.tvName)).getText().toString()));
+
+        assertEquals(second.id, AppUtils.getHeyGptAssistantId(activity));
+    }
+
+    @Test
+    public void theMessageOptionsCopyAndDelete() throws Exception {
+        AppCompatActivity activity = plainActivity();
+        ChatMessage message = new ChatMessage("assistant", "Paris is the capital.", 1000L, 1, 1);
+        final int[] deleted = {0};
+        MessageOptionsFragment.Listener listener = new MessageOptionsFragment.Listener() {
+            @Override
+            public void onVoiceResponse() {
+            }
+
+            @Override
+            public void onSendToInput() {
+            }
+
+            @Override
+            public void onDelete() {
+                deleted[0]++;
+            }
+
+            @Override
+            public void onForward() {
+            }
+        };
+        MessageOptionsFragment options = MessageOptionsFragment.newInstance(message, false);
+        options.setListener(listener);
+        options.show(activity.getSupportFragmentManager(), "");
+        settle();
+        options.getView().findViewById(R.id.layoutCopy).performClick();
+        settle();
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Paris is the capital.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app().getString(R.string.message_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+        assertFalse(options.isAdded());
+
+        MessageOptionsFragment again = MessageOptionsFragment.newInstance(message, false);
+        again.setListener(listener);
+        again.show(activity.getSupportFragmentManager(), "");
+        settle();
+        again.getView().findViewById(R.id.layoutDelete).performClick();
+        settle();
+        assertEquals(1, deleted[0]);
+        assertFalse(again.isAdded());
+    }
+
+    // ---- helpers ----
+
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private MainActivity mainActivity() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(c);
+        settle();
+        return c.get();
+    }
+
+    private AppCompatActivity plainActivity() {
+        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
+        c.get().setTheme(R.style.AppTheme);
+        c.setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static View rowAt(RecyclerView rv, int position) {
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            holder = rv.findViewHolderForAdapterPosition(position);
+        }
+        return holder.itemView;
+    }
+
+    private static AiAssistant insertAssistant(String name) throws Exception {
+        long now = 1000000L + 10 * created++;
+        AiAssistant ai = new AiAssistant(name, "Be helpful.", "About " + name, "none.png", -1, "1", 0, false,
+                "", "", now, now, name);
+        ai.id = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getParentId(ai));
+        return ai;
+    }
+
+    private static long insertSession(long aiId, String title, boolean pinned, long time) throws Exception {
+        ChatSession s = new ChatSession(aiId, title, "hello", "", pinned, "", "", time);
+        return db(() -> AppDatabase.getDatabase(app()).getSecondDao().keyOf(s));
+    }
+
+    /** Room refuses queries on the main thread, so the test asks on the app's own executor. */
+    private static <T> T db(Callable<T> query) throws Exception {
+        return AppDatabase.databaseExecutor.submit(query).get();
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    private static void resetDatabase() throws Exception {
+        Field f = AppDatabase.class.getDeclaredField("INSTANCE");
+        f.setAccessible(true);
+        AppDatabase db = (AppDatabase) f.get(null);
+        if (db != null) {
+            AppDatabase.databaseExecutor.submit(() -> db.close()).get();
+        }
+        f.set(null, null);
+    }
+}
