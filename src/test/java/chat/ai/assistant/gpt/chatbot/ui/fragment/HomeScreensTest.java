@@ -1,15 +1,19 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +37,7 @@ import chat.ai.assistant.gpt.chatbot.ui.activity.MainActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.ScanActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
+import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -182,6 +190,30 @@ public class HomeScreensTest {
         assertEquals("Ada", AppUtils.getUserName(activity));
         assertEquals("Ada", ((TextView) settings.getView().findViewById(R.id.tvName)).getText().toString());
         assertEquals(View.GONE, settings.getView().findViewById(R.id.tvUserProfilePrompts).getVisibility());
+    }
+
+    @Test
+    public void aPickedProfilePictureReplacesTheOldOne() throws Exception {
+        File old = PictureFiles.getProfilePicFile("old.png", app());
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[]{1, 2, 3});
+        AppUtils.saveProfilePicName(app(), "old.png");
+        File picked = new File(app().getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), new byte[]{4, 5, 6});
+        AppCompatActivity activity = plainActivity();
+        SettingsFragment settings = new SettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        settle();
+
+        settings.getView().findViewById(R.id.ivUserProfilePic).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        settle();
+
+        String name = AppUtils.getProfilePicName(app());
+        assertNotEquals("old.png", name);
+        assertArrayEquals(new byte[]{4, 5, 6}, Files.readAllBytes(PictureFiles.getProfilePicFile(name, app()).toPath()));
+        assertFalse(old.exists());
     }
 
     @Test
