@@ -1513,7 +1513,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         if (getArguments() != null) {
             assistant = getArguments().getParcelable("ai");
             chatSession = getArguments().getParcelable(CHAT_SESSION);
-            // The "forwardMessage" argument is stored as modelName.
+            // The "forwardMessage" argument is stored as pendingText.
             pendingText = getArguments().getString("forwardMessage");
             darkTheme = getArguments().getBoolean(ARG_3);
 
