@@ -296,6 +296,26 @@ public class ChatScreenTest {
         assertTrue(db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll()).isEmpty());
     }
 
+    @Test
+    public void leavingWithTypedTextKeepsItAsDraft() throws Exception {
+        ChatFragment fragment = openNewChat();
+        ((EditText) fragment.getView().findViewById(R.id.etInput)).setText("half a thought");
+        controller.pause();
+
+        waitFor(() -> db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll()).size() == 1);
+        long sessionId = db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll()).get(0).sessionID;
+        assertEquals("half a thought", db(() -> AppDatabase.getDatabase(app()).getSecondDao().getByKey(sessionId)).draftMessage);
+        controller.stop().destroy();
+
+        Intent intent = new Intent(app(), ChatSessionActivity.class)
+                .putExtra("source", app().getString(R.string.event_chats_fragment))
+                .putExtra("sessionID", sessionId)
+                .putExtra("aiID", aiId);
+        controller = Robolectric.buildActivity(ChatSessionActivity.class, intent).setup();
+        waitFor(() -> chatFragment() != null && chatFragment().getView() != null);
+        assertEquals("half a thought", ((EditText) chatFragment().getView().findViewById(R.id.etInput)).getText().toString());
+    }
+
     private ChatFragment openNewChat() throws Exception {
         return open(R.string.source_new_chat);
     }
