@@ -78,7 +78,7 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
                             if (!TextUtils.isEmpty(finalNode.desc)) {
                                 descView.setText(finalNode.desc);
                             } else {
-                                descView.setText(finalNode.desc);
+                                descView.setText(finalNode.systemMessage);
                             }
                             File file = PictureFiles.getProfilePicFile(finalNode.profilePic, getActivity());
                             if (file.exists()) {
