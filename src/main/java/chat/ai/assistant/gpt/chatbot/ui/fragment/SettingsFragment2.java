@@ -79,9 +79,6 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setDivider(new ColorDrawable(getResources().getColor(R.color.grey_250)));
-        // The divider is one pixel high in the grey_250 color.
-        setDividerHeight(1);
     }
 
 
@@ -90,6 +87,9 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
+        setDivider(new ColorDrawable(getResources().getColor(R.color.grey_250)));
+        // The divider is one pixel high in the grey_250 color.
+        setDividerHeight(1);
 
         // Arguments can be absent when the fragment was built without newInstance, so a null
         // source is allowed.
