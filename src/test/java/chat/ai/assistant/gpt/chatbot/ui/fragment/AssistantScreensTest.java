@@ -168,6 +168,26 @@ public class AssistantScreensTest {
     }
 
     @Test
+    public void theGridShowsTheCreateCardThenTheAssistantsAndOpensTheirDetail() throws Exception {
+        AiAssistant plain = insertAssistant("Plain", "1");
+        AppCompatActivity activity = plainActivity();
+        AiCollectionFragment grid = new AiCollectionFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, grid).commitNow();
+        waitFor(() -> grid.recyclerView.getAdapter().getItemCount() == 2);
+
+        assertNotNull(rowAt(grid.recyclerView, 0).findViewById(R.id.ivCreate));
+        View card = rowAt(grid.recyclerView, 1);
+        assertEquals("Plain", ((TextView) card.findViewById(R.id.tvName)).getText().toString());
+        // With no description the card shows the assistant's instructions.
+        assertEquals("Be helpful.", ((TextView) card.findViewById(R.id.tvDescOrSettings)).getText().toString());
+
+        card.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AIManagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(plain.id, ((AiAssistant) next.getParcelableExtra("ai")).id);
+    }
+
+    @Test
     public void thePickerHandsBackTheChosenAssistant() throws Exception {
         insertAssistant("First", "1");
         AiAssistant second = insertAssistant("Second", "1");
