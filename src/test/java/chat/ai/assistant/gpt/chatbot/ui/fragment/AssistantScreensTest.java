@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
 import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
+import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
+import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +101,46 @@ public class AssistantScreensTest {
         assertEquals(app().getString(R.string.message_chatbot_name_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(current(activity) instanceof AiEditFragment);
         assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+    }
+
+    @Test
+    public void aPickedPictureIsSavedAsTheNewAssistantsAvatar() throws Exception {
+        File picked = new File(app().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
+        current(activity).onActivityResult(9000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        type(activity, R.id.etAIName, "Painter");
+        activity.findViewById(R.id.btnCreateOrDone).performClick();
+
+        waitFor(() -> current(activity) instanceof AIManagerFragment);
+        AiAssistant stored = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().get(0));
+        File avatar = PictureFiles.getProfilePicFile(stored.profilePic, app());
+        assertEquals(4, avatar.length());
+    }
+
+    @Test
+    public void instructionsOverTheFreeTokenLimitAreRefusedUnlessPremium() throws Exception {
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            longText.append("word").append(i).append(' ');
+        }
+        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
+        type(activity, R.id.etAIName, "Talker");
+        type(activity, R.id.etAISystemMessage, longText.toString());
+        activity.findViewById(R.id.btnCreateOrDone).performClick();
+        settle();
+        assertEquals(app().getString(R.string.message_system_message_too_long), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+
+        AppUtils.setPremium(app(), true);
+        AIManagerActivity premium = open(new Intent().putExtra("source", "test"));
+        type(premium, R.id.etAIName, "Talker");
+        type(premium, R.id.etAISystemMessage, longText.toString());
+        premium.findViewById(R.id.btnCreateOrDone).performClick();
+        waitFor(() -> current(premium) instanceof AIManagerFragment);
+        assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
     }
 
     @Test
