@@ -268,22 +268,25 @@ public class AssistantScreensTest {
     @Test
     public void pinningAConversationInTheSheetMovesItFirstInTheChatList() throws Exception {
         AiAssistant ai = insertAssistant("Helper", "1");
-        long older = insertSession(ai.id, 100);
-        long newer = insertSession(ai.id, 200);
-        assertEquals(newer, (long) db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll().get(0).sessionID));
+        long older = insertSession(ai.id, 100, "Older");
+        insertSession(ai.id, 200, "Newer");
         ChatSession session = db(() -> AppDatabase.getDatabase(app()).getSecondDao().getByKey(older));
 
         AppCompatActivity activity = plainActivity();
+        ChatsFragment chats = new ChatsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chats).commitNow();
+        waitFor(() -> chats.chatsRecycler.getAdapter().getItemCount() == 2);
+        assertEquals("Newer", firstChatTitle(chats));
+
         ChatSessionManagerSheet sheet = ChatSessionManagerSheet.newInstance(session, ai, 3);
         sheet.show(activity.getSupportFragmentManager(), "");
         settle();
-        LiveDataHolder.getInstance().setValue(new ArrayList<ChatSummary>());
         sheet.getView().findViewById(R.id.switchPinChatSession).performClick();
 
-        waitFor(() -> LiveDataHolder.getInstance().getValue() == null);
-        List<ChatSummary> chats = db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll());
-        assertEquals(older, chats.get(0).sessionID);
-        assertTrue(chats.get(0).pinned);
+        waitFor(() -> "Older".equals(firstChatTitle(chats)));
+        List<ChatSummary> stored = db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll());
+        assertEquals(older, stored.get(0).sessionID);
+        assertTrue(stored.get(0).pinned);
     }
 
     @Test
@@ -338,6 +341,14 @@ public class AssistantScreensTest {
         return holder.itemView;
     }
 
+    private static String firstChatTitle(ChatsFragment chats) {
+        // A new list is shown only after the next layout pass.
+        chats.chatsRecycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        chats.chatsRecycler.layout(0, 0, 1080, 1920);
+        return ((TextView) rowAt(chats.chatsRecycler, 0).findViewById(R.id.tvName)).getText().toString();
+    }
+
     private static AiAssistant insertAssistant(String name, String creator) throws Exception {
         long now = 1000000L + 10 * created++;
         AiAssistant ai = new AiAssistant(name, "Be helpful.", "", "none.png", -1, creator, 0, false,
@@ -347,7 +358,11 @@ public class AssistantScreensTest {
     }
 
     private static long insertSession(long aiId, long time) throws Exception {
-        ChatSession s = new ChatSession(aiId, "", "hello", "", false, "", "", time);
+        return insertSession(aiId, time, "");
+    }
+
+    private static long insertSession(long aiId, long time, String title) throws Exception {
+        ChatSession s = new ChatSession(aiId, title, "hello", "", false, "", "", time);
         return db(() -> AppDatabase.getDatabase(app()).getSecondDao().keyOf(s));
     }
 
