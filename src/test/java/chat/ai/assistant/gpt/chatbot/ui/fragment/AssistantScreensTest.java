@@ -192,7 +192,7 @@ public class AssistantScreensTest {
         insertMessage(kept, other.id);
 
         AIManagerActivity activity = open(new Intent().putExtra("ai", ai).putExtra("source", "test"));
-        activity.showNewChatFragment(ai);
+        activity.findViewById(R.id.ivEdit).performClick();
         settle();
         activity.findViewById(R.id.ivDelete).performClick();
 
