@@ -228,8 +228,9 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
             pinSwitch.setChecked(session.pinned);
         } else {
             pinSwitch.setChecked(false);
-            // A chat that is not saved yet has no row to pin.
+            // A chat that is not saved yet has no row to pin or to give a background.
             pinSwitch.setEnabled(false);
+            view.findViewById(R.id.cardSetBackground).setEnabled(false);
         }
         pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
