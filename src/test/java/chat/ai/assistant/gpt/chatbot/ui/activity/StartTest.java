@@ -11,6 +11,8 @@ import android.content.Intent;
 import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.StartRun;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
+import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,14 @@ public class StartTest {
         List<AiAssistant> all = assistants();
         assertEquals(4, all.size());
         assertEquals(1, all.stream().filter(ai -> ai.id == 1 && "0".equals(ai.creator)).count());
+        Application app = RuntimeEnvironment.getApplication();
+        AppDatabase db = AppDatabase.getDatabase(app);
+        List<ChatSummary> chats = AppDatabase.databaseExecutor.submit(() -> db.getSecondDao().listAll()).get();
+        assertEquals(4, chats.size());
+        assertTrue(chats.get(0).pinned && chats.get(0).aiID == 1);
+        assertEquals(2, (int) AppDatabase.databaseExecutor.submit(() -> db.getThirdDao().collectFrom(chats.get(0).sessionID).size()).get());
+        // Remote Config defaults were read: they ask for the first-open paywall, but no plan loaded.
+        assertTrue(AppUtils.isAdReady(app));
     }
 
     @Test
