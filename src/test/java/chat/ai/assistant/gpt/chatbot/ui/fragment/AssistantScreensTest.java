@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
 import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
+import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
+import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +104,46 @@ public class AssistantScreensTest {
     }
 
     @Test
+    public void aPickedPictureIsSavedAsTheNewAssistantsAvatar() throws Exception {
+        File picked = new File(app().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
+        current(activity).onActivityResult(9000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        type(activity, R.id.etAIName, "Painter");
+        activity.findViewById(R.id.btnCreateOrDone).performClick();
+
+        waitFor(() -> current(activity) instanceof AIManagerFragment);
+        AiAssistant stored = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().get(0));
+        File avatar = PictureFiles.getProfilePicFile(stored.profilePic, app());
+        assertEquals(4, avatar.length());
+    }
+
+    @Test
+    public void instructionsOverTheFreeTokenLimitAreRefusedUnlessPremium() throws Exception {
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            longText.append("word").append(i).append(' ');
+        }
+        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
+        type(activity, R.id.etAIName, "Talker");
+        type(activity, R.id.etAISystemMessage, longText.toString());
+        activity.findViewById(R.id.btnCreateOrDone).performClick();
+        settle();
+        assertEquals(app().getString(R.string.message_system_message_too_long), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+
+        AppUtils.setPremium(app(), true);
+        AIManagerActivity premium = open(new Intent().putExtra("source", "test"));
+        type(premium, R.id.etAIName, "Talker");
+        type(premium, R.id.etAISystemMessage, longText.toString());
+        premium.findViewById(R.id.btnCreateOrDone).performClick();
+        waitFor(() -> current(premium) instanceof AIManagerFragment);
+        assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+    }
+
+    @Test
     public void aFreeUserWithFiveOwnAssistantsIsSentToThePaywall() throws Exception {
         for (int i = 0; i < 5; i++) {
             insertAssistant("Bot " + i, "1");
@@ -146,7 +192,7 @@ public class AssistantScreensTest {
         insertMessage(kept, other.id);
 
         AIManagerActivity activity = open(new Intent().putExtra("ai", ai).putExtra("source", "test"));
-        activity.showNewChatFragment(ai);
+        activity.findViewById(R.id.ivEdit).performClick();
         settle();
         activity.findViewById(R.id.ivDelete).performClick();
 
@@ -165,6 +211,26 @@ public class AssistantScreensTest {
         assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getThirdDao().countOf(ai.id)));
         assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getSecondDao().indexOfKey(other.id)));
         assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getThirdDao().countOf(other.id)));
+    }
+
+    @Test
+    public void theGridShowsTheCreateCardThenTheAssistantsAndOpensTheirDetail() throws Exception {
+        AiAssistant plain = insertAssistant("Plain", "1");
+        AppCompatActivity activity = plainActivity();
+        AiCollectionFragment grid = new AiCollectionFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, grid).commitNow();
+        waitFor(() -> grid.recyclerView.getAdapter().getItemCount() == 2);
+
+        assertNotNull(rowAt(grid.recyclerView, 0).findViewById(R.id.ivCreate));
+        View card = rowAt(grid.recyclerView, 1);
+        assertEquals("Plain", ((TextView) card.findViewById(R.id.tvName)).getText().toString());
+        // With no description the card shows the assistant's instructions.
+        assertEquals("Be helpful.", ((TextView) card.findViewById(R.id.tvDescOrSettings)).getText().toString());
+
+        card.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AIManagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(plain.id, ((AiAssistant) next.getParcelableExtra("ai")).id);
     }
 
     @Test
@@ -202,22 +268,25 @@ public class AssistantScreensTest {
     @Test
     public void pinningAConversationInTheSheetMovesItFirstInTheChatList() throws Exception {
         AiAssistant ai = insertAssistant("Helper", "1");
-        long older = insertSession(ai.id, 100);
-        long newer = insertSession(ai.id, 200);
-        assertEquals(newer, (long) db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll().get(0).sessionID));
+        long older = insertSession(ai.id, 100, "Older");
+        insertSession(ai.id, 200, "Newer");
         ChatSession session = db(() -> AppDatabase.getDatabase(app()).getSecondDao().getByKey(older));
 
         AppCompatActivity activity = plainActivity();
+        ChatsFragment chats = new ChatsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chats).commitNow();
+        waitFor(() -> chats.chatsRecycler.getAdapter().getItemCount() == 2);
+        assertEquals("Newer", firstChatTitle(chats));
+
         ChatSessionManagerSheet sheet = ChatSessionManagerSheet.newInstance(session, ai, 3);
         sheet.show(activity.getSupportFragmentManager(), "");
         settle();
-        LiveDataHolder.getInstance().setValue(new ArrayList<ChatSummary>());
         sheet.getView().findViewById(R.id.switchPinChatSession).performClick();
 
-        waitFor(() -> LiveDataHolder.getInstance().getValue() == null);
-        List<ChatSummary> chats = db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll());
-        assertEquals(older, chats.get(0).sessionID);
-        assertTrue(chats.get(0).pinned);
+        waitFor(() -> "Older".equals(firstChatTitle(chats)));
+        List<ChatSummary> stored = db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll());
+        assertEquals(older, stored.get(0).sessionID);
+        assertTrue(stored.get(0).pinned);
     }
 
     @Test
@@ -272,6 +341,14 @@ public class AssistantScreensTest {
         return holder.itemView;
     }
 
+    private static String firstChatTitle(ChatsFragment chats) {
+        // A new list is shown only after the next layout pass.
+        chats.chatsRecycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        chats.chatsRecycler.layout(0, 0, 1080, 1920);
+        return ((TextView) rowAt(chats.chatsRecycler, 0).findViewById(R.id.tvName)).getText().toString();
+    }
+
     private static AiAssistant insertAssistant(String name, String creator) throws Exception {
         long now = 1000000L + 10 * created++;
         AiAssistant ai = new AiAssistant(name, "Be helpful.", "", "none.png", -1, creator, 0, false,
@@ -281,7 +358,11 @@ public class AssistantScreensTest {
     }
 
     private static long insertSession(long aiId, long time) throws Exception {
-        ChatSession s = new ChatSession(aiId, "", "hello", "", false, "", "", time);
+        return insertSession(aiId, time, "");
+    }
+
+    private static long insertSession(long aiId, long time, String title) throws Exception {
+        ChatSession s = new ChatSession(aiId, title, "hello", "", false, "", "", time);
         return db(() -> AppDatabase.getDatabase(app()).getSecondDao().keyOf(s));
     }
 
