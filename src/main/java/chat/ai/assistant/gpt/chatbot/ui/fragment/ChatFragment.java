@@ -741,6 +741,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             // The fragment may have detached before this task runs; without an activity there is
             // no context for the database.
             if (getActivity() == null) return;
+            // The executor has four threads: a quick reply must not create a second session.
+            synchronized (ChatFragment.this) {
             TreeBatch td = AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao();
             TreeIndex sd = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
 
@@ -770,6 +772,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             msg.sessionId = chatSession.sessionID;
             long insertedId = td.idOf(msg);
             msg.msgID = insertedId;
+            }
         }
     });
 }
