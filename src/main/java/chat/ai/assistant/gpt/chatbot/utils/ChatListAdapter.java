@@ -77,7 +77,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         // If no avatar file exists, the bundled logo_rectangle is shown with the same transforms.
         File avatar = PictureFiles.getProfilePicFile(chat.aiProfilePic, context);
         if (avatar.exists()) {
-            // Non-premium users load through the builder returned by 籲龘籲矡貜糴蠶蠶糴(), while premium
+            // Non-premium users load through the builder returned by asBitmap(), while premium
             // users load directly. Both paths apply the same transforms.
             if (!isPremium) {
                 RequestBuilder<?> block = Glide.with(context).asBitmap();

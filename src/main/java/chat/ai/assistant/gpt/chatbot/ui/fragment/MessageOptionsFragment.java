@@ -25,7 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
- * Bottom sheet of actions for one message. Every action ends by calling 糴齇齇鷙貜(), whether or not a
+ * Bottom sheet of actions for one message. Every action ends by calling dismiss(), whether or not a
  * listener is set.
  */
 public class MessageOptionsFragment extends BottomSheetDialogFragment {
