@@ -204,11 +204,6 @@ public class AppUtils {
         prefs(context).edit().putString("voice_response_language", language).apply();
     }
 
-    // The chat screen reads the voice-response language under this name.
-    public static String loadSessionId(Context context) {
-        return getVoiceResponseLanguage(context);
-    }
-
     // Chat request and quota
 
     public static long getAssistantId(Context context) {

@@ -138,10 +138,6 @@ public class ImageUtils {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
-    public static void showMessageBubble(String message, View view, Activity activity) {
-        showMessage(message, view, activity);
-    }
-
     // True when a network is connected; otherwise, if showMessage is set, says so.
     public static boolean isAllowed(Activity activity, boolean showMessage) {
         if (AppUtils.isNetworkAvailable(activity)) {

@@ -1045,7 +1045,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (!isDestroyed()) {
-                        ImageUtils.showMessageBubble(getIntent().getStringExtra("message"),rootl, UpgradeActivity.this);
+                        ImageUtils.showMessage(getIntent().getStringExtra("message"),rootl, UpgradeActivity.this);
                     }
                 }
             },400);

@@ -2373,7 +2373,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         soundEnabled = AppUtils.isSoundEnabled(getActivity());
         persistEnabled = AppUtils.isPersistEnabled(getActivity());
 
-        sessionId = AppUtils.loadSessionId(this.getActivity());
+        sessionId = AppUtils.getVoiceResponseLanguage(this.getActivity());
 
         // When billing is not ready, isPremium and pendingPurchase keep their earlier values,
         // false and null at first.
