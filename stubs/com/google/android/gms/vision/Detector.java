@@ -11,10 +11,6 @@ public abstract class Detector<T> {
 
     public abstract SparseArray<T> detect(Frame frame);
 
-    public boolean isOperational() {
-        return true;
-    }
-
     public void receiveFrame(Frame frame) {
         SparseArray<T> items = detect(frame);
         Processor<T> current;
@@ -22,7 +18,7 @@ public abstract class Detector<T> {
             current = processor;
         }
         if (current != null) {
-            current.receiveDetections(new Detections<T>(items, frame.getMetadata(), isOperational()));
+            current.receiveDetections(new Detections<T>(items));
         }
     }
 
@@ -52,26 +48,12 @@ public abstract class Detector<T> {
 
         private final SparseArray<T> detectedItems;
 
-        private final Frame.Metadata frameMetadata;
-
-        private final boolean operational;
-
-        public Detections(SparseArray<T> detectedItems, Frame.Metadata frameMetadata, boolean operational) {
+        Detections(SparseArray<T> detectedItems) {
             this.detectedItems = detectedItems;
-            this.frameMetadata = frameMetadata;
-            this.operational = operational;
         }
 
         public SparseArray<T> getDetectedItems() {
             return detectedItems;
-        }
-
-        public Frame.Metadata getFrameMetadata() {
-            return frameMetadata;
-        }
-
-        public boolean detectorIsOperational() {
-            return operational;
         }
     }
 }

@@ -8,10 +8,7 @@ public class Barcode {
 
     public String rawValue;
 
-    public String displayValue;
-
     Barcode(String value) {
         this.rawValue = value;
-        this.displayValue = value;
     }
 }
