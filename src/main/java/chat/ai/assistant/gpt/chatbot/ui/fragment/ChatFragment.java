@@ -2278,6 +2278,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             // The draft is saved only when the field differs from initialText.
             if (!text.equals(initialText))
             {
+                // The saved draft is what the next pause compares against.
+                initialText = text;
 
                 // Database writes run on databaseExecutor, off the main thread.
                 AppDatabase.databaseExecutor.execute(new Runnable()
@@ -2296,7 +2298,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         }
                         else
                         {
-                            dao.keyOf(new ChatSession(assistant.id, "", "", text, false, "", "",  System.currentTimeMillis()));
+                            // Kept as the chat's session: a later send adds to it, not to a second one.
+                            chatSession = new ChatSession(assistant.id, "", "", text, false, "", "",  System.currentTimeMillis());
+                            chatSession.sessionID = dao.keyOf(chatSession);
                         }
 
                         // Posted to the main looper after the write completes, so the update is
@@ -2307,7 +2311,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             public void run()
                             {
                                 LiveDataHolder.getInstance().setValue(null);
-
+                                showAssistantIcons();
                             }
                         });
                     }
