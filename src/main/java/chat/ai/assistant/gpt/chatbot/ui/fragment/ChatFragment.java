@@ -285,7 +285,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // The end is capped by the request limit, not by startIndex plus a count. startIndex must
         // not exceed endIndex, or subList throws.
         int endIndex = Math.min(total, getRequestLimit());
-        // Returns a view backed by adapter.items rather than a copy, so later changes to the
+        // Returns a view backed by adapter.messages rather than a copy, so later changes to the
         // adapter list show through it.
         return adapter.messages.subList(startIndex, endIndex);
     }
@@ -476,9 +476,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             @Override
             public void run() {
                 AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao().rankOf(message);
-                // Only the first message (index 0) updates the session. It copies the second
-                // adapter item as the system prompt, or "" when fewer than two items exist, and
-                // stamps lastUpdated.
+                // Only the first message (index 0) updates the session. It copies the newest
+                // remaining adapter item as the last message, or "" when none is left, and
+                // stamps timeUpdated.
                 if (index == 0) {
                     TreeIndex treeIndex = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
                     if (adapter.getItemCount() >= 1) {
@@ -530,7 +530,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     private String getSystemMessage(AiAssistant assistant) {
-        // promptType must not be null. A type of "1" builds the prompt with the current date and
+        // key must not be null. A key of "1" builds the prompt with the current date and
         // time on each call.
         if (assistant.key.equals("1")) {
             return getString(R.string.system_chatbot_chatgpt_system_message_dynamic, DateUtils.getCurrentDateTime());
@@ -1578,7 +1578,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
         Bundle bundle = new Bundle();
-        // privateChat must be set before the view is created. It picks the layout, and private
+        // darkTheme must be set before the view is created. It picks the layout, and private
         // chats also skip loading stored messages and the saved prompt further down.
         if (darkTheme) {
             rootContainer = (ViewGroup) inflater.inflate(R.layout.fragment_chat_session_private, container, false);
@@ -2430,7 +2430,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     public void checkAccess()
     {
         // Returns with no status check when there is no apiClient, no activity, or
-        // ImageUtils.canUse is false.
+        // ImageUtils.isAllowed is false.
         if (apiClient==null)
         {
             return;

@@ -20,7 +20,7 @@ class ChatSuccessTask implements Runnable {
         if (!outer.fragment.darkTheme) {
             outer.fragment.persistMessage(outer.message);
         }
-        // retryReply runs 50 ms later, reading the callback's message, sessionId and index.
+        // speakMessage runs 50 ms later, reading the callback's message, withHistory and position.
         outer.fragment.getView().postDelayed(new ReplyRetryTask(this), 50);
         outer.fragment.analytics.logEvent(outer.fragment.getString(R.string.event_chat_response), null);
         // Read-modify-write: each success adds exactly one to the message and daily counters.

@@ -49,7 +49,7 @@ class ResponseParseTask implements Runnable {
                 String content = messageObj.getString("content");
                 ChatMessage message = outer.message;
                 message.content = content;
-                // position is the adapter slot later handed to retryReply.
+                // position is the adapter slot later handed to speakMessage.
                 int position = outer.position;
                 outer.fragment.adapter.replaceMessage(message, position);
                 if (!outer.fragment.darkTheme) {
