@@ -1496,6 +1496,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     ImageUtils.saveImage(getActivity(), uri, fileName, oldName);
                     // refresh avatar
                     adapter.refreshAvatar();
+                    LiveDataHolder.getPosition().setValue(null);
 
                     // A selected GIF also opens the upgrade screen, tagged with its source.
                     if ("image/gif".equals(type) && !isPremium) {
