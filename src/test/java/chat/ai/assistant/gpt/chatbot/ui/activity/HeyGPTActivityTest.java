@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import chat.ai.assistant.gpt.chatbot.R;
-import chat.ai.assistant.gpt.chatbot.StartRun;
+import chat.ai.assistant.gpt.chatbot.TestSupport;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 
@@ -24,7 +24,7 @@ public class HeyGPTActivityTest {
 
     @Before
     public void freshInstall() throws Exception {
-        StartRun.freshInstall();
+        TestSupport.resetDatabase();
     }
 
     private static Intent assist() {
@@ -45,15 +45,15 @@ public class HeyGPTActivityTest {
     @Test
     public void withPremiumShowsTheChatWithTheHeyGptAssistant() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StartRun.launch();
-        AiAssistant translator = StartTest.assistants().stream()
+        TestSupport.launch();
+        AiAssistant translator = TestSupport.assistants().stream()
                 .filter(ai -> ai.name.equals(app.getString(R.string.user_demo_chatbot_2_name))).findFirst().get();
         AppUtils.setPremium(app, true);
         AppUtils.setHeyGptAssistantId(app, translator.id);
 
-        HeyGPTActivity hey = (HeyGPTActivity) StartRun.follow(Robolectric.buildActivity(HeyGPTActivity.class, assist()).setup().get());
+        HeyGPTActivity hey = (HeyGPTActivity) TestSupport.follow(Robolectric.buildActivity(HeyGPTActivity.class, assist()).setup().get());
 
         assertTrue(!hey.isFinishing() && hey.chatFragment.isResumed());
-        assertTrue(StartRun.texts(hey.getWindow().getDecorView()).contains(translator.name));
+        assertTrue(TestSupport.texts(hey.getWindow().getDecorView()).contains(translator.name));
     }
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import chat.ai.assistant.gpt.chatbot.R;
-import chat.ai.assistant.gpt.chatbot.StartRun;
+import chat.ai.assistant.gpt.chatbot.TestSupport;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 
 import org.junit.Before;
@@ -27,13 +27,13 @@ public class UpgradeActivityTest {
 
     @Before
     public void freshInstall() throws Exception {
-        StartRun.freshInstall();
+        TestSupport.resetDatabase();
     }
 
     @Test
     public void paywallWithoutBillingStaysUnpaidAndClosesToMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UpgradeActivity paywall = Robolectric.buildActivity(UpgradeActivity.class, StartRun.launcherIntent()).setup().get();
+        UpgradeActivity paywall = Robolectric.buildActivity(UpgradeActivity.class, TestSupport.launcherIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertFalse(paywall.upgradeButton.isEnabled());

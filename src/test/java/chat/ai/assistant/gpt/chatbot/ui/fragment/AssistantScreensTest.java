@@ -1,5 +1,18 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import static chat.ai.assistant.gpt.chatbot.TestSupport.app;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.closeScreens;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.current;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.database;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.db;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.insertAssistant;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.insertSession;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.plainActivity;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.resetDatabase;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.rowAt;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.settle;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.track;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,11 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import chat.ai.assistant.gpt.chatbot.AppDatabase;
-import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
@@ -38,18 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The assistant screens as a user drives them: create, the free five-assistant limit, edit,
@@ -58,41 +61,19 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AssistantScreensTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private static int created = 0;
-
     @Before
     public void freshDatabase() throws Exception {
         resetDatabase();
     }
 
     @After
-    public void closeScreens() throws Exception {
-        for (ActivityController<?> c : controllers) {
-            c.pause().stop().destroy();
-        }
+    public void tearDown() throws Exception {
+        closeScreens();
         resetDatabase();
     }
 
     @Test
-    public void creatingAnAssistantStoresItAndShowsItsDetail() throws Exception {
-        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
-        type(activity, R.id.etAIName, "Poet");
-        type(activity, R.id.etAIDesc, "Writes short poems");
-        activity.findViewById(R.id.btnCreateOrDone).performClick();
-
-        waitFor(() -> current(activity) instanceof AIManagerFragment && current(activity).getView() != null);
-        assertEquals("Poet", ((TextView) current(activity).getView().findViewById(R.id.tvName)).getText().toString());
-        List<AiAssistant> all = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren());
-        assertEquals(1, all.size());
-        assertEquals("Poet", all.get(0).name);
-        assertEquals("Writes short poems", all.get(0).desc);
-        assertEquals("1", all.get(0).creator);
-        assertEquals(app().getString(R.string.message_ai_created), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void anEmptyNameShowsItsMessageAndStoresNothing() throws Exception {
+    public void creatingAnAssistantStoresItAndShowsItsDetailAndAnEmptyNameShowsItsMessage() throws Exception {
         AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
         type(activity, R.id.etAIName, "   ");
         activity.findViewById(R.id.btnCreateOrDone).performClick();
@@ -100,24 +81,27 @@ public class AssistantScreensTest {
 
         assertEquals(app().getString(R.string.message_chatbot_name_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(current(activity) instanceof AiEditFragment);
-        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
-    }
+        assertEquals(0, (int) db(() -> database().getFirstDao().getChildren().size()));
 
-    @Test
-    public void aPickedPictureIsSavedAsTheNewAssistantsAvatar() throws Exception {
         File picked = new File(app().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write(new byte[]{1, 2, 3, 4});
         }
-        AIManagerActivity activity = open(new Intent().putExtra("source", "test"));
         current(activity).onActivityResult(9000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        type(activity, R.id.etAIName, "Painter");
+        type(activity, R.id.etAIName, "Poet");
+        type(activity, R.id.etAIDesc, "Writes short poems");
         activity.findViewById(R.id.btnCreateOrDone).performClick();
 
-        waitFor(() -> current(activity) instanceof AIManagerFragment);
-        AiAssistant stored = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().get(0));
-        File avatar = PictureFiles.getProfilePicFile(stored.profilePic, app());
-        assertEquals(4, avatar.length());
+        waitFor(() -> current(activity) instanceof AIManagerFragment && current(activity).getView() != null);
+        assertEquals("Poet", ((TextView) current(activity).getView().findViewById(R.id.tvName)).getText().toString());
+        List<AiAssistant> all = db(() -> database().getFirstDao().getChildren());
+        assertEquals(1, all.size());
+        assertEquals("Poet", all.get(0).name);
+        assertEquals("Writes short poems", all.get(0).desc);
+        assertEquals("1", all.get(0).creator);
+        assertEquals(app().getString(R.string.message_ai_created), ShadowToast.getTextOfLatestToast());
+        // The picked picture is saved as the new assistant's avatar.
+        assertEquals(4, PictureFiles.getProfilePicFile(all.get(0).profilePic, app()).length());
     }
 
     @Test
@@ -132,7 +116,7 @@ public class AssistantScreensTest {
         activity.findViewById(R.id.btnCreateOrDone).performClick();
         settle();
         assertEquals(app().getString(R.string.message_system_message_too_long), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+        assertEquals(0, (int) db(() -> database().getFirstDao().getChildren().size()));
 
         AppUtils.setPremium(app(), true);
         AIManagerActivity premium = open(new Intent().putExtra("source", "test"));
@@ -140,7 +124,7 @@ public class AssistantScreensTest {
         type(premium, R.id.etAISystemMessage, longText.toString());
         premium.findViewById(R.id.btnCreateOrDone).performClick();
         waitFor(() -> current(premium) instanceof AIManagerFragment);
-        assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+        assertEquals(1, (int) db(() -> database().getFirstDao().getChildren().size()));
     }
 
     @Test
@@ -156,7 +140,7 @@ public class AssistantScreensTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(app().getString(R.string.upgrade_source_create_chatbot), next.getStringExtra("source"));
-        assertEquals(5, (int) db(() -> AppDatabase.getDatabase(app()).getFirstDao().getChildren().size()));
+        assertEquals(5, (int) db(() -> database().getFirstDao().getChildren().size()));
     }
 
     @Test
@@ -173,7 +157,7 @@ public class AssistantScreensTest {
         activity.findViewById(R.id.btnCreateOrDone).performClick();
 
         waitFor(() -> current(activity) instanceof AIManagerFragment && current(activity).getView() != null);
-        AiAssistant stored = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getNodeById(ai.id));
+        AiAssistant stored = db(() -> database().getFirstDao().getNodeById(ai.id));
         assertEquals("New name", stored.name);
         assertEquals("Answer in rhymes.", stored.systemMessage);
         assertEquals("New name", ((TextView) activity.findViewById(R.id.tvName)).getText().toString());
@@ -183,9 +167,9 @@ public class AssistantScreensTest {
     public void deletingAnAssistantRemovesItsConversationsAndMessagesAfterShowingTheirCounts() throws Exception {
         AiAssistant ai = insertAssistant("Doomed", "1");
         AiAssistant other = insertAssistant("Kept", "1");
-        long s1 = insertSession(ai.id, 100);
-        long s2 = insertSession(ai.id, 200);
-        long kept = insertSession(other.id, 300);
+        long s1 = insertSession(ai.id, "", false, 100);
+        long s2 = insertSession(ai.id, "", false, 200);
+        long kept = insertSession(other.id, "", false, 300);
         insertMessage(s1, ai.id);
         insertMessage(s1, ai.id);
         insertMessage(s2, ai.id);
@@ -201,16 +185,16 @@ public class AssistantScreensTest {
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains(app().getString(R.string.conversation_count_plural, 2)));
         assertTrue(message, message.contains(app().getString(R.string.message_count_plural, 3)));
-        assertNotNull(db(() -> AppDatabase.getDatabase(app()).getFirstDao().getNodeById(ai.id)));
+        assertNotNull(db(() -> database().getFirstDao().getNodeById(ai.id)));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
 
-        assertNull(db(() -> AppDatabase.getDatabase(app()).getFirstDao().getNodeById(ai.id)));
-        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getSecondDao().indexOfKey(ai.id)));
-        assertEquals(0, (int) db(() -> AppDatabase.getDatabase(app()).getThirdDao().countOf(ai.id)));
-        assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getSecondDao().indexOfKey(other.id)));
-        assertEquals(1, (int) db(() -> AppDatabase.getDatabase(app()).getThirdDao().countOf(other.id)));
+        assertNull(db(() -> database().getFirstDao().getNodeById(ai.id)));
+        assertEquals(0, (int) db(() -> database().getSecondDao().indexOfKey(ai.id)));
+        assertEquals(0, (int) db(() -> database().getThirdDao().countOf(ai.id)));
+        assertEquals(1, (int) db(() -> database().getSecondDao().indexOfKey(other.id)));
+        assertEquals(1, (int) db(() -> database().getThirdDao().countOf(other.id)));
     }
 
     @Test
@@ -268,9 +252,9 @@ public class AssistantScreensTest {
     @Test
     public void pinningAConversationInTheSheetMovesItFirstInTheChatList() throws Exception {
         AiAssistant ai = insertAssistant("Helper", "1");
-        long older = insertSession(ai.id, 100, "Older");
-        insertSession(ai.id, 200, "Newer");
-        ChatSession session = db(() -> AppDatabase.getDatabase(app()).getSecondDao().getByKey(older));
+        long older = insertSession(ai.id, "Older", false, 100);
+        insertSession(ai.id, "Newer", false, 200);
+        ChatSession session = db(() -> database().getSecondDao().getByKey(older));
 
         AppCompatActivity activity = plainActivity();
         ChatsFragment chats = new ChatsFragment();
@@ -284,7 +268,7 @@ public class AssistantScreensTest {
         sheet.getView().findViewById(R.id.switchPinChatSession).performClick();
 
         waitFor(() -> "Older".equals(firstChatTitle(chats)));
-        List<ChatSummary> stored = db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll());
+        List<ChatSummary> stored = db(() -> database().getSecondDao().listAll());
         assertEquals(older, stored.get(0).sessionID);
         assertTrue(stored.get(0).pinned);
     }
@@ -302,43 +286,15 @@ public class AssistantScreensTest {
 
     // ---- helpers ----
 
-    private static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private AIManagerActivity open(Intent intent) throws Exception {
+    private static AIManagerActivity open(Intent intent) throws Exception {
         intent.setClass(app(), AIManagerActivity.class);
-        ActivityController<AIManagerActivity> c = Robolectric.buildActivity(AIManagerActivity.class, intent).setup();
-        controllers.add(c);
+        AIManagerActivity activity = track(Robolectric.buildActivity(AIManagerActivity.class, intent).setup());
         settle();
-        return c.get();
-    }
-
-    private AppCompatActivity plainActivity() {
-        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
-        c.get().setTheme(R.style.AppTheme);
-        c.setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    private static Fragment current(AIManagerActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return activity;
     }
 
     private static void type(AIManagerActivity activity, int id, String text) {
         ((EditText) current(activity).getView().findViewById(id)).setText(text);
-    }
-
-    private static View rowAt(RecyclerView rv, int position) {
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
-            holder = rv.findViewHolderForAdapterPosition(position);
-        }
-        return holder.itemView;
     }
 
     private static String firstChatTitle(ChatsFragment chats) {
@@ -349,59 +305,8 @@ public class AssistantScreensTest {
         return ((TextView) rowAt(chats.chatsRecycler, 0).findViewById(R.id.tvName)).getText().toString();
     }
 
-    private static AiAssistant insertAssistant(String name, String creator) throws Exception {
-        long now = 1000000L + 10 * created++;
-        AiAssistant ai = new AiAssistant(name, "Be helpful.", "", "none.png", -1, creator, 0, false,
-                "", "", now, now, name);
-        ai.id = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getParentId(ai));
-        return ai;
-    }
-
-    private static long insertSession(long aiId, long time) throws Exception {
-        return insertSession(aiId, time, "");
-    }
-
-    private static long insertSession(long aiId, long time, String title) throws Exception {
-        ChatSession s = new ChatSession(aiId, title, "hello", "", false, "", "", time);
-        return db(() -> AppDatabase.getDatabase(app()).getSecondDao().keyOf(s));
-    }
-
     private static void insertMessage(long sessionId, long aiId) throws Exception {
         ChatMessage m = new ChatMessage("user", "hi", System.currentTimeMillis(), sessionId, aiId);
-        db(() -> AppDatabase.getDatabase(app()).getThirdDao().idOf(m));
-    }
-
-    /** Room refuses queries on the main thread, so the test asks on the app's own executor. */
-    private static <T> T db(Callable<T> query) throws Exception {
-        return AppDatabase.databaseExecutor.submit(query).get();
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field f = AppDatabase.class.getDeclaredField("INSTANCE");
-        f.setAccessible(true);
-        AppDatabase db = (AppDatabase) f.get(null);
-        if (db != null) {
-            AppDatabase.databaseExecutor.submit(() -> db.close()).get();
-        }
-        f.set(null, null);
+        db(() -> database().getThirdDao().idOf(m));
     }
 }

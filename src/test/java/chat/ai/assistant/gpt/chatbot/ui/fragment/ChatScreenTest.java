@@ -1,5 +1,12 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import static chat.ai.assistant.gpt.chatbot.TestSupport.app;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.database;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.db;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.fragment;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.insertAssistant;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.resetDatabase;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,19 +18,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.R;
-import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
+import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
 import chat.ai.assistant.gpt.chatbot.ui.activity.ChatSessionActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
@@ -35,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,9 +51,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The chat screen as a user drives it, hosted by ChatSessionActivity and talking to the chat
@@ -69,8 +69,7 @@ public class ChatScreenTest {
         resetDatabase();
         server = ChatServer.start(0);
         AppUtils.setServerUrl(app(), "http://127.0.0.1:" + server.getPort());
-        aiId = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getParentId(new AiAssistant("Helper", "Be brief.",
-                "Answers questions", "", 0.7, "1", 0, false, "", "", 1L, 1L, "helper")));
+        aiId = insertAssistant("Helper", "1").id;
     }
 
     @After
@@ -98,7 +97,7 @@ public class ChatScreenTest {
         assertEquals("assistant", stored.get(0).role);
         assertEquals(reply, stored.get(0).content);
         assertEquals("Hello there", stored.get(1).content);
-        ChatSession session = db(() -> AppDatabase.getDatabase(app()).getSecondDao().getByKey(stored.get(0).sessionId));
+        ChatSession session = db(() -> database().getSecondDao().getByKey(stored.get(0).sessionId));
         assertEquals(reply, session.lastMessage);
         assertEquals(1, AppUtils.getDailyCount(app()));
     }
@@ -116,34 +115,23 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void firstSendWithoutTokenGetsOneAndSendsAgain() throws Exception {
+    public void firstSendWithoutTokenGetsOneAndAnExpiredOneIsReplaced() throws Exception {
         assertEquals("", AppUtils.getAuthToken(app()));
         ChatFragment fragment = openNewChat();
         send(fragment, "First");
 
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"First\""));
+        waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"First\"")
+                && !fragment.isRetry);
         assertTrue(AppUtils.getAuthToken(app()).startsWith("tok-"));
-    }
 
-    @Test
-    public void expiredTokenIsReplacedAndTheMessageSentAgain() throws Exception {
         AppUtils.setAuthToken(app(), "tok-from-yesterday");
-        ChatFragment fragment = openNewChat();
+        waitFor(() -> fragment.getView().findViewById(R.id.btnSend).isEnabled());
         send(fragment, "Still there?");
 
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"Still there?\""));
+        // The history goes with the next message: the server counts two of the user's messages.
+        waitFor(() -> fragment.adapter.getItemCount() == 4
+                && message(fragment, 0).content.equals("You said \"Still there?\" (2 words), message 2 of this conversation."));
         assertFalse(AppUtils.getAuthToken(app()).equals("tok-from-yesterday"));
-    }
-
-    @Test
-    public void historyGoesWithTheNextMessage() throws Exception {
-        ChatFragment fragment = openNewChat();
-        send(fragment, "One");
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && !message(fragment, 0).content.isEmpty() && !fragment.isRetry);
-        waitFor(() -> fragment.getView().findViewById(R.id.btnSend).isEnabled());
-        send(fragment, "Two");
-
-        waitFor(() -> fragment.adapter.getItemCount() == 4 && message(fragment, 0).content.endsWith("message 2 of this conversation."));
     }
 
     @Test
@@ -168,8 +156,18 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void overLongInputSendsFreeUserToThePaywall() throws Exception {
+    public void theDailyQuotaOrOverLongInputSendsAFreeUserToThePaywall() throws Exception {
+        AppUtils.setDailyCount(app(), AppUtils.getFreeChatLimit(app()));
+        AppUtils.setLastResponseTime(app(), System.currentTimeMillis());
         ChatFragment fragment = openNewChat();
+        send(fragment, "One more");
+
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app().getString(R.string.upgrade_source_quota_exceeded), next.getStringExtra("source"));
+        assertEquals(0, fragment.adapter.getItemCount());
+
+        AppUtils.setDailyCount(app(), 0);
         Field loaded = ChatFragment.class.getDeclaredField("encodingLoaded");
         loaded.setAccessible(true);
         waitFor(() -> loaded.getBoolean(fragment));
@@ -179,22 +177,9 @@ public class ChatScreenTest {
         }
         send(fragment, text.toString());
 
-        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(app().getString(R.string.upgrade_source_message_too_long), next.getStringExtra("source"));
-        assertEquals(0, fragment.adapter.getItemCount());
-    }
-
-    @Test
-    public void dailyQuotaSendsFreeUserToThePaywall() throws Exception {
-        AppUtils.setDailyCount(app(), AppUtils.getFreeChatLimit(app()));
-        AppUtils.setLastResponseTime(app(), System.currentTimeMillis());
-        ChatFragment fragment = openNewChat();
-        send(fragment, "One more");
-
-        Intent next = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(app().getString(R.string.upgrade_source_quota_exceeded), next.getStringExtra("source"));
         assertEquals(0, fragment.adapter.getItemCount());
     }
 
@@ -207,19 +192,14 @@ public class ChatScreenTest {
 
         holder(fragment, 0).moreButton.performClick();
         ShadowLooper.idleMainLooper();
-        MessageOptionsFragment options = null;
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageOptionsFragment) {
-                options = (MessageOptionsFragment) f;
-            }
-        }
+        MessageOptionsFragment options = fragment(controller.get(), MessageOptionsFragment.class);
         assertNotNull(options);
         options.getView().findViewById(R.id.layoutDelete).performClick();
 
         waitFor(() -> storedMessages().size() == 1);
         assertEquals("Keep me", storedMessages().get(0).content);
         assertEquals(1, fragment.adapter.getItemCount());
-        waitFor(() -> "Keep me".equals(db(() -> AppDatabase.getDatabase(app()).getSecondDao()
+        waitFor(() -> "Keep me".equals(db(() -> database().getSecondDao()
                 .getByKey(fragment.chatSession.sessionID)).lastMessage));
     }
 
@@ -232,12 +212,7 @@ public class ChatScreenTest {
 
         fragment.getView().findViewById(R.id.ivMore).performClick();
         ShadowLooper.idleMainLooper();
-        ChatSessionManagerSheet sheet = null;
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof ChatSessionManagerSheet) {
-                sheet = (ChatSessionManagerSheet) f;
-            }
-        }
+        ChatSessionManagerSheet sheet = fragment(controller.get(), ChatSessionManagerSheet.class);
         assertNotNull(sheet);
         sheet.getDialog().findViewById(R.id.btnClearChatHistory).performClick();
         ShadowLooper.idleMainLooper();
@@ -245,7 +220,7 @@ public class ChatScreenTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> storedMessages().isEmpty() && fragment.adapter.getItemCount() == 0);
-        ChatSession session = db(() -> AppDatabase.getDatabase(app()).getSecondDao().getByKey(fragment.chatSession.sessionID));
+        ChatSession session = db(() -> database().getSecondDao().getByKey(fragment.chatSession.sessionID));
         assertEquals("", session.lastMessage);
     }
 
@@ -293,7 +268,7 @@ public class ChatScreenTest {
         waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"Between us\"")
                 && !fragment.isRetry);
         Thread.sleep(200);
-        assertTrue(db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll()).isEmpty());
+        assertTrue(db(() -> database().getSecondDao().listAll()).isEmpty());
     }
 
     @Test
@@ -302,9 +277,9 @@ public class ChatScreenTest {
         ((EditText) fragment.getView().findViewById(R.id.etInput)).setText("half a thought");
         controller.pause();
 
-        waitFor(() -> db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll()).size() == 1);
-        long sessionId = db(() -> AppDatabase.getDatabase(app()).getSecondDao().listAll()).get(0).sessionID;
-        assertEquals("half a thought", db(() -> AppDatabase.getDatabase(app()).getSecondDao().getByKey(sessionId)).draftMessage);
+        waitFor(() -> db(() -> database().getSecondDao().listAll()).size() == 1);
+        long sessionId = db(() -> database().getSecondDao().listAll()).get(0).sessionID;
+        assertEquals("half a thought", db(() -> database().getSecondDao().getByKey(sessionId)).draftMessage);
         controller.stop().destroy();
 
         Intent intent = new Intent(app(), ChatSessionActivity.class)
@@ -330,12 +305,7 @@ public class ChatScreenTest {
     }
 
     private ChatFragment chatFragment() {
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof ChatFragment) {
-                return (ChatFragment) f;
-            }
-        }
-        return null;
+        return fragment(controller.get(), ChatFragment.class);
     }
 
     private static void send(ChatFragment fragment, String text) {
@@ -363,39 +333,9 @@ public class ChatScreenTest {
 
     private List<ChatMessage> storedMessages() throws Exception {
         return db(() -> {
-            AppDatabase database = AppDatabase.getDatabase(app());
-            List<chat.ai.assistant.gpt.chatbot.data.model.ChatSummary> chats = database.getSecondDao().listAll();
-            return chats.isEmpty() ? new java.util.ArrayList<ChatMessage>()
-                    : database.getThirdDao().collectFrom(chats.get(0).sessionID);
+            List<ChatSummary> chats = database().getSecondDao().listAll();
+            return chats.isEmpty() ? new ArrayList<ChatMessage>()
+                    : database().getThirdDao().collectFrom(chats.get(0).sessionID);
         });
-    }
-
-    private static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static <T> T db(Callable<T> query) throws Exception {
-        return AppDatabase.databaseExecutor.submit(query).get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field f = AppDatabase.class.getDeclaredField("INSTANCE");
-        f.setAccessible(true);
-        AppDatabase db = (AppDatabase) f.get(null);
-        if (db != null) {
-            AppDatabase.databaseExecutor.submit(() -> db.close()).get();
-        }
-        f.set(null, null);
     }
 }

@@ -1,5 +1,17 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import static chat.ai.assistant.gpt.chatbot.TestSupport.app;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.closeScreens;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.current;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.fragment;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.insertAssistant;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.insertSession;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.plainActivity;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.resetDatabase;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.rowAt;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.settle;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.track;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,15 +34,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
-import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
 import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.ChatSessionActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.MainActivity;
@@ -45,21 +54,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /**
  * Home, Chats, Settings, the HeyGPT setup sheet and the message options sheet as a user drives
@@ -68,25 +70,20 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private static int created = 0;
-
     @Before
     public void freshDatabase() throws Exception {
         resetDatabase();
     }
 
     @After
-    public void closeScreens() throws Exception {
-        for (ActivityController<?> c : controllers) {
-            c.pause().stop().destroy();
-        }
+    public void tearDown() throws Exception {
+        closeScreens();
         resetDatabase();
     }
 
     @Test
     public void homeListsTheFourRecentChatsAndItsButtonsOpenTheirScreens() throws Exception {
-        AiAssistant ai = insertAssistant("Helper");
+        AiAssistant ai = insertAssistant("Helper", "1");
         for (int i = 1; i <= 5; i++) {
             insertSession(ai.id, "Chat " + i, false, 100 * i);
         }
@@ -120,6 +117,11 @@ public class HomeScreensTest {
         activity.findViewById(R.id.upgradeCard).performClick();
         assertEquals(app().getString(R.string.upgrade_source_home_upgrade_card),
                 shadowOf(activity).getNextStartedActivity().getStringExtra("source"));
+        // A premium user's quick-summon card opens the HeyGPT setup sheet instead.
+        activity.hasPurchase = true;
+        activity.findViewById(R.id.cardQuickSummon).performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof HeyGptSetupSheet);
 
         // Tapping a recent chat opens that conversation.
         rowAt(recent, 0).performClick();
@@ -132,17 +134,8 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void aPremiumUsersQuickSummonCardOpensTheHeyGptSetupSheet() throws Exception {
-        MainActivity activity = mainActivity();
-        activity.hasPurchase = true;
-        activity.findViewById(R.id.cardQuickSummon).performClick();
-        settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof HeyGptSetupSheet);
-    }
-
-    @Test
     public void chatsListsPinnedChatsFirstAndOpensOne() throws Exception {
-        AiAssistant ai = insertAssistant("Helper");
+        AiAssistant ai = insertAssistant("Helper", "1");
         insertSession(ai.id, "Old pinned", true, 100);
         long newest = insertSession(ai.id, "Newest", false, 300);
         insertSession(ai.id, "", false, 200);
@@ -261,8 +254,8 @@ public class HomeScreensTest {
 
     @Test
     public void theHeyGptSheetStoresItsSwitchAndTheChosenAssistant() throws Exception {
-        insertAssistant("First");
-        AiAssistant second = insertAssistant("Second");
+        insertAssistant("First", "1");
+        AiAssistant second = insertAssistant("Second", "1");
         AppUtils.setAutoVoiceChatEnabled(app(), false);
         AppCompatActivity activity = plainActivity();
         HeyGptSetupSheet sheet = new HeyGptSetupSheet();
@@ -274,13 +267,7 @@ public class HomeScreensTest {
 
         sheet.getView().findViewById(R.id.itemAIHeyGPT).performClick();
         settle();
-        AiSelectBottomSheet picker = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AiSelectBottomSheet) {
-                picker = (AiSelectBottomSheet) f;
-            }
-        }
-        AiSelectBottomSheet shown = picker;
+        AiSelectBottomSheet shown = fragment(activity, AiSelectBottomSheet.class);
         waitFor(() -> shown.recyclerView != null && shown.recyclerView.getAdapter().getItemCount() == 2);
         // Rows are newest first: "Second" was created last.
         rowAt(shown.recyclerView, 0).performClick();
@@ -337,84 +324,9 @@ public class HomeScreensTest {
 
     // ---- helpers ----
 
-    private static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private MainActivity mainActivity() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        controllers.add(c);
+    private static MainActivity mainActivity() throws Exception {
+        MainActivity activity = track(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
-        return c.get();
-    }
-
-    private AppCompatActivity plainActivity() {
-        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
-        c.get().setTheme(R.style.AppTheme);
-        c.setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static View rowAt(RecyclerView rv, int position) {
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
-            holder = rv.findViewHolderForAdapterPosition(position);
-        }
-        return holder.itemView;
-    }
-
-    private static AiAssistant insertAssistant(String name) throws Exception {
-        long now = 1000000L + 10 * created++;
-        AiAssistant ai = new AiAssistant(name, "Be helpful.", "About " + name, "none.png", -1, "1", 0, false,
-                "", "", now, now, name);
-        ai.id = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getParentId(ai));
-        return ai;
-    }
-
-    private static long insertSession(long aiId, String title, boolean pinned, long time) throws Exception {
-        ChatSession s = new ChatSession(aiId, title, "hello", "", pinned, "", "", time);
-        return db(() -> AppDatabase.getDatabase(app()).getSecondDao().keyOf(s));
-    }
-
-    /** Room refuses queries on the main thread, so the test asks on the app's own executor. */
-    private static <T> T db(Callable<T> query) throws Exception {
-        return AppDatabase.databaseExecutor.submit(query).get();
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field f = AppDatabase.class.getDeclaredField("INSTANCE");
-        f.setAccessible(true);
-        AppDatabase db = (AppDatabase) f.get(null);
-        if (db != null) {
-            AppDatabase.databaseExecutor.submit(() -> db.close()).get();
-        }
-        f.set(null, null);
+        return activity;
     }
 }

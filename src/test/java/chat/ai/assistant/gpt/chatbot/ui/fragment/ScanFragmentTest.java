@@ -1,5 +1,14 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import static chat.ai.assistant.gpt.chatbot.TestSupport.app;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.closeScreens;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.fragment;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.insertAssistant;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.resetDatabase;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.rowAt;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.settle;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.track;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +22,8 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.ui.activity.ChatSessionActivity;
@@ -34,11 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /**
  * Scanning a QR code from a picked image and from the camera, then chatting with its text.
@@ -56,8 +57,6 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanFragmentTest {
 
-    private ActivityController<ScanActivity> controller;
-
     @Before
     public void freshDatabase() throws Exception {
         resetDatabase();
@@ -66,15 +65,13 @@ public class ScanFragmentTest {
 
     @After
     public void closeScreen() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        closeScreens();
         resetDatabase();
     }
 
     @Test
     public void aPickedImageWithAQrCodeOpensThePickerAndThenTheChatWithItsText() throws Exception {
-        AiAssistant ai = insertAssistant("Reader");
+        AiAssistant ai = insertAssistant("Reader", "1");
         ScanActivity activity = openScan();
 
         pickImage(activity, qrBitmap("https://example.org/menu"));
@@ -105,7 +102,7 @@ public class ScanFragmentTest {
 
     @Test
     public void aCameraFrameWithAQrCodeOpensThePicker() throws Exception {
-        insertAssistant("Reader");
+        insertAssistant("Reader", "1");
         ScanActivity activity = openScan();
         ScanFragment scan = (ScanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         SurfaceView surface = activity.findViewById(R.id.surfaceView);
@@ -130,14 +127,10 @@ public class ScanFragmentTest {
 
     // ---- helpers ----
 
-    private static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private ScanActivity openScan() throws Exception {
-        controller = Robolectric.buildActivity(ScanActivity.class).setup();
+    private static ScanActivity openScan() throws Exception {
+        ScanActivity activity = track(Robolectric.buildActivity(ScanActivity.class).setup());
         settle();
-        return controller.get();
+        return activity;
     }
 
     /** Taps the gallery button and answers the picker with a PNG of the bitmap. */
@@ -177,73 +170,16 @@ public class ScanFragmentTest {
     }
 
     private static AiSelectBottomSheet waitForPicker(ScanActivity activity) throws Exception {
-        final AiSelectBottomSheet[] found = {null};
         waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof AiSelectBottomSheet) {
-                    found[0] = (AiSelectBottomSheet) f;
-                }
-            }
-            return found[0] != null && found[0].recyclerView != null
-                    && found[0].recyclerView.getAdapter().getItemCount() > 0;
+            AiSelectBottomSheet picker = fragment(activity, AiSelectBottomSheet.class);
+            return picker != null && picker.recyclerView != null && picker.recyclerView.getAdapter().getItemCount() > 0;
         });
-        return found[0];
+        return fragment(activity, AiSelectBottomSheet.class);
     }
 
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    private static View rowAt(RecyclerView rv, int position) {
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
-            holder = rv.findViewHolderForAdapterPosition(position);
-        }
-        return holder.itemView;
-    }
-
-    private static AiAssistant insertAssistant(String name) throws Exception {
-        AiAssistant ai = new AiAssistant(name, "Be helpful.", "About " + name, "none.png", -1, "1", 0, false,
-                "", "", 1000L, 1000L, name);
-        ai.id = db(() -> AppDatabase.getDatabase(app()).getFirstDao().getParentId(ai));
-        return ai;
-    }
-
-    private static <T> T db(Callable<T> query) throws Exception {
-        return AppDatabase.databaseExecutor.submit(query).get();
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
-    private static void resetDatabase() throws Exception {
-        Field f = AppDatabase.class.getDeclaredField("INSTANCE");
-        f.setAccessible(true);
-        AppDatabase db = (AppDatabase) f.get(null);
-        if (db != null) {
-            AppDatabase.databaseExecutor.submit(() -> db.close()).get();
-        }
-        f.set(null, null);
     }
 }
