@@ -186,9 +186,7 @@ public class ChatScreenTest {
     @Test
     public void deletingAMessageRemovesItFromTheDatabase() throws Exception {
         ChatFragment fragment = openNewChat();
-        send(fragment, "Keep me");
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && !fragment.isRetry && !message(fragment, 0).content.isEmpty());
-        waitFor(() -> storedMessages().size() == 2);
+        sendAndWaitForTheStoredReply(fragment, "Keep me");
 
         holder(fragment, 0).moreButton.performClick();
         ShadowLooper.idleMainLooper();
@@ -206,9 +204,7 @@ public class ChatScreenTest {
     @Test
     public void clearingTheHistoryEmptiesTheConversation() throws Exception {
         ChatFragment fragment = openNewChat();
-        send(fragment, "Forget this");
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && !fragment.isRetry && !message(fragment, 0).content.isEmpty());
-        waitFor(() -> storedMessages().size() == 2);
+        sendAndWaitForTheStoredReply(fragment, "Forget this");
 
         fragment.getView().findViewById(R.id.ivMore).performClick();
         ShadowLooper.idleMainLooper();
@@ -228,8 +224,7 @@ public class ChatScreenTest {
     public void readingAloudPicksTheIdentifiedLanguage() throws Exception {
         ChatFragment fragment = openNewChat();
         String german = "Guten Morgen, wie geht es dir heute? Ich hoffe, dass du gut geschlafen hast.";
-        send(fragment, german);
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && !fragment.isRetry && !message(fragment, 0).content.isEmpty());
+        sendAndWaitForTheStoredReply(fragment, german);
 
         holder(fragment, 1).ttsButton.performClick();
 
@@ -311,6 +306,12 @@ public class ChatScreenTest {
     private static void send(ChatFragment fragment, String text) {
         ((EditText) fragment.getView().findViewById(R.id.etInput)).setText(text);
         fragment.getView().findViewById(R.id.btnSend).performClick();
+    }
+
+    private void sendAndWaitForTheStoredReply(ChatFragment fragment, String text) throws Exception {
+        send(fragment, text);
+        waitFor(() -> fragment.adapter.getItemCount() == 2 && !fragment.isRetry && !message(fragment, 0).content.isEmpty());
+        waitFor(() -> storedMessages().size() == 2);
     }
 
     @SuppressWarnings("unchecked")
