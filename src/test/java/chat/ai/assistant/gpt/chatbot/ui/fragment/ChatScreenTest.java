@@ -286,6 +286,20 @@ public class ChatScreenTest {
         assertEquals("half a thought", ((EditText) chatFragment().getView().findViewById(R.id.etInput)).getText().toString());
     }
 
+    @Test
+    public void draftOfANewChatThenSentStaysOneConversation() throws Exception {
+        ChatFragment fragment = openNewChat();
+        ((EditText) fragment.getView().findViewById(R.id.etInput)).setText("half a thought");
+        controller.pause();
+        waitFor(() -> db(() -> database().getSecondDao().listAll()).size() == 1);
+        controller.resume();
+        sendAndWaitForTheStoredReply(fragment, "half a thought");
+        controller.pause();
+
+        waitFor(() -> db(() -> database().getSecondDao().listAll()).get(0).draftMessage.isEmpty());
+        assertEquals(1, db(() -> database().getSecondDao().listAll()).size());
+    }
+
     private ChatFragment openNewChat() throws Exception {
         return open(R.string.source_new_chat);
     }
