@@ -49,7 +49,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.chat = chat;
 
 
-        // An empty name falls back to defaultName; name must not be null, or isEmpty throws.
+        // An empty title falls back to aiName; title must not be null, or isEmpty throws.
         if (!chat.title.isEmpty()) {
             holder.nameText.setText(chat.title);
         } else {

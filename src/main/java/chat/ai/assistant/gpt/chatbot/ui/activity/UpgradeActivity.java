@@ -947,7 +947,7 @@ public class UpgradeActivity extends AppCompatActivity {
                             @Override
                             public void onSkuDetailsResponse(BillingResult skuDetailsResult, List<SkuDetails> list) {
                                 if (skuDetailsResult.getResponseCode() == 0) {
-                                    // The response may arrive off the main thread, but showSkuDetails
+                                    // The response may arrive off the main thread, but onSkuDetailsLoaded
                                     // touches views.
                                     activity.runOnUiThread(new Runnable() {
 
@@ -966,7 +966,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                                         skuDetailsArr[1] = skuDetails;
                                                     }
                                                 }
-                                                // Index 1 must already exist in skuDetailsByType, or set
+                                                // Index 1 must already exist in skuMaps, or set
                                                 // throws.
                                                 activity.skuMaps.set(1, new_sku_details);
                                                 activity.onSkuDetailsLoaded(skuDetailsArr);

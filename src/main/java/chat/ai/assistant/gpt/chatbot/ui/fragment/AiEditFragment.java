@@ -359,7 +359,7 @@ public class AiEditFragment extends Fragment {
                                         -1, "1", 0, false,
                                         "", "", currentTime, currentTime,
                                         ImageUtils.randomAvatar());
-                                // newAi.id must be set from getParentId before showAi receives
+                                // newAi.id must be set from getParentId before showExistingChatFragment receives
                                 // newAi.
                                 long parentId = dao.getParentId(newAi);
                                 newAi.id = parentId;

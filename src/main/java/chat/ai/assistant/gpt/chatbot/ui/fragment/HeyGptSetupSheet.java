@@ -74,7 +74,7 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
                         @Override
                         public void run() {
                             nameView.setText(finalNode.name);
-                            // An empty or null description falls back to the summary.
+                            // An empty or null description falls back to the instructions.
                             if (!TextUtils.isEmpty(finalNode.desc)) {
                                 descView.setText(finalNode.desc);
                             } else {

@@ -172,7 +172,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // A new chat always opens with aiID 1. The private chat below asks
-                // AppUtils.getPrivateAiId instead.
+                // AppUtils.getPrivateChatId instead.
                 getActivity().startActivity(new Intent(getActivity(), ChatSessionActivity.class)
                         .putExtra("aiID", 1)
                         .putExtra("source", getString(R.string.source_new_chat))

@@ -53,8 +53,8 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only newInstance sets message. The view reads message.timestamp unconditionally, and
-        // copy and share read message.text, so the fragment has to be created through newInstance.
+        // Only newInstance sets message. The view reads message.time unconditionally, and
+        // copy and share read message.content, so the fragment has to be created through newInstance.
         if (getArguments() != null) {
             message = getArguments().getParcelable("message");
             isPrivate = getArguments().getBoolean("isPrivate");
