@@ -121,8 +121,8 @@ public class HeyGPTActivity extends AppCompatActivity {
 
                             if (AppUtils.isAutoVoiceChatEnabled(HeyGPTActivity.this)) {
                                 // The transaction is committed asynchronously. The 50 ms delay
-                                // gives the fragment time to attach before focus is requested.
-                                // Focus is skipped while the card is visible.
+                                // gives the fragment time to attach before voice input starts.
+                                // Voice input is skipped while the card is visible.
                                 getWindow().getDecorView().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {

@@ -167,7 +167,7 @@ public class AiCollectionFragment extends Fragment {
             holder.ai = item;
             holder.nameView.setText(item.name);
             // TextUtils.isEmpty treats null the same as an empty string, so either one falls back
-            // to the default description.
+            // to the instructions.
             if (!TextUtils.isEmpty(item.desc)) {
                 holder.descView.setText(item.desc);
             } else {

@@ -190,7 +190,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
                 chatViewHolder.item = as;
                 chatViewHolder.nameText.setText(as.name);
 
-                // TextUtils.isEmpty treats null as empty, so settings are shown whenever the
+                // TextUtils.isEmpty treats null as empty, so the instructions are shown whenever the
                 // description is null or "".
                 if (!TextUtils.isEmpty(as.desc)) {
                     chatViewHolder.descText.setText(as.desc);
