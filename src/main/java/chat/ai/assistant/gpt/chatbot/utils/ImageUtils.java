@@ -135,7 +135,7 @@ public class ImageUtils {
         if (activity == null || message == null) {
             return;
         }
-        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
     }
 
     // True when a network is connected; otherwise, if showMessage is set, says so.

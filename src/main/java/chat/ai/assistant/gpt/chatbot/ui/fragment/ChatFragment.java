@@ -2060,15 +2060,6 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
         });
 
-        // The saved speech language is resolved the same way as in the dialog, with the auto value
-        // mapping to the device's default locale.
-        String selectedLang = AppUtils.getSpeechLanguage(getActivity());
-        if (selectedLang.equals(getString(R.string.speech_recognition_language_auto_value))) {
-            locale = Locale.getDefault();
-        } else {
-            locale = Locale.forLanguageTag(selectedLang);
-        }
-
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2379,6 +2370,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         persistEnabled = AppUtils.isPersistEnabled(getActivity());
 
         sessionId = AppUtils.getVoiceResponseLanguage(this.getActivity());
+
+        // The saved speech language is resolved the same way as in the dialog, with the auto value
+        // mapping to the device's default locale.
+        String selectedLang = AppUtils.getSpeechLanguage(getActivity());
+        if (selectedLang.equals(getString(R.string.speech_recognition_language_auto_value))) {
+            locale = Locale.getDefault();
+        } else {
+            locale = Locale.forLanguageTag(selectedLang);
+        }
 
         // When billing is not ready, isPremium and pendingPurchase keep their earlier values,
         // false and null at first.

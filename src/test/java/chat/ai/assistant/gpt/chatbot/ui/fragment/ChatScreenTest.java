@@ -17,6 +17,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -144,6 +145,15 @@ public class ChatScreenTest {
                 && ShadowToast.getTextOfLatestToast().startsWith("This model's maximum context length is 10 characters"));
         waitFor(() -> fragment.adapter.getItemCount() == 1);
         assertEquals("A message longer than the context", message(fragment, 0).content);
+
+        // A token is held; with the server gone the next send says so and gives the input back.
+        assertTrue(AppUtils.getAuthToken(app()).startsWith("tok-"));
+        waitFor(() -> fragment.getView().findViewById(R.id.btnSend).isEnabled());
+        server.stop();
+        send(fragment, "Hello, anybody home?");
+        waitFor(() -> app().getString(R.string.message_connect_exception).equals(ShadowToast.getTextOfLatestToast())
+                && fragment.adapter.getItemCount() == 2 && fragment.getView().findViewById(R.id.btnSend).isEnabled());
+        assertEquals("Hello, anybody home?", message(fragment, 0).content);
     }
 
     @Test
@@ -251,6 +261,15 @@ public class ChatScreenTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         waitFor(() -> reply.equals(tts.getLastSpokenText()));
         assertEquals("en", tts.getCurrentLanguage().getLanguage());
+
+        // A language chosen while the chat is paused (the voice chat settings screen) is the next one asked for.
+        controller.pause();
+        AppUtils.setSpeechLanguage(app(), "it-IT");
+        controller.resume();
+        waitFor(() -> fragment.getView().findViewById(R.id.btnVoiceChat).isEnabled());
+        fragment.getView().findViewById(R.id.btnVoiceChat).performClick();
+        recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("it-IT", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     }
 
     @Test
