@@ -8,7 +8,8 @@
 // The token must be one this server gave out (else 401, code x_token_expired); the checksum must be
 // the hex SHA-256 of the body text without its "checksum" member. The reply is composed from the
 // messages received (it answers the last user message); with "stream": true it comes as an event
-// stream of chat.completion.chunk deltas ending in "data: [DONE]", else as one chat.completion body.
+// stream of {"choices": [{"delta", "finish_reason"}]} chunks ending in "data: [DONE]", else as one
+// {"choices": [{"message", "finish_reason"}]} body.
 // Errors are {"error": {"message", "type", "param", "code"}} with the HTTP status.
 // Run: java chat.server.ChatServer <port>; tests: ChatServer.start(0) (a free port), getPort(), stop().
 package chat.server;
@@ -210,14 +211,13 @@ public class ChatServer {
             return;
         }
         String reply = compose(lastUserMessage.trim(), userMessages);
-        String id = "chatcmpl-" + UUID.randomUUID();
         try {
             if (stream) {
-                sendStream(out, id, reply);
+                sendStream(out, reply);
             } else {
                 JSONObject message = json("role", "assistant").put("content", reply);
-                JSONObject choice = new JSONObject().put("index", 0).put("message", message).put("finish_reason", "stop");
-                JSONObject answer = json("id", id).put("object", "chat.completion").put("choices", new JSONArray().put(choice));
+                JSONObject choice = json("message", message).put("finish_reason", "stop");
+                JSONObject answer = json("choices", new JSONArray().put(choice));
                 send(out, 200, "application/json", answer.toString());
             }
         } catch (JSONException e) {
@@ -232,23 +232,23 @@ public class ChatServer {
                 + userMessages + " of this conversation.";
     }
 
-    private void sendStream(OutputStream out, String id, String reply) throws IOException, JSONException {
+    private void sendStream(OutputStream out, String reply) throws IOException, JSONException {
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n"
                 + "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        event(out, id, json("role", "assistant"), null);
+        event(out, json("role", "assistant"), null);
         String[] pieces = reply.split("(?<= )");
         for (String piece : pieces) {
-            event(out, id, json("content", piece), null);
+            event(out, json("content", piece), null);
         }
-        event(out, id, new JSONObject(), "stop");
+        event(out, new JSONObject(), "stop");
         out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 
-    private static void event(OutputStream out, String id, JSONObject delta, String finishReason) throws IOException, JSONException {
-        JSONObject choice = new JSONObject().put("index", 0).put("delta", delta)
+    private static void event(OutputStream out, JSONObject delta, String finishReason) throws IOException, JSONException {
+        JSONObject choice = json("delta", delta)
                 .put("finish_reason", finishReason == null ? JSONObject.NULL : finishReason);
-        JSONObject chunk = json("id", id).put("object", "chat.completion.chunk").put("choices", new JSONArray().put(choice));
+        JSONObject chunk = json("choices", new JSONArray().put(choice));
         out.write(("data: " + chunk + "\n\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
     }

@@ -3,6 +3,4 @@
 package com.google.firebase.auth;
 
 public interface AuthResult {
-
-    FirebaseUser getUser();
 }

@@ -1,12 +1,10 @@
 // Stand-in for Firebase Authentication (com.google.firebase:firebase-auth), which is not served here.
-// signInAnonymously creates a local anonymous user with a generated id; the user is kept for the
-// life of the process (there is no sign-in server and nothing is stored on disk).
+// signInAnonymously creates a local anonymous user; the user is kept for the life of the process
+// (there is no sign-in server and nothing is stored on disk).
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-
-import java.util.UUID;
 
 public class FirebaseAuth {
 
@@ -27,14 +25,9 @@ public class FirebaseAuth {
 
     public synchronized Task<AuthResult> signInAnonymously() {
         if (currentUser == null) {
-            currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
+            currentUser = new FirebaseUser();
         }
-        final FirebaseUser user = currentUser;
         return Tasks.forResult((AuthResult) new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
         });
     }
 }

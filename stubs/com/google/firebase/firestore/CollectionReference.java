@@ -22,6 +22,6 @@ public class CollectionReference {
     public Task<DocumentReference> add(Map<String, Object> data) {
         String id = UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         firestore.put(path, id, data);
-        return Tasks.forResult(new DocumentReference(id));
+        return Tasks.forResult(new DocumentReference());
     }
 }

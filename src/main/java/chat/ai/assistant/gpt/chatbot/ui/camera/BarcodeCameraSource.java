@@ -142,15 +142,6 @@ public class BarcodeCameraSource {
         }
     }
 
-    /**
-     * Stops the camera and lets go of the detector and the frame thread for good.
-     */
-    public void release() {
-        stop();
-        frameExecutor.shutdown();
-        detector.release();
-    }
-
     public interface PreviewSizeListener {
         void onPreviewSize(Size size);
     }
