@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
+import chat.ai.assistant.gpt.chatbot.ui.activity.MainActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
 
 import org.robolectric.Robolectric;
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 /** What the test classes share: the app, the database, waiting for the main looper, screens and rows. */
 public final class TestSupport {
-    /** Steps of 20 ms a condition may take to come true: at least 20 s (the build machine has two busy cores). */
+    /** Steps of 20 ms a condition may take to come true: at least 20 s in all. */
     private static final int WAIT_STEPS = 1000;
     private static final List<ActivityController<?>> screens = new ArrayList<>();
     private static int created = 0;
@@ -105,12 +105,19 @@ public final class TestSupport {
         screens.clear();
     }
 
-    /** A bare activity in the app's theme to host a fragment or sheet. */
-    public static AppCompatActivity plainActivity() {
-        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
-        c.get().setTheme(R.style.AppTheme);
-        c.setup();
-        return track(c);
+    /** MainActivity on its home tab, kept to close in closeScreens. */
+    public static MainActivity mainActivity() throws Exception {
+        MainActivity activity = track(Robolectric.buildActivity(MainActivity.class).setup());
+        settle();
+        return activity;
+    }
+
+    /** Taps the bottom navigation item and returns the tab's fragment once its view is made. */
+    public static <T extends Fragment> T showTab(MainActivity activity, int item, Class<T> type) throws Exception {
+        activity.bottomNav.setSelectedItemId(item);
+        waitFor(() -> type.isInstance(current(activity)) && current(activity).getView() != null);
+        settle();
+        return type.cast(current(activity));
     }
 
     /** The fragment in the activity's container. */

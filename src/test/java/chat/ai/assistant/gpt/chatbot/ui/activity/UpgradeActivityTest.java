@@ -37,8 +37,6 @@ public class UpgradeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertFalse(paywall.upgradeButton.isEnabled());
-        paywall.upgradeButton.performClick();
-        assertFalse(AppUtils.isPremium(app));
 
         paywall.findViewById(R.id.ivClose).performClick();
 

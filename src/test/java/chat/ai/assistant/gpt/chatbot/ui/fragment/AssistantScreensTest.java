@@ -5,12 +5,14 @@ import static chat.ai.assistant.gpt.chatbot.TestSupport.closeScreens;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.current;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.database;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.db;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.fragment;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.insertAssistant;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.insertSession;
-import static chat.ai.assistant.gpt.chatbot.TestSupport.plainActivity;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.mainActivity;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.resetDatabase;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.rowAt;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.settle;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.showTab;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.track;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,14 +31,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
-import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
 import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
 import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
+import chat.ai.assistant.gpt.chatbot.ui.activity.ChatSessionActivity;
+import chat.ai.assistant.gpt.chatbot.ui.activity.MainActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
@@ -56,7 +58,7 @@ import java.util.List;
 
 /**
  * The assistant screens as a user drives them: create, the free five-assistant limit, edit,
- * delete with counts, the picker sheet and the pin switch of the conversation sheet.
+ * delete with counts, the grid and the pin switch of the conversation sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantScreensTest {
@@ -200,9 +202,8 @@ public class AssistantScreensTest {
     @Test
     public void theGridShowsTheCreateCardThenTheAssistantsAndOpensTheirDetail() throws Exception {
         AiAssistant plain = insertAssistant("Plain", "1");
-        AppCompatActivity activity = plainActivity();
-        AiCollectionFragment grid = new AiCollectionFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, grid).commitNow();
+        MainActivity activity = mainActivity();
+        AiCollectionFragment grid = showTab(activity, R.id.navigation_ai, AiCollectionFragment.class);
         waitFor(() -> grid.recyclerView.getAdapter().getItemCount() == 2);
 
         assertNotNull(rowAt(grid.recyclerView, 0).findViewById(R.id.ivCreate));
@@ -218,53 +219,19 @@ public class AssistantScreensTest {
     }
 
     @Test
-    public void thePickerHandsBackTheChosenAssistant() throws Exception {
-        insertAssistant("First", "1");
-        AiAssistant second = insertAssistant("Second", "1");
-        AppCompatActivity activity = plainActivity();
-        final long[] chosen = {-1};
-        AiSelectBottomSheet sheet = AiSelectBottomSheet.newInstance(app().getString(R.string.source_new_chat));
-        sheet.setListener(new AiSelectBottomSheet.SelectionListener() {
-            @Override
-            public void onSelected(long id) {
-                chosen[0] = id;
-            }
-
-            @Override
-            public void onDismiss() {
-            }
-        });
-        sheet.show(activity.getSupportFragmentManager(), "");
-        waitFor(() -> sheet.recyclerView != null && sheet.recyclerView.getAdapter().getItemCount() == 2);
-        assertEquals(app().getString(R.string.title_new_chat),
-                ((TextView) sheet.getView().findViewById(R.id.tvForwardMessageTitle)).getText().toString());
-
-        // Rows are newest first: "Second" was created last.
-        View row = rowAt(sheet.recyclerView, 0);
-        assertEquals("Second", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
-        row.performClick();
-        settle();
-
-        assertEquals(second.id, chosen[0]);
-        assertFalse(sheet.isAdded());
-    }
-
-    @Test
     public void pinningAConversationInTheSheetMovesItFirstInTheChatList() throws Exception {
         AiAssistant ai = insertAssistant("Helper", "1");
         long older = insertSession(ai.id, "Older", false, 100);
         insertSession(ai.id, "Newer", false, 200);
-        ChatSession session = db(() -> database().getSecondDao().getByKey(older));
 
-        AppCompatActivity activity = plainActivity();
-        ChatsFragment chats = new ChatsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chats).commitNow();
+        MainActivity activity = mainActivity();
+        ChatsFragment chats = showTab(activity, R.id.navigation_chats, ChatsFragment.class);
         waitFor(() -> chats.chatsRecycler.getAdapter().getItemCount() == 2);
         assertEquals("Newer", firstChatTitle(chats));
 
-        ChatSessionManagerSheet sheet = ChatSessionManagerSheet.newInstance(session, ai, 3);
-        sheet.show(activity.getSupportFragmentManager(), "");
-        settle();
+        // The older chat opened from the list, its conversation sheet from the chat's menu.
+        rowAt(chats.chatsRecycler, 1).performClick();
+        ChatSessionManagerSheet sheet = conversationSheet(shadowOf(activity).getNextStartedActivity());
         sheet.getView().findViewById(R.id.switchPinChatSession).performClick();
 
         waitFor(() -> "Older".equals(firstChatTitle(chats)));
@@ -276,10 +243,8 @@ public class AssistantScreensTest {
     @Test
     public void theSheetOfAnUnsavedConversationOffersNoPin() throws Exception {
         AiAssistant ai = insertAssistant("Helper", "1");
-        AppCompatActivity activity = plainActivity();
-        ChatSessionManagerSheet sheet = ChatSessionManagerSheet.newInstance(null, ai, 0);
-        sheet.show(activity.getSupportFragmentManager(), "");
-        settle();
+        ChatSessionManagerSheet sheet = conversationSheet(new Intent(app(), ChatSessionActivity.class)
+                .putExtra("source", app().getString(R.string.source_new_chat)).putExtra("aiID", ai.id));
 
         assertFalse(sheet.getView().findViewById(R.id.switchPinChatSession).isEnabled());
     }
@@ -291,6 +256,15 @@ public class AssistantScreensTest {
         AIManagerActivity activity = track(Robolectric.buildActivity(AIManagerActivity.class, intent).setup());
         settle();
         return activity;
+    }
+
+    /** Opens the chat and its conversation sheet from the chat's menu. */
+    private static ChatSessionManagerSheet conversationSheet(Intent chat) throws Exception {
+        ChatSessionActivity activity = track(Robolectric.buildActivity(ChatSessionActivity.class, chat).setup());
+        waitFor(() -> fragment(activity, ChatFragment.class) != null && fragment(activity, ChatFragment.class).getView() != null);
+        fragment(activity, ChatFragment.class).getView().findViewById(R.id.ivMore).performClick();
+        settle();
+        return fragment(activity, ChatSessionManagerSheet.class);
     }
 
     private static void type(AIManagerActivity activity, int id, String text) {

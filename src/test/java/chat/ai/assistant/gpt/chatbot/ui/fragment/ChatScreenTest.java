@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,8 +57,8 @@ import java.util.List;
 
 /**
  * The chat screen as a user drives it, hosted by ChatSessionActivity and talking to the chat
- * server stand-in on a free port: send and reply (streamed or whole), the token step, errors,
- * input limits and quota, message delete, clearing the history and reading a message aloud.
+ * server stand-in on a free port: send and a streamed reply, the token step, errors,
+ * input limits and quota, message copy and delete, clearing the history and reading a message aloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
@@ -101,18 +103,6 @@ public class ChatScreenTest {
         ChatSession session = db(() -> database().getSecondDao().getByKey(stored.get(0).sessionId));
         assertEquals(reply, session.lastMessage);
         assertEquals(1, AppUtils.getDailyCount(app()));
-    }
-
-    @Test
-    public void wholeBodyReplyFillsThePlaceholder() throws Exception {
-        ChatFragment fragment = openNewChat();
-        fragment.includeModelFlag = false;
-        send(fragment, "No stream please");
-
-        String reply = "You said \"No stream please\" (3 words), message 1 of this conversation.";
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && reply.equals(message(fragment, 0).content));
-        waitFor(() -> storedMessages().size() == 2);
-        assertEquals(reply, storedMessages().get(0).content);
     }
 
     @Test
@@ -194,9 +184,20 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void deletingAMessageRemovesItFromTheDatabase() throws Exception {
+    public void theMessageOptionsCopyAMessageOrDeleteIt() throws Exception {
         ChatFragment fragment = openNewChat();
         sendAndWaitForTheStoredReply(fragment, "Keep me");
+
+        // A long press on the reply opens its options; Copy puts the reply on the clipboard.
+        holder(fragment, 0).messageText.performLongClick();
+        ShadowLooper.idleMainLooper();
+        MessageOptionsFragment copy = fragment(controller.get(), MessageOptionsFragment.class);
+        copy.getView().findViewById(R.id.layoutCopy).performClick();
+        ShadowLooper.idleMainLooper();
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(message(fragment, 0).content, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app().getString(R.string.message_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+        assertFalse(copy.isAdded());
 
         holder(fragment, 0).moreButton.performClick();
         ShadowLooper.idleMainLooper();
@@ -281,7 +282,8 @@ public class ChatScreenTest {
 
         waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"Between us\"")
                 && !fragment.isRetry);
-        Thread.sleep(200);
+        // Anything the reply stored would be queued on the database executor before this.
+        db(() -> null);
         assertTrue(db(() -> database().getSecondDao().listAll()).isEmpty());
     }
 

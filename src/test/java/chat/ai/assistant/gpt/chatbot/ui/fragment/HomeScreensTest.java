@@ -6,23 +6,22 @@ import static chat.ai.assistant.gpt.chatbot.TestSupport.current;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.fragment;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.insertAssistant;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.insertSession;
-import static chat.ai.assistant.gpt.chatbot.TestSupport.plainActivity;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.mainActivity;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.resetDatabase;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.rowAt;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.settle;
-import static chat.ai.assistant.gpt.chatbot.TestSupport.track;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.showTab;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,13 +32,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
-import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
 import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.ChatSessionActivity;
 import chat.ai.assistant.gpt.chatbot.ui.activity.MainActivity;
@@ -52,7 +49,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,7 +117,7 @@ public class HomeScreensTest {
         activity.hasPurchase = true;
         activity.findViewById(R.id.cardQuickSummon).performClick();
         settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof HeyGptSetupSheet);
+        assertNotNull(fragment(activity, HeyGptSetupSheet.class));
 
         // Tapping a recent chat opens that conversation.
         rowAt(recent, 0).performClick();
@@ -140,8 +136,7 @@ public class HomeScreensTest {
         long newest = insertSession(ai.id, "Newest", false, 300);
         insertSession(ai.id, "", false, 200);
         MainActivity activity = mainActivity();
-        activity.bottomNav.setSelectedItemId(R.id.navigation_chats);
-        waitFor(() -> current(activity) instanceof ChatsFragment && current(activity).getView() != null);
+        showTab(activity, R.id.navigation_chats, ChatsFragment.class);
         RecyclerView chats = activity.findViewById(R.id.rvChats);
         waitFor(() -> chats.getAdapter().getItemCount() == 3);
 
@@ -162,17 +157,14 @@ public class HomeScreensTest {
     @Test
     public void chatsWithoutConversationsShowsItsEmptyState() throws Exception {
         MainActivity activity = mainActivity();
-        activity.bottomNav.setSelectedItemId(R.id.navigation_chats);
-        waitFor(() -> current(activity) instanceof ChatsFragment && current(activity).getView() != null);
+        showTab(activity, R.id.navigation_chats, ChatsFragment.class);
         waitFor(() -> activity.findViewById(R.id.tvNoChats).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void renamingTheUserShowsTheNewName() throws Exception {
-        AppCompatActivity activity = plainActivity();
-        SettingsFragment settings = new SettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
-        settle();
+        MainActivity activity = mainActivity();
+        SettingsFragment settings = showTab(activity, R.id.navigation_settings, SettingsFragment.class);
 
         settings.getView().findViewById(R.id.cardUserProfileCard).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -193,10 +185,8 @@ public class HomeScreensTest {
         AppUtils.saveProfilePicName(app(), "old.png");
         File picked = new File(app().getCacheDir(), "picked.png");
         Files.write(picked.toPath(), new byte[]{4, 5, 6});
-        AppCompatActivity activity = plainActivity();
-        SettingsFragment settings = new SettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
-        settle();
+        MainActivity activity = mainActivity();
+        SettingsFragment settings = showTab(activity, R.id.navigation_settings, SettingsFragment.class);
 
         settings.getView().findViewById(R.id.ivUserProfilePic).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -211,9 +201,8 @@ public class HomeScreensTest {
 
     @Test
     public void choosingAVoiceChatLanguageStoresItAndShowsIt() throws Exception {
-        AppCompatActivity activity = plainActivity();
-        SettingsFragment2 settings = SettingsFragment2.newInstance("test");
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        MainActivity activity = mainActivity();
+        SettingsFragment2 settings = voiceSettings(activity);
         Preference language = settings.findPreference(app().getString(R.string.key_voice_chat_language));
 
         language.performClick();
@@ -236,9 +225,7 @@ public class HomeScreensTest {
 
     @Test
     public void aVoiceResponseEngineThatFailsIsReleasedSoTheNextTapTriesAgain() throws Exception {
-        AppCompatActivity activity = plainActivity();
-        SettingsFragment2 settings = SettingsFragment2.newInstance("test");
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        SettingsFragment2 settings = voiceSettings(mainActivity());
         Preference voice = settings.findPreference(app().getString(R.string.key_voice_response_language));
 
         voice.performClick();
@@ -257,10 +244,11 @@ public class HomeScreensTest {
         insertAssistant("First", "1");
         AiAssistant second = insertAssistant("Second", "1");
         AppUtils.setAutoVoiceChatEnabled(app(), false);
-        AppCompatActivity activity = plainActivity();
-        HeyGptSetupSheet sheet = new HeyGptSetupSheet();
-        sheet.show(activity.getSupportFragmentManager(), "");
+        MainActivity activity = mainActivity();
+        activity.hasPurchase = true;
+        activity.findViewById(R.id.cardQuickSummon).performClick();
         settle();
+        HeyGptSetupSheet sheet = fragment(activity, HeyGptSetupSheet.class);
 
         sheet.getView().findViewById(R.id.switchAutoVoiceChat).performClick();
         assertTrue(AppUtils.isAutoVoiceChatEnabled(activity));
@@ -277,56 +265,11 @@ public class HomeScreensTest {
         assertEquals(second.id, AppUtils.getHeyGptAssistantId(activity));
     }
 
-    @Test
-    public void theMessageOptionsCopyAndDelete() throws Exception {
-        AppCompatActivity activity = plainActivity();
-        ChatMessage message = new ChatMessage("assistant", "Paris is the capital.", 1000L, 1, 1);
-        final int[] deleted = {0};
-        MessageOptionsFragment.Listener listener = new MessageOptionsFragment.Listener() {
-            @Override
-            public void onVoiceResponse() {
-            }
-
-            @Override
-            public void onSendToInput() {
-            }
-
-            @Override
-            public void onDelete() {
-                deleted[0]++;
-            }
-
-            @Override
-            public void onForward() {
-            }
-        };
-        MessageOptionsFragment options = MessageOptionsFragment.newInstance(message, false);
-        options.setListener(listener);
-        options.show(activity.getSupportFragmentManager(), "");
-        settle();
-        options.getView().findViewById(R.id.layoutCopy).performClick();
-        settle();
-
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Paris is the capital.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(app().getString(R.string.message_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
-        assertFalse(options.isAdded());
-
-        MessageOptionsFragment again = MessageOptionsFragment.newInstance(message, false);
-        again.setListener(listener);
-        again.show(activity.getSupportFragmentManager(), "");
-        settle();
-        again.getView().findViewById(R.id.layoutDelete).performClick();
-        settle();
-        assertEquals(1, deleted[0]);
-        assertFalse(again.isAdded());
-    }
-
     // ---- helpers ----
 
-    private static MainActivity mainActivity() throws Exception {
-        MainActivity activity = track(Robolectric.buildActivity(MainActivity.class).setup());
-        settle();
-        return activity;
+    /** The voice settings the Settings tab holds. */
+    private static SettingsFragment2 voiceSettings(MainActivity activity) throws Exception {
+        showTab(activity, R.id.navigation_settings, SettingsFragment.class);
+        return fragment(activity, SettingsFragment2.class);
     }
 }
