@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** What the test classes share: the app, the database, waiting for the main looper, screens and rows. */
@@ -48,6 +49,26 @@ public final class TestSupport {
     /** Room refuses queries on the main thread, so the test asks on the app's own executor. */
     public static <T> T db(Callable<T> query) throws Exception {
         return AppDatabase.databaseExecutor.submit(query).get();
+    }
+
+    /**
+     * Keeps the app's four database threads busy until the returned latch is counted down, so the
+     * work a tap queues meanwhile waits, as on a slow device.
+     */
+    public static CountDownLatch holdDatabase() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(4);
+        for (int i = 0; i < 4; i++) {
+            AppDatabase.databaseExecutor.execute(() -> {
+                busy.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        busy.await();
+        return release;
     }
 
     public static AppDatabase database() {

@@ -1,5 +1,6 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -157,7 +158,8 @@ public class AIManagerFragment extends Fragment {
         // edit button
         ImageView ivEdit = (ImageView) rootView.findViewById(R.id.ivEdit);
         // Only the exact string "0" hides the edit button; any other value shows it.
-        ivEdit.setVisibility(aiAssistant.creator.equals("0") ? View.GONE : View.VISIBLE);
+        // Without an assistant there is nothing to edit.
+        ivEdit.setVisibility(aiAssistant == null || aiAssistant.creator.equals("0") ? View.GONE : View.VISIBLE);
         ivEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +178,7 @@ public class AIManagerFragment extends Fragment {
         });
 
         // AI Assistant data listener
-        LiveDataHolder.getCounter().observe(getActivity(), new Observer<AiAssistant>() {
+        LiveDataHolder.getCounter().observe(getViewLifecycleOwner(), new Observer<AiAssistant>() {
             @Override
             public void onChanged(AiAssistant aiAssistant) {
                 // The fragment may already be detached when a value arrives.
@@ -186,13 +188,15 @@ public class AIManagerFragment extends Fragment {
                 // A null value triggers a database lookup off the main thread, and the screen
                 // closes only if the row is really gone.
                 if (aiAssistant == null) {
+                    // Kept for the lookup, which may end after this fragment is detached.
+                    final Activity activity = getActivity();
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             // Close the screen if this AI Assistant has been deleted
-                            AiAssistant ai = AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getNodeById(AIManagerFragment.this.aiAssistant.id);
+                            AiAssistant ai = AppDatabase.getDatabase(activity.getApplicationContext()).getFirstDao().getNodeById(AIManagerFragment.this.aiAssistant.id);
                             if (ai == null) {
-                                getActivity().finish();
+                                activity.finish();
                             }
                         }
                     });
@@ -201,7 +205,7 @@ public class AIManagerFragment extends Fragment {
         });
 
         // VIP status listener
-        LiveDataHolder.getSelection().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer plan) {
                 if (getActivity() == null) {

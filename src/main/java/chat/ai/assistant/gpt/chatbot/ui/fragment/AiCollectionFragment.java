@@ -1,5 +1,6 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -71,7 +72,9 @@ public class AiCollectionFragment extends Fragment {
         final AiCardAdapter adapter = new AiCardAdapter(list);
         recyclerView.setAdapter(adapter);
 
-        LiveDataHolder.getItems().observe(getActivity(), new Observer<ArrayList<AiAssistant>>() {
+        // The database tasks below use this context, as the fragment may be gone when they run.
+        final Context appContext = getActivity().getApplicationContext();
+        LiveDataHolder.getItems().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
             @Override
             public void onChanged(ArrayList<AiAssistant> aiArrayList) {
                 if (getActivity() == null) return;
@@ -86,7 +89,7 @@ public class AiCollectionFragment extends Fragment {
                             // slot into it. The query runs off the main thread, and the result
                             // goes back through the main looper because the adapter must be
                             // updated there.
-                            ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getChildren();
+                            ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getFirstDao().getChildren();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -104,7 +107,7 @@ public class AiCollectionFragment extends Fragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getChildren();
+                ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getFirstDao().getChildren();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -113,7 +116,7 @@ public class AiCollectionFragment extends Fragment {
                 });
             }
         });
-        LiveDataHolder.getSelection().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 if (getActivity() == null) return;

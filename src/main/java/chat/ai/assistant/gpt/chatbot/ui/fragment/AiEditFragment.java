@@ -63,7 +63,7 @@ public class AiEditFragment extends Fragment {
     AiAssistant ai;
     private FirebaseAnalytics analytics;
     private Encoding encoding = null;
-    private boolean encodingReady = false;
+    private volatile boolean encodingReady = false;
     private boolean isNewAi = false;
 
     /**
@@ -269,11 +269,13 @@ public class AiEditFragment extends Fragment {
 
                     // Database work runs on the shared executor, and every UI change goes back
                     // through runOnUiThread.
+                    // The task keeps the activity, as this screen may be left before it runs.
+                    final Activity activity = getActivity();
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             TreeNode dao = AppDatabase
-                                    .getDatabase(getActivity().getApplicationContext())
+                                    .getDatabase(activity.getApplicationContext())
                                     .getFirstDao();
                             // Non-pro users may create at most five assistants. Once dao.size() is
                             // 5 or more, creating opens the upgrade screen instead. Editing an
@@ -282,9 +284,10 @@ public class AiEditFragment extends Fragment {
                                 // The fragment may have detached while this task waited on the
                                 // executor.
                                 if (getActivity() == null) return;
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         getActivity().startActivity(
                                                 new Intent(AiEditFragment.this.getActivity(),
                                                         UpgradeActivity.class)
@@ -311,9 +314,10 @@ public class AiEditFragment extends Fragment {
                                         && systemMessage.equals(ai.systemMessage)
                                         && pickedUri == null) {
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getActivity() == null) return;
                                             ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
                                         }
                                     });
@@ -327,20 +331,23 @@ public class AiEditFragment extends Fragment {
                                     // to saveImage along with it.
                                     if (pickedUri != null) {
                                         String fileName = ImageUtils.randomAvatar();
-                                        ImageUtils.saveImage(getActivity(), pickedUri, fileName, ai.profilePic);
+                                        ImageUtils.saveImage(activity, pickedUri, fileName, ai.profilePic);
                                         ai.profilePic = fileName;
                                     }
                                     dao.removeChild(ai);
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(AiEditFragment.this.getActivity(),
-                                                    getString(R.string.message_ai_updated),
-                                                    Toast.LENGTH_SHORT)
-                                                    .show();
+                                            // The lists are told of the change even when this screen is gone.
+                                            if (getActivity() != null) {
+                                                Toast.makeText(AiEditFragment.this.getActivity(),
+                                                        getString(R.string.message_ai_updated),
+                                                        Toast.LENGTH_SHORT)
+                                                        .show();
 
-                                            ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
+                                                ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
+                                            }
                                             LiveDataHolder.getItems().setValue(null);
                                             LiveDataHolder.getInstance().setValue(null);
                                             LiveDataHolder.getCounter().setValue(null);
@@ -353,7 +360,7 @@ public class AiEditFragment extends Fragment {
                                 String fileName = ImageUtils.randomAvatar();
                                 // A file name is generated even when no image was picked, so a new
                                 // assistant always has an avatar name stored.
-                                if (pickedUri != null) ImageUtils.saveImage(getActivity(), pickedUri, fileName, null);
+                                if (pickedUri != null) ImageUtils.saveImage(activity, pickedUri, fileName, null);
                                 final AiAssistant newAi = new AiAssistant(name, systemMessage,
                                         description, fileName,
                                         -1, "1", 0, false,
@@ -364,17 +371,19 @@ public class AiEditFragment extends Fragment {
                                 long parentId = dao.getParentId(newAi);
                                 newAi.id = parentId;
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(AiEditFragment.this.getActivity(),
-                                                getString(R.string.message_ai_created),
-                                                Toast.LENGTH_SHORT)
-                                                .show();
+                                        if (getActivity() != null) {
+                                            Toast.makeText(AiEditFragment.this.getActivity(),
+                                                    getString(R.string.message_ai_created),
+                                                    Toast.LENGTH_SHORT)
+                                                    .show();
 
-                                        analytics.logEvent(
-                                                getString(R.string.event_chatbot_created), null);
-                                        ((AIManagerActivity) getActivity()).showExistingChatFragment(newAi);
+                                            analytics.logEvent(
+                                                    getString(R.string.event_chatbot_created), null);
+                                            ((AIManagerActivity) getActivity()).showExistingChatFragment(newAi);
+                                        }
                                         LiveDataHolder.getItems().setValue(null);
                                     }
                                 });
@@ -420,7 +429,7 @@ public class AiEditFragment extends Fragment {
 
         // A selection value of 1 makes the user pro for the rest of this screen. Other values
         // leave isPro as it is.
-        LiveDataHolder.getSelection().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer i) {
                 if (AiEditFragment.this.getActivity() == null) return;

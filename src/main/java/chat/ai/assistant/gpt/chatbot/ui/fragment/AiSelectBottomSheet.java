@@ -1,6 +1,7 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -93,13 +94,14 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
             tvForwardMessageTitle.setText(getString(R.string.title_new_chat));
         }
 
+        // The database tasks below use this context, as the sheet may be gone when they run.
+        final Context appContext = getActivity().getApplicationContext();
         // Without a cached list, fall back to loading the entries from the database
-        LiveDataHolder.getItems().observe(getActivity(), new Observer<ArrayList<AiAssistant>>() {
+        LiveDataHolder.getItems().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
             @Override
             public void onChanged(ArrayList<AiAssistant> items) {
-                // The observer is bound to the activity's lifecycle, not the fragment's, so it can
-                // still fire after this sheet is detached; getActivity() is then null and the
-                // callback stops here.
+                // The observer is bound to the sheet's view and is removed with it; getActivity()
+                // is checked all the same.
                 if (getActivity() == null) return;
                 // A non-null value is never passed to the adapter here; rows only ever come from
                 // database loads.
@@ -110,7 +112,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
                             // The query runs on databaseExecutor, off the main thread, and the
                             // result is posted back through a main-looper Handler because adapter
                             // changes must happen on the UI thread.
-                            ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getChildren();
+                            ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getFirstDao().getChildren();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -128,7 +130,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao().getChildren();
+                ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getFirstDao().getChildren();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -30,6 +30,7 @@ class DeleteDialogShower implements Runnable {
 
     @Override
     public void run() {
+        if (loader.clickListener.fragment.getActivity() == null) return;
         new MaterialAlertDialogBuilder(loader.clickListener.fragment.getActivity())
                 .setTitle(loader.clickListener.fragment.getString(R.string.title_delete_chatbot))
                 .setMessage(message)

@@ -15,7 +15,9 @@ class DeleteFinishRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.confirmListener.shower.loader.clickListener.fragment.getActivity().finish();
+        // A screen already left has nothing to close; the holders are still told.
+        if (task.confirmListener.shower.loader.clickListener.fragment.getActivity() != null)
+            task.confirmListener.shower.loader.clickListener.fragment.getActivity().finish();
         LiveDataHolder.getItems().setValue(null);
         LiveDataHolder.getCounter().setValue(null);
         LiveDataHolder.getInstance().setValue(null);

@@ -1,5 +1,7 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import android.app.Activity;
+
 import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.dao.TreeBatch;
@@ -19,22 +21,25 @@ class DeleteInfoLoader implements Runnable {
 
     @Override
     public void run() {
-        TreeNode dao = AppDatabase.getDatabase(clickListener.fragment.getActivity().getApplicationContext())
+        // The strings come from the activity kept here, as the fragment may detach meanwhile.
+        final Activity activity = clickListener.fragment.getActivity();
+        if (activity == null) return;
+        TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext())
                 .getFirstDao();
-        TreeIndex dao2 = AppDatabase.getDatabase(clickListener.fragment.getActivity().getApplicationContext())
+        TreeIndex dao2 = AppDatabase.getDatabase(activity.getApplicationContext())
                 .getSecondDao();
         int chatlogCount = dao2.indexOfKey(clickListener.fragment.ai.id);
-        TreeBatch dao3 = AppDatabase.getDatabase(clickListener.fragment.getActivity().getApplicationContext())
+        TreeBatch dao3 = AppDatabase.getDatabase(activity.getApplicationContext())
                 .getThirdDao();
         int messageCount = dao3.countOf(clickListener.fragment.ai.id);
 
         // For example, 1 conversation and 3 messages gives the singular form, then the plural
         // form, inside one pair of parentheses after the prompt.
-        String message = clickListener.fragment.getString(R.string.message_delete_ai)
-                + "\n(" + (chatlogCount == 1 ? clickListener.fragment.getString(R.string.conversation_count_singular, chatlogCount) :
-                clickListener.fragment.getString(R.string.conversation_count_plural, chatlogCount))
-                + ", " + (messageCount == 1 ? clickListener.fragment.getString(R.string.message_count_singular, messageCount) :
-                clickListener.fragment.getString(R.string.message_count_plural, messageCount))
+        String message = activity.getString(R.string.message_delete_ai)
+                + "\n(" + (chatlogCount == 1 ? activity.getString(R.string.conversation_count_singular, chatlogCount) :
+                activity.getString(R.string.conversation_count_plural, chatlogCount))
+                + ", " + (messageCount == 1 ? activity.getString(R.string.message_count_singular, messageCount) :
+                activity.getString(R.string.message_count_plural, messageCount))
                 + ")";
 
         // If the fragment detached while counting, no dialog is shown.

@@ -6,6 +6,7 @@ import static chat.ai.assistant.gpt.chatbot.TestSupport.current;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.database;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.db;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.fragment;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.holdDatabase;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.insertAssistant;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.insertSession;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.mainActivity;
@@ -49,12 +50,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The assistant screens as a user drives them: create, the free five-assistant limit, edit,
@@ -104,6 +107,21 @@ public class AssistantScreensTest {
         assertEquals(app().getString(R.string.message_ai_created), ShadowToast.getTextOfLatestToast());
         // The picked picture is saved as the new assistant's avatar.
         assertEquals(4, PictureFiles.getProfilePicFile(all.get(0).profilePic, app()).length());
+    }
+
+    @Test
+    public void anAssistantSavedJustBeforeLeavingIsStillStored() throws Exception {
+        ActivityController<AIManagerActivity> controller = Robolectric.buildActivity(AIManagerActivity.class,
+                new Intent(app(), AIManagerActivity.class).putExtra("source", "test")).setup();
+        settle();
+        type(controller.get(), R.id.etAIName, "Hasty");
+        CountDownLatch release = holdDatabase();
+        controller.get().findViewById(R.id.btnCreateOrDone).performClick();
+        controller.pause().stop().destroy();
+        release.countDown();
+
+        waitFor(() -> db(() -> database().getFirstDao().getChildren().size()) == 1);
+        assertEquals("Hasty", db(() -> database().getFirstDao().getChildren()).get(0).name);
     }
 
     @Test
