@@ -472,15 +472,17 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
     private void saveMessage(final ChatMessage message, final int index) {
         // Runs on the database executor, off the UI thread.
+        // Its context outlives this screen.
+        final Context appContext = getActivity().getApplicationContext();
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao().rankOf(message);
+                AppDatabase.getDatabase(appContext).getThirdDao().rankOf(message);
                 // Only the first message (index 0) updates the session. It copies the newest
                 // remaining adapter item as the last message, or "" when none is left, and
                 // stamps timeUpdated.
                 if (index == 0) {
-                    TreeIndex treeIndex = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                    TreeIndex treeIndex = AppDatabase.getDatabase(appContext).getSecondDao();
                     if (adapter.getItemCount() >= 1) {
                         chatSession.lastMessage = adapter.messages.get(0).content;
                     } else {
@@ -597,12 +599,16 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             ImageUtils.showMessage(getString(R.string.message_unknown_host_exception), getView(), getActivity());
         } else if (ioException instanceof IOException && ioException.getMessage() != null) {
             // Locale.US keeps the case mapping independent of the device language. Messages
-            // containing "cancel" or "close", and any other IOException, show nothing.
+            // containing "cancel" or "close" show nothing; any other IOException shows the generic error.
             if (ioException.getMessage().toLowerCase(Locale.US).contains("cancel")) {
                 // Stream canceled
             } else if (ioException.getMessage().toLowerCase(Locale.US).contains("close")) {
                 // Connection closed
+            } else {
+                ImageUtils.showMessage(getString(R.string.message_error), getView(), getActivity());
             }
+        } else {
+            ImageUtils.showMessage(getString(R.string.message_error), getView(), getActivity());
         }
     }
 
@@ -740,11 +746,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         public void run() {
             // The fragment may have detached before this task runs; without an activity there is
             // no context for the database.
-            if (getActivity() == null) return;
+            // The activity is kept, as the fragment may detach meanwhile.
+            final Activity activity = getActivity();
+            if (activity == null) return;
             // The executor has four threads: a quick reply must not create a second session.
             synchronized (ChatFragment.this) {
-            TreeBatch td = AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao();
-            TreeIndex sd = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+            TreeBatch td = AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao();
+            TreeIndex sd = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
 
             if (chatSession == null) {
                 chatSession = new ChatSession(assistant.id, "", msg.content, "", false, "", "", System.currentTimeMillis());
@@ -755,7 +763,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 isBusy = true;
 
                 // View updates must run on the UI thread, not on the database executor.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showAssistantIcons();
@@ -1203,6 +1211,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 editText.setFocusable(true);
                 editText.setFocusableInTouchMode(true);
                 editText.requestFocus();
@@ -1370,6 +1379,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 if (getActivity() == null) return;
+                                ImageUtils.showMessage(getString(R.string.message_error), getView(), getActivity());
                             }
                         });
 
@@ -1466,15 +1476,17 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 } else {
                     // Clearing goes through the database executor; the activity is finished on the
                     // UI thread only after the clear returns.
+                    final Context appContext = getActivity().getApplicationContext();
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             // background thread
-                            AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao().replaceAll(adapter.messages);
+                            AppDatabase.getDatabase(appContext).getThirdDao().replaceAll(adapter.messages);
                             if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     getActivity().finish();
                                 }
                             });
@@ -2798,14 +2810,25 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         Color.parseColor("#2619C370")
                 );
                 animator.setDuration(500);
-                // Nothing in the holder stops this animator, so every holder created keeps its own
-                // animator running.
+                // The listener below cancels this animator when the row leaves the screen and
+                // starts it again when the row comes back.
                 animator.setRepeatCount(ValueAnimator.INFINITE);
                 animator.addUpdateListener(animation -> {
                     int color = (int) animation.getAnimatedValue();
                     waitingDot.setTextColor(color);
                 });
                 animator.start();
+                itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        animator.start();
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        animator.cancel();
+                    }
+                });
                 toolbarLayout = itemView.findViewById(R.id.layoutMessageToolbar);
                 int lineHeight = messageText.getLineHeight();
                 avatarView = itemView.findViewById(R.id.ivAvatar);

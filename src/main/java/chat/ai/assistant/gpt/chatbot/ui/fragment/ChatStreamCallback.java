@@ -48,7 +48,7 @@ class ChatStreamCallback implements Callback {
         String contentType = taskHost.headers().get("Content-Type");
         // Chunked parsing happens only when includeModelFlag is set and the server answered with
         // an event stream; every other case takes the whole-body branch.
-        if (this.fragment.includeModelFlag && contentType.contains("text/event-stream")) {
+        if (this.fragment.includeModelFlag && contentType != null && contentType.contains("text/event-stream")) {
             try {
                 InputStream stream = taskHost.body().byteStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -58,10 +58,10 @@ class ChatStreamCallback implements Callback {
                 this.message.time = System.currentTimeMillis();
                 while (true) {
                     String line = reader.readLine();
-                    // The end of the stream alone reports nothing; success is signalled only by
-                    // the "data: [DONE]" line.
+                    // Success is signalled only by the "data: [DONE]" line, after which reading
+                    // stops; a stream that ends before it is reported as a failure below.
                     if (line == null) {
-                        return;
+                        throw new IOException("stream ended before [DONE]");
                     }
                     // Each "data: {...}" line of the event stream carries one chunk of the reply
                     if (line.startsWith("data: {")) {
@@ -120,9 +120,12 @@ class ChatStreamCallback implements Callback {
                             return;
                         }
                         chatFragment.getActivity().runOnUiThread(new ChatSuccessTask(this));
+                        return;
                     }
                 }
             } catch (IOException e) {
+                this.fragment.isRetry = false;
+                this.fragment.handleNetworkError(e);
                 this.fragment.enableInputs();
                 this.fragment.refreshFirstItem();
                 this.fragment.refreshMessageList();
@@ -135,6 +138,12 @@ class ChatStreamCallback implements Callback {
                 this.fragment.enableInputs();
                 this.fragment.refreshFirstItem();
                 this.fragment.refreshMessageList();
+            } finally {
+                // The streamed body is closed however reading ended, so its connection is freed.
+                try {
+                    taskHost.body().close();
+                } catch (IOException ignored) {
+                }
             }
         } else {
             try {

@@ -20,6 +20,8 @@ class ChatSuccessTask implements Runnable {
         if (!outer.fragment.darkTheme) {
             outer.fragment.persistMessage(outer.message);
         }
+        // The follow-ups need the screen; a reply that ends after it is left stops here.
+        if (outer.fragment.getActivity() == null) return;
         // speakMessage runs 50 ms later, reading the callback's message, withHistory and position.
         outer.fragment.getView().postDelayed(new ReplyRetryTask(this), 50);
         outer.fragment.analytics.logEvent(outer.fragment.getString(R.string.event_chat_response), null);

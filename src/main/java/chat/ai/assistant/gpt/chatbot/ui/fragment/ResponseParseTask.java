@@ -56,6 +56,8 @@ class ResponseParseTask implements Runnable {
                     outer.fragment.persistMessage(message);
                 }
                 // Same 50 ms and 1000 ms follow-ups as ChatSuccessTask.
+                // They need the screen; a reply parsed after it is left stops here.
+                if (outer.fragment.getActivity() == null) return;
                 outer.fragment.getView().postDelayed(new RetryDelayTask(this, message, position), 50);
                 outer.fragment.analytics.logEvent(outer.fragment.getString(R.string.event_chat_response), null);
                 chat.ai.assistant.gpt.chatbot.utils.AppUtils.setMessageCount(outer.fragment.getActivity(), chat.ai.assistant.gpt.chatbot.utils.AppUtils.getMessageCount(outer.fragment.getActivity()) + 1);
@@ -77,7 +79,8 @@ class ResponseParseTask implements Runnable {
                 JSONObject json = new JSONObject(body);
                 // Either key may be absent or null; custom_error replaces error when both are
                 // present.
-                JSONObject error = json.isNull("error") ? null : json.getJSONObject("error");
+                // With neither, the reply is reported by its HTTP status alone.
+                JSONObject error = json.isNull("error") ? new JSONObject() : json.getJSONObject("error");
                 JSONObject customError = json.isNull("custom_error") ? null : json.getJSONObject("custom_error");
                 if (customError != null) {
                     error = customError;

@@ -4,6 +4,7 @@ import static chat.ai.assistant.gpt.chatbot.TestSupport.app;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.database;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.db;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.fragment;
+import static chat.ai.assistant.gpt.chatbot.TestSupport.holdDatabase;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.insertAssistant;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.resetDatabase;
 import static chat.ai.assistant.gpt.chatbot.TestSupport.waitFor;
@@ -50,10 +51,19 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The chat screen as a user drives it, hosted by ChatSessionActivity and talking to the chat
@@ -147,6 +157,30 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void aReplyCutOffUnlabelledOrUnreadableIsReportedAndGivesTheInputBack() throws Exception {
+        String chunk = "{\"choices\":[{\"delta\":{\"content\":\"Half\"},\"finish_reason\":null}]}";
+        ServerSocket canned = cannedServer(
+                "HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nConnection: close\r\n\r\ndata: " + chunk + "\n\n",
+                "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}",
+                "garbage\r\n\r\n");
+        AppUtils.setServerUrl(app(), "http://127.0.0.1:" + canned.getLocalPort());
+        AppUtils.setAuthToken(app(), "tok-held");
+        ChatFragment fragment = openNewChat();
+        String error = app().getString(R.string.message_error);
+
+        send(fragment, "Cut off");
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()) && !fragment.isRetry && sendEnabled(fragment));
+        ShadowToast.reset();
+        send(fragment, "No content type");
+        waitFor(() -> app().getString(R.string.message_error_code_other, 502).equals(ShadowToast.getTextOfLatestToast())
+                && sendEnabled(fragment));
+        ShadowToast.reset();
+        send(fragment, "Unreadable");
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()) && sendEnabled(fragment));
+        canned.close();
+    }
+
+    @Test
     public void emptyInputShowsItsMessage() throws Exception {
         ChatFragment fragment = openNewChat();
         send(fragment, "   ");
@@ -203,7 +237,12 @@ public class ChatScreenTest {
         ShadowLooper.idleMainLooper();
         MessageOptionsFragment options = fragment(controller.get(), MessageOptionsFragment.class);
         assertNotNull(options);
+        // Deleted just before the chat is left, the message is removed all the same.
+        CountDownLatch release = holdDatabase();
         options.getView().findViewById(R.id.layoutDelete).performClick();
+        controller.pause().stop().destroy();
+        controller = null;
+        release.countDown();
 
         waitFor(() -> storedMessages().size() == 1);
         assertEquals("Keep me", storedMessages().get(0).content);
@@ -341,6 +380,35 @@ public class ChatScreenTest {
     private static void send(ChatFragment fragment, String text) {
         ((EditText) fragment.getView().findViewById(R.id.etInput)).setText(text);
         fragment.getView().findViewById(R.id.btnSend).performClick();
+    }
+
+    private static boolean sendEnabled(ChatFragment fragment) {
+        return fragment.getView().findViewById(R.id.btnSend).isEnabled();
+    }
+
+    /** Answers each request, read whole, with the next raw HTTP reply and closes the connection. */
+    private static ServerSocket cannedServer(String... replies) throws Exception {
+        ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            for (String reply : replies) {
+                try (Socket s = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    int length = 0;
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        if (line.toLowerCase(Locale.US).startsWith("content-length:")) {
+                            length = Integer.parseInt(line.substring(15).trim());
+                        }
+                    }
+                    in.skip(length);
+                    s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
     }
 
     private void sendAndWaitForTheStoredReply(ChatFragment fragment, String text) throws Exception {
