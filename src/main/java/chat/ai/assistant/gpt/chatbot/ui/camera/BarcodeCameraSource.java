@@ -142,6 +142,14 @@ public class BarcodeCameraSource {
         }
     }
 
+    /**
+     * Stops the camera and ends the frame thread; the source is not started again.
+     */
+    public void release() {
+        stop();
+        frameExecutor.shutdown();
+    }
+
     public interface PreviewSizeListener {
         void onPreviewSize(Size size);
     }

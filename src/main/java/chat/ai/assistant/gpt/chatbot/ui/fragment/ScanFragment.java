@@ -11,6 +11,8 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
@@ -89,10 +91,13 @@ public class ScanFragment extends Fragment {
     };
     private SurfaceView surfaceView;
     private FirebaseAnalytics analytics;
+    /** Whether the preview surface exists, so that onResume knows if surfaceCreated will come. */
+    private boolean surfaceReady = false;
 
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
+            surfaceReady = true;
             try {
                 // Camera start, stop and rebuild all go through the single-thread executor, so
                 // they run in the order they were requested. Starting is skipped until the camera
@@ -126,6 +131,7 @@ public class ScanFragment extends Fragment {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+            surfaceReady = false;
             if (getActivity() == null) {
                 return;
             }
@@ -140,17 +146,25 @@ public class ScanFragment extends Fragment {
     };
 
     public void startPreview() {
-        // Runs on the calling thread rather than the executor, and re-enables detection before the
+        // Runs on the executor, like every other camera step, and re-enables detection before the
         // new source starts.
         scanPending = true;
-        configureCamera();
-        try {
-            cameraSource.start(surfaceView.getHolder());
-        } catch (Exception e) {
-            Bundle params = new Bundle();
-            params.putString(getActivity().getString(R.string.event_key_type), e.getMessage());
-            analytics.logEvent(getActivity().getString(R.string.event_error), params);
-        }
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                configureCamera();
+                try {
+                    cameraSource.start(surfaceView.getHolder());
+                } catch (Exception e) {
+                    Bundle params = new Bundle();
+                    params.putString(getActivity().getString(R.string.event_key_type), e.getMessage());
+                    analytics.logEvent(getActivity().getString(R.string.event_error), params);
+                }
+            }
+        });
     }
 
     private void configureCamera() {
@@ -159,7 +173,11 @@ public class ScanFragment extends Fragment {
         }
         // The camera is freed before it is rebuilt, or the old source would keep holding it.
         if (cameraSource != null) {
-            cameraSource.stop();
+            cameraSource.release();
+        }
+        // The old detector is freed as well; the new one below replaces it.
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
         }
         BarcodeDetector.Builder barcodeDetectorBuilder = new BarcodeDetector.Builder(getActivity());
         barcodeDetectorBuilder.setBarcodeFormats(Barcode.QR_CODE);
@@ -245,9 +263,14 @@ public class ScanFragment extends Fragment {
                         }
                     });
                 } catch (Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, activity.getString(R.string.message_couldnt_read_image), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
-                // The detector is released whether detect returned or threw. If it threw, no
-                // message is shown.
+                // The detector is released whether detect returned or threw. If it threw, the
+                // image is reported as unreadable.
                 detector.release();
             }
         }).start();
@@ -311,6 +334,11 @@ public class ScanFragment extends Fragment {
                         try {
                             cameraSource.start(surfaceView.getHolder());
                         } catch (Exception e) {
+                            if (getActivity() != null) {
+                                Bundle params = new Bundle();
+                                params.putString(getActivity().getString(R.string.event_key_type), e.getMessage());
+                                analytics.logEvent(getActivity().getString(R.string.event_error), params);
+                            }
                         }
                     }
                     getActivity().runOnUiThread(new Runnable() {
@@ -329,6 +357,8 @@ public class ScanFragment extends Fragment {
     private static void playBeep() {
         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         toneGen.startTone(26,100);
+        // The generator is freed once the 100 ms tone has played.
+        new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
     }
 
     @Override
@@ -367,6 +397,25 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The last camera source and detector are freed, then the executor ends after its queued
+        // tasks; onViewCreated makes a new one.
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraSource != null) {
+                    cameraSource.release();
+                }
+                if (barcodeDetector != null) {
+                    barcodeDetector.release();
+                }
+            }
+        });
+        executor.shutdown();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 201 matches both permission requests in this class. Each denial shows the dialog again,
@@ -389,7 +438,8 @@ public class ScanFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        resumeCamera(false);
+        // A surface that outlived the pause gets no surfaceCreated, so the camera starts here.
+        resumeCamera(surfaceReady);
     }
 
     @Override

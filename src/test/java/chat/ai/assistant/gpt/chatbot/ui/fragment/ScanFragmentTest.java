@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -103,7 +104,9 @@ public class ScanFragmentTest {
     @Test
     public void aCameraFrameWithAQrCodeOpensThePicker() throws Exception {
         insertAssistant("Reader", "1");
-        ScanActivity activity = openScan();
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity activity = track(controller);
+        settle();
         ScanFragment scan = (ScanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         SurfaceView surface = activity.findViewById(R.id.surfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
@@ -112,9 +115,15 @@ public class ScanFragmentTest {
             callback.surfaceCreated(holder);
         }
         waitFor(() -> field(field(scan, "cameraSource"), "camera") != null);
+        Camera first = (Camera) field(field(scan, "cameraSource"), "camera");
+        waitFor(() -> shadowOf(first).isPreviewing());
+        assertNotNull(shadowOf(first).getPreviewDisplay());
+
+        // A pause that leaves the surface in place (a dialog over the screen) starts the camera again on resume.
+        controller.pause().resume();
+        waitFor(() -> field(field(scan, "cameraSource"), "camera") != null);
         Camera camera = (Camera) field(field(scan, "cameraSource"), "camera");
         waitFor(() -> shadowOf(camera).isPreviewing());
-        assertNotNull(shadowOf(camera).getPreviewDisplay());
 
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(nv21(qrBitmap("hello from the camera"), size.width, size.height));
