@@ -1,5 +1,6 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,13 +57,15 @@ public class ChatsFragment extends Fragment {
         chatsRecycler = rootView.findViewById(R.id.rvChats);
         chatsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
+        // The database tasks below use this context, as the fragment may be gone when they run.
+        final Context appContext = getActivity().getApplicationContext();
         // The adapter starts empty and is filled once the first background load finishes.
         ArrayList<ChatSummary> chats = new ArrayList<>();
         ChatListAdapter adapter = new ChatListAdapter(chats, getActivity());
         chatsRecycler.setAdapter(adapter);
 
         // a null value asks for the chat list to be reloaded from the database
-        LiveDataHolder.getInstance().observe(getActivity(), new Observer<ArrayList<ChatSummary>>() {
+        LiveDataHolder.getInstance().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
             @Override
             public void onChanged(ArrayList<ChatSummary> users) {
 
@@ -76,7 +79,7 @@ public class ChatsFragment extends Fragment {
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                            TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
                             List<ChatSummary> sessionList = dao.listAll();
                             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                             // The query runs on the database executor, but the views and the
@@ -99,7 +102,7 @@ public class ChatsFragment extends Fragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
                 List<ChatSummary> sessionList = dao.listAll();
                 Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                 mainThreadHandler.post(new Runnable() {
@@ -112,7 +115,7 @@ public class ChatsFragment extends Fragment {
             }
         });
 
-        LiveDataHolder.getSelection().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer aiId) {
                 if (getActivity() == null) {

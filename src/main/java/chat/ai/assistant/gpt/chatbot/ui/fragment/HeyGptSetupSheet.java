@@ -1,5 +1,6 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,25 +55,28 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
      * If neither the saved id nor id 1 exists, the views keep whatever they showed before.
      */
     private void loadAgentInfo() {
+        // The lookup keeps the activity, as the sheet may be dismissed before it ends.
+        final Activity activity = getActivity();
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeNode dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getFirstDao();
-                AiAssistant node = dao.getNodeById(AppUtils.getHeyGptAssistantId(getActivity()));
+                TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext()).getFirstDao();
+                AiAssistant node = dao.getNodeById(AppUtils.getHeyGptAssistantId(activity));
                 // Fall back to the first assistant when the saved one no longer exists
                 if (node == null) {
                     node = dao.getNodeById(1L);
                     // Saving 1 means later loads find it directly instead of missing the saved id
                     // again.
-                    AppUtils.setHeyGptAssistantId(getActivity(), 1L);
+                    AppUtils.setHeyGptAssistantId(activity, 1L);
                 }
                 if (node != null) {
                     // A copy is needed because the anonymous Runnable can only capture an
                     // effectively final local.
                     AiAssistant finalNode = node;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             nameView.setText(finalNode.name);
                             // An empty or null description falls back to the instructions.
                             if (!TextUtils.isEmpty(finalNode.desc)) {

@@ -1,6 +1,7 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -228,13 +229,15 @@ public class HomeFragment extends Fragment {
             }
         });
 
+        // The database tasks below use this context, as the fragment may be gone when they run.
+        final Context appContext = getActivity().getApplicationContext();
         // The adapter starts empty. Rows appear once a database read posts its result.
         ArrayList<ChatSummary> initialList = new ArrayList<>();
         ChatListAdapter adapter = new ChatListAdapter(initialList, getActivity());
         rvRecentChats.setAdapter(adapter);
 
         //init getting data from livedata
-        LiveDataHolder.getInstance().observe(getActivity(), new Observer<ArrayList<ChatSummary>>() {
+        LiveDataHolder.getInstance().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
             @Override
             public void onChanged(ArrayList<ChatSummary> chats) {
                 if (getActivity() == null)
@@ -247,7 +250,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void run() {
                             //background thread
-                            final List<ChatSummary> chats = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao().all();
+                            final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getSecondDao().all();
                             // Adapter updates must happen on the main thread, so the result read
                             // in the background is posted through a main-looper Handler.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -268,7 +271,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void run() {
                 //background thread
-                final List<ChatSummary> chats = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao().all();
+                final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getSecondDao().all();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -279,7 +282,7 @@ public class HomeFragment extends Fragment {
         });
 
         //premium change
-        LiveDataHolder.getSelection().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer code) {
                 if (getActivity() == null)

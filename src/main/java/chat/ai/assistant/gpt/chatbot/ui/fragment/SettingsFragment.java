@@ -398,11 +398,11 @@ public class SettingsFragment extends Fragment {
         });
 
         // Hide the upgrade card once the user becomes premium.
-        LiveDataHolder.getSelection().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer x) {
-                // The observer is tied to the activity, not to this fragment's view, so it can
-                // fire after the fragment is detached. updateProfile needs the activity for
+                // The observer is tied to this fragment's view and goes with it; the check stays,
+                // as updateProfile needs the activity for
                 // strings, files and Glide.
                 if (getActivity() == null) {
                     return;
@@ -420,7 +420,7 @@ public class SettingsFragment extends Fragment {
         });
 
         // Refresh the profile when the observed position is reset to null.
-        LiveDataHolder.getPosition().observe(getActivity(), new Observer<Integer>() {
+        LiveDataHolder.getPosition().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer x) {
                 if (getActivity() == null) {
@@ -444,15 +444,15 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Runs after onCreateView, so the settingsContainer from the inflated layout already exists.
-     * The nested fragment is placed through the activity's fragment manager, not this fragment's
-     * child manager, and receives the main-activity event string.
+     * The nested fragment is placed through this fragment's child manager, so it goes with this
+     * fragment, and receives the main-activity event string.
      */
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         // Begin a transaction
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         // Put the nested settings fragment into its container
         transaction.replace(

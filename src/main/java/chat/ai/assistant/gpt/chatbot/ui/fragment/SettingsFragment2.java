@@ -380,7 +380,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                                     // appear.
                                     if ((textToSpeech.getDefaultEngine() != null) && textToSpeech.getDefaultEngine().equals("com.svox.pico")) { // It's Pico TTS Engine.
 
-                                        speechLanguages = new String[]{"en-UK", "en-US", "fr-FR", "de-DE", "it-IT", "es-ES"};
+                                        speechLanguages = new String[]{"en-GB", "en-US", "fr-FR", "de-DE", "it-IT", "es-ES"};
                                         // Must equal the length of the array above, since it sizes
                                         // values and entries.
                                         speechLanguageCount = 6;
@@ -480,9 +480,9 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
             }
         });
 
-        // Bound to the activity's lifecycle, not the fragment's, so the callback can fire while
-        // the fragment is detached. The null-activity check below handles that.
-        LiveDataHolder.getLanguageSelection().observe(getActivity(), new Observer<Integer>() {
+        // Bound to this fragment's lifecycle, so the observer goes when the fragment is destroyed.
+        // The null-activity check below stays.
+        LiveDataHolder.getLanguageSelection().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer bottomNavigationViewSelectedItemId) {
 

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.lifecycle.LiveData;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
+import chat.ai.assistant.gpt.chatbot.LiveDataHolder;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.ui.activity.AIManagerActivity;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -265,11 +270,40 @@ public class HomeScreensTest {
         assertEquals(second.id, AppUtils.getHeyGptAssistantId(activity));
     }
 
+    @Test
+    public void tabsShownAgainKeepOneObserverEachAndTheVoiceSettingsGoWithTheirTab() throws Exception {
+        MainActivity activity = mainActivity();
+        showAllTabs(activity);
+        int first = observers();
+        showAllTabs(activity);
+        assertEquals(first, observers());
+        assertNull(fragment(activity, SettingsFragment2.class));
+    }
+
     // ---- helpers ----
+
+    private static void showAllTabs(MainActivity activity) throws Exception {
+        showTab(activity, R.id.navigation_chats, ChatsFragment.class);
+        showTab(activity, R.id.navigation_ai, AiCollectionFragment.class);
+        showTab(activity, R.id.navigation_settings, SettingsFragment.class);
+        showTab(activity, R.id.navigation_home, HomeFragment.class);
+    }
+
+    /** How many observers the holders the tabs watch have in all. */
+    private static int observers() throws Exception {
+        Field map = LiveData.class.getDeclaredField("mObservers");
+        map.setAccessible(true);
+        int count = 0;
+        for (LiveData<?> data : new LiveData<?>[]{LiveDataHolder.getInstance(), LiveDataHolder.getSelection(),
+                LiveDataHolder.getItems(), LiveDataHolder.getPosition(), LiveDataHolder.getLanguageSelection()}) {
+            count += ((SafeIterableMap<?, ?>) map.get(data)).size();
+        }
+        return count;
+    }
 
     /** The voice settings the Settings tab holds. */
     private static SettingsFragment2 voiceSettings(MainActivity activity) throws Exception {
-        showTab(activity, R.id.navigation_settings, SettingsFragment.class);
-        return fragment(activity, SettingsFragment2.class);
+        SettingsFragment tab = showTab(activity, R.id.navigation_settings, SettingsFragment.class);
+        return (SettingsFragment2) tab.getChildFragmentManager().findFragmentById(R.id.settingsContainer);
     }
 }
