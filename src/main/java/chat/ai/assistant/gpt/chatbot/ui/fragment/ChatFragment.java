@@ -1174,10 +1174,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             if (!title.equals(oldName)) {
                                 titleView.setText(title);
 
+                                final Context appContext = getActivity().getApplicationContext();
                                 AppDatabase.databaseExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TreeIndex index = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                                        TreeIndex index = AppDatabase.getDatabase(appContext).getSecondDao();
                                         chatSession.title = title;
                                         index.detach(chatSession);
 
@@ -1657,10 +1658,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     // The database read runs on the shared executor. The title and the adapter
                     // refresh are posted back to the main looper because views may only be touched
                     // there.
+                    final Context appContext = getActivity().getApplicationContext();
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            AppDatabase database = AppDatabase.getDatabase(getActivity().getApplicationContext());
+                            AppDatabase database = AppDatabase.getDatabase(appContext);
                             AiAssistant data = database.getFirstDao().getNodeById(assistant.id);
                             if (data == null) {
                                 getActivity().finish();
@@ -1694,12 +1696,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
 
         if (!darkTheme) {
+            final Context appContext = getActivity().getApplicationContext();
             AppDatabase.databaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // With no session the adapter receives an empty list, so a new chat starts
                     // blank.
-                    TreeBatch dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getThirdDao();
+                    TreeBatch dao = AppDatabase.getDatabase(appContext).getThirdDao();
 
                     List<ChatMessage> collected = new ArrayList<>();
                     if (chatSession != null) {
@@ -1852,10 +1855,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             ImageUtils.saveImage(getActivity(), uri, generatedFileName, AppUtils.getBackgroundDir(getActivity()));
                             chatSession.background = generatedFileName;
                             loadGifImage();
+                            final Context appContext = getActivity().getApplicationContext();
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao().detach(chatSession);
+                                    AppDatabase.getDatabase(appContext).getSecondDao().detach(chatSession);
                                 }
                             });
                         }
@@ -1875,10 +1879,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             file.delete();
 
                             // Clear the path in the DB
+                            final Context appContext = getActivity().getApplicationContext();
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                                    TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
                                     chatSession.background = "";
                                     dao.detach(chatSession);
 
@@ -2286,12 +2291,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 initialText = text;
 
                 // Database writes run on databaseExecutor, off the main thread.
+                final Context appContext = getActivity().getApplicationContext();
                 AppDatabase.databaseExecutor.execute(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                        TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
 
                         if (chatSession != null)
                         {

@@ -238,10 +238,11 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
 
                 // Database work runs on the shared executor, off the main thread. The session's
                 // pinned flag is changed in place before the session is passed to dao.detach.
+                final Activity activity = getActivity();
                 AppDatabase.databaseExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        TreeIndex dao = AppDatabase.getDatabase(getActivity().getApplicationContext()).getSecondDao();
+                        TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
                         if (session != null) {
                             session.pinned = isChecked;
                             dao.detach(session);

@@ -19,11 +19,13 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // Database work runs on databaseExecutor, off the UI thread; the view update is posted
         // back with runOnUiThread.
+        // The activity is kept, as the chat may be left before the task runs.
+        final android.app.Activity activity = fragment.getActivity();
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(fragment.getActivity().getApplicationContext()).getThirdDao().removeByKey(fragment.chatSession.sessionID);
-                TreeIndex dao = AppDatabase.getDatabase(fragment.getActivity().getApplicationContext()).getSecondDao();
+                AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao().removeByKey(fragment.chatSession.sessionID);
+                TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
                 if (finishAfterClear) {
                     // attachTo runs only when finishing, and always before the session fields are
                     // reset and detach is called.
@@ -34,11 +36,11 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
                 fragment.chatSession.timeUpdated = System.currentTimeMillis();
                 dao.detach(fragment.chatSession);
                 fragment.isBusy = true;
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (finishAfterClear) {
-                            fragment.getActivity().finish();
+                            activity.finish();
                             LiveDataHolder.getInstance().setValue(null);
                             return;
                         }

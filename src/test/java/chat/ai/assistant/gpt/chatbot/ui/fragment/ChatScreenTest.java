@@ -330,12 +330,14 @@ public class ChatScreenTest {
     public void leavingWithTypedTextKeepsItAsDraft() throws Exception {
         ChatFragment fragment = openNewChat();
         ((EditText) fragment.getView().findViewById(R.id.etInput)).setText("half a thought");
-        controller.pause();
+        // The chat is left at once, before the draft's save can run.
+        CountDownLatch release = holdDatabase();
+        controller.pause().stop().destroy();
+        release.countDown();
 
         waitFor(() -> db(() -> database().getSecondDao().listAll()).size() == 1);
         long sessionId = db(() -> database().getSecondDao().listAll()).get(0).sessionID;
         assertEquals("half a thought", db(() -> database().getSecondDao().getByKey(sessionId)).draftMessage);
-        controller.stop().destroy();
 
         Intent intent = new Intent(app(), ChatSessionActivity.class)
                 .putExtra("source", app().getString(R.string.event_chats_fragment))
