@@ -333,6 +333,7 @@ public class ChatScreenTest {
         // The chat is left at once, before the draft's save can run.
         CountDownLatch release = holdDatabase();
         controller.pause().stop().destroy();
+        controller = null;
         release.countDown();
 
         waitFor(() -> db(() -> database().getSecondDao().listAll()).size() == 1);
