@@ -202,6 +202,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     private String modelId = "";
     private Call subscription = null;
     private View cardView;
+    /**
+     * Holds the "isPrivate" argument (ARG_3): a private chat stores no messages and no draft.
+     */
     boolean darkTheme = false;
     private static final String CHAT_SESSION = "chatSession";
     private static final String ARG_3 = "isPrivate";
