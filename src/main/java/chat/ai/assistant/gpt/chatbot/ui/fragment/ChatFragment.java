@@ -203,11 +203,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     private Call subscription = null;
     private View cardView;
     /**
-     * Holds the "isPrivate" argument (ARG_3): a private chat stores no messages and no draft.
+     * Set from the ARG_IS_PRIVATE argument: a private chat stores no messages and no draft.
      */
-    boolean darkTheme = false;
-    private static final String CHAT_SESSION = "chatSession";
-    private static final String ARG_3 = "isPrivate";
+    boolean isPrivate = false;
+    private static final String ARG_CHAT_SESSION = "chatSession";
+    private static final String ARG_IS_PRIVATE = "isPrivate";
     /**
      * Request code whose OK result clears the shown messages and closes the host activity.
      */
@@ -702,9 +702,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     private void updateVisibility() {
-        // Hides the buttons only when the host is not HeyGPTActivity and the theme is not dark.
+        // Hides the buttons only when the host is not HeyGPTActivity and isPrivate is false.
         // Nothing here makes them visible again.
-        if(!(getActivity() instanceof HeyGPTActivity) && !darkTheme) {
+        if(!(getActivity() instanceof HeyGPTActivity) && !isPrivate) {
             newChatButton.setVisibility(View.GONE);
             cardIcon.setVisibility(View.GONE);
         }
@@ -890,9 +890,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         manager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
 
         adapter.addMessage(newMessage);
-        // Messages are written to the database only when darkTheme is false. Otherwise they exist
+        // Messages are written to the database only when isPrivate is false. Otherwise they exist
         // only in the adapter.
-        if (!darkTheme) {
+        if (!isPrivate) {
             persistMessage(newMessage);
         }
         ChatMessage emptyAiMessage;
@@ -968,7 +968,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
             adapter.addMessage(msg);
 
-            if (!darkTheme) persistMessage(msg);
+            if (!isPrivate) persistMessage(msg);
 
             ChatMessage curMsg;
             if (chatSession != null)
@@ -1019,7 +1019,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     if (computeAnim.isRunning()) {
                         computeAnim.stop();
 
-                        if (!darkTheme) {
+                        if (!isPrivate) {
                             helpIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_light)));
                         } else {
                             helpIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_dark)));
@@ -1035,7 +1035,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     if (computeAnim.isRunning()) {
                         computeAnim.stop();
 
-                        if (!darkTheme) {
+                        if (!isPrivate) {
                             premiumBadge.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_light)));
                         } else {
                             premiumBadge.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_dark)));
@@ -1110,11 +1110,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     /**
-     * These icons appear only outside HeyGPTActivity and only when darkTheme is false.
+     * These icons appear only outside HeyGPTActivity and only when isPrivate is false.
      */
     private void showAssistantIcons() {
         if (!(getActivity() instanceof HeyGPTActivity)) {
-            if (!darkTheme) {
+            if (!isPrivate) {
                 newChatButton.setVisibility(View.VISIBLE);
                 cardIcon.setVisibility(View.VISIBLE);
             }
@@ -1122,7 +1122,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     private void setupMessageMenu(final int position, final ChatMessage message, final ImageView icon) {
-        MessageOptionsFragment r = MessageOptionsFragment.newInstance(message, darkTheme);
+        MessageOptionsFragment r = MessageOptionsFragment.newInstance(message, isPrivate);
         r.setListener(new MessageOptionsFragment.Listener() {
             @Override
             public void onVoiceResponse() {
@@ -1137,10 +1137,10 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             @Override
             public void onDelete() {
                 // position is the one captured when the menu was opened. The removal is saved only
-                // when darkTheme is false.
+                // when isPrivate is false.
                 adapter.removeMessage(position);
 
-                if (!darkTheme) {
+                if (!isPrivate) {
                     saveMessage(message, position);
                 }
             }
@@ -1442,7 +1442,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         if (chatSession == null) return;
         // The session picture is shown only for premium users outside private mode, and only if
         // its file exists.
-        if (!darkTheme && isPremium) {
+        if (!isPrivate && isPremium) {
             if (!TextUtils.isEmpty(chatSession.background)) {
                 File pictureFile = PictureFiles.getBackgroundPicFile(chatSession.background, getActivity());
                 if (pictureFile.exists()) {
@@ -1456,7 +1456,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     private void updateTtsIndicator(int count) {
-        if (darkTheme && attachView != null) {
+        if (isPrivate && attachView != null) {
             // INVISIBLE rather than GONE keeps the view's space in the layout.
             attachView.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
         }
@@ -1532,10 +1532,10 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // The fragment needs its arguments; without them the host activity is closed.
         if (getArguments() != null) {
             assistant = getArguments().getParcelable("ai");
-            chatSession = getArguments().getParcelable(CHAT_SESSION);
+            chatSession = getArguments().getParcelable(ARG_CHAT_SESSION);
             // The "forwardMessage" argument is stored as pendingText.
             pendingText = getArguments().getString("forwardMessage");
-            darkTheme = getArguments().getBoolean(ARG_3);
+            isPrivate = getArguments().getBoolean(ARG_IS_PRIVATE);
 
             apiClient = new ApiClient(getActivity(), new Policy());
 
@@ -1595,9 +1595,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
         Bundle bundle = new Bundle();
-        // darkTheme must be set before the view is created. It picks the layout, and private
+        // isPrivate must be set before the view is created. It picks the layout, and private
         // chats also skip loading stored messages and the saved prompt further down.
-        if (darkTheme) {
+        if (isPrivate) {
             rootContainer = (ViewGroup) inflater.inflate(R.layout.fragment_chat_session_private, container, false);
             attachView = rootContainer.findViewById(R.id.layoutPrivateChatEmptyInfo);
             bundle.putString(getString(R.string.event_key_private), "true");
@@ -1698,7 +1698,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
 
 
-        if (!darkTheme) {
+        if (!isPrivate) {
             final Context appContext = getActivity().getApplicationContext();
             AppDatabase.databaseExecutor.execute(new Runnable() {
                 @Override
@@ -1759,7 +1759,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         // The stored prompt is pre-filled only for non-private sessions that have one. initialText
         // keeps a copy of it.
-        if (!darkTheme) {
+        if (!isPrivate) {
             if (chatSession != null && !TextUtils.isEmpty(chatSession.draftMessage)) {
                 initialText = chatSession.draftMessage;
                 inputField.setText(initialText);
@@ -1790,7 +1790,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             @Override
             public void onClick(View v) {
 
-                if (darkTheme) {
+                if (isPrivate) {
                     AiSelectBottomSheet dialog = AiSelectBottomSheet.newInstance(getString(R.string.event_private_chat));
 
                     dialog.setListener(new AiSelectBottomSheet.SelectionListener() {
@@ -2280,7 +2280,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     {
         super.onPause();
 
-        if (!darkTheme)
+        if (!isPrivate)
         {
 
             // The text is read on the calling thread because the view must not be touched from the
@@ -2660,7 +2660,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         if (avd.isRunning()) {
                             // Останавливаем анимацию и сбрасываем на начальное состояние
                             avd.stop();
-                            if (!darkTheme) {
+                            if (!isPrivate) {
                                 holder.ttsButton.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.message_toolbar_icon_light)));
 
                             } else {
@@ -2714,7 +2714,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
                 // ИИ-сообщение
-                if (!darkTheme) {
+                if (!isPrivate) {
                     return new MessageViewHolder(LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.item_chat_message_ai_chatgpt_theme_light, parent, false));
                 } else {
@@ -2724,7 +2724,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 }
             } else {
                 // Пользовательское сообщение
-                if (!darkTheme) {
+                if (!isPrivate) {
                     return new MessageViewHolder(LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.item_chat_message_user_chatgpt_theme_light, parent, false));
                 } else {
@@ -2764,7 +2764,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             // notify call.
             this.messages = messages;
             notifyDataSetChanged();
-            if (darkTheme && attachView != null) {
+            if (isPrivate && attachView != null) {
                 // The attach view is toggled only in the dark theme, and only while a view is set.
                 attachView.setVisibility(messages.size() == 0 ? View.VISIBLE : View.INVISIBLE);
             }
@@ -2848,7 +2848,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 ttsButton = itemView.findViewById(R.id.ivTTS);
                 moreButton = itemView.findViewById(R.id.ivMore);
 
-                boolean isDark = darkTheme;
+                boolean isDark = isPrivate;
 
                 // One listener is shared by the row and the text, so a long press on either opens
                 // the same menu. Returning true consumes the event, so no click follows.

@@ -16,8 +16,8 @@ class ChatSuccessTask implements Runnable {
     public void run() {
         outer.fragment.isRetry = false;
         outer.fragment.enableInputs();
-        // Messages are persisted only while darkTheme is false.
-        if (!outer.fragment.darkTheme) {
+        // Messages are persisted only while isPrivate is false.
+        if (!outer.fragment.isPrivate) {
             outer.fragment.persistMessage(outer.message);
         }
         // The follow-ups need the screen; a reply that ends after it is left stops here.

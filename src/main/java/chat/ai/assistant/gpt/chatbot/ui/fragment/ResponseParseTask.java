@@ -52,7 +52,7 @@ class ResponseParseTask implements Runnable {
                 // position is the adapter slot later handed to speakMessage.
                 int position = outer.position;
                 outer.fragment.adapter.replaceMessage(message, position);
-                if (!outer.fragment.darkTheme) {
+                if (!outer.fragment.isPrivate) {
                     outer.fragment.persistMessage(message);
                 }
                 // Same 50 ms and 1000 ms follow-ups as ChatSuccessTask.

@@ -316,7 +316,7 @@ public class ChatScreenTest {
     public void privateChatRepliesButStoresNothing() throws Exception {
         AppUtils.savePrivateChatId(app(), aiId);
         ChatFragment fragment = open(R.string.source_private_chat);
-        assertTrue(fragment.darkTheme);
+        assertTrue(fragment.isPrivate);
         send(fragment, "Between us");
 
         waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"Between us\"")
