@@ -185,12 +185,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     boolean includeModelFlag = true;
     boolean autoPlay = true;
     boolean soundEnabled = true;
-    private boolean persistEnabled = true;
+    private boolean autoSendSpeech = true;
     /**
-     * sessionId is used as the voice language: either the "auto" value from resources or a
+     * The language replies are read aloud in: either the "auto" value from resources or a
      * language tag passed to Locale.forLanguageTag.
      */
-    private String sessionId = "0";
+    private String voiceResponseLanguage = "0";
     boolean isLoading = false;
     boolean isRetry = false;
     private Encoding encoding = null;
@@ -834,12 +834,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
 
             @Override
-            public void onSelected(long sessionId) {
+            public void onSelected(long assistantId) {
                 // Picking the current assistant puts the text back in the input field instead of
                 // opening a new screen.
-                if (sessionId != assistant.id) {
+                if (assistantId != assistant.id) {
                     startActivity(new Intent(getActivity(), ChatSessionActivity.class)
-                            .putExtra("aiID", sessionId)
+                            .putExtra("aiID", assistantId)
                             .putExtra("message", message.content)
                             .putExtra("source", getString(R.string.event_chat_session_fragment)));
                 } else {
@@ -960,7 +960,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         if (checkRateLimit()) return;
         if (!ImageUtils.isAllowed(getActivity(), true)) return;
 
-        if (persistEnabled) {
+        if (autoSendSpeech) {
             ChatMessage msg;
             if (chatSession != null)
                 msg = new ChatMessage("user", text, System.currentTimeMillis(), chatSession.sessionID, assistant.id);
@@ -997,7 +997,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             bundle.putString(getString(R.string.event_key_type_voice_chat), "true");
             analytics.logEvent(getString(R.string.event_chat), bundle);
         } else {
-            // With persistEnabled off, nothing is sent and the text only goes into the input
+            // With autoSendSpeech off, nothing is sent and the text only goes into the input
             // field.
             insertText(text);
         }
@@ -1336,21 +1336,21 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         // getString needs an attached fragment, so results that arrive after
                         // detach are dropped.
                         if (getActivity() == null) return;
-                        if (languageCode.equals("und") && sessionId.equals(getString(R.string.voice_response_language_auto_value))) {
+                        if (languageCode.equals("und") && voiceResponseLanguage.equals(getString(R.string.voice_response_language_auto_value))) {
                         }
                         if (tts != null) {
                             Locale locale;
 
                             // In auto mode ML Kit's "und" (undetermined) falls back to the device
                             // locale; otherwise the chosen tag wins over detection.
-                            if (sessionId.equals(getString(R.string.voice_response_language_auto_value))) {
+                            if (voiceResponseLanguage.equals(getString(R.string.voice_response_language_auto_value))) {
                                 if (languageCode.equals("und")) {
                                     locale = Locale.getDefault();
                                 } else {
                                     locale = Locale.forLanguageTag(languageCode);
                                 }
                             } else {
-                                locale = Locale.forLanguageTag(sessionId);
+                                locale = Locale.forLanguageTag(voiceResponseLanguage);
                             }
                             tts.setLanguage(locale);
 
@@ -2388,9 +2388,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         autoPlay = AppUtils.isAutoPlay(getActivity());
         soundEnabled = AppUtils.isSoundEnabled(getActivity());
-        persistEnabled = AppUtils.isPersistEnabled(getActivity());
+        autoSendSpeech = AppUtils.isPersistEnabled(getActivity());
 
-        sessionId = AppUtils.getVoiceResponseLanguage(this.getActivity());
+        voiceResponseLanguage = AppUtils.getVoiceResponseLanguage(this.getActivity());
 
         // The saved speech language is resolved the same way as in the dialog, with the auto value
         // mapping to the device's default locale.
