@@ -148,23 +148,23 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     private EditText inputField;
     MessageAdapter adapter;
     private TextToSpeech tts;
-    private View attachView;
+    private View privateEmptyInfo;
     private View sendButton;
-    private ImageView micIcon;
-    private ImageView cardIcon;
+    private ImageView sendIcon;
+    private ImageView menuButton;
     private Intent speechIntent;
     private TextView localeText;
-    private TextView hintText;
-    private Locale locale;
+    private TextView statusText;
+    private Locale speechLocale;
     private SpeechRecognizer speechRecognizer;
-    private View micButton;
+    private View voiceChatButton;
     private LanguageIdentifier languageIdentifier;
     AiAssistant assistant;
     ChatSession chatSession;
     private String systemMessage;
     private View modelButton;
     private ImageView newChatButton;
-    private boolean hideAvatars;
+    private boolean hideMessageToolbar;
     private EncodingRegistry encodingRegistry;
     public BillingClient billingHelper;
     private ApiClient apiClient;
@@ -173,16 +173,16 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      * still scaling out.
      */
     public boolean cardVisible = false;
-    private boolean autoScroll = true;
+    private boolean newestFirst = true;
     private boolean isSpeaking = false;
-    boolean isBusy = false;
+    boolean sessionChanged = false;
     boolean hasUpdated = false;
-    private String initialText = "";
+    private String savedDraft = "";
     boolean isPremium = false;
     private Purchase pendingPurchase = null;
-    private ImageView premiumBadge = null;
-    ImageView helpIcon = null;
-    boolean includeModelFlag = true;
+    private ImageView previousTtsIcon = null;
+    ImageView currentTtsIcon = null;
+    boolean streamMode = true;
     boolean autoPlay = true;
     boolean soundEnabled = true;
     private boolean autoSendSpeech = true;
@@ -191,8 +191,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      * language tag passed to Locale.forLanguageTag.
      */
     private String voiceResponseLanguage = "0";
-    boolean isLoading = false;
-    boolean isRetry = false;
+    boolean ttsPlaying = false;
+    boolean replyStreaming = false;
     private Encoding encoding = null;
     /**
      * countTokens checks this before touching encoding. While it is false, every text counts
@@ -200,8 +200,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      */
     private boolean encodingLoaded = false;
     private String modelId = "";
-    private Call subscription = null;
-    private View cardView;
+    private Call chatCall = null;
+    private View speechCard;
     /**
      * Set from the ARG_IS_PRIVATE argument: a private chat stores no messages and no draft.
      */
@@ -216,7 +216,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     private String assistantName = "";
     private ImageView backgroundImage;
     private boolean reverseLayout = true;
-    private OkHttpClient httpClientBuilder;
+    private OkHttpClient httpClient;
     private String pendingText;
     private Connector connector = null;
     private boolean ttsReady = false;
@@ -313,7 +313,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             payload.put(ConstantStrings.getClientInfoKey(), ImageUtils.getClientInfo(getActivity()));
 
             contentObj.put(ConstantStrings.getModelKey(), modelId);
-            if (includeModelFlag) {
+            if (streamMode) {
                 contentObj.put(ConstantStrings.getFlagKey(), true);
             }
             contentObj.put(ConstantStrings.getMessagesKey(), buildTrimmedMessagesJson(exchanges));
@@ -344,13 +344,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // goes through sendRequest instead.
         if (!apiKey.isEmpty()) {
             addHeader(builder, ConstantStrings.getAuthHeaderName(), (ConstantStrings.getDecodedText35() + " " + apiKey).trim());
-            if (includeModelFlag) {
+            if (streamMode) {
                 addHeader(builder, ConstantStrings.getDecodedText01(), ConstantStrings.getDecodedText32());
             }
             Request request = builder.build();
             // The handle is kept in a field so it outlives this method.
-            this.subscription = httpClientBuilder.newCall(request);
-            subscription.enqueue(new ChatStreamCallback(this, currentMessage, messageIndex, create, exchanges));
+            this.chatCall = httpClient.newCall(request);
+            chatCall.enqueue(new ChatStreamCallback(this, currentMessage, messageIndex, create, exchanges));
         } else {
             sendRequest(exchanges, create, currentMessage, messageIndex);
         }
@@ -461,7 +461,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (getActivity() != null) {
-                    cardView.setVisibility(View.GONE);
+                    speechCard.setVisibility(View.GONE);
                     cardVisible = false;
                 }
             }
@@ -470,7 +470,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        cardView.startAnimation(animation);
+        speechCard.startAnimation(animation);
     }
 
     private void saveMessage(final ChatMessage message, final int index) {
@@ -493,7 +493,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     }
                     chatSession.timeUpdated = System.currentTimeMillis();
                     treeIndex.detach(chatSession);
-                    isBusy = true;
+                    sessionChanged = true;
                 }
             }
         });
@@ -509,8 +509,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             @Override
             public void run() {
                 sendButton.setEnabled(false);
-                micButton.setEnabled(false);
-                micIcon.setEnabled(false);
+                voiceChatButton.setEnabled(false);
+                sendIcon.setEnabled(false);
             }
         });
     }
@@ -523,8 +523,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             @Override
             public void run() {
                 sendButton.setEnabled(true);
-                micButton.setEnabled(true);
-                micIcon.setEnabled(true);
+                voiceChatButton.setEnabled(true);
+                sendIcon.setEnabled(true);
             }
         });
     }
@@ -706,7 +706,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // Nothing here makes them visible again.
         if(!(getActivity() instanceof HeyGPTActivity) && !isPrivate) {
             newChatButton.setVisibility(View.GONE);
-            cardIcon.setVisibility(View.GONE);
+            menuButton.setVisibility(View.GONE);
         }
     }
 
@@ -763,7 +763,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 // message's sessionId below.
                 long createdSessionId = sd.keyOf(chatSession);
                 chatSession.sessionID = createdSessionId;
-                isBusy = true;
+                sessionChanged = true;
 
                 // View updates must run on the UI thread, not on the database executor.
                 activity.runOnUiThread(new Runnable() {
@@ -777,7 +777,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 chatSession.lastMessage = msg.content;
                 chatSession.timeUpdated = System.currentTimeMillis();
                 sd.detach(chatSession);
-                isBusy = true;
+                sessionChanged = true;
             }
 
             msg.sessionId = chatSession.sessionID;
@@ -922,15 +922,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     private void toggleSpeech(ImageView iconView, ChatMessage message, boolean isTranslation) {
         // Keeps the previously tapped icon so the check below can tell a repeat tap from a tap on
         // a different message.
-        premiumBadge = helpIcon;
-        helpIcon = iconView;
+        previousTtsIcon = currentTtsIcon;
+        currentTtsIcon = iconView;
         UtteranceProgressListener progressListener =
                 new TtsProgressListener(ChatFragment.this, message, isTranslation);
         if (tts != null) {
             if (tts.isSpeaking()) {
                 tts.stop();
                 // Tapping the icon that is already playing only stops playback
-                if (premiumBadge == null || !premiumBadge.equals(iconView)) {
+                if (previousTtsIcon == null || !previousTtsIcon.equals(iconView)) {
                     speakText(message.content, progressListener, true);
                 }
             } else {
@@ -1006,7 +1006,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     /**
      * Can be called from any thread, because the body is posted to the main looper before it
      * touches views. Each icon's drawable must be an Animatable, or the cast throws. msg.animating
-     * and isLoading are reset only when at least one icon field is non-null.
+     * and ttsPlaying are reset only when at least one icon field is non-null.
      */
     final void stopTintAnimations(final ChatMessage msg) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1014,36 +1014,36 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             public void run() {
                 if (getActivity() == null) return;
 
-                if (helpIcon != null) {
-                    Animatable computeAnim = (Animatable) helpIcon.getDrawable();
+                if (currentTtsIcon != null) {
+                    Animatable computeAnim = (Animatable) currentTtsIcon.getDrawable();
                     if (computeAnim.isRunning()) {
                         computeAnim.stop();
 
                         if (!isPrivate) {
-                            helpIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_light)));
+                            currentTtsIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_light)));
                         } else {
-                            helpIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_dark)));
+                            currentTtsIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_dark)));
                         }
                     }
 
                     msg.animating = false;
-                    isLoading = false;
+                    ttsPlaying = false;
                 }
 
-                if (premiumBadge != null) {
-                    Animatable computeAnim = (Animatable) premiumBadge.getDrawable();
+                if (previousTtsIcon != null) {
+                    Animatable computeAnim = (Animatable) previousTtsIcon.getDrawable();
                     if (computeAnim.isRunning()) {
                         computeAnim.stop();
 
                         if (!isPrivate) {
-                            premiumBadge.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_light)));
+                            previousTtsIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_light)));
                         } else {
-                            premiumBadge.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_dark)));
+                            previousTtsIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_dark)));
                         }
                     }
 
                     msg.animating = false;
-                    isLoading = false;
+                    ttsPlaying = false;
                 }
             }
         });
@@ -1075,7 +1075,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         final View toolbarLayout = item.findViewById(R.id.layoutMessageToolbar);
         if (toolbarLayout != null) {
-            final boolean hideAvatar = hideAvatars;
+            final boolean hideAvatar = hideMessageToolbar;
             toolbarLayout.setVisibility(View.GONE);
         }
     }
@@ -1116,7 +1116,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         if (!(getActivity() instanceof HeyGPTActivity)) {
             if (!isPrivate) {
                 newChatButton.setVisibility(View.VISIBLE);
-                cardIcon.setVisibility(View.VISIBLE);
+                menuButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1228,7 +1228,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      * With enqueue false the card appears without animation. cardVisible becomes true either way.
      */
     private void showCardWithAnimation(boolean enqueue) {
-        cardView.setVisibility(View.VISIBLE);
+        speechCard.setVisibility(View.VISIBLE);
 
         if (enqueue) {
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.card_scale_in);
@@ -1250,7 +1250,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 }
 
             });
-            cardView.startAnimation(animation);
+            speechCard.startAnimation(animation);
         }
         cardVisible = true;
     }
@@ -1404,8 +1404,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     }
                     View layoutToolbar = child.findViewById(R.id.layoutMessageToolbar);
                     if (layoutToolbar != null) {
-                        // The message toolbar stays hidden while avatars are hidden.
-                        layoutToolbar.setVisibility(hideAvatars ? View.GONE : View.VISIBLE);
+                        // The message toolbar stays hidden while hideMessageToolbar is set.
+                        layoutToolbar.setVisibility(hideMessageToolbar ? View.GONE : View.VISIBLE);
                     }
                 }
             }
@@ -1456,9 +1456,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     private void updateTtsIndicator(int count) {
-        if (isPrivate && attachView != null) {
+        if (isPrivate && privateEmptyInfo != null) {
             // INVISIBLE rather than GONE keeps the view's space in the layout.
-            attachView.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
+            privateEmptyInfo.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
         }
 
     }
@@ -1599,7 +1599,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // chats also skip loading stored messages and the saved prompt further down.
         if (isPrivate) {
             rootContainer = (ViewGroup) inflater.inflate(R.layout.fragment_chat_session_private, container, false);
-            attachView = rootContainer.findViewById(R.id.layoutPrivateChatEmptyInfo);
+            privateEmptyInfo = rootContainer.findViewById(R.id.layoutPrivateChatEmptyInfo);
             bundle.putString(getString(R.string.event_key_private), "true");
         } else {
             rootContainer = (ViewGroup) inflater.inflate(R.layout.fragment_chat_session, container, false);
@@ -1732,11 +1732,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         // The client is created with a direct connection, using Proxy.NO_PROXY, and three separate
         // 30-second limits.
-        httpClientBuilder = new OkHttpClient();
-        httpClientBuilder.setProxy(Proxy.NO_PROXY);
-        httpClientBuilder.setConnectTimeout(30L, TimeUnit.SECONDS);
-        httpClientBuilder.setReadTimeout(30L, TimeUnit.SECONDS);
-        httpClientBuilder.setWriteTimeout(30L, TimeUnit.SECONDS);
+        httpClient = new OkHttpClient();
+        httpClient.setProxy(Proxy.NO_PROXY);
+        httpClient.setConnectTimeout(30L, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(30L, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(30L, TimeUnit.SECONDS);
 
 
         titleView = rootContainer.findViewById(R.id.tvTitle);
@@ -1754,15 +1754,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         inputField = rootContainer.findViewById(R.id.etInput);
         newChatButton = rootContainer.findViewById(R.id.ivNewChat);
 
-        cardIcon = rootContainer.findViewById(R.id.ivMore);
+        menuButton = rootContainer.findViewById(R.id.ivMore);
 
 
-        // The stored prompt is pre-filled only for non-private sessions that have one. initialText
+        // The stored prompt is pre-filled only for non-private sessions that have one. savedDraft
         // keeps a copy of it.
         if (!isPrivate) {
             if (chatSession != null && !TextUtils.isEmpty(chatSession.draftMessage)) {
-                initialText = chatSession.draftMessage;
-                inputField.setText(initialText);
+                savedDraft = chatSession.draftMessage;
+                inputField.setText(savedDraft);
             }
         }
         if (chatSession == null) {
@@ -1777,7 +1777,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
 
         sendButton = rootContainer.findViewById(R.id.btnSend);
-        micIcon = rootContainer.findViewById(R.id.ivSend);
+        sendIcon = rootContainer.findViewById(R.id.ivSend);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1786,7 +1786,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
         });
 
-        cardIcon.setOnClickListener(new View.OnClickListener() {
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1926,7 +1926,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // session menu and the new-chat button.
         if (getActivity() instanceof HeyGPTActivity) {
             ivNavigateUp.setImageResource(R.drawable.ic_close);
-            cardIcon.setVisibility(View.GONE);
+            menuButton.setVisibility(View.GONE);
             newChatButton.setVisibility(View.GONE);
         }
 
@@ -1941,19 +1941,19 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         loadGifImage();
 
 
-        micButton = rootContainer.findViewById(R.id.btnVoiceChat);
-        micButton.setOnClickListener(new View.OnClickListener() {
+        voiceChatButton = rootContainer.findViewById(R.id.btnVoiceChat);
+        voiceChatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startVoiceInput(true);
             }
         });
 
-        cardView = rootContainer.findViewById(R.id.cardSpeechRecognition);
-        ImageView closeIcon = cardView.findViewById(R.id.ivCloseCard);
-        hintText = cardView.findViewById(R.id.tvStatus);
-        localeText = cardView.findViewById(R.id.tvLocale);
-        View localeLayout = cardView.findViewById(R.id.layoutLocale);
+        speechCard = rootContainer.findViewById(R.id.cardSpeechRecognition);
+        ImageView closeIcon = speechCard.findViewById(R.id.ivCloseCard);
+        statusText = speechCard.findViewById(R.id.tvStatus);
+        localeText = speechCard.findViewById(R.id.tvLocale);
+        View localeLayout = speechCard.findViewById(R.id.layoutLocale);
 
         localeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2050,16 +2050,16 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                         AppUtils.setSpeechLanguage(getActivity(), languageTags[which]);
                                         LiveDataHolder.getLanguageSelection().setValue(null);
                                         if (which == 0) {
-                                            locale = Locale.getDefault();
+                                            speechLocale = Locale.getDefault();
                                         } else {
-                                            locale = Locale.forLanguageTag(languageTags[which]);
+                                            speechLocale = Locale.forLanguageTag(languageTags[which]);
                                         }
 
                                         // speechIntent is created later in onCreateView. It is
                                         // still set before this can run, because the click can
                                         // only happen once the view has been returned.
-                                        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
-                                        localeText.setText(locale.getDisplayName());
+                                        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechLocale.toLanguageTag());
+                                        localeText.setText(speechLocale.getDisplayName());
                                         dialog.dismiss();
                                     }
                                 }).setNegativeButton(getString(R.string.title_cancel), new DialogInterface.OnClickListener() {
@@ -2090,7 +2090,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
         });
 
-        ImageView settingsIcon = cardView.findViewById(R.id.ivSettings);
+        ImageView settingsIcon = speechCard.findViewById(R.id.ivSettings);
         settingsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2113,7 +2113,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (getActivity() == null) {
                     return;
                 }
-                hintText.setText(getActivity().getString(R.string.voice_chat_status_ready_for_speech_message));
+                statusText.setText(getActivity().getString(R.string.voice_chat_status_ready_for_speech_message));
             }
 
             @Override
@@ -2121,7 +2121,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (getActivity() == null) {
                     return;
                 }
-                hintText.setText(getString(R.string.voice_chat_status_listening));
+                statusText.setText(getString(R.string.voice_chat_status_listening));
             }
 
             @Override
@@ -2188,12 +2188,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             break;
                     }
 
-                    hintText.setText(message);
+                    statusText.setText(message);
                 }
 
                 // The card is hidden one second after any error so the user can read the message.
                 // Attachment is checked again when the delay runs out.
-                hintText.postDelayed(new Runnable() {
+                statusText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() == null) {
@@ -2213,7 +2213,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 ArrayList<String> matches = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 if (matches != null && !matches.isEmpty()) {
                     final String result = matches.get(0).trim();
-                    hintText.setText(result);
+                    statusText.setText(result);
                     if (!result.isEmpty()) {
                         sendMessage(result, true);
                     }
@@ -2227,7 +2227,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (matches != null && !matches.isEmpty()) {
                     String result = matches.get(0);
                     if (!result.isEmpty()) {
-                        hintText.setText(result);
+                        statusText.setText(result);
                     }
                 }
             }
@@ -2267,7 +2267,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
         if (speechRecognizer != null) speechRecognizer.destroy();
 
-        subscription = null;
+        chatCall = null;
 
         if (apiClient != null)
         {
@@ -2287,11 +2287,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             // executor thread.
             final String text = inputField.getText().toString();
 
-            // The draft is saved only when the field differs from initialText.
-            if (!text.equals(initialText))
+            // The draft is saved only when the field differs from savedDraft.
+            if (!text.equals(savedDraft))
             {
                 // The saved draft is what the next pause compares against.
-                initialText = text;
+                savedDraft = text;
 
                 // Database writes run on databaseExecutor, off the main thread.
                 final Context appContext = getActivity().getApplicationContext();
@@ -2330,7 +2330,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     }
                 });
             }
-            else if (isBusy && text.isEmpty())
+            else if (sessionChanged && text.isEmpty())
             {
                 new Handler(Looper.getMainLooper()).post(new Runnable()
                 {
@@ -2384,7 +2384,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         DateUtils.init(getActivity());
 
-        hideAvatars = AppUtils.isHideAvatars(getActivity());
+        hideMessageToolbar = AppUtils.isHideAvatars(getActivity());
 
         autoPlay = AppUtils.isAutoPlay(getActivity());
         soundEnabled = AppUtils.isSoundEnabled(getActivity());
@@ -2396,9 +2396,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // mapping to the device's default locale.
         String selectedLang = AppUtils.getSpeechLanguage(getActivity());
         if (selectedLang.equals(getString(R.string.speech_recognition_language_auto_value))) {
-            locale = Locale.getDefault();
+            speechLocale = Locale.getDefault();
         } else {
-            locale = Locale.forLanguageTag(selectedLang);
+            speechLocale = Locale.forLanguageTag(selectedLang);
         }
 
         // When billing is not ready, isPremium and pendingPurchase keep their earlier values,
@@ -2426,14 +2426,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
         else
         {
-            hintText.setText(getString(R.string.voice_chat_status_initializing));
+            statusText.setText(getString(R.string.voice_chat_status_initializing));
 
             showCardWithAnimation(startExit);
 
             // The language is set on every start, so a locale change applies to the next session;
             // Locale.US gives "en-US".
-            speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toLanguageTag());
-            localeText.setText(locale.getDisplayName());
+            speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechLocale.toLanguageTag());
+            localeText.setText(speechLocale.getDisplayName());
 
             // The card is already shown when startListening runs, so a failure is only reported to
             // Crashlytics and not rethrown.
@@ -2588,9 +2588,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
 
         public int addMessage(ChatMessage message) {
-            // Newest messages go at index 0 when autoScroll is on, and at the end otherwise.
+            // Newest messages go at index 0 when newestFirst is on, and at the end otherwise.
             // replaceMessage assumes the same ordering.
-            if (autoScroll) {
+            if (newestFirst) {
                 messages.add(0, message);
                 notifyItemInserted(0);
                 messageList.scrollToPosition(0);
@@ -2644,8 +2644,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             .into(holder.avatarView);
                 }
 
-                holder.toolbarLayout.setVisibility(hideAvatars ? View.GONE : View.VISIBLE);
-                if (isLoading) {
+                holder.toolbarLayout.setVisibility(hideMessageToolbar ? View.GONE : View.VISIBLE);
+                if (ttsPlaying) {
                     //Waiting loader
                     Animatable avd = (Animatable) holder.ttsButton.getDrawable();
                     if (message.animating) {
@@ -2764,18 +2764,18 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             // notify call.
             this.messages = messages;
             notifyDataSetChanged();
-            if (isPrivate && attachView != null) {
-                // The attach view is toggled only in the dark theme, and only while a view is set.
-                attachView.setVisibility(messages.size() == 0 ? View.VISIBLE : View.INVISIBLE);
+            if (isPrivate && privateEmptyInfo != null) {
+                // The info view is toggled only when isPrivate is set, and only while a view is set.
+                privateEmptyInfo.setVisibility(messages.size() == 0 ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
         public void replaceMessage(ChatMessage chatMessage, final int currentMessageId) {
-            if (autoScroll) {
+            if (newestFirst) {
                 // Nothing to replace yet; set(0) on an empty list would throw.
                 if (messages.isEmpty()) return;
                 messages.set(0, chatMessage);
-                // With autoScroll the newest message sits at index 0 and is overwritten in place.
+                // With newestFirst the newest message sits at index 0 and is overwritten in place.
                 // Position counts back from the end: with 5 messages and currentMessageId 2 it is
                 // 3, and -1 or an id above the size gives 0.
                 int position = currentMessageId == -1 || currentMessageId > messages.size() ? 0 : messages.size() - currentMessageId;
@@ -2783,7 +2783,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 // the text view and leaves the avatar and animation state alone.
                 notifyItemChanged(position, chatMessage.content);
             } else {
-                // Without autoScroll the newest message is the last one, and it is fully rebound
+                // Without newestFirst the newest message is the last one, and it is fully rebound
                 // with no payload.
                 messages.set(messages.size() - 1, chatMessage);
                 notifyItemChanged(messages.size() - 1);
@@ -2902,7 +2902,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                        if (autoScroll && message.role.equals("assistant")) {
+                        if (newestFirst && message.role.equals("assistant")) {
                             if (getAdapterPosition() == 0) {
                                 int lineCount = messageText.getLineCount();
                                 // Seeds lastLineCount for the text listener below, whose scroll
@@ -2917,10 +2917,10 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 messageText.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                        // Compensation needs all of autoScroll, an assistant role,
-                        // includeModelFlag and isRetry; otherwise the line count is tracked only
+                        // Compensation needs all of newestFirst, an assistant role,
+                        // streamMode and replyStreaming; otherwise the line count is tracked only
                         // by the root listener.
-                        if (autoScroll && message.role.equals("assistant") && includeModelFlag && isRetry) {
+                        if (newestFirst && message.role.equals("assistant") && streamMode && replyStreaming) {
                             if (getAdapterPosition() == 0) {
                                 int lineCount = messageText.getLineCount();
                                 int increasedHeight = bottom - oldBottom;

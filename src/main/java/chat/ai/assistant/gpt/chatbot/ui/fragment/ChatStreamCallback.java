@@ -46,9 +46,9 @@ class ChatStreamCallback implements Callback {
     public void onResponse(Response taskHost) {
         int code = taskHost.code();
         String contentType = taskHost.headers().get("Content-Type");
-        // Chunked parsing happens only when includeModelFlag is set and the server answered with
+        // Chunked parsing happens only when streamMode is set and the server answered with
         // an event stream; every other case takes the whole-body branch.
-        if (this.fragment.includeModelFlag && contentType != null && contentType.contains("text/event-stream")) {
+        if (this.fragment.streamMode && contentType != null && contentType.contains("text/event-stream")) {
             try {
                 InputStream stream = taskHost.body().byteStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -85,7 +85,7 @@ class ChatStreamCallback implements Callback {
                                     if (chatFragment.getActivity() == null) {
                                         return;
                                     }
-                                    chatFragment.isRetry = true;
+                                    chatFragment.replyStreaming = true;
                                     chatFragment.getActivity().runOnUiThread(new ResponseRefreshTask(this));
                                     try {
                                         // Throttles UI refreshes to one per chunk plus 30 ms; for
@@ -99,7 +99,7 @@ class ChatStreamCallback implements Callback {
                                     // reason is "content_filter"; any other reason is passed over.
                                     if (finishReason != null && finishReason.equals("content_filter")) {
                                         ChatFragment chatFragment = this.fragment;
-                                        chatFragment.isRetry = false;
+                                        chatFragment.replyStreaming = false;
                                         chatFragment.enableInputs();
                                         this.fragment.handleContentFilter();
                                         this.fragment.refreshMessageList();
@@ -124,7 +124,7 @@ class ChatStreamCallback implements Callback {
                     }
                 }
             } catch (IOException e) {
-                this.fragment.isRetry = false;
+                this.fragment.replyStreaming = false;
                 this.fragment.handleNetworkError(e);
                 this.fragment.enableInputs();
                 this.fragment.refreshFirstItem();

@@ -14,7 +14,7 @@ class ChatSuccessTask implements Runnable {
      */
     @Override
     public void run() {
-        outer.fragment.isRetry = false;
+        outer.fragment.replyStreaming = false;
         outer.fragment.enableInputs();
         // Messages are persisted only while isPrivate is false.
         if (!outer.fragment.isPrivate) {

@@ -35,7 +35,7 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
                 fragment.chatSession.lastMessage = "";
                 fragment.chatSession.timeUpdated = System.currentTimeMillis();
                 dao.detach(fragment.chatSession);
-                fragment.isBusy = true;
+                fragment.sessionChanged = true;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

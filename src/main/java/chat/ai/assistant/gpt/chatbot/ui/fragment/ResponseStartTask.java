@@ -1,7 +1,7 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
 /**
- * Marks a response in progress; ChatSuccessTask sets isRetry back to false once the reply
+ * Marks a response in progress; ChatSuccessTask sets replyStreaming back to false once the reply
  * completes.
  */
 class ResponseStartTask implements Runnable {
@@ -13,7 +13,7 @@ class ResponseStartTask implements Runnable {
 
     @Override
     public void run() {
-        outer.fragment.isRetry = true;
+        outer.fragment.replyStreaming = true;
         outer.fragment.refreshFirstItem();
         outer.fragment.adapter.replaceMessage(outer.message, outer.position);
     }

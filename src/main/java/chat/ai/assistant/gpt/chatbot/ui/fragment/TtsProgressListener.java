@@ -41,17 +41,17 @@ class TtsProgressListener extends UtteranceProgressListener {
                 int[] splitInput = fragment.parseIndexPair(utteranceId);
                 // Only the piece whose first value is 0 starts the icon animation and sets the
                 // speaking flags.
-                if (splitInput[0] == 0 && fragment.helpIcon != null) {
-                    Animatable animatable = (Animatable) fragment.helpIcon.getDrawable();
+                if (splitInput[0] == 0 && fragment.currentTtsIcon != null) {
+                    Animatable animatable = (Animatable) fragment.currentTtsIcon.getDrawable();
                     // Keeps a running animation from restarting.
                     if (!animatable.isRunning()) {
                         animatable.start();
-                        fragment.helpIcon.setImageTintList(ColorStateList.valueOf(
+                        fragment.currentTtsIcon.setImageTintList(ColorStateList.valueOf(
                                 ContextCompat.getColor(fragment.getActivity(),
                                         R.color.colorVoiceResponseIconActive)));
                     }
                     outerListener.message.animating = true;
-                    outerListener.fragment.isLoading = true;
+                    outerListener.fragment.ttsPlaying = true;
                 }
             }
         });

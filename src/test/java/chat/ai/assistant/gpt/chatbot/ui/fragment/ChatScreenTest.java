@@ -102,7 +102,7 @@ public class ChatScreenTest {
         send(fragment, "Hello there");
 
         String reply = "You said \"Hello there\" (2 words), message 1 of this conversation.";
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && reply.equals(message(fragment, 0).content) && !fragment.isRetry);
+        waitFor(() -> fragment.adapter.getItemCount() == 2 && reply.equals(message(fragment, 0).content) && !fragment.replyStreaming);
         assertEquals("Hello there", message(fragment, 1).content);
         assertEquals(reply, shownText(fragment, 0));
         waitFor(() -> storedMessages().size() == 2);
@@ -122,7 +122,7 @@ public class ChatScreenTest {
         send(fragment, "First");
 
         waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"First\"")
-                && !fragment.isRetry);
+                && !fragment.replyStreaming);
         assertTrue(AppUtils.getAuthToken(app()).startsWith("tok-"));
 
         AppUtils.setAuthToken(app(), "tok-from-yesterday");
@@ -169,7 +169,7 @@ public class ChatScreenTest {
         String error = app().getString(R.string.message_error);
 
         send(fragment, "Cut off");
-        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()) && !fragment.isRetry && sendEnabled(fragment));
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()) && !fragment.replyStreaming && sendEnabled(fragment));
         ShadowToast.reset();
         send(fragment, "No content type");
         waitFor(() -> app().getString(R.string.message_error_code_other, 502).equals(ShadowToast.getTextOfLatestToast())
@@ -297,7 +297,7 @@ public class ChatScreenTest {
         recognizer.triggerOnResults(results);
 
         String reply = "You said \"what time is it\" (4 words), message 1 of this conversation.";
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && reply.equals(message(fragment, 0).content) && !fragment.isRetry);
+        waitFor(() -> fragment.adapter.getItemCount() == 2 && reply.equals(message(fragment, 0).content) && !fragment.replyStreaming);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         waitFor(() -> reply.equals(tts.getLastSpokenText()));
         assertEquals("en", tts.getCurrentLanguage().getLanguage());
@@ -320,7 +320,7 @@ public class ChatScreenTest {
         send(fragment, "Between us");
 
         waitFor(() -> fragment.adapter.getItemCount() == 2 && message(fragment, 0).content.startsWith("You said \"Between us\"")
-                && !fragment.isRetry);
+                && !fragment.replyStreaming);
         // Anything the reply stored would be queued on the database executor before this.
         db(() -> null);
         assertTrue(db(() -> database().getSecondDao().listAll()).isEmpty());
@@ -416,7 +416,7 @@ public class ChatScreenTest {
 
     private void sendAndWaitForTheStoredReply(ChatFragment fragment, String text) throws Exception {
         send(fragment, text);
-        waitFor(() -> fragment.adapter.getItemCount() == 2 && !fragment.isRetry && !message(fragment, 0).content.isEmpty());
+        waitFor(() -> fragment.adapter.getItemCount() == 2 && !fragment.replyStreaming && !message(fragment, 0).content.isEmpty());
         waitFor(() -> storedMessages().size() == 2);
     }
 
