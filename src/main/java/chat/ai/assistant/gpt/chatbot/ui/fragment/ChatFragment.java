@@ -211,7 +211,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     /**
      * Request code whose OK result clears the shown messages and closes the host activity.
      */
-    private static final int MSG_SHARE_ACTIVITY = 3001;
+    private static final int REQUEST_DELETE_AND_CLOSE = 3001;
     private TextView caption;
     private String assistantName = "";
     private ImageView backgroundImage;
@@ -249,7 +249,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      * and exact token counting runs only when that estimate might not fit.
      */
     private JSONArray buildTrimmedMessagesJson(List<ChatMessage> list) throws JSONException {
-        final int allowance = getMaxInputLength() + 50;
+        final int allowance = getMaxInputTokens() + 50;
 
         // quick estimate
         int charCount = 0;
@@ -287,15 +287,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         int total = adapter.getItemCount();
         // The end is capped by the request limit, not by startIndex plus a count. startIndex must
         // not exceed endIndex, or subList throws.
-        int endIndex = Math.min(total, getRequestLimit());
+        int endIndex = Math.min(total, getHistoryLimit());
         // Returns a view backed by adapter.messages rather than a copy, so later changes to the
         // adapter list show through it.
         return adapter.messages.subList(startIndex, endIndex);
     }
 
-    private void sendMessageRequest(final List<ChatMessage> exchanges,
-            final boolean create,
-            final ChatMessage currentMessage,
+    private void sendMessageRequest(final List<ChatMessage> history,
+            final boolean isVoice,
+            final ChatMessage placeholder,
             final int messageIndex) {
         // Returns early when the fragment is not attached to an activity, since every step below
         // needs one.
@@ -316,7 +316,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             if (streamMode) {
                 contentObj.put(ConstantStrings.getFlagKey(), true);
             }
-            contentObj.put(ConstantStrings.getMessagesKey(), buildTrimmedMessagesJson(exchanges));
+            contentObj.put(ConstantStrings.getMessagesKey(), buildTrimmedMessagesJson(history));
             payload.put(ConstantStrings.getBodyKey(), contentObj);
 
             // The checksum is computed after the body is attached and before its own key is added.
@@ -326,9 +326,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 payload.put(ConstantStrings.getChecksumKey(), checksum);
             }
         } catch (JSONException e) {
-            refreshFirstItem();
+            hideWaitingDots();
             enableInputs();
-            refreshMessageList();
+            removePlaceholder();
             return;
         }
 
@@ -350,9 +350,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             Request request = builder.build();
             // The handle is kept in a field so it outlives this method.
             this.chatCall = httpClient.newCall(request);
-            chatCall.enqueue(new ChatStreamCallback(this, currentMessage, messageIndex, create, exchanges));
+            chatCall.enqueue(new ChatStreamCallback(this, placeholder, messageIndex, isVoice, history));
         } else {
-            sendRequest(exchanges, create, currentMessage, messageIndex);
+            sendRequest(history, isVoice, placeholder, messageIndex);
         }
     }
 
@@ -425,7 +425,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         int length = input.length();
         // Short inputs skip tokenizing. For a free user the limit is 300, so 99 chars gives 297 <
         // 300 and is accepted. For a premium user any input under 400 chars is accepted.
-        if (length * 3 < getMaxInputLength()) {
+        if (length * 3 < getMaxInputTokens()) {
             return false;
         }
         // Counted before the 20000-char check, so very long inputs are still tokenized first.
@@ -451,7 +451,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         return false;
     }
 
-    private void hideWithAnimation() {
+    private void hideCardWithAnimation() {
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.card_scale_out);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -473,7 +473,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         speechCard.startAnimation(animation);
     }
 
-    private void saveMessage(final ChatMessage message, final int index) {
+    private void deleteStoredMessage(final ChatMessage message, final int index) {
         // Runs on the database executor, off the UI thread.
         // Its context outlives this screen.
         final Context appContext = getActivity().getApplicationContext();
@@ -529,7 +529,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         });
     }
 
-    private int getMaxInputLength() {
+    private int getMaxInputTokens() {
         // These values match the token limits in validateInput.
         return isPremium ? 1200 : 300;
     }
@@ -543,7 +543,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         return assistant.systemMessage;
     }
 
-    private int getRequestLimit() {
+    private int getHistoryLimit() {
         // Returns 7 for free users and 11 for premium users.
         if (!isPremium) {
             return 7;
@@ -551,28 +551,28 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         return 11;
     }
 
-    final void sendRequest(List<ChatMessage> messages, boolean stream, ChatMessage request, int attempt) {
+    final void sendRequest(List<ChatMessage> history, boolean isVoice, ChatMessage placeholder, int messageIndex) {
         ImageUtils.verifyPurchase(getActivity(), billingHelper, pendingPurchase, new ImageUtils.ApiCallback() {
             @Override
             public void onFailure(IOException ioException) {
                 handleNetworkError(ioException);
                 enableInputs();
-                refreshFirstItem();
-                refreshMessageList();
+                hideWaitingDots();
+                removePlaceholder();
             }
 
             @Override
             public void onRetry() {
-                // The retry passes the same attempt value on unchanged.
-                sendMessageRequest(messages, stream, request, attempt);
+                // The retry passes the same messageIndex value on unchanged.
+                sendMessageRequest(history, isVoice, placeholder, messageIndex);
             }
 
             @Override
             public void onApiError(int statusCode, String message, String errorType, String param, String code, String suggestion) {
                 handleApiError(statusCode, message, errorType, param, code, suggestion);
                 enableInputs();
-                refreshFirstItem();
-                refreshMessageList();
+                hideWaitingDots();
+                removePlaceholder();
             }
         });
     }
@@ -701,7 +701,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         ImageUtils.showMessage(finalError, getView(), getActivity());
     }
 
-    private void updateVisibility() {
+    private void hideAssistantIcons() {
         // Hides the buttons only when the host is not HeyGPTActivity and isPrivate is false.
         // Nothing here makes them visible again.
         if(!(getActivity() instanceof HeyGPTActivity) && !isPrivate) {
@@ -710,7 +710,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
     }
 
-    final void refreshMessageList() {
+    final void removePlaceholder() {
         if(getActivity() == null) {
             return;
         }
@@ -824,7 +824,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     /** Show a bottom sheet to pick an assistant to forward the message to.
      *  @param message The message to forward
      */
-    private void showSessionPicker(ChatMessage message) {
+    private void showForwardPicker(ChatMessage message) {
         AiSelectBottomSheet sheet = AiSelectBottomSheet
                 .newInstance(getString(R.string.event_chat_session_fragment));
         sheet.setListener(new AiSelectBottomSheet.SelectionListener() {
@@ -853,7 +853,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     /**
      * Sends the user's typed message to the assistant.
      */
-    private void sendMessage(boolean isSot) {
+    private void sendMessage(boolean isVoice) {
         // Whitespace-only input trims to empty and is rejected here.
         String userMessage = inputField.getText().toString().trim();
         // Ensure the user has typed a message
@@ -912,20 +912,20 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
         }, 50L);
         disableInputs();
-        sendMessageRequest(getMessagePage(1), isSot, emptyAiMessage, lastMessageIndex);
+        sendMessageRequest(getMessagePage(1), isVoice, emptyAiMessage, lastMessageIndex);
 
         Bundle bundle = new Bundle();
         bundle.putString(getString(R.string.event_key_type_voice_chat), "false");
         analytics.logEvent(getString(R.string.event_chat), bundle);
     }
 
-    private void toggleSpeech(ImageView iconView, ChatMessage message, boolean isTranslation) {
+    private void toggleSpeech(ImageView iconView, ChatMessage message, boolean autoContinue) {
         // Keeps the previously tapped icon so the check below can tell a repeat tap from a tap on
         // a different message.
         previousTtsIcon = currentTtsIcon;
         currentTtsIcon = iconView;
         UtteranceProgressListener progressListener =
-                new TtsProgressListener(ChatFragment.this, message, isTranslation);
+                new TtsProgressListener(ChatFragment.this, message, autoContinue);
         if (tts != null) {
             if (tts.isSpeaking()) {
                 tts.stop();
@@ -953,7 +953,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      * The send stops early if the fragment is detached, if validateInput or checkRateLimit returns
      * true, or if there is no network.
      */
-    private void sendMessage(String text, boolean isAudio) {
+    private void sendMessage(String text, boolean isVoice) {
         if (getActivity() == null) return;
 
         if (validateInput(text)) return;
@@ -991,7 +991,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
             disableInputs();
 
-            sendMessageRequest(getMessagePage(1), isAudio, curMsg, newMsgIndex);
+            sendMessageRequest(getMessagePage(1), isVoice, curMsg, newMsgIndex);
 
             Bundle bundle = new Bundle();
             bundle.putString(getString(R.string.event_key_type_voice_chat), "true");
@@ -1015,9 +1015,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (getActivity() == null) return;
 
                 if (currentTtsIcon != null) {
-                    Animatable computeAnim = (Animatable) currentTtsIcon.getDrawable();
-                    if (computeAnim.isRunning()) {
-                        computeAnim.stop();
+                    Animatable animatable = (Animatable) currentTtsIcon.getDrawable();
+                    if (animatable.isRunning()) {
+                        animatable.stop();
 
                         if (!isPrivate) {
                             currentTtsIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_light)));
@@ -1031,9 +1031,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 }
 
                 if (previousTtsIcon != null) {
-                    Animatable computeAnim = (Animatable) previousTtsIcon.getDrawable();
-                    if (computeAnim.isRunning()) {
-                        computeAnim.stop();
+                    Animatable animatable = (Animatable) previousTtsIcon.getDrawable();
+                    if (animatable.isRunning()) {
+                        animatable.stop();
 
                         if (!isPrivate) {
                             previousTtsIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.message_toolbar_icon_light)));
@@ -1121,9 +1121,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
     }
 
-    private void setupMessageMenu(final int position, final ChatMessage message, final ImageView icon) {
-        MessageOptionsFragment r = MessageOptionsFragment.newInstance(message, isPrivate);
-        r.setListener(new MessageOptionsFragment.Listener() {
+    private void showMessageMenu(final int position, final ChatMessage message, final ImageView icon) {
+        MessageOptionsFragment sheet = MessageOptionsFragment.newInstance(message, isPrivate);
+        sheet.setListener(new MessageOptionsFragment.Listener() {
             @Override
             public void onVoiceResponse() {
                 toggleSpeech(icon, message, false);
@@ -1141,17 +1141,17 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 adapter.removeMessage(position);
 
                 if (!isPrivate) {
-                    saveMessage(message, position);
+                    deleteStoredMessage(message, position);
                 }
             }
 
             @Override
             public void onForward() {
-                showSessionPicker(message);
+                showForwardPicker(message);
             }
         });
 
-        r.show(getActivity().getSupportFragmentManager(), "");
+        sheet.show(getActivity().getSupportFragmentManager(), "");
     }
 
     private void showRenameDialog() {
@@ -1225,12 +1225,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     /**
-     * With enqueue false the card appears without animation. cardVisible becomes true either way.
+     * With animate false the card appears without animation. cardVisible becomes true either way.
      */
-    private void showCardWithAnimation(boolean enqueue) {
+    private void showCardWithAnimation(boolean animate) {
         speechCard.setVisibility(View.VISIBLE);
 
-        if (enqueue) {
+        if (animate) {
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.card_scale_in);
             animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -1322,7 +1322,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         return result;
     }
 
-    private void speakText(final String text, final UtteranceProgressListener lis, final boolean interrupt) {
+    private void speakText(final String text, final UtteranceProgressListener listener, final boolean interrupt) {
 
         // Nothing is spoken until the language identifier exists.
         if (languageIdentifier == null) return;
@@ -1355,7 +1355,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             tts.setLanguage(locale);
 
                             tts.isLanguageAvailable(locale);
-                            tts.setOnUtteranceProgressListener(lis);
+                            tts.setOnUtteranceProgressListener(listener);
                             // Utterance ids are "index_count", e.g. "0_3", "1_3", "2_3", so the
                             // listener can tell which chunk finished and how many there are.
                             List<String> parts = splitForTts(text);
@@ -1389,7 +1389,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
     }
 
-    final void refreshFirstItem() {
+    final void hideWaitingDots() {
         if (getActivity() == null) return;
         // Touches views, so it is posted to the UI thread for callers on other threads.
         getActivity().runOnUiThread(new Runnable() {
@@ -1412,18 +1412,18 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         });
     }
 
-    final void speakMessage(ChatMessage message, boolean fresh, int count) {
+    final void speakMessage(ChatMessage message, boolean isVoice, int messageIndex) {
         if (getActivity() == null) return;
-        // Speaks only fresh, non-blank messages and only while sound is enabled.
-        if (fresh) {
+        // Speaks only voice, non-blank messages and only while sound is enabled.
+        if (isVoice) {
             if (!message.content.trim().isEmpty()) {
                 ImageView btn = null;
                 if (soundEnabled) {
-                    // count == -1 skips the button lookup and toggleSpeech gets a null button.
-                    if (count != -1) {
+                    // messageIndex == -1 skips the button lookup and toggleSpeech gets a null button.
+                    if (messageIndex != -1) {
                         int itemCount = adapter.getItemCount();
-                        int intPosition = count;
-                        // Keeps the position non-negative; e.g. 10 items and count 1 gives
+                        int intPosition = messageIndex;
+                        // Keeps the position non-negative; e.g. 10 items and messageIndex 1 gives
                         // position 9.
                         if (itemCount >= intPosition) {
                             View child = layoutManager.findViewByPosition(itemCount - intPosition);
@@ -1438,7 +1438,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
     }
 
-    private void loadGifImage() {
+    private void loadBackgroundImage() {
         if (chatSession == null) return;
         // The session picture is shown only for premium users outside private mode, and only if
         // its file exists.
@@ -1455,7 +1455,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
     }
 
-    private void updateTtsIndicator(int count) {
+    private void updatePrivateEmptyInfo(int count) {
         if (isPrivate && privateEmptyInfo != null) {
             // INVISIBLE rather than GONE keeps the view's space in the layout.
             privateEmptyInfo.setVisibility(count == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -1473,7 +1473,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == MSG_SHARE_ACTIVITY) {
+            if (requestCode == REQUEST_DELETE_AND_CLOSE) {
                 // With no messages there is nothing to clear, so the activity closes at once.
                 if (adapter.getItemCount() == 0) {
                     getActivity().finish();
@@ -1568,13 +1568,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 // the UI is refreshed.
                                 isPremium = state;
                                 ChatFragment.this.pendingPurchase = purchase;
-                                loadGifImage();
+                                loadBackgroundImage();
                             }
                         });
                     } else {
                         // When billing is not ready, the UI is refreshed with the stored premium
                         // flag.
-                        loadGifImage();
+                        loadBackgroundImage();
                     }
                 }
 
@@ -1767,7 +1767,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
         if (chatSession == null) {
             focusInputField();
-            updateVisibility();
+            hideAssistantIcons();
         }
 
         // Pending text is inserted after the prompt pre-fill, so it is applied on top of any
@@ -1857,7 +1857,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
                             ImageUtils.saveImage(getActivity(), uri, generatedFileName, AppUtils.getBackgroundDir(getActivity()));
                             chatSession.background = generatedFileName;
-                            loadGifImage();
+                            loadBackgroundImage();
                             final Context appContext = getActivity().getApplicationContext();
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
@@ -1938,7 +1938,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         });
 
         backgroundImage = rootContainer.findViewById(R.id.ivBackground);
-        loadGifImage();
+        loadBackgroundImage();
 
 
         voiceChatButton = rootContainer.findViewById(R.id.btnVoiceChat);
@@ -2083,7 +2083,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideWithAnimation();
+                hideCardWithAnimation();
                 // Closing the card also cancels any recognition that is running, not just the
                 // animation.
                 speechRecognizer.cancel();
@@ -2138,7 +2138,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 // Recognition ends on its own after speech stops, so the card hides itself if it
                 // is still showing.
                 if (cardVisible) {
-                    hideWithAnimation();
+                    hideCardWithAnimation();
                 }
             }
 
@@ -2200,7 +2200,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             return;
                         }
                         if (cardVisible) {
-                            hideWithAnimation();
+                            hideCardWithAnimation();
                         }
                     }
                 }, 1000L);
@@ -2357,7 +2357,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             // nothing happens.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                // After a grant, voice input always restarts with startExit true, whatever value
+                // After a grant, voice input always restarts with animate true, whatever value
                 // the first call passed.
                 startVoiceInput(true);
             }
@@ -2418,7 +2418,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
     }
 
-    public void startVoiceInput(boolean startExit)
+    public void startVoiceInput(boolean animate)
     {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2428,7 +2428,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         {
             statusText.setText(getString(R.string.voice_chat_status_initializing));
 
-            showCardWithAnimation(startExit);
+            showCardWithAnimation(animate);
 
             // The language is set on every start, so a locale change applies to the next session;
             // Locale.US gives "en-US".
@@ -2561,13 +2561,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
     public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
         private List<ChatMessage> messages;
-        private File avatarFile = null;
+        private File userAvatarFile = null;
 
         public MessageAdapter(List<ChatMessage> messages) {
             this.messages = messages;
             // The user avatar path is resolved once here, so the fragment needs a context when the
             // adapter is built.
-            avatarFile = PictureFiles.getProfilePicFile(AppUtils.getProfilePicName(ChatFragment.this.getContext()), ChatFragment.this.getContext());
+            userAvatarFile = PictureFiles.getProfilePicFile(AppUtils.getProfilePicName(ChatFragment.this.getContext()), ChatFragment.this.getContext());
         }
 
         @Override
@@ -2601,7 +2601,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     messageList.scrollToPosition(messages.size());
                 }
             }
-            updateTtsIndicator(messages.size());
+            updatePrivateEmptyInfo(messages.size());
             // Returns the size after the insert.
             return messages.size();
         }
@@ -2615,9 +2615,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             holder.waitingDot.setVisibility(View.GONE);
             if (message.role.equals("assistant")) {
                 // The assistant avatar is looked up on every bind, while the user avatar is cached
-                // in avatarFile until refreshAvatar runs.
-                File avatarFileIII = PictureFiles.getProfilePicFile(assistant.profilePic, getContext());
-                if (avatarFileIII.exists()) {
+                // in userAvatarFile until refreshAvatar runs.
+                File assistantAvatarFile = PictureFiles.getProfilePicFile(assistant.profilePic, getContext());
+                if (assistantAvatarFile.exists()) {
                     // Both branches load the same file with the same crop and corner radius, so
                     // avatars look the same either way.
                     if (!isPremium)
@@ -2625,22 +2625,22 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         RequestBuilder requestBuilder =
                         Glide.with(getContext())
                                 .asBitmap();
-                        requestBuilder.load(avatarFileIII);
+                        requestBuilder.load(assistantAvatarFile);
                         ((RequestBuilder) requestBuilder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius))))
                                 .into(holder.avatarView);
                     }
                     else{
-                        RequestBuilder<Drawable> requestBuilderII =
+                        RequestBuilder<Drawable> requestBuilder =
                                 Glide.with(getContext())
-                                        .load(avatarFileIII);
-                        requestBuilderII.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                                        .load(assistantAvatarFile);
+                        requestBuilder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                                 .into(holder.avatarView);
                     }
                 } else {
-                    RequestBuilder<Drawable> requestBuilderIII =
+                    RequestBuilder<Drawable> requestBuilder =
                             Glide.with(getContext())
                                     .load(R.drawable.logo_rectangle);
-                    requestBuilderIII.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                    requestBuilder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                             .into(holder.avatarView);
                 }
 
@@ -2671,27 +2671,27 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 }
             } else {
                 //Avatar image USER
-                if (avatarFile.exists()) {
+                if (userAvatarFile.exists()) {
                     if (!isPremium)
                     {
                     RequestBuilder requestBuilder = Glide.with(getContext())
                             .asBitmap();
-                        requestBuilder.load(avatarFile);
+                        requestBuilder.load(userAvatarFile);
                         ((RequestBuilder) requestBuilder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius))))
                                 .into(holder.avatarView);
                     }
                     else{
-                        RequestBuilder<Drawable> requestBuilderIV =
+                        RequestBuilder<Drawable> requestBuilder =
                                 Glide.with(getContext())
-                                        .load(avatarFile);
-                        requestBuilderIV.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                                        .load(userAvatarFile);
+                        requestBuilder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                                 .into(holder.avatarView);
                     }
                 } else {
-                    RequestBuilder<Drawable> requestBuilderV =
+                    RequestBuilder<Drawable> requestBuilder =
                             Glide.with(getContext())
                                     .load(R.drawable.ic_user_profile_pic_rect);
-                    requestBuilderV.transform(new CenterCrop(), new RoundedCorners(getContext().getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                    requestBuilder.transform(new CenterCrop(), new RoundedCorners(getContext().getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                             .into(holder.avatarView);
                 }
             }
@@ -2740,7 +2740,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             int size = messages.size();
             messages.clear();
             notifyItemRangeRemoved(0, size);
-            updateTtsIndicator(messages.size());
+            updatePrivateEmptyInfo(messages.size());
 
         }
 
@@ -2755,7 +2755,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             } else {
                 notifyDataSetChanged();
             }
-            updateTtsIndicator(messages.size());
+            updatePrivateEmptyInfo(messages.size());
 
         }
 
@@ -2770,15 +2770,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
         }
 
-        public void replaceMessage(ChatMessage chatMessage, final int currentMessageId) {
+        public void replaceMessage(ChatMessage chatMessage, final int messageIndex) {
             if (newestFirst) {
                 // Nothing to replace yet; set(0) on an empty list would throw.
                 if (messages.isEmpty()) return;
                 messages.set(0, chatMessage);
                 // With newestFirst the newest message sits at index 0 and is overwritten in place.
-                // Position counts back from the end: with 5 messages and currentMessageId 2 it is
+                // Position counts back from the end: with 5 messages and messageIndex 2 it is
                 // 3, and -1 or an id above the size gives 0.
-                int position = currentMessageId == -1 || currentMessageId > messages.size() ? 0 : messages.size() - currentMessageId;
+                int position = messageIndex == -1 || messageIndex > messages.size() ? 0 : messages.size() - messageIndex;
                 // The content string goes as a payload, so the payload overload below updates only
                 // the text view and leaves the avatar and animation state alone.
                 notifyItemChanged(position, chatMessage.content);
@@ -2791,7 +2791,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         }
 
         public void refreshAvatar() {
-            avatarFile = PictureFiles.getProfilePicFile(AppUtils.getProfilePicName(ChatFragment.this.getContext()), ChatFragment.this.getContext());
+            userAvatarFile = PictureFiles.getProfilePicFile(AppUtils.getProfilePicName(ChatFragment.this.getContext()), ChatFragment.this.getContext());
             // Every row is rebound so user rows pick up the new avatar file.
             notifyDataSetChanged();
         }
@@ -2852,15 +2852,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
                 // One listener is shared by the row and the text, so a long press on either opens
                 // the same menu. Returning true consumes the event, so no click follows.
-                View.OnLongClickListener setupMenu = new View.OnLongClickListener() {
+                View.OnLongClickListener openMenu = new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        getAdapter().getFragment().setupMessageMenu(getAdapterPosition(), message, ttsButton);
+                        getAdapter().getFragment().showMessageMenu(getAdapterPosition(), message, ttsButton);
                         return true;
                     }
                 };
-                rootView.setOnLongClickListener(setupMenu);
-                messageText.setOnLongClickListener(setupMenu);
+                rootView.setOnLongClickListener(openMenu);
+                messageText.setOnLongClickListener(openMenu);
 
                 avatarView.setOnClickListener(view -> {
                     // Any role other than "assistant" opens the image picker instead of the
@@ -2884,7 +2884,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 });
 
                 forwardButton.setOnClickListener(view -> {
-                    getAdapter().getFragment().showSessionPicker(message);
+                    getAdapter().getFragment().showForwardPicker(message);
                 });
 
                 shareButton.setOnClickListener(view -> {
@@ -2897,7 +2897,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
                 moreButton.setOnClickListener(view -> {
                     ChatFragment fragment = getAdapter().getFragment();
-                    fragment.setupMessageMenu(getAdapterPosition(), message, ttsButton);
+                    fragment.showMessageMenu(getAdapterPosition(), message, ttsButton);
                 });
                 rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override

@@ -38,8 +38,8 @@ class ChatStreamCallback implements Callback {
     public void onFailure(Request call, IOException e) {
         this.fragment.handleNetworkError(e);
         this.fragment.enableInputs();
-        this.fragment.refreshFirstItem();
-        this.fragment.refreshMessageList();
+        this.fragment.hideWaitingDots();
+        this.fragment.removePlaceholder();
     }
 
     @Override
@@ -102,7 +102,7 @@ class ChatStreamCallback implements Callback {
                                         chatFragment.replyStreaming = false;
                                         chatFragment.enableInputs();
                                         this.fragment.handleContentFilter();
-                                        this.fragment.refreshMessageList();
+                                        this.fragment.removePlaceholder();
                                     }
                                 }
                             } else {
@@ -127,8 +127,8 @@ class ChatStreamCallback implements Callback {
                 this.fragment.replyStreaming = false;
                 this.fragment.handleNetworkError(e);
                 this.fragment.enableInputs();
-                this.fragment.refreshFirstItem();
-                this.fragment.refreshMessageList();
+                this.fragment.hideWaitingDots();
+                this.fragment.removePlaceholder();
             } catch (JSONException e) {
                 ChatFragment chatFragment = this.fragment;
                 if (chatFragment.getActivity() == null) {
@@ -136,8 +136,8 @@ class ChatStreamCallback implements Callback {
                 }
                 chatFragment.getActivity().runOnUiThread(new ChatErrorTask(this));
                 this.fragment.enableInputs();
-                this.fragment.refreshFirstItem();
-                this.fragment.refreshMessageList();
+                this.fragment.hideWaitingDots();
+                this.fragment.removePlaceholder();
             } finally {
                 // The streamed body is closed however reading ended, so its connection is freed.
                 try {
@@ -156,8 +156,8 @@ class ChatStreamCallback implements Callback {
                 chatFragment.getActivity().runOnUiThread(new ResponseParseTask(this, taskHost, body, code));
             } catch (IOException e) {
                 this.fragment.enableInputs();
-                this.fragment.refreshFirstItem();
-                this.fragment.refreshMessageList();
+                this.fragment.hideWaitingDots();
+                this.fragment.removePlaceholder();
             }
         }
     }

@@ -38,7 +38,7 @@ class ResponseParseTask implements Runnable {
         if (response.isSuccessful()) {
             // Cleared before parsing; the parse-failure branch calls these a second time.
             outer.fragment.enableInputs();
-            outer.fragment.refreshFirstItem();
+            outer.fragment.hideWaitingDots();
             try {
                 JSONObject json = new JSONObject(body);
                 JSONArray choices = json.getJSONArray("choices");
@@ -71,8 +71,8 @@ class ResponseParseTask implements Runnable {
                 }
                 outer.fragment.getActivity().runOnUiThread(new ShowErrorTask(this));
                 outer.fragment.enableInputs();
-                outer.fragment.refreshFirstItem();
-                outer.fragment.refreshMessageList();
+                outer.fragment.hideWaitingDots();
+                outer.fragment.removePlaceholder();
             }
         } else {
             try {
@@ -98,8 +98,8 @@ class ResponseParseTask implements Runnable {
                 } else if (code != null && code.equals("x_rate_limited")) {
                     if (outer.fragment.getActivity() == null) return;
                     outer.fragment.enableInputs();
-                    outer.fragment.refreshFirstItem();
-                    outer.fragment.refreshMessageList();
+                    outer.fragment.hideWaitingDots();
+                    outer.fragment.removePlaceholder();
                     // Premium users see a message; others go to UpgradeActivity with the quota
                     // source and message extras.
                     if (outer.fragment.isPremium) {
@@ -112,15 +112,15 @@ class ResponseParseTask implements Runnable {
                     String displayMessage = (customError != null) ? message : null;
                     outer.fragment.handleApiError(this.code, message, type, param, code, displayMessage);
                     outer.fragment.enableInputs();
-                    outer.fragment.refreshFirstItem();
-                    outer.fragment.refreshMessageList();
+                    outer.fragment.hideWaitingDots();
+                    outer.fragment.removePlaceholder();
                 }
             } catch (JSONException e) {
                 // The body is not usable JSON, so only the int HTTP status field is reported.
                 outer.fragment.handleApiError(code, null, null, null, null, null);
                 outer.fragment.enableInputs();
-                outer.fragment.refreshFirstItem();
-                outer.fragment.refreshMessageList();
+                outer.fragment.hideWaitingDots();
+                outer.fragment.removePlaceholder();
             }
         }
     }

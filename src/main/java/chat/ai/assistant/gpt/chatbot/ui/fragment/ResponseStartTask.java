@@ -14,7 +14,7 @@ class ResponseStartTask implements Runnable {
     @Override
     public void run() {
         outer.fragment.replyStreaming = true;
-        outer.fragment.refreshFirstItem();
+        outer.fragment.hideWaitingDots();
         outer.fragment.adapter.replaceMessage(outer.message, outer.position);
     }
 }
