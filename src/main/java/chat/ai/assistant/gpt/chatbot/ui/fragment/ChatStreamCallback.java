@@ -22,20 +22,20 @@ import com.squareup.okhttp.Response;
 class ChatStreamCallback implements Callback {
     final ChatFragment fragment;
     final ChatMessage message;
-    final int position;
-    final boolean withHistory;
-    final List messages;
+    final int messageIndex;
+    final boolean isVoice;
+    final List history;
 
-    ChatStreamCallback(ChatFragment fragment, ChatMessage message, int position, boolean withHistory, List messages) {
+    ChatStreamCallback(ChatFragment fragment, ChatMessage message, int messageIndex, boolean isVoice, List history) {
         this.fragment = fragment;
         this.message = message;
-        this.position = position;
-        this.withHistory = withHistory;
-        this.messages = messages;
+        this.messageIndex = messageIndex;
+        this.isVoice = isVoice;
+        this.history = history;
     }
 
     @Override
-    public void onFailure(Request call, IOException e) {
+    public void onFailure(Request request, IOException e) {
         this.fragment.handleNetworkError(e);
         this.fragment.enableInputs();
         this.fragment.hideWaitingDots();
@@ -43,14 +43,14 @@ class ChatStreamCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Response taskHost) {
-        int code = taskHost.code();
-        String contentType = taskHost.headers().get("Content-Type");
+    public void onResponse(Response response) {
+        int code = response.code();
+        String contentType = response.headers().get("Content-Type");
         // Chunked parsing happens only when streamMode is set and the server answered with
         // an event stream; every other case takes the whole-body branch.
         if (this.fragment.streamMode && contentType != null && contentType.contains("text/event-stream")) {
             try {
-                InputStream stream = taskHost.body().byteStream();
+                InputStream stream = response.body().byteStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 // Holds every delta so far, so message.content always has the full reply text and
                 // never just the latest chunk.
@@ -141,19 +141,19 @@ class ChatStreamCallback implements Callback {
             } finally {
                 // The streamed body is closed however reading ended, so its connection is freed.
                 try {
-                    taskHost.body().close();
+                    response.body().close();
                 } catch (IOException ignored) {
                 }
             }
         } else {
             try {
                 // The body is read on this thread so the UI thread does no network I/O.
-                String body = taskHost.body().string();
+                String body = response.body().string();
                 ChatFragment chatFragment = this.fragment;
                 if (chatFragment.getActivity() == null) {
                     return;
                 }
-                chatFragment.getActivity().runOnUiThread(new ResponseParseTask(this, taskHost, body, code));
+                chatFragment.getActivity().runOnUiThread(new ResponseParseTask(this, response, body, code));
             } catch (IOException e) {
                 this.fragment.enableInputs();
                 this.fragment.hideWaitingDots();

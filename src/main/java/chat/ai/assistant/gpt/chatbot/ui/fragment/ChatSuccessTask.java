@@ -22,7 +22,7 @@ class ChatSuccessTask implements Runnable {
         }
         // The follow-ups need the screen; a reply that ends after it is left stops here.
         if (outer.fragment.getActivity() == null) return;
-        // speakMessage runs 50 ms later, reading the callback's message, withHistory and position.
+        // speakMessage runs 50 ms later, reading the callback's message, isVoice and messageIndex.
         outer.fragment.getView().postDelayed(new ReplyRetryTask(this), 50);
         outer.fragment.analytics.logEvent(outer.fragment.getString(R.string.event_chat_response), null);
         // Read-modify-write: each success adds exactly one to the message and daily counters.

@@ -9,7 +9,7 @@ class ReplyRetryTask implements Runnable {
 
     @Override
     public void run() {
-        // Reads message, withHistory and position from the callback when run, not when posted.
-        outer.outer.fragment.speakMessage(outer.outer.message, outer.outer.withHistory, outer.outer.position);
+        // Reads message, isVoice and messageIndex from the callback when run, not when posted.
+        outer.outer.fragment.speakMessage(outer.outer.message, outer.outer.isVoice, outer.outer.messageIndex);
     }
 }

@@ -49,16 +49,16 @@ class ResponseParseTask implements Runnable {
                 String content = messageObj.getString("content");
                 ChatMessage message = outer.message;
                 message.content = content;
-                // position is the adapter slot later handed to speakMessage.
-                int position = outer.position;
-                outer.fragment.adapter.replaceMessage(message, position);
+                // messageIndex is the adapter slot later handed to speakMessage.
+                int messageIndex = outer.messageIndex;
+                outer.fragment.adapter.replaceMessage(message, messageIndex);
                 if (!outer.fragment.isPrivate) {
                     outer.fragment.persistMessage(message);
                 }
                 // Same 50 ms and 1000 ms follow-ups as ChatSuccessTask.
                 // They need the screen; a reply parsed after it is left stops here.
                 if (outer.fragment.getActivity() == null) return;
-                outer.fragment.getView().postDelayed(new RetryDelayTask(this, message, position), 50);
+                outer.fragment.getView().postDelayed(new RetryDelayTask(this, message, messageIndex), 50);
                 outer.fragment.analytics.logEvent(outer.fragment.getString(R.string.event_chat_response), null);
                 chat.ai.assistant.gpt.chatbot.utils.AppUtils.setMessageCount(outer.fragment.getActivity(), chat.ai.assistant.gpt.chatbot.utils.AppUtils.getMessageCount(outer.fragment.getActivity()) + 1);
                 chat.ai.assistant.gpt.chatbot.utils.AppUtils.setDailyCount(outer.fragment.getActivity(), chat.ai.assistant.gpt.chatbot.utils.AppUtils.getDailyCount(outer.fragment.getActivity()) + 1);
@@ -94,7 +94,7 @@ class ResponseParseTask implements Runnable {
                 // indicator stay as they are.
                 if (code != null && code.equals("x_token_expired")) {
                     if (outer.fragment.getActivity() == null) return;
-                    outer.fragment.sendRequest(outer.messages, outer.withHistory, outer.message, outer.position);
+                    outer.fragment.sendRequest(outer.history, outer.isVoice, outer.message, outer.messageIndex);
                 } else if (code != null && code.equals("x_rate_limited")) {
                     if (outer.fragment.getActivity() == null) return;
                     outer.fragment.enableInputs();

@@ -9,7 +9,7 @@ class ResponseRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        // Redraws outer.message in place at outer.position; no other state changes.
-        outer.fragment.adapter.replaceMessage(outer.message, outer.position);
+        // Redraws outer.message in place at outer.messageIndex; no other state changes.
+        outer.fragment.adapter.replaceMessage(outer.message, outer.messageIndex);
     }
 }

@@ -15,6 +15,6 @@ class ResponseStartTask implements Runnable {
     public void run() {
         outer.fragment.replyStreaming = true;
         outer.fragment.hideWaitingDots();
-        outer.fragment.adapter.replaceMessage(outer.message, outer.position);
+        outer.fragment.adapter.replaceMessage(outer.message, outer.messageIndex);
     }
 }

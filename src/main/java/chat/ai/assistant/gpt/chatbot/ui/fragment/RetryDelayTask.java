@@ -9,16 +9,16 @@ import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
 class RetryDelayTask implements Runnable {
     final ResponseParseTask outer;
     final ChatMessage message;
-    final int position;
+    final int messageIndex;
 
-    RetryDelayTask(ResponseParseTask outer, ChatMessage message, int position) {
+    RetryDelayTask(ResponseParseTask outer, ChatMessage message, int messageIndex) {
         this.outer = outer;
         this.message = message;
-        this.position = position;
+        this.messageIndex = messageIndex;
     }
 
     @Override
     public void run() {
-        outer.outer.fragment.speakMessage(message, outer.outer.withHistory, position);
+        outer.outer.fragment.speakMessage(message, outer.outer.isVoice, messageIndex);
     }
 }
