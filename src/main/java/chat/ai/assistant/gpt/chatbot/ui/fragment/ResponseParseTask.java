@@ -58,12 +58,12 @@ class ResponseParseTask implements Runnable {
                 // Same 50 ms and 1000 ms follow-ups as ChatSuccessTask.
                 // They need the screen; a reply parsed after it is left stops here.
                 if (outer.fragment.getActivity() == null) return;
-                outer.fragment.getView().postDelayed(new RetryDelayTask(this, message, messageIndex), 50);
+                outer.fragment.getView().postDelayed(new SpeakParsedReplyTask(this, message, messageIndex), 50);
                 outer.fragment.analytics.logEvent(outer.fragment.getString(R.string.event_chat_response), null);
                 chat.ai.assistant.gpt.chatbot.utils.AppUtils.setMessageCount(outer.fragment.getActivity(), chat.ai.assistant.gpt.chatbot.utils.AppUtils.getMessageCount(outer.fragment.getActivity()) + 1);
                 chat.ai.assistant.gpt.chatbot.utils.AppUtils.setDailyCount(outer.fragment.getActivity(), chat.ai.assistant.gpt.chatbot.utils.AppUtils.getDailyCount(outer.fragment.getActivity()) + 1);
                 chat.ai.assistant.gpt.chatbot.utils.AppUtils.setLastResponseTime(outer.fragment.getActivity(), System.currentTimeMillis());
-                outer.fragment.rootContainer.postDelayed(new ReportFailureTask(this), 1000);
+                outer.fragment.rootContainer.postDelayed(new HideKeyboardAfterParseTask(this), 1000);
             } catch (JSONException e2) {
                 // Stops before getActivity() is dereferenced below.
                 if (outer.fragment.getActivity() == null) {

@@ -1,9 +1,9 @@
 package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
-class ReplyRetryTask implements Runnable {
+class SpeakStreamedReplyTask implements Runnable {
     final ChatSuccessTask outer;
 
-    ReplyRetryTask(ChatSuccessTask outer) {
+    SpeakStreamedReplyTask(ChatSuccessTask outer) {
         this.outer = outer;
     }
 

@@ -6,12 +6,12 @@ import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
  * Carries the message and adapter position from the parse, not the callback's own message and
  * index.
  */
-class RetryDelayTask implements Runnable {
+class SpeakParsedReplyTask implements Runnable {
     final ResponseParseTask outer;
     final ChatMessage message;
     final int messageIndex;
 
-    RetryDelayTask(ResponseParseTask outer, ChatMessage message, int messageIndex) {
+    SpeakParsedReplyTask(ResponseParseTask outer, ChatMessage message, int messageIndex) {
         this.outer = outer;
         this.message = message;
         this.messageIndex = messageIndex;

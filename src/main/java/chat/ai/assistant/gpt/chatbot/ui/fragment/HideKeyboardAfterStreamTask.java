@@ -2,16 +2,16 @@ package chat.ai.assistant.gpt.chatbot.ui.fragment;
 
 import chat.ai.assistant.gpt.chatbot.utils.ImageUtils;
 
-class ReportFailureTask implements Runnable {
-    final ResponseParseTask outer;
+class HideKeyboardAfterStreamTask implements Runnable {
+    final ChatSuccessTask outer;
 
-    ReportFailureTask(ResponseParseTask outer) {
+    HideKeyboardAfterStreamTask(ChatSuccessTask outer) {
         this.outer = outer;
     }
 
     @Override
     public void run() {
-        // Runs one second after a parsed reply and is skipped if the fragment has detached.
+        // Runs one second after success, when the fragment may have detached.
         if (outer.outer.fragment.getActivity() != null) {
             ImageUtils.hideKeyboard(outer.outer.fragment.getActivity());
         }
