@@ -30,7 +30,7 @@ public class ChatSessionActivity extends AppCompatActivity {
     private Context context = ChatSessionActivity.this;
     private String source = "";
     private ChatSession chatSession = null;
-    private AiAssistant aiModel;
+    private AiAssistant assistant;
     String message = null;
     private boolean isPrivateChat = false;
 
@@ -76,8 +76,8 @@ public class ChatSessionActivity extends AppCompatActivity {
             AppDatabase.databaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    TreeIndex secondDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                    TreeNode firstDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                    TreeIndex sessionDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
+                    TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
 
                     if (sourceExtra.equals(getString(R.string.event_chats_fragment))) {
 
@@ -85,46 +85,46 @@ public class ChatSessionActivity extends AppCompatActivity {
                         // A missing "aiID" extra falls back to assistant id 1. This is the same id
                         // the private chat falls back to.
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        aiModel = firstDao.getNodeById(aiID);
-                        chatSession = secondDao.getByKey(sessionID);
+                        assistant = assistantDao.getNodeById(aiID);
+                        chatSession = sessionDao.getByKey(sessionID);
 
                     } else if (sourceExtra.equals(getString(R.string.event_ai_manager_activity)) || sourceExtra.equals(getString(R.string.source_new_chat))) {
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        aiModel = firstDao.getNodeById(aiID);
+                        assistant = assistantDao.getNodeById(aiID);
                         chatSession = null;
                     } else if (sourceExtra.equals(getString(R.string.event_scan_activity)) || sourceExtra.equals(getString(R.string.event_chat_session_fragment))) {
                         message = getIntent().getStringExtra("message");
                         // Get the AI ID
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        aiModel = firstDao.getNodeById(aiID);
+                        assistant = assistantDao.getNodeById(aiID);
                         chatSession = null;
 
                     } else if (sourceExtra.equals(getString(R.string.source_home_featured_ai))) {
 
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        aiModel = firstDao.getNodeById(aiID);
+                        assistant = assistantDao.getNodeById(aiID);
 
-                        if (aiModel == null) {
+                        if (assistant == null) {
                             finish();
                             return;
                         }
 
                         // The session is looked up by the assistant id, so the featured assistant
                         // reopens the session stored under that id.
-                        chatSession = secondDao.lookup(aiID);
+                        chatSession = sessionDao.lookup(aiID);
 
                     } else if (sourceExtra.equals(getString(R.string.source_private_chat))) {
 
                         long aiID = AppUtils.getPrivateChatId(ChatSessionActivity.this);
-                        aiModel = firstDao.getNodeById(aiID);
+                        assistant = assistantDao.getNodeById(aiID);
 
                         // If the saved private-chat id no longer resolves, it is reset to 1 and
                         // saved, so later launches skip the failed lookup. If id 1 is missing too,
                         // the activity closes.
-                        if (aiModel == null) {
-                            aiModel = firstDao.getNodeById(1);
+                        if (assistant == null) {
+                            assistant = assistantDao.getNodeById(1);
                             AppUtils.savePrivateChatId(ChatSessionActivity.this, 1);
-                            if (aiModel == null) {
+                            if (assistant == null) {
                                 finish();
                                 return;
                             }
@@ -136,9 +136,9 @@ public class ChatSessionActivity extends AppCompatActivity {
 
                     }
 
-                    // Any branch that leaves aiModel null closes the activity before a fragment is
+                    // Any branch that leaves assistant null closes the activity before a fragment is
                     // built. This includes an unrecognised source.
-                    if (aiModel == null) {
+                    if (assistant == null) {
                         finish();
                         return;
                     }
@@ -150,7 +150,7 @@ public class ChatSessionActivity extends AppCompatActivity {
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             // Added rather than replaced, because the container is empty on first
                             // creation. loadSession later uses replace.
-                            ft.add(R.id.container, ChatFragment.newInstance(aiModel, chatSession, message, isPrivateChat), "");
+                            ft.add(R.id.container, ChatFragment.newInstance(assistant, chatSession, message, isPrivateChat), "");
                             ft.commitAllowingStateLoss();
 
                             if (isPrivateChat) {
@@ -201,16 +201,16 @@ public class ChatSessionActivity extends AppCompatActivity {
      * Replaces the shown ChatFragment with a fresh chat, with no session, for the assistant found
      * by the given id. It closes if no assistant is found.
      */
-    public void loadSession(long sessionID) {
+    public void loadAssistant(long assistantId) {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeIndex sDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                TreeNode fDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                TreeIndex sessionDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
+                TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
 
-                aiModel = fDao.getNodeById(sessionID);
+                assistant = assistantDao.getNodeById(assistantId);
 
-                if (aiModel == null) {
+                if (assistant == null) {
                     finish();
                     return;
                 }
@@ -221,7 +221,7 @@ public class ChatSessionActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        ft.replace(R.id.container, ChatFragment.newInstance(aiModel, chatSession, message, isPrivateChat), "");
+                        ft.replace(R.id.container, ChatFragment.newInstance(assistant, chatSession, message, isPrivateChat), "");
                         ft.commit();
                     }
                 });

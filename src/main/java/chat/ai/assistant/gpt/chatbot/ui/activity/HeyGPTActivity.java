@@ -90,29 +90,29 @@ public class HeyGPTActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                    TreeNode firstDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                    TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
 
                     // Fall back to the first assistant when the stored one no longer exists.
-                    AiAssistant sessionItem = firstDao.getNodeById(AppUtils.getHeyGptAssistantId(HeyGPTActivity.this));
+                    AiAssistant assistant = assistantDao.getNodeById(AppUtils.getHeyGptAssistantId(HeyGPTActivity.this));
                     // If the stored id has no assistant, it is reset to 1. If id 1 is also
                     // missing, the activity closes and no fragment is shown.
-                    if (sessionItem == null) {
-                        sessionItem = firstDao.getNodeById(1L);
+                    if (assistant == null) {
+                        assistant = assistantDao.getNodeById(1L);
                         AppUtils.setHeyGptAssistantId(HeyGPTActivity.this, 1L);
-                        if (sessionItem == null) {
+                        if (assistant == null) {
                             finish();
                             return;
                         }
                     }
 
-                    // sessionItem is reassigned above, so a single-assignment copy is needed for
+                    // assistant is reassigned above, so a single-assignment copy is needed for
                     // the inner Runnable to capture it.
-                    AiAssistant item = sessionItem;
+                    AiAssistant loadedAssistant = assistant;
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            chatFragment = ChatFragment.newInstance(item, (ChatSession) null, null, false);
+                            chatFragment = ChatFragment.newInstance(loadedAssistant, (ChatSession) null, null, false);
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.replace(R.id.container, chatFragment, "");
                             // The load can finish after the activity state is saved. Plain

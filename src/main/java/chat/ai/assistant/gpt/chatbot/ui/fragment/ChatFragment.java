@@ -1805,7 +1805,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             AppUtils.savePrivateChatId(getActivity(), id);
 
                             if (getActivity() instanceof ChatSessionActivity) {
-                                ((ChatSessionActivity)getActivity()).loadSession(id);
+                                ((ChatSessionActivity)getActivity()).loadAssistant(id);
                             }
                         }
                         @Override public void onDismiss() { }

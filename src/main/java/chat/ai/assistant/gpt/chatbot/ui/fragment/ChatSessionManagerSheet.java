@@ -51,7 +51,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
 
     private ChatSession session;
-    private int size;
+    private int messageCount;
     private SessionActionListener listener;
 
     @Override
@@ -63,9 +63,9 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
                 // A null result intent is ignored. The sheet is dismissed only after a listener
                 // has received the picked URI.
                 if (data != null) {
-                    Uri fileuri = data.getData();
+                    Uri imageUri = data.getData();
                     if (listener != null) {
-                        listener.setBackground(fileuri);
+                        listener.setBackground(imageUri);
                         dismiss();
                     }
                 }
@@ -82,12 +82,12 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
      * Arguments go through a Bundle so the framework can recreate the fragment with the same
      * session and count.
      */
-    public static ChatSessionManagerSheet newInstance(ChatSession session, AiAssistant ai, int sessionSize) {
+    public static ChatSessionManagerSheet newInstance(ChatSession session, AiAssistant ai, int messageCount) {
         ChatSessionManagerSheet fragment = new ChatSessionManagerSheet();
         Bundle args = new Bundle();
         args.putParcelable("chatSession", session);
         args.putParcelable("ai", ai);
-        args.putInt("size", sessionSize);
+        args.putInt("size", messageCount);
         fragment.setArguments(args);
         return fragment;
     }
@@ -98,7 +98,7 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
         if (getArguments() != null) {
             session = getArguments().getParcelable("chatSession");
             AiAssistant ai = getArguments().getParcelable("ai");
-            size = getArguments().getInt("size");
+            messageCount = getArguments().getInt("size");
         } else {
             // Without arguments there is no session to act on, so the hosting activity is
             // finished.
@@ -117,7 +117,7 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
 
         TextView title = view.findViewById(R.id.tvToolbarTitle);
         // Only a count of exactly 1 uses the singular string; 0 and larger counts use the plural.
-        title.setText(size == 1 ? getString(R.string.message_count_singular, size) : getString(R.string.message_count_plural, size));
+        title.setText(messageCount == 1 ? getString(R.string.message_count_singular, messageCount) : getString(R.string.message_count_plural, messageCount));
 
         view.findViewById(R.id.btnClearChatHistory).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -16,7 +16,7 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Database work runs on databaseExecutor, off the UI thread; the view update is posted
         // back with runOnUiThread.
         // The activity is kept, as the chat may be left before the task runs.

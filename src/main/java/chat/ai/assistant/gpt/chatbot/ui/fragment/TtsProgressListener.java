@@ -38,10 +38,10 @@ class TtsProgressListener extends UtteranceProgressListener {
                     return;
                 }
                 TtsProgressListener outerListener = TtsProgressListener.this;
-                int[] splitInput = fragment.parseIndexPair(utteranceId);
+                int[] indexPair = fragment.parseIndexPair(utteranceId);
                 // Only the piece whose first value is 0 starts the icon animation and sets the
                 // speaking flags.
-                if (splitInput[0] == 0 && fragment.currentTtsIcon != null) {
+                if (indexPair[0] == 0 && fragment.currentTtsIcon != null) {
                     Animatable animatable = (Animatable) fragment.currentTtsIcon.getDrawable();
                     // Keeps a running animation from restarting.
                     if (!animatable.isRunning()) {
@@ -64,9 +64,9 @@ class TtsProgressListener extends UtteranceProgressListener {
 
     @Override
     public void onDone(String utteranceId) {
-        int[] splitInput = fragment.parseIndexPair(utteranceId);
+        int[] indexPair = fragment.parseIndexPair(utteranceId);
         // Acts only on the last piece, e.g. pair [2, 3].
-        if (splitInput[0] + 1 == splitInput[1]) {
+        if (indexPair[0] + 1 == indexPair[1]) {
             fragment.stopTintAnimations(message);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -88,9 +88,9 @@ class TtsProgressListener extends UtteranceProgressListener {
     }
 
     @Override
-    public void onStop(String utteranceId, boolean z) {
-        int[] splitInput = fragment.parseIndexPair(utteranceId);
-        if (splitInput[0] + 1 == splitInput[1]) {
+    public void onStop(String utteranceId, boolean interrupted) {
+        int[] indexPair = fragment.parseIndexPair(utteranceId);
+        if (indexPair[0] + 1 == indexPair[1]) {
             fragment.stopTintAnimations(message);
         }
     }
