@@ -339,11 +339,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         builder.post(body);
         addHeader(builder, ConstantStrings.getDecodedText04(), ConstantStrings.getDecodedText09());
         addHeader(builder, ConstantStrings.getDecodedText05(), ConstantStrings.getDecodedText06());
-        String apiKey = AppUtils.getAuthToken(getActivity());
+        String authToken = AppUtils.getAuthToken(getActivity());
         // The streaming call is made only when an auth token is stored. Without one, the request
         // goes through sendRequest instead.
-        if (!apiKey.isEmpty()) {
-            addHeader(builder, ConstantStrings.getAuthHeaderName(), (ConstantStrings.getDecodedText35() + " " + apiKey).trim());
+        if (!authToken.isEmpty()) {
+            addHeader(builder, ConstantStrings.getAuthHeaderName(), (ConstantStrings.getDecodedText35() + " " + authToken).trim());
             if (streamMode) {
                 addHeader(builder, ConstantStrings.getDecodedText01(), ConstantStrings.getDecodedText32());
             }
@@ -754,14 +754,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             if (activity == null) return;
             // The executor has four threads: a quick reply must not create a second session.
             synchronized (ChatFragment.this) {
-            TreeBatch td = AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao();
-            TreeIndex sd = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
+            TreeBatch messageDao = AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao();
+            TreeIndex sessionDao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
 
             if (chatSession == null) {
                 chatSession = new ChatSession(assistant.id, "", msg.content, "", false, "", "", System.currentTimeMillis());
                 // The session must be inserted first because its generated id is needed for the
                 // message's sessionId below.
-                long createdSessionId = sd.keyOf(chatSession);
+                long createdSessionId = sessionDao.keyOf(chatSession);
                 chatSession.sessionID = createdSessionId;
                 sessionChanged = true;
 
@@ -776,12 +776,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             } else {
                 chatSession.lastMessage = msg.content;
                 chatSession.timeUpdated = System.currentTimeMillis();
-                sd.detach(chatSession);
+                sessionDao.detach(chatSession);
                 sessionChanged = true;
             }
 
             msg.sessionId = chatSession.sessionID;
-            long insertedId = td.idOf(msg);
+            long insertedId = messageDao.idOf(msg);
             msg.msgID = insertedId;
             }
         }
@@ -970,15 +970,15 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
             if (!isPrivate) persistMessage(msg);
 
-            ChatMessage curMsg;
+            ChatMessage emptyAiMessage;
             if (chatSession != null)
-                curMsg = new ChatMessage("assistant", "", System.currentTimeMillis(), chatSession.sessionID, assistant.id);
-            else curMsg = new ChatMessage("assistant", "", System.currentTimeMillis(), -1, assistant.id);
+                emptyAiMessage = new ChatMessage("assistant", "", System.currentTimeMillis(), chatSession.sessionID, assistant.id);
+            else emptyAiMessage = new ChatMessage("assistant", "", System.currentTimeMillis(), -1, assistant.id);
 
             // An empty assistant placeholder goes in right after the user message. Its adapter
             // index is handed to the request so the reply fills that slot. Messages get session id
             // -1 when no session exists yet.
-            final int newMsgIndex = adapter.addMessage(curMsg);
+            final int newMsgIndex = adapter.addMessage(emptyAiMessage);
 
             // The 50 ms delay lets the list lay out the new placeholder first. showWaitingDots
             // looks up position 0 and does nothing if that view is not there yet.
@@ -991,7 +991,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
             disableInputs();
 
-            sendMessageRequest(getMessagePage(1), isVoice, curMsg, newMsgIndex);
+            sendMessageRequest(getMessagePage(1), isVoice, emptyAiMessage, newMsgIndex);
 
             Bundle bundle = new Bundle();
             bundle.putString(getString(R.string.event_key_type_voice_chat), "true");
@@ -1055,11 +1055,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      * after the second are ignored, so "3_7_9" also gives {3, 7}.
      */
     final int[] parseIndexPair(final String text) {
-        final int[] params = new int[2];
+        final int[] pair = new int[2];
         final String[] fields = text.split("_");
-        params[0] = Integer.parseInt(fields[0]);
-        params[1] = Integer.parseInt(fields[1]);
-        return params;
+        pair[0] = Integer.parseInt(fields[0]);
+        pair[1] = Integer.parseInt(fields[1]);
+        return pair;
     }
 
     /**
@@ -1075,7 +1075,6 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         final View toolbarLayout = item.findViewById(R.id.layoutMessageToolbar);
         if (toolbarLayout != null) {
-            final boolean hideAvatar = hideMessageToolbar;
             toolbarLayout.setVisibility(View.GONE);
         }
     }
@@ -1398,9 +1397,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 // Null when position 0 is not laid out, in which case nothing changes.
                 View child = layoutManager.findViewByPosition(0);
                 if (child != null) {
-                    TextView tv1 = child.findViewById(R.id.tvWaitingDot);
-                    if (tv1 != null) {
-                        tv1.setVisibility(View.GONE);
+                    TextView dotView = child.findViewById(R.id.tvWaitingDot);
+                    if (dotView != null) {
+                        dotView.setVisibility(View.GONE);
                     }
                     View layoutToolbar = child.findViewById(R.id.layoutMessageToolbar);
                     if (layoutToolbar != null) {
@@ -1417,22 +1416,21 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // Speaks only voice, non-blank messages and only while sound is enabled.
         if (isVoice) {
             if (!message.content.trim().isEmpty()) {
-                ImageView btn = null;
+                ImageView ttsButton = null;
                 if (soundEnabled) {
                     // messageIndex == -1 skips the button lookup and toggleSpeech gets a null button.
                     if (messageIndex != -1) {
                         int itemCount = adapter.getItemCount();
-                        int intPosition = messageIndex;
                         // Keeps the position non-negative; e.g. 10 items and messageIndex 1 gives
                         // position 9.
-                        if (itemCount >= intPosition) {
-                            View child = layoutManager.findViewByPosition(itemCount - intPosition);
+                        if (itemCount >= messageIndex) {
+                            View child = layoutManager.findViewByPosition(itemCount - messageIndex);
                             if (child != null) {
-                                btn = child.findViewById(R.id.ivTTS);
+                                ttsButton = child.findViewById(R.id.ivTTS);
                             }
                         }
                     }
-                    toggleSpeech(btn, message, true);
+                    toggleSpeech(ttsButton, message, true);
                 }
             }
         }
@@ -2143,10 +2141,10 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int error) {
                 if (getActivity() != null) {
                     String message = getString(R.string.voice_chat_status_error);
-                    switch (i) {
+                    switch (error) {
                         case SpeechRecognizer.ERROR_AUDIO:
                             message = getString(R.string.message_speech_recognition_error_audio);
                             break;
@@ -2839,7 +2837,6 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     }
                 });
                 toolbarLayout = itemView.findViewById(R.id.layoutMessageToolbar);
-                int lineHeight = messageText.getLineHeight();
                 avatarView = itemView.findViewById(R.id.ivAvatar);
                 copyButton = itemView.findViewById(R.id.ivCopy);
                 shareButton = itemView.findViewById(R.id.ivShare);
@@ -2847,8 +2844,6 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 forwardButton = itemView.findViewById(R.id.ivForward);
                 ttsButton = itemView.findViewById(R.id.ivTTS);
                 moreButton = itemView.findViewById(R.id.ivMore);
-
-                boolean isDark = isPrivate;
 
                 // One listener is shared by the row and the text, so a long press on either opens
                 // the same menu. Returning true consumes the event, so no click follows.
@@ -2908,7 +2903,6 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 // Seeds lastLineCount for the text listener below, whose scroll
                                 // guard stays closed while the count is zero.
                                 lastLineCount = lineCount;
-                                int topShift = top - oldTop;
                             }
                         }
                     }
