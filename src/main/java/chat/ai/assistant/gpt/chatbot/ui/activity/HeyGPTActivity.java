@@ -13,7 +13,6 @@ import chat.ai.assistant.gpt.chatbot.AppDatabase;
 import chat.ai.assistant.gpt.chatbot.R;
 import chat.ai.assistant.gpt.chatbot.data.dao.TreeNode;
 import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
-import chat.ai.assistant.gpt.chatbot.data.model.ChatSession;
 import chat.ai.assistant.gpt.chatbot.ui.fragment.ChatFragment;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 
@@ -112,7 +111,7 @@ public class HeyGPTActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            chatFragment = ChatFragment.newInstance(loadedAssistant, (ChatSession) null, null, false);
+                            chatFragment = ChatFragment.newInstance(loadedAssistant, null, null, false);
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.replace(R.id.container, chatFragment, "");
                             // The load can finish after the activity state is saved. Plain

@@ -111,7 +111,7 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_chat_session_manager, container, false);
+        View view = inflater.inflate(R.layout.fragment_chat_session_manager, container, false);
         analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent(getString(R.string.event_chat_session_manager_fragment), null);
 
