@@ -79,14 +79,13 @@ class ChatStreamCallback implements Callback {
                                 if (delta.has("content")) {
                                     sb.append(delta.getString("content"));
                                     this.message.content = sb.toString();
-                                    ChatFragment chatFragment = this.fragment;
                                     // If the fragment is detached, reading stops and the message
                                     // keeps the text gathered so far.
-                                    if (chatFragment.getActivity() == null) {
+                                    if (fragment.getActivity() == null) {
                                         return;
                                     }
-                                    chatFragment.replyStreaming = true;
-                                    chatFragment.getActivity().runOnUiThread(new ResponseRefreshTask(this));
+                                    fragment.replyStreaming = true;
+                                    fragment.getActivity().runOnUiThread(new ResponseRefreshTask(this));
                                     try {
                                         // Throttles UI refreshes to one per chunk plus 30 ms; for
                                         // example, 100 chunks take at least 3 seconds. An
@@ -98,28 +97,25 @@ class ChatStreamCallback implements Callback {
                                     // A delta with no content ends the reply only when the finish
                                     // reason is "content_filter"; any other reason is passed over.
                                     if (finishReason != null && finishReason.equals("content_filter")) {
-                                        ChatFragment chatFragment = this.fragment;
-                                        chatFragment.replyStreaming = false;
-                                        chatFragment.enableInputs();
+                                        fragment.replyStreaming = false;
+                                        fragment.enableInputs();
                                         this.fragment.handleContentFilter();
                                         this.fragment.removePlaceholder();
                                     }
                                 }
                             } else {
-                                ChatFragment chatFragment = this.fragment;
-                                if (chatFragment.getActivity() == null) {
+                                if (fragment.getActivity() == null) {
                                     return;
                                 }
                                 this.message.content = "";
-                                chatFragment.getActivity().runOnUiThread(new ResponseStartTask(this));
+                                fragment.getActivity().runOnUiThread(new ResponseStartTask(this));
                             }
                         }
                     } else if (line.equals("data: [DONE]")) {
-                        ChatFragment chatFragment = this.fragment;
-                        if (chatFragment.getActivity() == null) {
+                        if (fragment.getActivity() == null) {
                             return;
                         }
-                        chatFragment.getActivity().runOnUiThread(new ChatSuccessTask(this));
+                        fragment.getActivity().runOnUiThread(new ChatSuccessTask(this));
                         return;
                     }
                 }
@@ -130,11 +126,10 @@ class ChatStreamCallback implements Callback {
                 this.fragment.hideWaitingDots();
                 this.fragment.removePlaceholder();
             } catch (JSONException e) {
-                ChatFragment chatFragment = this.fragment;
-                if (chatFragment.getActivity() == null) {
+                if (fragment.getActivity() == null) {
                     return;
                 }
-                chatFragment.getActivity().runOnUiThread(new ChatErrorTask(this));
+                fragment.getActivity().runOnUiThread(new ChatErrorTask(this));
                 this.fragment.enableInputs();
                 this.fragment.hideWaitingDots();
                 this.fragment.removePlaceholder();
@@ -149,11 +144,10 @@ class ChatStreamCallback implements Callback {
             try {
                 // The body is read on this thread so the UI thread does no network I/O.
                 String body = response.body().string();
-                ChatFragment chatFragment = this.fragment;
-                if (chatFragment.getActivity() == null) {
+                if (fragment.getActivity() == null) {
                     return;
                 }
-                chatFragment.getActivity().runOnUiThread(new ResponseParseTask(this, response, body, code));
+                fragment.getActivity().runOnUiThread(new ResponseParseTask(this, response, body, code));
             } catch (IOException e) {
                 this.fragment.enableInputs();
                 this.fragment.hideWaitingDots();

@@ -8,11 +8,11 @@ import chat.ai.assistant.gpt.chatbot.data.dao.TreeIndex;
 
 class ClearDialogClickListener implements DialogInterface.OnClickListener {
     final ChatFragment fragment;
-    final boolean finishAfterClear;
+    final boolean deleteSession;
 
-    ClearDialogClickListener(ChatFragment chatFragment, boolean finishAfterClear) {
+    ClearDialogClickListener(ChatFragment chatFragment, boolean deleteSession) {
         this.fragment = chatFragment;
-        this.finishAfterClear = finishAfterClear;
+        this.deleteSession = deleteSession;
     }
 
     @Override
@@ -26,7 +26,7 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
             public void run() {
                 AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao().removeByKey(fragment.chatSession.sessionID);
                 TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
-                if (finishAfterClear) {
+                if (deleteSession) {
                     // attachTo runs only when finishing, and always before the session fields are
                     // reset and detach is called.
                     dao.attachTo(fragment.chatSession);
@@ -39,7 +39,7 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (finishAfterClear) {
+                        if (deleteSession) {
                             activity.finish();
                             LiveDataHolder.getInstance().setValue(null);
                             return;

@@ -37,7 +37,6 @@ class TtsProgressListener extends UtteranceProgressListener {
                 if (fragment.getActivity() == null) {
                     return;
                 }
-                TtsProgressListener outerListener = TtsProgressListener.this;
                 int[] indexPair = fragment.parseIndexPair(utteranceId);
                 // Only the piece whose first value is 0 starts the icon animation and sets the
                 // speaking flags.
@@ -50,8 +49,8 @@ class TtsProgressListener extends UtteranceProgressListener {
                                 ContextCompat.getColor(fragment.getActivity(),
                                         R.color.colorVoiceResponseIconActive)));
                     }
-                    outerListener.message.animating = true;
-                    outerListener.fragment.ttsPlaying = true;
+                    message.animating = true;
+                    fragment.ttsPlaying = true;
                 }
             }
         });
