@@ -125,7 +125,7 @@ public class HeyGPTActivity extends AppCompatActivity {
                                 getWindow().getDecorView().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!chatFragment.cardVisible) {
+                                        if (!chatFragment.speechCardVisible) {
                                             chatFragment.startVoiceInput(false);
                                         }
                                     }
@@ -152,7 +152,7 @@ public class HeyGPTActivity extends AppCompatActivity {
         if (AppUtils.isAutoVoiceChatEnabled(HeyGPTActivity.this)) {
             // chatFragment stays null until the database load finishes. Reopening before then does
             // nothing.
-            if (chatFragment != null && !chatFragment.cardVisible) {
+            if (chatFragment != null && !chatFragment.speechCardVisible) {
                 chatFragment.startVoiceInput(false);
             }
         }

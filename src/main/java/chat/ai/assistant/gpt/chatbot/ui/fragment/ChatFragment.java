@@ -172,7 +172,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
      * Becomes false only once the hide animation has finished, so it stays true while the card is
      * still scaling out.
      */
-    public boolean cardVisible = false;
+    public boolean speechCardVisible = false;
     private boolean newestFirst = true;
     private boolean isSpeaking = false;
     boolean sessionChanged = false;
@@ -462,7 +462,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             public void onAnimationEnd(Animation animation) {
                 if (getActivity() != null) {
                     speechCard.setVisibility(View.GONE);
-                    cardVisible = false;
+                    speechCardVisible = false;
                 }
             }
 
@@ -1224,7 +1224,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
     }
 
     /**
-     * With animate false the card appears without animation. cardVisible becomes true either way.
+     * With animate false the card appears without animation. speechCardVisible becomes true either way.
      */
     private void showCardWithAnimation(boolean animate) {
         speechCard.setVisibility(View.VISIBLE);
@@ -1251,7 +1251,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             });
             speechCard.startAnimation(animation);
         }
-        cardVisible = true;
+        speechCardVisible = true;
     }
 
     // Splits text into chunks that fit the TTS input limit, cutting at sentence ends
@@ -2135,7 +2135,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 }
                 // Recognition ends on its own after speech stops, so the card hides itself if it
                 // is still showing.
-                if (cardVisible) {
+                if (speechCardVisible) {
                     hideCardWithAnimation();
                 }
             }
@@ -2197,7 +2197,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         if (getActivity() == null) {
                             return;
                         }
-                        if (cardVisible) {
+                        if (speechCardVisible) {
                             hideCardWithAnimation();
                         }
                     }

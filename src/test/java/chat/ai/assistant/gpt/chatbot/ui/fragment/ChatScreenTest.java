@@ -288,7 +288,7 @@ public class ChatScreenTest {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ChatFragment fragment = openNewChat();
         fragment.getView().findViewById(R.id.btnVoiceChat).performClick();
-        assertTrue(fragment.cardVisible);
+        assertTrue(fragment.speechCardVisible);
         ShadowSpeechRecognizer recognizer = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNotNull(recognizer.getLastRecognizerIntent());
 
