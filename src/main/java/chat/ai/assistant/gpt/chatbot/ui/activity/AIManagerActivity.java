@@ -62,14 +62,14 @@ public class AIManagerActivity extends AppCompatActivity {
 
         // With no "ai" extra a new assistant is being created, so the empty editor opens.
         if (ai == null) {
-            showNewChatFragment(null);
+            showAiEditFragment(null);
         } else {
-            showExistingChatFragment(null);
+            showAiManagerFragment(null);
         }
     }
 
 
-    public void showNewChatFragment(AiAssistant ai) {
+    public void showAiEditFragment(AiAssistant ai) {
         AiEditFragment aiEditFragment = AiEditFragment.newInstance(ai, source);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.container, aiEditFragment, "");
@@ -77,7 +77,7 @@ public class AIManagerActivity extends AppCompatActivity {
 
     }
 
-    public void showExistingChatFragment(AiAssistant ai) {
+    public void showAiManagerFragment(AiAssistant ai) {
         // A null argument falls back to the assistant taken from the launch intent.
         AIManagerFragment aiManagerFragment = AIManagerFragment.newInstance(ai == null ? this.ai : ai, source);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -165,7 +165,7 @@ public class AIManagerFragment extends Fragment {
             public void onClick(View v) {
                 // This cast assumes the host is AIManagerActivity.
                 AIManagerActivity activity = (AIManagerActivity) getActivity();
-                activity.showNewChatFragment(aiAssistant);
+                activity.showAiEditFragment(aiAssistant);
             }
         });
 

@@ -318,7 +318,7 @@ public class AiEditFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             if (getActivity() == null) return;
-                                            ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
+                                            ((AIManagerActivity) getActivity()).showAiManagerFragment(ai);
                                         }
                                     });
                                 } else {
@@ -346,7 +346,7 @@ public class AiEditFragment extends Fragment {
                                                         Toast.LENGTH_SHORT)
                                                         .show();
 
-                                                ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
+                                                ((AIManagerActivity) getActivity()).showAiManagerFragment(ai);
                                             }
                                             LiveDataHolder.getItems().setValue(null);
                                             LiveDataHolder.getInstance().setValue(null);
@@ -366,7 +366,7 @@ public class AiEditFragment extends Fragment {
                                         -1, "1", 0, false,
                                         "", "", currentTime, currentTime,
                                         ImageUtils.randomAvatar());
-                                // newAi.id must be set from getParentId before showExistingChatFragment receives
+                                // newAi.id must be set from getParentId before showAiManagerFragment receives
                                 // newAi.
                                 long parentId = dao.getParentId(newAi);
                                 newAi.id = parentId;
@@ -382,7 +382,7 @@ public class AiEditFragment extends Fragment {
 
                                             analytics.logEvent(
                                                     getString(R.string.event_chatbot_created), null);
-                                            ((AIManagerActivity) getActivity()).showExistingChatFragment(newAi);
+                                            ((AIManagerActivity) getActivity()).showAiManagerFragment(newAi);
                                         }
                                         LiveDataHolder.getItems().setValue(null);
                                     }
@@ -422,7 +422,7 @@ public class AiEditFragment extends Fragment {
             public void onClick(View v) {
                 if (isNewAi) getActivity().finish();
                 else {
-                    ((AIManagerActivity) AiEditFragment.this.getActivity()).showExistingChatFragment(ai);
+                    ((AIManagerActivity) AiEditFragment.this.getActivity()).showAiManagerFragment(ai);
                 }
             }
         });
