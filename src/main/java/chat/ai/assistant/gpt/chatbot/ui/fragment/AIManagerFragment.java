@@ -44,8 +44,8 @@ public class AIManagerFragment extends Fragment {
     /**
      * The keys "ai" and "source" must match the ones read in onCreate.
      */
-    public static chat.ai.assistant.gpt.chatbot.ui.fragment.AIManagerFragment newInstance(AiAssistant aiAssistant, String source) {
-        chat.ai.assistant.gpt.chatbot.ui.fragment.AIManagerFragment fragment = new chat.ai.assistant.gpt.chatbot.ui.fragment.AIManagerFragment();
+    public static AIManagerFragment newInstance(AiAssistant aiAssistant, String source) {
+        AIManagerFragment fragment = new AIManagerFragment();
         Bundle args = new Bundle();
         args.putParcelable("ai", aiAssistant);
         args.putString("source", source);
@@ -83,12 +83,12 @@ public class AIManagerFragment extends Fragment {
         isVip = AppUtils.isPremium(getActivity());
 
         // avatar image
-        ImageView ivAvatar = (ImageView) rootView.findViewById(R.id.ivAvatar);
+        ImageView ivAvatar = rootView.findViewById(R.id.ivAvatar);
 
         // text views
-        TextView tvName = (TextView) rootView.findViewById(R.id.tvName);
-        TextView tvDescription = (TextView) rootView.findViewById(R.id.tvDescriptionContent);
-        TextView tvSystemMessage = (TextView) rootView.findViewById(R.id.tvSystemMessageContent);
+        TextView tvName = rootView.findViewById(R.id.tvName);
+        TextView tvDescription = rootView.findViewById(R.id.tvDescriptionContent);
+        TextView tvSystemMessage = rootView.findViewById(R.id.tvSystemMessageContent);
 
         // set texts
         if (aiAssistant != null) {
@@ -156,7 +156,7 @@ public class AIManagerFragment extends Fragment {
         });
 
         // edit button
-        ImageView ivEdit = (ImageView) rootView.findViewById(R.id.ivEdit);
+        ImageView ivEdit = rootView.findViewById(R.id.ivEdit);
         // Only the exact string "0" hides the edit button; any other value shows it.
         // Without an assistant there is nothing to edit.
         ivEdit.setVisibility(aiAssistant == null || aiAssistant.creator.equals("0") ? View.GONE : View.VISIBLE);
@@ -180,14 +180,14 @@ public class AIManagerFragment extends Fragment {
         // AI Assistant data listener
         LiveDataHolder.getCounter().observe(getViewLifecycleOwner(), new Observer<AiAssistant>() {
             @Override
-            public void onChanged(AiAssistant aiAssistant) {
+            public void onChanged(AiAssistant changedAi) {
                 // The fragment may already be detached when a value arrives.
                 if (getActivity() == null) {
                     return;
                 }
                 // A null value triggers a database lookup off the main thread, and the screen
                 // closes only if the row is really gone.
-                if (aiAssistant == null) {
+                if (changedAi == null) {
                     // Kept for the lookup, which may end after this fragment is detached.
                     final Activity activity = getActivity();
                     AppDatabase.databaseExecutor.execute(new Runnable() {
