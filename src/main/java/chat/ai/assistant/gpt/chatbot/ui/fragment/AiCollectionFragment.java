@@ -39,21 +39,21 @@ import java.util.List;
 public class AiCollectionFragment extends Fragment {
     public RecyclerView recyclerView;
 
-    private ViewGroup container;
+    private ViewGroup rootView;
     private FirebaseAnalytics analytics;
 
     private boolean isAvatarReady = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        container = (ViewGroup) inflater.inflate(R.layout.fragment_ai_collection, parent, false);
-        container.setClipToOutline(true);
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_ai_collection, parent, false);
+        rootView.setClipToOutline(true);
         analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent(getString(R.string.event_ai_collection_fragment), null);
 
         isAvatarReady = AppUtils.isPremium(getActivity());
 
-        recyclerView = container.findViewById(R.id.rvAI);
+        recyclerView = rootView.findViewById(R.id.rvAI);
         // The grid has two columns. Together with the span lookup, position 0 fills a whole row
         // and every other card takes half. Position 0 here must stay in step with getItemViewType
         // and the null slot added by updateItems.
@@ -118,10 +118,10 @@ public class AiCollectionFragment extends Fragment {
         });
         LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
+            public void onChanged(Integer plan) {
                 if (getActivity() == null) return;
                 // Switch to plain image loading and reset the list so it is reloaded.
-                if (integer == 1) {
+                if (plan == 1) {
                     // This flag stays true for the fragment's life. Later binds use Glide's
                     // default load instead of asBitmap.
                     isAvatarReady = true;
@@ -129,7 +129,7 @@ public class AiCollectionFragment extends Fragment {
                 }
             }
         });
-        return container;
+        return rootView;
     }
 
     class AiCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -157,12 +157,12 @@ public class AiCollectionFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder holder0, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
             // Only AI cards are bound. The create card at position 0 has no data to show.
-            if (!(holder0 instanceof AiCardViewHolder)) {
+            if (!(viewHolder instanceof AiCardViewHolder)) {
                 return;
             }
-            AiCardViewHolder holder = (AiCardViewHolder) holder0;
+            AiCardViewHolder holder = (AiCardViewHolder) viewHolder;
 
             AiAssistant item = items.get(position);
             // Stored here so the click listener, built once per holder, sends whichever item is
@@ -220,14 +220,14 @@ public class AiCollectionFragment extends Fragment {
                 nameView = v.findViewById(R.id.tvName);
                 descView = v.findViewById(R.id.tvDescOrSettings);
                 avatarView = v.findViewById(R.id.ivAvatarAIList);
-                View.OnClickListener handler = new View.OnClickListener() {
+                View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getActivity().startActivity(new Intent(getActivity(), AIManagerActivity.class).putExtra("ai", ai).putExtra("source", getActivity().getString(R.string.event_ai_collection_fragment)));
                     }
                 };
-                rootView.setOnClickListener(handler);
-                avatarView.setOnClickListener(handler);
+                rootView.setOnClickListener(clickListener);
+                avatarView.setOnClickListener(clickListener);
             }
         }
         public void updateItems(List<AiAssistant> items) {
@@ -248,7 +248,7 @@ public class AiCollectionFragment extends Fragment {
                 rootView = v;
                 createIcon = v.findViewById(R.id.ivCreate);
 
-                View.OnClickListener handler = new View.OnClickListener() {
+                View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Only the source extra is sent here. The card click also sends the bound
@@ -256,8 +256,8 @@ public class AiCollectionFragment extends Fragment {
                         getActivity().startActivity(new Intent(getActivity(), AIManagerActivity.class).putExtra("source", getActivity().getString(R.string.source_ai_collection_create_ai)));
                     }
                 };
-                rootView.setOnClickListener(handler);
-                createIcon.setOnClickListener(handler);
+                rootView.setOnClickListener(clickListener);
+                createIcon.setOnClickListener(clickListener);
             }
         }
     }
