@@ -228,10 +228,10 @@ public class AiEditFragment extends Fragment {
                     .into(ivAvatar);
         }
 
-        Button btnCreate = rootView.findViewById(R.id.btnCreateOrDone);
-        btnCreate.setText(ai == null ? getString(R.string.button_create_ai) : getString(R.string.button_done));
+        Button btnCreateOrDone = rootView.findViewById(R.id.btnCreateOrDone);
+        btnCreateOrDone.setText(ai == null ? getString(R.string.button_create_ai) : getString(R.string.button_done));
 
-        btnCreate.setOnClickListener(new View.OnClickListener() {
+        btnCreateOrDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the name is required. The description and system message may be empty.
@@ -368,8 +368,7 @@ public class AiEditFragment extends Fragment {
                                         ImageUtils.randomAvatar());
                                 // newAi.id must be set from getParentId before showAiManagerFragment receives
                                 // newAi.
-                                long parentId = dao.getParentId(newAi);
-                                newAi.id = parentId;
+                                newAi.id = dao.getParentId(newAi);
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -406,7 +405,7 @@ public class AiEditFragment extends Fragment {
             }
         });
 
-        ((ImageView) rootView.findViewById(R.id.ivDelete))
+        rootView.findViewById(R.id.ivDelete)
                 .setVisibility(ai == null ? View.GONE : View.VISIBLE);
         // Deletion runs as a chain: the counts load in the background, a confirmation dialog shows
         // on the UI thread, the delete runs in the background, and the activity finishes on the
