@@ -118,10 +118,10 @@ public class AiCollectionFragment extends Fragment {
         });
         LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer plan) {
+            public void onChanged(Integer integer) {
                 if (getActivity() == null) return;
                 // Switch to plain image loading and reset the list so it is reloaded.
-                if (plan == 1) {
+                if (integer == 1) {
                     // This flag stays true for the fragment's life. Later binds use Glide's
                     // default load instead of asBitmap.
                     isAvatarReady = true;
