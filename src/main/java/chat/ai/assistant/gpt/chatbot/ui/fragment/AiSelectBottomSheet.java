@@ -26,6 +26,7 @@ import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import chat.ai.assistant.gpt.chatbot.utils.PictureFiles;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -43,7 +44,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
     public String source;
     private AiSelectBottomSheet.SelectionListener listener;
     private FirebaseAnalytics analytics;
-    private ViewGroup containerView;
+    private ViewGroup rootView;
 
     /**
      * The listener is told after the dialog closes, on every dismissal, including one that follows
@@ -68,11 +69,11 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Not attached here; the dialog fragment attaches the returned view itself.
-        containerView = (ViewGroup) inflater.inflate(R.layout.fragment_select_ai, container, false);
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_select_ai, container, false);
         analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent(getString(R.string.event_select_ai_fragment), null);
 
-        recyclerView = containerView.findViewById(R.id.rvAI);
+        recyclerView = rootView.findViewById(R.id.rvAI);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // The adapter starts empty, so no rows show until a background load posts its results;
@@ -81,7 +82,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
         SelectAdapter adapter = new SelectAdapter(itemList);
         recyclerView.setAdapter(adapter);
 
-        TextView tvForwardMessageTitle = containerView.findViewById(R.id.tvForwardMessageTitle);
+        TextView tvForwardMessageTitle = rootView.findViewById(R.id.tvForwardMessageTitle);
         // If the source matches none of these strings, the title keeps the layout's own text;
         // setup and private chat share one title.
         if (source.equals(getString(R.string.event_chat_session_fragment))) {
@@ -140,7 +141,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
             }
         });
 
-        return containerView;
+        return rootView;
     }
 
     @Override
@@ -150,12 +151,12 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // Let the sheet open at full screen height
-                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
                 // Full physical display height in pixels, e.g. 2400 on a 1080x2400 screen.
-                int desiredHeight = (int) (Resources.getSystem().getDisplayMetrics().heightPixels);
+                int desiredHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
                 behavior.setPeekHeight(desiredHeight);
 
                 ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -186,33 +187,33 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
             // Only one view type is created, so this check always holds.
             if (holder instanceof ChatViewHolder) {
                 ChatViewHolder chatViewHolder = (ChatViewHolder) holder;
-                AiAssistant as = items.get(position);
+                AiAssistant ai = items.get(position);
                 // Holders are recycled, so the item is reassigned on every bind; the click handler
                 // reports the id of the row currently shown.
-                chatViewHolder.item = as;
-                chatViewHolder.nameText.setText(as.name);
+                chatViewHolder.item = ai;
+                chatViewHolder.nameText.setText(ai.name);
 
                 // TextUtils.isEmpty treats null as empty, so the instructions are shown whenever the
                 // description is null or "".
-                if (!TextUtils.isEmpty(as.desc)) {
-                    chatViewHolder.descText.setText(as.desc);
+                if (!TextUtils.isEmpty(ai.desc)) {
+                    chatViewHolder.descText.setText(ai.desc);
                 } else {
-                    chatViewHolder.descText.setText(as.systemMessage);
+                    chatViewHolder.descText.setText(ai.systemMessage);
                 }
 
-                File avatarFile = PictureFiles.getProfilePicFile(as.profilePic, getActivity());
+                File avatarFile = PictureFiles.getProfilePicFile(ai.profilePic, getActivity());
 
                 // With no stored avatar file, the app logo is shown instead, using the same
                 // transforms and the avatar_radius corner size.
                 if (avatarFile.exists()) {
                     Glide.with(getActivity())
                             .load(avatarFile)
-                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                            .transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                             .into(chatViewHolder.avatarView);
                 } else {
                     Glide.with(getActivity())
                             .load(R.drawable.logo_rectangle)
-                            .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
+                            .transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius)))
                             .into(chatViewHolder.avatarView);
                 }
 
