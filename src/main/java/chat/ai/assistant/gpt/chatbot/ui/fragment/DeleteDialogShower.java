@@ -16,16 +16,16 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 class DeleteDialogShower implements Runnable {
     final DeleteInfoLoader loader;
     final String message;
-    final TreeNode firstDao;
-    final TreeIndex secondDao;
-    final TreeBatch thirdDao;
+    final TreeNode aiDao;
+    final TreeIndex sessionDao;
+    final TreeBatch messageDao;
 
-    DeleteDialogShower(DeleteInfoLoader loader, String message, TreeNode firstDao, TreeIndex secondDao, TreeBatch thirdDao) {
+    DeleteDialogShower(DeleteInfoLoader loader, String message, TreeNode aiDao, TreeIndex sessionDao, TreeBatch messageDao) {
         this.loader = loader;
         this.message = message;
-        this.firstDao = firstDao;
-        this.secondDao = secondDao;
-        this.thirdDao = thirdDao;
+        this.aiDao = aiDao;
+        this.sessionDao = sessionDao;
+        this.messageDao = messageDao;
     }
 
     @Override

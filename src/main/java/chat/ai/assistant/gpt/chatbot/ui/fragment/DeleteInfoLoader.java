@@ -24,26 +24,26 @@ class DeleteInfoLoader implements Runnable {
         // The strings come from the activity kept here, as the fragment may detach meanwhile.
         final Activity activity = clickListener.fragment.getActivity();
         if (activity == null) return;
-        TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext())
+        TreeNode aiDao = AppDatabase.getDatabase(activity.getApplicationContext())
                 .getFirstDao();
-        TreeIndex dao2 = AppDatabase.getDatabase(activity.getApplicationContext())
+        TreeIndex sessionDao = AppDatabase.getDatabase(activity.getApplicationContext())
                 .getSecondDao();
-        int chatlogCount = dao2.indexOfKey(clickListener.fragment.ai.id);
-        TreeBatch dao3 = AppDatabase.getDatabase(activity.getApplicationContext())
+        int conversationCount = sessionDao.indexOfKey(clickListener.fragment.ai.id);
+        TreeBatch messageDao = AppDatabase.getDatabase(activity.getApplicationContext())
                 .getThirdDao();
-        int messageCount = dao3.countOf(clickListener.fragment.ai.id);
+        int messageCount = messageDao.countOf(clickListener.fragment.ai.id);
 
         // For example, 1 conversation and 3 messages gives the singular form, then the plural
         // form, inside one pair of parentheses after the prompt.
         String message = activity.getString(R.string.message_delete_ai)
-                + "\n(" + (chatlogCount == 1 ? activity.getString(R.string.conversation_count_singular, chatlogCount) :
-                activity.getString(R.string.conversation_count_plural, chatlogCount))
+                + "\n(" + (conversationCount == 1 ? activity.getString(R.string.conversation_count_singular, conversationCount) :
+                activity.getString(R.string.conversation_count_plural, conversationCount))
                 + ", " + (messageCount == 1 ? activity.getString(R.string.message_count_singular, messageCount) :
                 activity.getString(R.string.message_count_plural, messageCount))
                 + ")";
 
         // If the fragment detached while counting, no dialog is shown.
         if (clickListener.fragment.getActivity() == null) return;
-        clickListener.fragment.getActivity().runOnUiThread(new DeleteDialogShower(this, message, dao, dao2, dao3));
+        clickListener.fragment.getActivity().runOnUiThread(new DeleteDialogShower(this, message, aiDao, sessionDao, messageDao));
     }
 }

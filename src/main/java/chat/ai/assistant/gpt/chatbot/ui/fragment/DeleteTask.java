@@ -16,10 +16,10 @@ class DeleteTask implements Runnable {
 
     @Override
     public void run() {
-        DeleteDialogShower o = confirmListener.shower;
-        o.firstDao.addChild(o.loader.clickListener.fragment.ai);
-        o.secondDao.setKey(o.loader.clickListener.fragment.ai.id);
-        o.thirdDao.reset(o.loader.clickListener.fragment.ai.id);
+        DeleteDialogShower shower = confirmListener.shower;
+        shower.aiDao.addChild(shower.loader.clickListener.fragment.ai);
+        shower.sessionDao.setKey(shower.loader.clickListener.fragment.ai.id);
+        shower.messageDao.reset(shower.loader.clickListener.fragment.ai.id);
 
         new Handler(Looper.getMainLooper()).post(new DeleteFinishRunnable(this));
     }
