@@ -228,10 +228,10 @@ public class AiEditFragment extends Fragment {
                     .into(ivAvatar);
         }
 
-        Button btnCreate = rootView.findViewById(R.id.btnCreateOrDone);
-        btnCreate.setText(ai == null ? getString(R.string.button_create_ai) : getString(R.string.button_done));
+        Button btnCreateOrDone = rootView.findViewById(R.id.btnCreateOrDone);
+        btnCreateOrDone.setText(ai == null ? getString(R.string.button_create_ai) : getString(R.string.button_done));
 
-        btnCreate.setOnClickListener(new View.OnClickListener() {
+        btnCreateOrDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the name is required. The description and system message may be empty.
@@ -318,7 +318,7 @@ public class AiEditFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             if (getActivity() == null) return;
-                                            ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
+                                            ((AIManagerActivity) getActivity()).showAiManagerFragment(ai);
                                         }
                                     });
                                 } else {
@@ -346,7 +346,7 @@ public class AiEditFragment extends Fragment {
                                                         Toast.LENGTH_SHORT)
                                                         .show();
 
-                                                ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
+                                                ((AIManagerActivity) getActivity()).showAiManagerFragment(ai);
                                             }
                                             LiveDataHolder.getItems().setValue(null);
                                             LiveDataHolder.getInstance().setValue(null);
@@ -366,10 +366,9 @@ public class AiEditFragment extends Fragment {
                                         -1, "1", 0, false,
                                         "", "", currentTime, currentTime,
                                         ImageUtils.randomAvatar());
-                                // newAi.id must be set from getParentId before showExistingChatFragment receives
+                                // newAi.id must be set from getParentId before showAiManagerFragment receives
                                 // newAi.
-                                long parentId = dao.getParentId(newAi);
-                                newAi.id = parentId;
+                                newAi.id = dao.getParentId(newAi);
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -382,7 +381,7 @@ public class AiEditFragment extends Fragment {
 
                                             analytics.logEvent(
                                                     getString(R.string.event_chatbot_created), null);
-                                            ((AIManagerActivity) getActivity()).showExistingChatFragment(newAi);
+                                            ((AIManagerActivity) getActivity()).showAiManagerFragment(newAi);
                                         }
                                         LiveDataHolder.getItems().setValue(null);
                                     }
@@ -406,7 +405,7 @@ public class AiEditFragment extends Fragment {
             }
         });
 
-        ((ImageView) rootView.findViewById(R.id.ivDelete))
+        rootView.findViewById(R.id.ivDelete)
                 .setVisibility(ai == null ? View.GONE : View.VISIBLE);
         // Deletion runs as a chain: the counts load in the background, a confirmation dialog shows
         // on the UI thread, the delete runs in the background, and the activity finishes on the
@@ -422,7 +421,7 @@ public class AiEditFragment extends Fragment {
             public void onClick(View v) {
                 if (isNewAi) getActivity().finish();
                 else {
-                    ((AIManagerActivity) AiEditFragment.this.getActivity()).showExistingChatFragment(ai);
+                    ((AIManagerActivity) AiEditFragment.this.getActivity()).showAiManagerFragment(ai);
                 }
             }
         });
