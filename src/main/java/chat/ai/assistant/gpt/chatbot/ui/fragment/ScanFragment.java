@@ -355,8 +355,8 @@ public class ScanFragment extends Fragment {
     }
 
     private static void playBeep() {
-        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneGen.startTone(26,100);
+        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneGen.startTone(ToneGenerator.TONE_PROP_NACK,100);
         // The generator is freed once the 100 ms tone has played.
         new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
     }
@@ -451,7 +451,7 @@ public class ScanFragment extends Fragment {
         // Created here, before onResume and any submit. A submit on a null executor would be
         // swallowed by the surrounding catch.
         executor = Executors.newSingleThreadExecutor();
-        surfaceView = (SurfaceView) rootView.findViewById(R.id.surfaceView);
+        surfaceView = rootView.findViewById(R.id.surfaceView);
         surfaceView.getHolder().addCallback(surfaceCallback);
         View scanImageView = rootView.findViewById(R.id.ivScanImage);
         scanImageView.setOnClickListener(new View.OnClickListener() {
@@ -468,21 +468,21 @@ public class ScanFragment extends Fragment {
             }
         });
         // The placeholders are sized to the system bars so content stays clear of them.
-        View view2 = rootView.findViewById(R.id.viewStatusBarPlaceholder);
-        ViewGroup.LayoutParams layout = view2.getLayoutParams();
-        layout.height = ScreenUtils.getStatusBarHeight(getActivity());
-        view2 = rootView.findViewById(R.id.viewNavigationBarPlaceholder);
-        layout = view2.getLayoutParams();
-        layout.height = ScreenUtils.getNavigationBarHeight(getActivity());
+        View placeholder = rootView.findViewById(R.id.viewStatusBarPlaceholder);
+        ViewGroup.LayoutParams layoutParams = placeholder.getLayoutParams();
+        layoutParams.height = ScreenUtils.getStatusBarHeight(getActivity());
+        placeholder = rootView.findViewById(R.id.viewNavigationBarPlaceholder);
+        layoutParams = placeholder.getLayoutParams();
+        layoutParams.height = ScreenUtils.getNavigationBarHeight(getActivity());
         screenWidth = ScreenUtils.getScreenWidth(getActivity());
-        int statusbarheight = ScreenUtils.getStatusBarHeight(getActivity());
-        int navbarheight = getResources().getDimensionPixelSize(R.dimen.navbar_height);
+        int statusBarHeight = ScreenUtils.getStatusBarHeight(getActivity());
+        int navBarHeight = getResources().getDimensionPixelSize(R.dimen.navbar_height);
         // From O_MR1 on, the full reported height is used. Below that, the status bar height and
         // the navbar dimension are subtracted; for example, 2000 - 60 - 120 = 1820.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             screenHeight = ScreenUtils.getScreenHeight(getActivity());
         } else {
-            screenHeight =  ScreenUtils.getScreenHeight(getActivity()) - statusbarheight - navbarheight;
+            screenHeight =  ScreenUtils.getScreenHeight(getActivity()) - statusBarHeight - navBarHeight;
         }
     }
 }
