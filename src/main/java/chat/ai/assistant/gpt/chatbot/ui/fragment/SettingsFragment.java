@@ -86,7 +86,7 @@ public class SettingsFragment extends Fragment {
             // Check if the user is premium.
             if (!isPremiumUser) {
                 // Corner radius (in pixels) of the profile picture.
-                int paddingInDps = getResources().getDimensionPixelSize(
+                int cornerRadius = getResources().getDimensionPixelSize(
                     R.dimen.avatar_radius
                 );
 
@@ -137,7 +137,7 @@ public class SettingsFragment extends Fragment {
                     requestBuilder = requestBuilder
                         .transform(
                             new CenterCrop(),
-                            new RoundedCorners(paddingInDps)
+                            new RoundedCorners(cornerRadius)
                         );
 
                     // Display the transformed image.
@@ -157,7 +157,7 @@ public class SettingsFragment extends Fragment {
                     requestBuilder = requestBuilder
                         .transform(
                             new CenterCrop(),
-                            new RoundedCorners(paddingInDps)
+                            new RoundedCorners(cornerRadius)
                         );
 
                     // Display the transformed image.
@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment {
             // Premium user: load the custom profile picture as is.
             else {
                 // Corner radius (in pixels) of the profile picture.
-                int paddingInDps = getResources().getDimensionPixelSize(
+                int cornerRadius = getResources().getDimensionPixelSize(
                     R.dimen.avatar_radius
                 );
 
@@ -178,7 +178,7 @@ public class SettingsFragment extends Fragment {
                     .load(profilePicFile)
                     .transform(
                         new CenterCrop(),
-                        new RoundedCorners(paddingInDps)
+                        new RoundedCorners(cornerRadius)
                     )
                     .into(profilePicView);
             }
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment {
         // Otherwise (i.e., use the default profile picture).
         else {
             // Corner radius (in pixels) of the profile picture.
-            int paddingInDps = getActivity().getResources().getDimensionPixelSize(
+            int cornerRadius = getActivity().getResources().getDimensionPixelSize(
                 R.dimen.avatar_radius
             );
 
@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment {
                 .load(R.drawable.ic_user_profile_pic_rect)
                 .transform(
                     new CenterCrop(),
-                    new RoundedCorners(paddingInDps)
+                    new RoundedCorners(cornerRadius)
                 )
                 .into(profilePicView);
         }
@@ -284,9 +284,9 @@ public class SettingsFragment extends Fragment {
         // Get the views for the user-profile card.
         View profileCardView = rootView.findViewById(R.id.cardUserProfileCard);
         // These views must be assigned before the updateProfile call below, which writes to them.
-        profilePicView = (ImageView) rootView.findViewById(R.id.ivUserProfilePic);
-        nameView = (TextView) rootView.findViewById(R.id.tvName);
-        promptsView = (TextView) rootView.findViewById(R.id.tvUserProfilePrompts);
+        profilePicView = rootView.findViewById(R.id.ivUserProfilePic);
+        nameView = rootView.findViewById(R.id.tvName);
+        promptsView = rootView.findViewById(R.id.tvUserProfilePrompts);
 
         // Reflect the changes on the UI.
         updateProfile(false);
@@ -316,7 +316,7 @@ public class SettingsFragment extends Fragment {
                     .inflate(R.layout.dialog_input, null);
 
                 // Get the dialog views.
-                final EditText inputEditText = (EditText) dialogView.findViewById(R.id.etDialogInput);
+                final EditText inputEditText = dialogView.findViewById(R.id.etDialogInput);
 
                 // Get the current user name.
                 String lastUserName = AppUtils.getUserName(getActivity());
@@ -400,7 +400,7 @@ public class SettingsFragment extends Fragment {
         // Hide the upgrade card once the user becomes premium.
         LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer x) {
+            public void onChanged(Integer purchaseState) {
                 // The observer is tied to this fragment's view and goes with it; the check stays,
                 // as updateProfile needs the activity for
                 // strings, files and Glide.
@@ -409,7 +409,7 @@ public class SettingsFragment extends Fragment {
                 }
                 // Only the value 1 is acted on. Once the card is hidden and the flag is set,
                 // nothing here shows the card again or clears the flag.
-                if (x == 1) {
+                if (purchaseState == 1) {
                     upgradeCard.setVisibility(View.GONE);
                     // The flag is set before the reload so that updateProfile takes the premium
                     // branch and loads the picture without the bitmap or GIF handling.
@@ -422,12 +422,12 @@ public class SettingsFragment extends Fragment {
         // Refresh the profile when the observed position is reset to null.
         LiveDataHolder.getPosition().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer x) {
+            public void onChanged(Integer value) {
                 if (getActivity() == null) {
                     return;
                 }
                 // Only a null value triggers a refresh. Other positions are ignored.
-                if (x == null) {
+                if (value == null) {
                     updateProfile(false);
                 }
             }
