@@ -251,17 +251,17 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                             // list.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-                                String[] languages120 = getResources().getStringArray(R.array.speech_recognition_language_tags_120);
-                                String[] languages6 = getResources().getStringArray(R.array.speech_recognition_language_tags_additional_6);
+                                String[] bundledTags = getResources().getStringArray(R.array.speech_recognition_language_tags_120);
+                                String[] additionalTags = getResources().getStringArray(R.array.speech_recognition_language_tags_additional_6);
 
-                                int l120Length = languages120.length;
-                                int l6Length = languages6.length;
+                                int bundledCount = bundledTags.length;
+                                int additionalCount = additionalTags.length;
 
-                                speechLanguageCount = l120Length + l6Length;
+                                speechLanguageCount = bundledCount + additionalCount;
                                 speechLanguages = new String[speechLanguageCount];
 
-                                System.arraycopy(languages120, 0, speechLanguages, 0, l120Length);
-                                System.arraycopy(languages6, 0, speechLanguages, l120Length, l6Length);
+                                System.arraycopy(bundledTags, 0, speechLanguages, 0, bundledCount);
+                                System.arraycopy(additionalTags, 0, speechLanguages, bundledCount, additionalCount);
                             } else {
                                 speechLanguages = getResources().getStringArray(R.array.speech_recognition_language_tags_120);
                                 speechLanguageCount = speechLanguages.length;
@@ -345,7 +345,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         findPreference(getString(R.string.key_voice_response_language)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 // An engine is created only when none exists. The picker opens only from onInit,
                 // so it appears once per engine. Dismissing it shuts the engine down and clears
@@ -362,8 +362,8 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
                                 boolean languagesInitialized = false;
                                 Set<Locale> languageSet = null;
-                                String[] speechLanguages = null;
-                                int speechLanguageCount = 0;
+                                String[] voiceLanguages = null;
+                                int voiceLanguageCount = 0;
 
                                 try {
 
@@ -380,19 +380,19 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                                     // appear.
                                     if ((textToSpeech.getDefaultEngine() != null) && textToSpeech.getDefaultEngine().equals("com.svox.pico")) { // It's Pico TTS Engine.
 
-                                        speechLanguages = new String[]{"en-GB", "en-US", "fr-FR", "de-DE", "it-IT", "es-ES"};
+                                        voiceLanguages = new String[]{"en-GB", "en-US", "fr-FR", "de-DE", "it-IT", "es-ES"};
                                         // Must equal the length of the array above, since it sizes
                                         // values and entries.
-                                        speechLanguageCount = 6;
+                                        voiceLanguageCount = 6;
                                         languagesInitialized = true;
                                     }
                                 } else {
                                     int i = 0;
-                                    speechLanguageCount = languageSet.size();
-                                    speechLanguages = new String[speechLanguageCount];
+                                    voiceLanguageCount = languageSet.size();
+                                    voiceLanguages = new String[voiceLanguageCount];
 
                                     for (Locale locale : languageSet)
-                                        speechLanguages[i++] = locale.toLanguageTag();
+                                        voiceLanguages[i++] = locale.toLanguageTag();
 
                                     languagesInitialized = true;
                                 }
@@ -400,12 +400,12 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                                 if (languagesInitialized) {
 
                                     // Sorted by tag string, as in the speech-input picker.
-                                    Arrays.sort(speechLanguages);
+                                    Arrays.sort(voiceLanguages);
 
                                     int i;
                                     String selectedValue;
-                                    String[] values = new String[speechLanguageCount + 1];
-                                    String[] entries = new String[speechLanguageCount + 1];
+                                    String[] values = new String[voiceLanguageCount + 1];
+                                    String[] entries = new String[voiceLanguageCount + 1];
 
                                     selectedValue = AppUtils.getVoiceResponseLanguage(getActivity());
                                     values[0] = getString(R.string.voice_response_language_auto_value);
@@ -414,7 +414,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                                     entries[0] = getString(R.string.voice_response_language_auto_prefix);
 
                                     int selectedIndex = 0;
-                                    System.arraycopy(speechLanguages, 0, values, 1, speechLanguageCount);
+                                    System.arraycopy(voiceLanguages, 0, values, 1, voiceLanguageCount);
 
                                     for (i = 1; i < entries.length; i++) {
 
@@ -484,13 +484,13 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
         // The null-activity check below stays.
         LiveDataHolder.getLanguageSelection().observe(this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer bottomNavigationViewSelectedItemId) {
+            public void onChanged(Integer languageSelection) {
 
                 if (getActivity() == null)
                     return;
 
-                // Only a null item id refreshes the summary. Any other id is ignored.
-                if (bottomNavigationViewSelectedItemId == null) {
+                // Only a null value refreshes the summary. Any other value is ignored.
+                if (languageSelection == null) {
                     updateLanguageSummary(voiceChatLanguagePref);
                 }
 
