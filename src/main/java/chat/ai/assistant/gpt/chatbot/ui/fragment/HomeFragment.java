@@ -31,7 +31,6 @@ import chat.ai.assistant.gpt.chatbot.ui.activity.UpgradeActivity;
 import chat.ai.assistant.gpt.chatbot.utils.AppUtils;
 import chat.ai.assistant.gpt.chatbot.utils.ChatListAdapter;
 
-import com.android.billingclient.api.BillingClient;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -124,8 +123,6 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        final BillingClient billingClient = ((MainActivity) getActivity()).billingClient;
-
         //consume the touch so the switch is never toggled directly
         assistantSwitch.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -151,7 +148,7 @@ public class HomeFragment extends Fragment {
 
         assistantSwitch.setOnCheckedChangeListener(new SwitchMaterial.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             }
         });
 
@@ -284,12 +281,12 @@ public class HomeFragment extends Fragment {
         //premium change
         LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer code) {
+            public void onChanged(Integer purchaseState) {
                 if (getActivity() == null)
                     return;
 
                 //purchase complete
-                if (code == 1) {
+                if (purchaseState == 1) {
                     isPremium = true;
                     upgradeCard.setVisibility(View.GONE);
                     // Both holders receive null here. The chats observer above reloads from the
@@ -309,12 +306,12 @@ public class HomeFragment extends Fragment {
     public boolean isDefaultAssistant() {
         String assistant = Settings.Secure.getString(getActivity().getContentResolver(), "assistant");
         if (assistant != null) {
-            ComponentName cn = ComponentName.unflattenFromString(assistant);
+            ComponentName componentName = ComponentName.unflattenFromString(assistant);
 
-            if (cn == null) {
+            if (componentName == null) {
                 FirebaseCrashlytics.getInstance().recordException(new Throwable("ComponentName null: [" + assistant + "]"));
             } else {
-                if (cn.getPackageName().equals(getActivity().getPackageName())) {
+                if (componentName.getPackageName().equals(getActivity().getPackageName())) {
                     return true;
                 }
             }
