@@ -67,7 +67,7 @@ public class ChatsFragment extends Fragment {
         // a null value asks for the chat list to be reloaded from the database
         LiveDataHolder.getInstance().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
             @Override
-            public void onChanged(ArrayList<ChatSummary> users) {
+            public void onChanged(ArrayList<ChatSummary> chatList) {
 
                 // The observer can fire when the fragment is no longer attached; the database
                 // lookup needs the activity's context, so nothing is loaded then.
@@ -75,7 +75,7 @@ public class ChatsFragment extends Fragment {
                     return;
                 }
                 // Non-null lists are ignored; the rows shown always come from dao.listAll.
-                if (users == null) {
+                if (chatList == null) {
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -117,13 +117,13 @@ public class ChatsFragment extends Fragment {
 
         LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer aiId) {
+            public void onChanged(Integer purchaseState) {
                 if (getActivity() == null) {
                     return;
                 }
-                // Only an id of 1 triggers a reload, done by posting null to the chat list holder
+                // Only a state of 1 triggers a reload, done by posting null to the chat list holder
                 // observed above.
-                if (aiId == 1) {
+                if (purchaseState == 1) {
                     refreshed = true;
                     LiveDataHolder.getInstance().setValue(null);
                 }
