@@ -54,37 +54,37 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
      * Looks up the chosen assistant on the database executor and fills the card on the UI thread.
      * If neither the saved id nor id 1 exists, the views keep whatever they showed before.
      */
-    private void loadAgentInfo() {
+    private void loadAssistantCard() {
         // The lookup keeps the activity, as the sheet may be dismissed before it ends.
         final Activity activity = getActivity();
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext()).getFirstDao();
-                AiAssistant node = dao.getNodeById(AppUtils.getHeyGptAssistantId(activity));
+                AiAssistant assistant = dao.getNodeById(AppUtils.getHeyGptAssistantId(activity));
                 // Fall back to the first assistant when the saved one no longer exists
-                if (node == null) {
-                    node = dao.getNodeById(1L);
+                if (assistant == null) {
+                    assistant = dao.getNodeById(1L);
                     // Saving 1 means later loads find it directly instead of missing the saved id
                     // again.
                     AppUtils.setHeyGptAssistantId(activity, 1L);
                 }
-                if (node != null) {
+                if (assistant != null) {
                     // A copy is needed because the anonymous Runnable can only capture an
                     // effectively final local.
-                    AiAssistant finalNode = node;
+                    AiAssistant finalAssistant = assistant;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (getActivity() == null) return;
-                            nameView.setText(finalNode.name);
+                            nameView.setText(finalAssistant.name);
                             // An empty or null description falls back to the instructions.
-                            if (!TextUtils.isEmpty(finalNode.desc)) {
-                                descView.setText(finalNode.desc);
+                            if (!TextUtils.isEmpty(finalAssistant.desc)) {
+                                descView.setText(finalAssistant.desc);
                             } else {
-                                descView.setText(finalNode.systemMessage);
+                                descView.setText(finalAssistant.systemMessage);
                             }
-                            File file = PictureFiles.getProfilePicFile(finalNode.profilePic, getActivity());
+                            File file = PictureFiles.getProfilePicFile(finalAssistant.profilePic, getActivity());
                             if (file.exists()) {
                                 Glide.with(HeyGptSetupSheet.this).
                                         load(file).transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
@@ -152,7 +152,7 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
                     public void onSelected(long id) {
                         AppUtils.setHeyGptAssistantId(getActivity(), id);
                         // Reloads the card so it shows the newly selected assistant.
-                        loadAgentInfo();
+                        loadAssistantCard();
                     }
 
                     @Override
@@ -162,12 +162,12 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
                 aiSelectBottomSheet.show(getActivity().getSupportFragmentManager(), "");
             }
         });
-        // These views must be assigned before loadAgentInfo, because its UI callback writes to
+        // These views must be assigned before loadAssistantCard, because its UI callback writes to
         // them.
         avatarView = cardView.findViewById(R.id.ivAvatarAIList);
         nameView = cardView.findViewById(R.id.tvName);
         descView = cardView.findViewById(R.id.tvDescOrSettings);
-        loadAgentInfo();
+        loadAssistantCard();
 
         return view;
     }
@@ -180,8 +180,8 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The display height in pixels is passed to the behavior, and the container is set
                 // to MATCH_PARENT, so the sheet can cover the whole screen.
@@ -193,14 +193,14 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
         });
         Window window = dialog.getWindow();
         int color = ContextCompat.getColor(getActivity(), R.color.statusBarColorLightMainColored);
-        View view = getActivity().getWindow().getDecorView();
+        View decorView = getActivity().getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= 23) {
-            int flags = view.getSystemUiVisibility();
+            int flags = decorView.getSystemUiVisibility();
             // The navigation bar color is set only on API 27 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 window.setNavigationBarColor(color);
             }
-            view.setSystemUiVisibility(flags);
+            decorView.setSystemUiVisibility(flags);
         }
 
         return dialog;
