@@ -111,14 +111,14 @@ public class UpgradeActivity extends AppCompatActivity {
 
     private PlanAdapter adapter;
 
-    private String periodToDays(String sku) {
+    private String periodToDays(String period) {
         String days = "";
-        if (sku.endsWith("D")) {
-            days = sku.substring(1,2);
-        } else if (sku.endsWith("W")) {
-            days = String.valueOf(Integer.valueOf(sku.substring(1, 2)) * 7);
-        } else if (sku.endsWith("M")) {
-            days = String.valueOf(Integer.valueOf(sku.substring(1, 2)) * 30);
+        if (period.endsWith("D")) {
+            days = period.substring(1,2);
+        } else if (period.endsWith("W")) {
+            days = String.valueOf(Integer.valueOf(period.substring(1, 2)) * 7);
+        } else if (period.endsWith("M")) {
+            days = String.valueOf(Integer.valueOf(period.substring(1, 2)) * 30);
         }
         return days;
     }
@@ -154,42 +154,42 @@ public class UpgradeActivity extends AppCompatActivity {
 
                             @Override
                             public void run() {
-                                Bundle b = new Bundle();
+                                Bundle ackParams = new Bundle();
                                 // The response is logged for every outcome, failures included.
-                                b.putString(activity.getString(R.string.event_billing_param_response_code), BillingHelper.getResponseMessage(billingResult.getResponseCode(), activity.context));
-                                activity.analytics.logEvent(activity.getString(R.string.event_acknowledge_purchase), b);
+                                ackParams.putString(activity.getString(R.string.event_billing_param_response_code), BillingHelper.getResponseMessage(billingResult.getResponseCode(), activity.context));
+                                activity.analytics.logEvent(activity.getString(R.string.event_acknowledge_purchase), ackParams);
                                 if (billingResult.getResponseCode() == 0) {
                                     AppUtils.setPremium(activity.context, true);
                                     // The pending purchase is cleared only after a successful acknowledgement.
                                     AppUtils.setPendingPurchase(activity.context, "");
                                     ImageUtils.verifyPurchase(activity, activity.billingClient, purchase, null);
                                     Toast.makeText(activity.context, activity.getString(R.string.message_thanks_for_your_support), Toast.LENGTH_LONG).show();
-                                    Bundle b2 = new Bundle();
+                                    Bundle purchaseParams = new Bundle();
                                     // Only the first sku is used. An empty sku list would throw here.
-                                    b2.putString(activity.getString(R.string.event_key_sku), purchase.getSkus().get(0));
-                                    b2.putString(activity.getString(R.string.event_key_source), activity.source);
-                                    b2.putString(activity.getString(R.string.event_key_position), activity.getString(R.string.event_upgrade_activity));
+                                    purchaseParams.putString(activity.getString(R.string.event_key_sku), purchase.getSkus().get(0));
+                                    purchaseParams.putString(activity.getString(R.string.event_key_source), activity.source);
+                                    purchaseParams.putString(activity.getString(R.string.event_key_position), activity.getString(R.string.event_upgrade_activity));
                                     // Time elapsed between first open and the purchase
-                                    long j = System.currentTimeMillis() - AppUtils.getFirstOpenTime(activity.context);
+                                    long elapsedMillis = System.currentTimeMillis() - AppUtils.getFirstOpenTime(activity.context);
                                     // Integer division truncates. For example, 90 minutes elapsed gives minutes
                                     // ">60", hours "1" and days "0".
-                                    long minutes = j / TimeUnit.MINUTES.toMillis(1L);
-                                    long hours = j / TimeUnit.HOURS.toMillis(1L);
-                                    long days = j / TimeUnit.DAYS.toMillis(1L);
+                                    long minutes = elapsedMillis / TimeUnit.MINUTES.toMillis(1L);
+                                    long hours = elapsedMillis / TimeUnit.HOURS.toMillis(1L);
+                                    long days = elapsedMillis / TimeUnit.DAYS.toMillis(1L);
                                     // A negative interval, from a clock earlier than the stored first-open time,
                                     // omits the key. Exactly 60 stays "60", while 61 becomes ">60".
                                     if (minutes >= 0) {
                                         String value = minutes > 60 ? ">60" : String.valueOf(minutes);
-                                        b2.putString(activity.getString(R.string.event_key_purchase_interval_minutes), value);
+                                        purchaseParams.putString(activity.getString(R.string.event_key_purchase_interval_minutes), value);
                                     }
                                     if (hours >= 0) {
                                         String value = hours > 72L ? ">72" : String.valueOf(hours);
-                                        b2.putString(activity.getString(R.string.event_key_purchase_interval_hours), value);
+                                        purchaseParams.putString(activity.getString(R.string.event_key_purchase_interval_hours), value);
                                     }
                                     if (days >= 0) {
-                                        b2.putString(activity.getString(R.string.event_key_purchase_interval_days), String.valueOf(days));
+                                        purchaseParams.putString(activity.getString(R.string.event_key_purchase_interval_days), String.valueOf(days));
                                     }
-                                    activity.analytics.logEvent(activity.getString(R.string.event_purchase_complete), b2);
+                                    activity.analytics.logEvent(activity.getString(R.string.event_purchase_complete), purchaseParams);
 
                                     // A sku matching none of the three plans gets no per-plan event.
                                     String sku = purchase.getSkus().get(0);
@@ -267,16 +267,16 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     final void onSkuDetailsLoaded(SkuDetails[] skuDetailsArray) {
-        SkuDetails s0 = skuDetailsArray[0];
-        SkuDetails s1 = skuDetailsArray[1];
+        SkuDetails yearlyDetails = skuDetailsArray[0];
+        SkuDetails weeklyDetails = skuDetailsArray[1];
 
-        if (s0 == null) {
+        if (yearlyDetails == null) {
             Bundle b = new Bundle();
             b.putString(getString(R.string.event_key_index),"1");
             analytics.logEvent(getString(R.string.event_sku_details_null),b);
             return;
         }
-        if (s1 == null) {
+        if (weeklyDetails == null) {
             Bundle b = new Bundle();
             b.putString(getString(R.string.event_key_index),"2");
             analytics.logEvent(getString(R.string.event_sku_details_null),b);
@@ -367,49 +367,49 @@ public class UpgradeActivity extends AppCompatActivity {
 
     private void loadSkuFromIntent() {
         if (getIntent() != null && getIntent().hasExtra("sku")) {
-            String sksu = getIntent().getStringExtra("sku");
-            String t = getIntent().getStringExtra("type");
+            String sku = getIntent().getStringExtra("sku");
+            String type = getIntent().getStringExtra("type");
             if (billingClient.isReady()) {
                 List<String> skuList = new ArrayList<>();
-                skuList.add(sksu);
-                if (t.equals("inapp")) {
-                    SkuDetailsParams.Builder p = SkuDetailsParams.newBuilder();
-                    p.setSkusList(skuList).setType("inapp");
-                    SkuDetailsParams acprams = p.build();
-                    billingClient.querySkuDetailsAsync(acprams, new SkuDetailsResponseListener() {
+                skuList.add(sku);
+                if (type.equals("inapp")) {
+                    SkuDetailsParams.Builder skuParamsBuilder = SkuDetailsParams.newBuilder();
+                    skuParamsBuilder.setSkusList(skuList).setType("inapp");
+                    SkuDetailsParams skuParams = skuParamsBuilder.build();
+                    billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                            if (billingResult.getResponseCode() == 0 && list.get(0).getSku().equals(sksu)
+                            if (billingResult.getResponseCode() == 0 && list.get(0).getSku().equals(sku)
                                     ) {
                                 pendingDetails = list.get(0);
-                                BillingFlowParams.Builder p = BillingFlowParams.newBuilder();
-                                p.setSkuDetails(pendingDetails);
+                                BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                                flowParamsBuilder.setSkuDetails(pendingDetails);
 
-                                String uuid = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
-                                p.setObfuscatedAccountId(uuid);
+                                String accountId = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
+                                flowParamsBuilder.setObfuscatedAccountId(accountId);
 
-                                BillingFlowParams billingParams = p.build();
+                                BillingFlowParams billingParams = flowParamsBuilder.build();
                                 billingClient.launchBillingFlow(UpgradeActivity.this, billingParams);
                             }
                         }
                     });
-                } else if (t.equals("subs")) {
-                    SkuDetailsParams.Builder p = SkuDetailsParams.newBuilder();
-                    p.setSkusList(skuList).setType("subs");
-                    SkuDetailsParams acprams = p.build();
-                    billingClient.querySkuDetailsAsync(acprams, new SkuDetailsResponseListener() {
+                } else if (type.equals("subs")) {
+                    SkuDetailsParams.Builder skuParamsBuilder = SkuDetailsParams.newBuilder();
+                    skuParamsBuilder.setSkusList(skuList).setType("subs");
+                    SkuDetailsParams skuParams = skuParamsBuilder.build();
+                    billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                            if (billingResult.getResponseCode() == 0 && list.get(0).getSku().equals(sksu)
+                            if (billingResult.getResponseCode() == 0 && list.get(0).getSku().equals(sku)
                                     ){
                                 pendingDetails = list.get(0);
-                                BillingFlowParams.Builder p = BillingFlowParams.newBuilder();
-                                p.setSkuDetails(pendingDetails);
+                                BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                                flowParamsBuilder.setSkuDetails(pendingDetails);
 
-                                String uuid = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
-                                p.setObfuscatedAccountId(uuid);
+                                String accountId = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
+                                flowParamsBuilder.setObfuscatedAccountId(accountId);
 
-                                BillingFlowParams billingParams = p.build();
+                                BillingFlowParams billingParams = flowParamsBuilder.build();
                                 billingClient.launchBillingFlow(UpgradeActivity.this, billingParams);
                             }
                         }
@@ -544,21 +544,21 @@ public class UpgradeActivity extends AppCompatActivity {
                         ChatMessage shakespeareChatMessage1;
                         ChatMessage shakespeareChatMessage2;
 
-                        String defaultAvatarUrl = ImageUtils.randomAvatar();
-                        String translatorAvatarUrl = ImageUtils.randomAvatar();
-                        String shakespeareAvatarUrl = ImageUtils.randomAvatar();
-                        String grammarCheckerAvatarUrl = ImageUtils.randomAvatar();
+                        String defaultAvatarName = ImageUtils.randomAvatar();
+                        String translatorAvatarName = ImageUtils.randomAvatar();
+                        String shakespeareAvatarName = ImageUtils.randomAvatar();
+                        String grammarCheckerAvatarName = ImageUtils.randomAvatar();
 
-                        ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.logo_rectangle,defaultAvatarUrl,null);
-                        ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.profile_pic_translator,translatorAvatarUrl,null);
-                        ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.profile_pic_shakespeare,shakespeareAvatarUrl,null);
-                        ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.profile_pic_grammar_checker,grammarCheckerAvatarUrl,null);
+                        ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.logo_rectangle,defaultAvatarName,null);
+                        ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.profile_pic_translator,translatorAvatarName,null);
+                        ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.profile_pic_shakespeare,shakespeareAvatarName,null);
+                        ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.profile_pic_grammar_checker,grammarCheckerAvatarName,null);
 
                         defaultAssistant = new AiAssistant(
                                 getString(R.string.system_chatbot_ai_assistant_name),
                                 getString(R.string.system_chatbot_chatgpt_system_message_static),
                                 getString(R.string.system_chatbot_ai_assistant_description),
-                                defaultAvatarUrl,
+                                defaultAvatarName,
                                 -1.0,
                                 "0",
                                 1,
@@ -576,7 +576,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 getString(R.string.user_demo_chatbot_2_name),
                                 getString(R.string.user_demo_chatbot_2_system_message),
                                 getString(R.string.user_demo_chatbot_2_description),
-                                translatorAvatarUrl,
+                                translatorAvatarName,
                                 -1.0,
                                 "1",
                                 0,
@@ -593,7 +593,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 getString(R.string.user_demo_chatbot_1_name),
                                 getString(R.string.user_demo_chatbot_1_system_message),
                                 getString(R.string.user_demo_chatbot_1_description),
-                                shakespeareAvatarUrl,
+                                shakespeareAvatarName,
                                 -1.0,
                                 "1",
                                 0,
@@ -610,7 +610,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 getString(R.string.user_demo_chatbot_3_name),
                                 getString(R.string.user_demo_chatbot_3_system_message),
                                 "",
-                                grammarCheckerAvatarUrl,
+                                grammarCheckerAvatarName,
                                 -1.0,
                                 "1",
                                 0,
@@ -623,7 +623,7 @@ public class UpgradeActivity extends AppCompatActivity {
                         );
                         grammarCheckerChatbot.id = aiAssistantDao.getParentId(grammarCheckerChatbot);
 
-                        long t = System.currentTimeMillis();
+                        long sessionTime = System.currentTimeMillis();
 
                         TreeIndex chatSessionDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
                         defaultChatSession = new ChatSession(
@@ -634,7 +634,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 true,
                                 "",
                                 "",
-                                t+1
+                                sessionTime+1
                         );
                         long defaultChatSessionId = chatSessionDao.keyOf(defaultChatSession);
 
@@ -646,7 +646,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 false,
                                 "",
                                 "",
-                                t+100
+                                sessionTime+100
                         );
                         long grammarCheckerChatSessionId = chatSessionDao.keyOf(grammarCheckerChatSession);
 
@@ -658,7 +658,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 false,
                                 "",
                                 "",
-                                t+200
+                                sessionTime+200
                         );
                         long shakespeareChatSessionId = chatSessionDao.keyOf(shakespeareChatSession);
 
@@ -670,23 +670,23 @@ public class UpgradeActivity extends AppCompatActivity {
                                 false,
                                 "",
                                 "",
-                                t+300
+                                sessionTime+300
                         );
                         long translatorChatSessionId = chatSessionDao.keyOf(translatorChatSession);
 
-                        long m = System.currentTimeMillis();
+                        long messageTime = System.currentTimeMillis();
 
                         defaultChatMessage1 = new ChatMessage(
                                 "user",
                                 "Hi",
-                                m,
+                                messageTime,
                                 defaultChatSessionId,
                                 defaultAssistant.id
                         );
                         defaultChatMessage2 = new ChatMessage(
                                 "assistant",
                                 "Hello! How can I assist you today?",
-                                m+1,
+                                messageTime+1,
                                 defaultChatSessionId,
                                 defaultAssistant.id
                         );
@@ -694,28 +694,28 @@ public class UpgradeActivity extends AppCompatActivity {
                         translatorChatMessage1 = new ChatMessage(
                                 "user",
                                 "Hello",
-                                m+10,
+                                messageTime+10,
                                 translatorChatSessionId,
                                 translatorChatbot.id
                         );
                         translatorChatMessage2 = new ChatMessage(
                                 "assistant",
                                 "Hola",
-                                m+11,
+                                messageTime+11,
                                 translatorChatSessionId,
                                 translatorChatbot.id
                         );
                         translatorChatMessage3 = new ChatMessage(
                                 "user",
                                 "Gracias",
-                                m+12,
+                                messageTime+12,
                                 translatorChatSessionId,
                                 translatorChatbot.id
                         );
                         translatorChatMessage4 = new ChatMessage(
                                 "assistant",
                                 "Thank you",
-                                m+13,
+                                messageTime+13,
                                 translatorChatSessionId,
                                 translatorChatbot.id
                         );
@@ -723,14 +723,14 @@ public class UpgradeActivity extends AppCompatActivity {
                         shakespeareChatMessage1 = new ChatMessage(
                                 "user",
                                 "Hi",
-                                m+20,
+                                messageTime+20,
                                 shakespeareChatSessionId,
                                 shakespeareChatbot.id
                         );
                         shakespeareChatMessage2 = new ChatMessage(
                                 "assistant",
                                 "Hail and well met, brave adventurer! What tidings bring thee to mine presence?\n",
-                                m+21,
+                                messageTime+21,
                                 shakespeareChatSessionId,
                                 shakespeareChatbot.id
                         );
@@ -793,7 +793,7 @@ public class UpgradeActivity extends AppCompatActivity {
                         try {
                             startActivity(new Intent(UpgradeActivity.this, MainActivity.class));
                             finish();
-                        } catch (Exception weException) {
+                        } catch (Exception exception) {
 
                         }
                     }
@@ -808,11 +808,11 @@ public class UpgradeActivity extends AppCompatActivity {
             setContentView(R.layout.activity_upgrade);
         }
 
-        View rootl = findViewById(R.id.root);
+        View rootView = findViewById(R.id.root);
 
-        rootl.setFitsSystemWindows(Build.VERSION.SDK_INT > 23);
+        rootView.setFitsSystemWindows(Build.VERSION.SDK_INT > 23);
 
-        rootl.setClipToOutline(true);
+        rootView.setClipToOutline(true);
 
         Bundle bundle = new Bundle();
         bundle.putString(getString(R.string.event_key_source),source);
@@ -889,17 +889,17 @@ public class UpgradeActivity extends AppCompatActivity {
         skuList.add(getString(R.string.sku_premium_yearly));
         skuList.add(getString(R.string.sku_premium_weekly));
 
-        SkuDetailsParams.Builder params;
+        SkuDetailsParams.Builder paramsBuilder;
 
         skuMaps.clear();
         skuMaps.add(null);  //yearly
         skuMaps.add(null);  //weekly
 
-        params = SkuDetailsParams.newBuilder();
-        params.setSkusList(skuList);
-        params.setType("subs");
+        paramsBuilder = SkuDetailsParams.newBuilder();
+        paramsBuilder.setSkusList(skuList);
+        paramsBuilder.setType("subs");
 
-        SkuDetailsParams acprams = params.build();
+        SkuDetailsParams skuParams = paramsBuilder.build();
 
         billingClient = BillingClient.newBuilder(context)
                 .setListener(purchaseUpdatedListener)
@@ -912,7 +912,7 @@ public class UpgradeActivity extends AppCompatActivity {
          */
         billingStateListener = new BillingClientStateListener() {
             final UpgradeActivity activity = UpgradeActivity.this;
-            final SkuDetailsParams params = acprams;
+            final SkuDetailsParams params = skuParams;
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
@@ -928,8 +928,8 @@ public class UpgradeActivity extends AppCompatActivity {
                             BillingHelper.checkSubscriptions(this.activity.billingClient, this.activity, new BillingHelper.PurchaseListener() {
 
                                 @Override
-                                public void onPurchaseResult(boolean z, Purchase purchase) {
-                                    if (z) {
+                                public void onPurchaseResult(boolean isPremium, Purchase purchase) {
+                                    if (isPremium) {
                                         Bundle b = new Bundle();
                                         b.putString(activity.getString(R.string.event_key_type), activity.getString(R.string.type_already_purchased));
                                         activity.analytics.logEvent(activity.getString(R.string.event_first_open_upgrade_exit), b);
@@ -956,10 +956,10 @@ public class UpgradeActivity extends AppCompatActivity {
                                             if (list == null) {
                                                 activity.analytics.logEvent(activity.getString(R.string.event_sku_details_null), null);
                                             } else if (list.size() == 2) {
-                                                Map<String, SkuDetails> new_sku_details = new HashMap<>();
+                                                Map<String, SkuDetails> skuDetailsById = new HashMap<>();
                                                 for (SkuDetails skuDetails : list) {
                                                     // If a sku repeats, the last entry wins.
-                                                    new_sku_details.put(skuDetails.getSku(), skuDetails);
+                                                    skuDetailsById.put(skuDetails.getSku(), skuDetails);
                                                     if (skuDetails.getSku().equals(activity.getString(R.string.sku_premium_yearly))) {
                                                         skuDetailsArr[0] = skuDetails;
                                                     } else if (skuDetails.getSku().equals(activity.getString(R.string.sku_premium_weekly))) {
@@ -968,7 +968,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                                 }
                                                 // Index 1 must already exist in skuMaps, or set
                                                 // throws.
-                                                activity.skuMaps.set(1, new_sku_details);
+                                                activity.skuMaps.set(1, skuDetailsById);
                                                 activity.onSkuDetailsLoaded(skuDetailsArr);
                                             }
                                         }
@@ -1000,12 +1000,12 @@ public class UpgradeActivity extends AppCompatActivity {
                     bundle.putString(getString(R.string.event_key_sku),selectedDetails.getSku());
                     analytics.logEvent(getString(R.string.event_click_upgrade),bundle);
                     pendingDetails = selectedDetails;
-                    BillingFlowParams.Builder p = BillingFlowParams.newBuilder();
-                    p.setSkuDetails(pendingDetails);
+                    BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                    flowParamsBuilder.setSkuDetails(pendingDetails);
 
-                    String uuid = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
-                    p.setObfuscatedAccountId(uuid);
-                    BillingFlowParams billingParams = p.build();
+                    String accountId = AppUtils.getObfuscatedAccountId(UpgradeActivity.this);
+                    flowParamsBuilder.setObfuscatedAccountId(accountId);
+                    BillingFlowParams billingParams = flowParamsBuilder.build();
                     billingClient.launchBillingFlow(UpgradeActivity.this, billingParams);
                 }
             }
@@ -1017,9 +1017,9 @@ public class UpgradeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (isFirstOpen) {
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString(getString(R.string.event_key_type),getString(R.string.type_close_button));
-                    analytics.logEvent(getString(R.string.event_first_open_upgrade_exit),bundle1);
+                    Bundle bundle = new Bundle();
+                    bundle.putString(getString(R.string.event_key_type),getString(R.string.type_close_button));
+                    analytics.logEvent(getString(R.string.event_first_open_upgrade_exit),bundle);
                     startActivity(new Intent(context, MainActivity.class));
                 }
                 finish();
@@ -1041,11 +1041,11 @@ public class UpgradeActivity extends AppCompatActivity {
         if (getIntent()!=null && getIntent().hasExtra("source") && getIntent().hasExtra("message")
                 ) {
 
-            rootl.postDelayed(new Runnable() {
+            rootView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!isDestroyed()) {
-                        ImageUtils.showMessage(getIntent().getStringExtra("message"),rootl, UpgradeActivity.this);
+                        ImageUtils.showMessage(getIntent().getStringExtra("message"),rootView, UpgradeActivity.this);
                     }
                 }
             },400);
@@ -1142,7 +1142,7 @@ public class UpgradeActivity extends AppCompatActivity {
         }
 
         @Override
-        public PlanViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public PlanViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_purchase, parent, false);
             return new PlanViewHolder(view);
         }
