@@ -522,7 +522,6 @@ public class UpgradeActivity extends AppCompatActivity {
                     TreeNode aiAssistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
 
                     if (aiAssistantDao.getChildren().isEmpty()) {
-                        long currentTimeMillis = System.currentTimeMillis();
                         long baseTime = DateUtils.getBaseTime();
 
                         AiAssistant defaultAssistant;
@@ -1010,8 +1009,6 @@ public class UpgradeActivity extends AppCompatActivity {
                 }
             }
         });
-
-        System.currentTimeMillis();
 
         final View.OnClickListener closeListener = new View.OnClickListener() {
             @Override
