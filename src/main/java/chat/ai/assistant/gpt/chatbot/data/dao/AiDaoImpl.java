@@ -186,7 +186,7 @@ public final class AiDaoImpl implements TreeNode {
   // Deletes the row whose ai_id equals ai.id; only the id is read from the argument. Deleting an
   // id that is not stored changes nothing.
   @Override
-  public void addChild(final AiAssistant ai) {
+  public void delete(final AiAssistant ai) {
     // Room's guard that throws if this blocking call runs inside a suspending transaction.
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
@@ -199,7 +199,7 @@ public final class AiDaoImpl implements TreeNode {
   }
 
   @Override
-  public long getParentId(final AiAssistant ai) {
+  public long insert(final AiAssistant ai) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {
@@ -212,7 +212,7 @@ public final class AiDaoImpl implements TreeNode {
   }
 
   @Override
-  public List<AiAssistant> getChildren() {
+  public List<AiAssistant> getAll() {
     // Newest first by time_created. Rows with equal timestamps come back in no guaranteed order.
     final String _sql = "SELECT * FROM AI ORDER BY `time_created` DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -300,7 +300,7 @@ public final class AiDaoImpl implements TreeNode {
         final long _tmpTimeUpdated;
         _tmpTimeUpdated = _cursor.getLong(_cursorIndexOfTimeUpdated);
         // The constructor takes key as its last argument, not in column order. Any change to the
-        // constructor must be mirrored here and in getNodeById.
+        // constructor must be mirrored here and in getById.
         _item = new AiAssistant(_tmpName,_tmpSystemMessage,_tmpDesc,_tmpProfilePic,_tmpTemperature,_tmpCreator,_tmpVisibility,_tmpHideSystemMessage,_tmpHandle,_tmpVoice,_tmpTimeCreated,_tmpTimeUpdated,_tmpKey);
         final long _tmpId;
         _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -318,7 +318,7 @@ public final class AiDaoImpl implements TreeNode {
   }
 
   @Override
-  public void removeChild(final AiAssistant ai) {
+  public void update(final AiAssistant ai) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {
@@ -330,11 +330,11 @@ public final class AiDaoImpl implements TreeNode {
   }
 
   @Override
-  public AiAssistant getNodeById(final long nodeId) {
+  public AiAssistant getById(final long aiId) {
     final String _sql = "SELECT * FROM AI WHERE ai_id = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, nodeId);
+    _statement.bindLong(_argIndex, aiId);
     db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false, null);
     try {
@@ -417,7 +417,7 @@ public final class AiDaoImpl implements TreeNode {
         _result = new AiAssistant(_tmpName,_tmpSystemMessage,_tmpDesc,_tmpProfilePic,_tmpTemperature,_tmpCreator,_tmpVisibility,_tmpHideSystemMessage,_tmpHandle,_tmpVoice,_tmpTimeCreated,_tmpTimeUpdated,_tmpKey);
         final long _tmpId;
         _tmpId = _cursor.getLong(_cursorIndexOfId);
-        // Same post-construction id assignment as in getChildren.
+        // Same post-construction id assignment as in getAll.
         _result.id = _tmpId;
       } else {
         _result = null;

@@ -161,7 +161,7 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public void setKey(final long aiID) {
+  public void deleteByAiId(final long aiID) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAiId.acquire();
     _stmt.bindLong(1, aiID);
@@ -178,11 +178,11 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public void attachTo(final ChatSession obj) {
+  public void delete(final ChatSession session) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfChatSession.handle(obj);
+      __deletionAdapterOfChatSession.handle(session);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -190,10 +190,10 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public ChatSession getByKey(final long ID) {
+  public ChatSession getById(final long sessionID) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM chat_session WHERE sessionID = ? LIMIT 1", 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, ID);
+    _statement.bindLong(_argIndex, sessionID);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -266,7 +266,7 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public long keyOf(final ChatSession session) {
+  public long insert(final ChatSession session) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -279,12 +279,12 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public int indexOfKey(final long AiID) {
-    // This returns the number of sessions belonging to AiID, 0 when there are none. COUNT always
+  public int countByAiId(final long aiID) {
+    // This returns the number of sessions belonging to aiID, 0 when there are none. COUNT always
     // yields one row, so the else branch is a fallback only.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(sessionID) FROM chat_session WHERE session_ai_id = ?", 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, AiID);
+    _statement.bindLong(_argIndex, aiID);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -302,7 +302,7 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public List<ChatSummary> listAll() {
+  public List<ChatSummary> getAll() {
     // This is an inner join, so a session whose session_ai_id has no row in ai is left out. Pinned
     // sessions come first, then each group is ordered newest time_updated first. For example,
     // pinned at 5, unpinned at 9 and pinned at 7 come back as pinned 7, pinned 5, unpinned 9.
@@ -358,7 +358,7 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public ChatSession lookup(final long aiID) {
+  public ChatSession getAnyByAiId(final long aiID) {
     // With several sessions for one AI, LIMIT 1 without ORDER BY returns any one of them, not a
     // chosen one. Null means the AI has no session.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM chat_session WHERE session_ai_id = ? LIMIT 1", 1);
@@ -429,8 +429,8 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public List<ChatSummary> all() {
-    // This is the same join and order as listAll, capped at four rows. Pinned sessions fill the
+  public List<ChatSummary> getRecent() {
+    // This is the same join and order as getAll, capped at four rows. Pinned sessions fill the
     // slots first, so with five pinned sessions no unpinned one appears.
     final String _sql = "SELECT chat_session.sessionID as sessionID, chat_session.title as title, chat_session.last_message as lastMessage, chat_session.draft_message as draftMessage, chat_session.pinned as pinned, chat_session.time_updated as timeUpdated, ai.ai_id as aiID, ai.name as aiName, ai.profile_pic as aiProfilePic from chat_session, ai WHERE chat_session.session_ai_id = ai.ai_id ORDER BY CASE WHEN chat_session.pinned THEN 0 ELSE 1 END, chat_session.time_updated DESC LIMIT 4";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -482,7 +482,7 @@ public final class ChatSessionDaoImpl implements TreeIndex {
   }
 
   @Override
-  public void detach(final ChatSession session) {
+  public void update(final ChatSession session) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

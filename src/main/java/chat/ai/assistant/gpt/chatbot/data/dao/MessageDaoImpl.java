@@ -128,7 +128,7 @@ public final class MessageDaoImpl implements TreeBatch {
   }
 
   @Override
-  public void reset(final long msgAiId) {
+  public void deleteByAiId(final long msgAiId) {
     // Throws if called from inside a suspending Room transaction on this thread.
     database.assertNotSuspendingTransaction();
     // The shared statement is reused across calls. It is released in the finally block so the next
@@ -148,7 +148,7 @@ public final class MessageDaoImpl implements TreeBatch {
   }
 
   @Override
-  public int rankOf(final ChatMessage msg) {
+  public int delete(final ChatMessage msg) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -163,7 +163,7 @@ public final class MessageDaoImpl implements TreeBatch {
   }
 
   @Override
-  public List<ChatMessage> collectFrom(final long sessionId) {
+  public List<ChatMessage> getBySessionId(final long sessionId) {
     // Rows come back newest first by `time`. An unknown sessionId yields an empty list.
     final String _sql = "SELECT * FROM MESSAGE WHERE session_id = ? ORDER BY `time` DESC";
     // This is a pooled query with one bind slot. It must be released after the cursor is closed.
@@ -215,7 +215,7 @@ public final class MessageDaoImpl implements TreeBatch {
   }
 
   @Override
-  public void addAll(final ChatMessage... msgs) {
+  public void insertAll(final ChatMessage... msgs) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -229,7 +229,7 @@ public final class MessageDaoImpl implements TreeBatch {
   }
 
   @Override
-  public long idOf(final ChatMessage msg) {
+  public long insert(final ChatMessage msg) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -244,7 +244,7 @@ public final class MessageDaoImpl implements TreeBatch {
   }
 
   @Override
-  public void removeByKey(final long sessionId) {
+  public void deleteBySessionId(final long sessionId) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteBySessionIdStatement.acquire();
     int _argIndex = 1;
@@ -260,7 +260,7 @@ public final class MessageDaoImpl implements TreeBatch {
   }
 
   @Override
-  public int countOf(final long msgAiId) {
+  public int countByAiId(final long msgAiId) {
     final String _sql = "SELECT COUNT(msgID) FROM MESSAGE WHERE msg_ai_id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -284,7 +284,7 @@ public final class MessageDaoImpl implements TreeBatch {
   }
 
   @Override
-  public void replaceAll(final List<ChatMessage> msgs) {
+  public void delete(final List<ChatMessage> msgs) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {

@@ -4,22 +4,22 @@ import chat.ai.assistant.gpt.chatbot.data.model.ChatMessage;
 import java.util.List;
 
 public interface TreeBatch {
-        void reset(long key);
+        void deleteByAiId(long aiId);
 
-        int rankOf(ChatMessage message);
+        int delete(ChatMessage message);
 
-        List<ChatMessage> collectFrom(long key);
+        List<ChatMessage> getBySessionId(long sessionId);
 
         /**
          * A call with no arguments passes an empty array, not null.
          */
-        void addAll(ChatMessage... messages);
+        void insertAll(ChatMessage... messages);
 
-        long idOf(ChatMessage message);
+        long insert(ChatMessage message);
 
-        void removeByKey(long key);
+        void deleteBySessionId(long sessionId);
 
-        int countOf(long key);
+        int countByAiId(long aiId);
 
-        void replaceAll(List<ChatMessage> messages);
+        void delete(List<ChatMessage> messages);
     }

@@ -5,25 +5,25 @@ import chat.ai.assistant.gpt.chatbot.data.model.ChatSummary;
 import java.util.List;
 
 /**
- * Maps long keys to ChatSession entries. getByKey and lookup share one signature, as do listAll
- * and all.
+ * Data access for the chat_session table. getById and getAnyByAiId share one signature, as do
+ * getAll and getRecent.
  */
 public interface TreeIndex {
-        void setKey(long key);
+        void deleteByAiId(long aiId);
 
-        void attachTo(ChatSession session);
+        void delete(ChatSession session);
 
-        ChatSession getByKey(long key);
+        ChatSession getById(long sessionId);
 
-        long keyOf(ChatSession session);
+        long insert(ChatSession session);
 
-        int indexOfKey(long key);
+        int countByAiId(long aiId);
 
-        List<ChatSummary> listAll();
+        List<ChatSummary> getAll();
 
-        ChatSession lookup(long key);
+        ChatSession getAnyByAiId(long aiId);
 
-        List<ChatSummary> all();
+        List<ChatSummary> getRecent();
 
-        void detach(ChatSession session);
+        void update(ChatSession session);
     }

@@ -4,18 +4,18 @@ import chat.ai.assistant.gpt.chatbot.data.model.AiAssistant;
 import java.util.List;
 
 /**
- * Contract over AiAssistant entries held as children and looked up by long id.
+ * Data access for the ai table: AiAssistant rows, looked up by their long id.
  */
 public interface TreeNode {
-        void addChild(AiAssistant child);
+        void delete(AiAssistant ai);
 
-        long getParentId(AiAssistant node);
+        long insert(AiAssistant ai);
 
-        List<AiAssistant> getChildren();
+        List<AiAssistant> getAll();
 
-        void removeChild(AiAssistant child);
+        void update(AiAssistant ai);
 
-        AiAssistant getNodeById(long id);
+        AiAssistant getById(long id);
 
         int size();
     }

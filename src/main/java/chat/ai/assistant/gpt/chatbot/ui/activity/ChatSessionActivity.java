@@ -85,24 +85,24 @@ public class ChatSessionActivity extends AppCompatActivity {
                         // A missing "aiID" extra falls back to assistant id 1. This is the same id
                         // the private chat falls back to.
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        aiModel = firstDao.getNodeById(aiID);
-                        chatSession = secondDao.getByKey(sessionID);
+                        aiModel = firstDao.getById(aiID);
+                        chatSession = secondDao.getById(sessionID);
 
                     } else if (sourceExtra.equals(getString(R.string.event_ai_manager_activity)) || sourceExtra.equals(getString(R.string.source_new_chat))) {
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        aiModel = firstDao.getNodeById(aiID);
+                        aiModel = firstDao.getById(aiID);
                         chatSession = null;
                     } else if (sourceExtra.equals(getString(R.string.event_scan_activity)) || sourceExtra.equals(getString(R.string.event_chat_session_fragment))) {
                         message = getIntent().getStringExtra("message");
                         // Get the AI ID
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        aiModel = firstDao.getNodeById(aiID);
+                        aiModel = firstDao.getById(aiID);
                         chatSession = null;
 
                     } else if (sourceExtra.equals(getString(R.string.source_home_featured_ai))) {
 
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        aiModel = firstDao.getNodeById(aiID);
+                        aiModel = firstDao.getById(aiID);
 
                         if (aiModel == null) {
                             finish();
@@ -111,18 +111,18 @@ public class ChatSessionActivity extends AppCompatActivity {
 
                         // The session is looked up by the assistant id, so the featured assistant
                         // reopens the session stored under that id.
-                        chatSession = secondDao.lookup(aiID);
+                        chatSession = secondDao.getAnyByAiId(aiID);
 
                     } else if (sourceExtra.equals(getString(R.string.source_private_chat))) {
 
                         long aiID = AppUtils.getPrivateChatId(ChatSessionActivity.this);
-                        aiModel = firstDao.getNodeById(aiID);
+                        aiModel = firstDao.getById(aiID);
 
                         // If the saved private-chat id no longer resolves, it is reset to 1 and
                         // saved, so later launches skip the failed lookup. If id 1 is missing too,
                         // the activity closes.
                         if (aiModel == null) {
-                            aiModel = firstDao.getNodeById(1);
+                            aiModel = firstDao.getById(1);
                             AppUtils.savePrivateChatId(ChatSessionActivity.this, 1);
                             if (aiModel == null) {
                                 finish();
@@ -208,7 +208,7 @@ public class ChatSessionActivity extends AppCompatActivity {
                 TreeIndex sDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
                 TreeNode fDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
 
-                aiModel = fDao.getNodeById(sessionID);
+                aiModel = fDao.getById(sessionID);
 
                 if (aiModel == null) {
                     finish();

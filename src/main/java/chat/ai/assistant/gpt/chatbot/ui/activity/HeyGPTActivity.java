@@ -93,11 +93,11 @@ public class HeyGPTActivity extends AppCompatActivity {
                     TreeNode firstDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
 
                     // Fall back to the first assistant when the stored one no longer exists.
-                    AiAssistant sessionItem = firstDao.getNodeById(AppUtils.getHeyGptAssistantId(HeyGPTActivity.this));
+                    AiAssistant sessionItem = firstDao.getById(AppUtils.getHeyGptAssistantId(HeyGPTActivity.this));
                     // If the stored id has no assistant, it is reset to 1. If id 1 is also
                     // missing, the activity closes and no fragment is shown.
                     if (sessionItem == null) {
-                        sessionItem = firstDao.getNodeById(1L);
+                        sessionItem = firstDao.getById(1L);
                         AppUtils.setHeyGptAssistantId(HeyGPTActivity.this, 1L);
                         if (sessionItem == null) {
                             finish();

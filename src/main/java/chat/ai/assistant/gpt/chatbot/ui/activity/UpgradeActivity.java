@@ -521,7 +521,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
                     TreeNode aiAssistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
 
-                    if (aiAssistantDao.getChildren().isEmpty()) {
+                    if (aiAssistantDao.getAll().isEmpty()) {
                         long currentTimeMillis = System.currentTimeMillis();
                         long baseTime = DateUtils.getBaseTime();
 
@@ -570,7 +570,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "1"
                         );
                         defaultAssistant.id = 1;
-                        aiAssistantDao.getParentId(defaultAssistant);
+                        aiAssistantDao.insert(defaultAssistant);
 
                         translatorChatbot = new AiAssistant(
                                 getString(R.string.user_demo_chatbot_2_name),
@@ -587,7 +587,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 baseTime+10,
                                 ImageUtils.randomAvatar()
                         );
-                        translatorChatbot.id = aiAssistantDao.getParentId(translatorChatbot);
+                        translatorChatbot.id = aiAssistantDao.insert(translatorChatbot);
 
                         shakespeareChatbot = new AiAssistant(
                                 getString(R.string.user_demo_chatbot_1_name),
@@ -604,7 +604,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 baseTime+11,
                                 ImageUtils.randomAvatar()
                         );
-                        shakespeareChatbot.id = aiAssistantDao.getParentId(shakespeareChatbot);
+                        shakespeareChatbot.id = aiAssistantDao.insert(shakespeareChatbot);
 
                         grammarCheckerChatbot = new AiAssistant(
                                 getString(R.string.user_demo_chatbot_3_name),
@@ -621,7 +621,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 baseTime+12,
                                 ImageUtils.randomAvatar()
                         );
-                        grammarCheckerChatbot.id = aiAssistantDao.getParentId(grammarCheckerChatbot);
+                        grammarCheckerChatbot.id = aiAssistantDao.insert(grammarCheckerChatbot);
 
                         long t = System.currentTimeMillis();
 
@@ -636,7 +636,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 t+1
                         );
-                        long defaultChatSessionId = chatSessionDao.keyOf(defaultChatSession);
+                        long defaultChatSessionId = chatSessionDao.insert(defaultChatSession);
 
                         grammarCheckerChatSession = new ChatSession(
                                 grammarCheckerChatbot.id,
@@ -648,7 +648,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 t+100
                         );
-                        long grammarCheckerChatSessionId = chatSessionDao.keyOf(grammarCheckerChatSession);
+                        long grammarCheckerChatSessionId = chatSessionDao.insert(grammarCheckerChatSession);
 
                         shakespeareChatSession = new ChatSession(
                                 shakespeareChatbot.id,
@@ -660,7 +660,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 t+200
                         );
-                        long shakespeareChatSessionId = chatSessionDao.keyOf(shakespeareChatSession);
+                        long shakespeareChatSessionId = chatSessionDao.insert(shakespeareChatSession);
 
                         translatorChatSession = new ChatSession(
                                 translatorChatbot.id,
@@ -672,7 +672,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 t+300
                         );
-                        long translatorChatSessionId = chatSessionDao.keyOf(translatorChatSession);
+                        long translatorChatSessionId = chatSessionDao.insert(translatorChatSession);
 
                         long m = System.currentTimeMillis();
 
@@ -735,7 +735,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 shakespeareChatbot.id
                         );
 
-                        AppDatabase.getDatabase(getApplicationContext()).getThirdDao().addAll(
+                        AppDatabase.getDatabase(getApplicationContext()).getThirdDao().insertAll(
                                 defaultChatMessage1,
                                 defaultChatMessage2,
                                 translatorChatMessage1,

@@ -334,7 +334,7 @@ public class AiEditFragment extends Fragment {
                                         ImageUtils.saveImage(activity, pickedUri, fileName, ai.profilePic);
                                         ai.profilePic = fileName;
                                     }
-                                    dao.removeChild(ai);
+                                    dao.update(ai);
 
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -366,9 +366,9 @@ public class AiEditFragment extends Fragment {
                                         -1, "1", 0, false,
                                         "", "", currentTime, currentTime,
                                         ImageUtils.randomAvatar());
-                                // newAi.id must be set from getParentId before showExistingChatFragment receives
+                                // newAi.id must be set from insert before showExistingChatFragment receives
                                 // newAi.
-                                long parentId = dao.getParentId(newAi);
+                                long parentId = dao.insert(newAi);
                                 newAi.id = parentId;
 
                                 activity.runOnUiThread(new Runnable() {

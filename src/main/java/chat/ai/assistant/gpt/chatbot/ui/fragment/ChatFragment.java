@@ -480,7 +480,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(appContext).getThirdDao().rankOf(message);
+                AppDatabase.getDatabase(appContext).getThirdDao().delete(message);
                 // Only the first message (index 0) updates the session. It copies the newest
                 // remaining adapter item as the last message, or "" when none is left, and
                 // stamps timeUpdated.
@@ -492,7 +492,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         chatSession.lastMessage = "";
                     }
                     chatSession.timeUpdated = System.currentTimeMillis();
-                    treeIndex.detach(chatSession);
+                    treeIndex.update(chatSession);
                     isBusy = true;
                 }
             }
@@ -761,7 +761,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 chatSession = new ChatSession(assistant.id, "", msg.content, "", false, "", "", System.currentTimeMillis());
                 // The session must be inserted first because its generated id is needed for the
                 // message's sessionId below.
-                long createdSessionId = sd.keyOf(chatSession);
+                long createdSessionId = sd.insert(chatSession);
                 chatSession.sessionID = createdSessionId;
                 isBusy = true;
 
@@ -776,12 +776,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             } else {
                 chatSession.lastMessage = msg.content;
                 chatSession.timeUpdated = System.currentTimeMillis();
-                sd.detach(chatSession);
+                sd.update(chatSession);
                 isBusy = true;
             }
 
             msg.sessionId = chatSession.sessionID;
-            long insertedId = td.idOf(msg);
+            long insertedId = td.insert(msg);
             msg.msgID = insertedId;
             }
         }
@@ -1183,7 +1183,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                     public void run() {
                                         TreeIndex index = AppDatabase.getDatabase(appContext).getSecondDao();
                                         chatSession.title = title;
-                                        index.detach(chatSession);
+                                        index.update(chatSession);
 
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
@@ -1485,7 +1485,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void run() {
                             // background thread
-                            AppDatabase.getDatabase(appContext).getThirdDao().replaceAll(adapter.messages);
+                            AppDatabase.getDatabase(appContext).getThirdDao().delete(adapter.messages);
                             if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1666,7 +1666,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void run() {
                             AppDatabase database = AppDatabase.getDatabase(appContext);
-                            AiAssistant data = database.getFirstDao().getNodeById(assistant.id);
+                            AiAssistant data = database.getFirstDao().getById(assistant.id);
                             if (data == null) {
                                 getActivity().finish();
                                 return;
@@ -1709,7 +1709,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
                     List<ChatMessage> collected = new ArrayList<>();
                     if (chatSession != null) {
-                        collected = dao.collectFrom(chatSession.sessionID);
+                        collected = dao.getBySessionId(chatSession.sessionID);
                     }
 
                     final List<ChatMessage> finalCollected = collected;
@@ -1862,7 +1862,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppDatabase.getDatabase(appContext).getSecondDao().detach(chatSession);
+                                    AppDatabase.getDatabase(appContext).getSecondDao().update(chatSession);
                                 }
                             });
                         }
@@ -1888,7 +1888,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 public void run() {
                                     TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
                                     chatSession.background = "";
-                                    dao.detach(chatSession);
+                                    dao.update(chatSession);
 
                                     // Glide may only clear the view on the UI thread, so the clear
                                     // is posted back after the database write.
@@ -2307,13 +2307,13 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             chatSession.draftMessage = text;
                             chatSession.timeUpdated = System.currentTimeMillis();
 
-                            dao.detach(chatSession);
+                            dao.update(chatSession);
                         }
                         else
                         {
                             // Kept as the chat's session: a later send adds to it, not to a second one.
                             chatSession = new ChatSession(assistant.id, "", "", text, false, "", "",  System.currentTimeMillis());
-                            chatSession.sessionID = dao.keyOf(chatSession);
+                            chatSession.sessionID = dao.insert(chatSession);
                         }
 
                         // Posted to the main looper after the write completes, so the update is

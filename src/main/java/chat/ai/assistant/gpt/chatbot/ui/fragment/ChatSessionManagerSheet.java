@@ -237,7 +237,7 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // Database work runs on the shared executor, off the main thread. The session's
-                // pinned flag is changed in place before the session is passed to dao.detach.
+                // pinned flag is changed in place before the session is passed to dao.update.
                 final Activity activity = getActivity();
                 AppDatabase.databaseExecutor.execute(new Runnable() {
                     @Override
@@ -245,7 +245,7 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
                         TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
                         if (session != null) {
                             session.pinned = isChecked;
-                            dao.detach(session);
+                            dao.update(session);
                         }
                         // The null update is posted to the main looper. ChatsFragment treats a
                         // null value as a request to reload the chat list, so the pin change shows

@@ -74,13 +74,13 @@ public class ChatsFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                // Non-null lists are ignored; the rows shown always come from dao.listAll.
+                // Non-null lists are ignored; the rows shown always come from dao.getAll.
                 if (users == null) {
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
-                            List<ChatSummary> sessionList = dao.listAll();
+                            List<ChatSummary> sessionList = dao.getAll();
                             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                             // The query runs on the database executor, but the views and the
                             // adapter are touched only on the main thread.
@@ -103,7 +103,7 @@ public class ChatsFragment extends Fragment {
             @Override
             public void run() {
                 TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
-                List<ChatSummary> sessionList = dao.listAll();
+                List<ChatSummary> sessionList = dao.getAll();
                 Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                 mainThreadHandler.post(new Runnable() {
                     @Override

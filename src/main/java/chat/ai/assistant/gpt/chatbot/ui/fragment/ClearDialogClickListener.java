@@ -24,17 +24,17 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao().removeByKey(fragment.chatSession.sessionID);
+                AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao().deleteBySessionId(fragment.chatSession.sessionID);
                 TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
                 if (finishAfterClear) {
-                    // attachTo runs only when finishing, and always before the session fields are
-                    // reset and detach is called.
-                    dao.attachTo(fragment.chatSession);
+                    // delete runs only when finishing, and always before the session fields are
+                    // reset and update is called.
+                    dao.delete(fragment.chatSession);
                 }
-                // Both fields are set before detach so the DAO receives the new values.
+                // Both fields are set before update so the DAO receives the new values.
                 fragment.chatSession.lastMessage = "";
                 fragment.chatSession.timeUpdated = System.currentTimeMillis();
-                dao.detach(fragment.chatSession);
+                dao.update(fragment.chatSession);
                 fragment.isBusy = true;
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -28,10 +28,10 @@ class DeleteInfoLoader implements Runnable {
                 .getFirstDao();
         TreeIndex dao2 = AppDatabase.getDatabase(activity.getApplicationContext())
                 .getSecondDao();
-        int chatlogCount = dao2.indexOfKey(clickListener.fragment.ai.id);
+        int chatlogCount = dao2.countByAiId(clickListener.fragment.ai.id);
         TreeBatch dao3 = AppDatabase.getDatabase(activity.getApplicationContext())
                 .getThirdDao();
-        int messageCount = dao3.countOf(clickListener.fragment.ai.id);
+        int messageCount = dao3.countByAiId(clickListener.fragment.ai.id);
 
         // For example, 1 conversation and 3 messages gives the singular form, then the plural
         // form, inside one pair of parentheses after the prompt.

@@ -17,9 +17,9 @@ class DeleteTask implements Runnable {
     @Override
     public void run() {
         DeleteDialogShower o = confirmListener.shower;
-        o.firstDao.addChild(o.loader.clickListener.fragment.ai);
-        o.secondDao.setKey(o.loader.clickListener.fragment.ai.id);
-        o.thirdDao.reset(o.loader.clickListener.fragment.ai.id);
+        o.firstDao.delete(o.loader.clickListener.fragment.ai);
+        o.secondDao.deleteByAiId(o.loader.clickListener.fragment.ai.id);
+        o.thirdDao.deleteByAiId(o.loader.clickListener.fragment.ai.id);
 
         new Handler(Looper.getMainLooper()).post(new DeleteFinishRunnable(this));
     }

@@ -61,10 +61,10 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
             @Override
             public void run() {
                 TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext()).getFirstDao();
-                AiAssistant node = dao.getNodeById(AppUtils.getHeyGptAssistantId(activity));
+                AiAssistant node = dao.getById(AppUtils.getHeyGptAssistantId(activity));
                 // Fall back to the first assistant when the saved one no longer exists
                 if (node == null) {
-                    node = dao.getNodeById(1L);
+                    node = dao.getById(1L);
                     // Saving 1 means later loads find it directly instead of missing the saved id
                     // again.
                     AppUtils.setHeyGptAssistantId(activity, 1L);
