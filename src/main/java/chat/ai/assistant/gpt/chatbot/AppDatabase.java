@@ -13,9 +13,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class AppDatabase extends RoomDatabase {
-    public abstract TreeNode getFirstDao();
-    public abstract TreeIndex getSecondDao();
-    public abstract TreeBatch getThirdDao();
+    public abstract TreeNode getAiDao();
+    public abstract TreeIndex getChatSessionDao();
+    public abstract TreeBatch getMessageDao();
 
     /**
      * Volatile so a thread passing the unlocked null check sees a fully built instance.

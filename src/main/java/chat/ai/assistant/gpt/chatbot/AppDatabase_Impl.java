@@ -23,9 +23,9 @@ import chat.ai.assistant.gpt.chatbot.data.dao.TreeNode;
 public final class AppDatabase_Impl extends AppDatabase {
     private static final String IDENTITY_HASH = "chat_ai_assistant_database_v1";
 
-    private volatile TreeNode firstDao;
-    private volatile TreeIndex secondDao;
-    private volatile TreeBatch thirdDao;
+    private volatile TreeNode aiDao;
+    private volatile TreeIndex chatSessionDao;
+    private volatile TreeBatch messageDao;
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -98,38 +98,38 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
 
     @Override
-    public TreeNode getFirstDao() {
-        if (firstDao == null) {
+    public TreeNode getAiDao() {
+        if (aiDao == null) {
             synchronized (this) {
-                if (firstDao == null) {
-                    firstDao = new AiDaoImpl(this);
+                if (aiDao == null) {
+                    aiDao = new AiDaoImpl(this);
                 }
             }
         }
-        return firstDao;
+        return aiDao;
     }
 
     @Override
-    public TreeIndex getSecondDao() {
-        if (secondDao == null) {
+    public TreeIndex getChatSessionDao() {
+        if (chatSessionDao == null) {
             synchronized (this) {
-                if (secondDao == null) {
-                    secondDao = new ChatSessionDaoImpl(this);
+                if (chatSessionDao == null) {
+                    chatSessionDao = new ChatSessionDaoImpl(this);
                 }
             }
         }
-        return secondDao;
+        return chatSessionDao;
     }
 
     @Override
-    public TreeBatch getThirdDao() {
-        if (thirdDao == null) {
+    public TreeBatch getMessageDao() {
+        if (messageDao == null) {
             synchronized (this) {
-                if (thirdDao == null) {
-                    thirdDao = new MessageDaoImpl(this);
+                if (messageDao == null) {
+                    messageDao = new MessageDaoImpl(this);
                 }
             }
         }
-        return thirdDao;
+        return messageDao;
     }
 }

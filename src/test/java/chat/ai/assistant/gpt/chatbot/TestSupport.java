@@ -173,17 +173,17 @@ public final class TestSupport {
         long now = 1000000L + 10 * created++;
         AiAssistant ai = new AiAssistant(name, "Be helpful.", "", "none.png", -1, creator, 0, false,
                 "", "", now, now, name);
-        ai.id = db(() -> database().getFirstDao().insert(ai));
+        ai.id = db(() -> database().getAiDao().insert(ai));
         return ai;
     }
 
     public static long insertSession(long aiId, String title, boolean pinned, long time) throws Exception {
         ChatSession s = new ChatSession(aiId, title, "hello", "", pinned, "", "", time);
-        return db(() -> database().getSecondDao().insert(s));
+        return db(() -> database().getChatSessionDao().insert(s));
     }
 
     public static List<AiAssistant> assistants() throws Exception {
-        return db(() -> database().getFirstDao().getAll());
+        return db(() -> database().getAiDao().getAll());
     }
 
     /** The launcher's intent for this app, as the home screen sends it. */

@@ -48,7 +48,7 @@ public class DataLayerTest {
 
     @Test
     public void assistantsAreStoredReadUpdatedAndDeleted() throws Exception {
-        TreeNode dao = db.getFirstDao();
+        TreeNode dao = db.getAiDao();
         AiAssistant builtIn = ai("builtIn", "0", 100);
         builtIn.id = db(() -> dao.insert(builtIn));
         AiAssistant mine = ai("mine", "1", 200);
@@ -82,8 +82,8 @@ public class DataLayerTest {
 
     @Test
     public void chatListJoinsAssistantsPinnedFirstAndHomeShowsFour() throws Exception {
-        TreeNode ais = db.getFirstDao();
-        TreeIndex dao = db.getSecondDao();
+        TreeNode ais = db.getAiDao();
+        TreeIndex dao = db.getChatSessionDao();
         AiAssistant a = ai("a", "1", 1);
         a.id = db(() -> ais.insert(a));
         AiAssistant b = ai("b", "1", 2);
@@ -136,7 +136,7 @@ public class DataLayerTest {
 
     @Test
     public void messagesOfASessionAreStoredReadAndDeleted() throws Exception {
-        TreeBatch dao = db.getThirdDao();
+        TreeBatch dao = db.getMessageDao();
         ChatMessage hello = new ChatMessage("user", "hello", 1, 7, 3);
         hello.msgID = db(() -> dao.insert(hello));
         ChatMessage reply = new ChatMessage("assistant", "hi", 2, 7, 3);

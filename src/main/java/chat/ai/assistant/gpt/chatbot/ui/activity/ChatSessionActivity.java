@@ -76,8 +76,8 @@ public class ChatSessionActivity extends AppCompatActivity {
             AppDatabase.databaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    TreeIndex secondDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                    TreeNode firstDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                    TreeIndex secondDao = AppDatabase.getDatabase(getApplicationContext()).getChatSessionDao();
+                    TreeNode firstDao = AppDatabase.getDatabase(getApplicationContext()).getAiDao();
 
                     if (sourceExtra.equals(getString(R.string.event_chats_fragment))) {
 
@@ -205,8 +205,8 @@ public class ChatSessionActivity extends AppCompatActivity {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeIndex sDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                TreeNode fDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                TreeIndex sDao = AppDatabase.getDatabase(getApplicationContext()).getChatSessionDao();
+                TreeNode fDao = AppDatabase.getDatabase(getApplicationContext()).getAiDao();
 
                 aiModel = fDao.getById(sessionID);
 

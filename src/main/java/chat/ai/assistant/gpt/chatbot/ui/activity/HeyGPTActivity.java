@@ -89,8 +89,8 @@ public class HeyGPTActivity extends AppCompatActivity {
             AppDatabase.databaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                    TreeNode firstDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                    AppDatabase.getDatabase(getApplicationContext()).getChatSessionDao();
+                    TreeNode firstDao = AppDatabase.getDatabase(getApplicationContext()).getAiDao();
 
                     // Fall back to the first assistant when the stored one no longer exists.
                     AiAssistant sessionItem = firstDao.getById(AppUtils.getHeyGptAssistantId(HeyGPTActivity.this));

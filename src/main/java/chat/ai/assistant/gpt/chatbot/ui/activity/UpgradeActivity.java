@@ -519,7 +519,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    TreeNode aiAssistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                    TreeNode aiAssistantDao = AppDatabase.getDatabase(getApplicationContext()).getAiDao();
 
                     if (aiAssistantDao.getAll().isEmpty()) {
                         long currentTimeMillis = System.currentTimeMillis();
@@ -625,7 +625,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
                         long t = System.currentTimeMillis();
 
-                        TreeIndex chatSessionDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
+                        TreeIndex chatSessionDao = AppDatabase.getDatabase(getApplicationContext()).getChatSessionDao();
                         defaultChatSession = new ChatSession(
                                 defaultAssistant.id,
                                 "",
@@ -735,7 +735,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 shakespeareChatbot.id
                         );
 
-                        AppDatabase.getDatabase(getApplicationContext()).getThirdDao().insertAll(
+                        AppDatabase.getDatabase(getApplicationContext()).getMessageDao().insertAll(
                                 defaultChatMessage1,
                                 defaultChatMessage2,
                                 translatorChatMessage1,

@@ -194,7 +194,7 @@ public class AIManagerFragment extends Fragment {
                         @Override
                         public void run() {
                             // Close the screen if this AI Assistant has been deleted
-                            AiAssistant ai = AppDatabase.getDatabase(activity.getApplicationContext()).getFirstDao().getById(AIManagerFragment.this.aiAssistant.id);
+                            AiAssistant ai = AppDatabase.getDatabase(activity.getApplicationContext()).getAiDao().getById(AIManagerFragment.this.aiAssistant.id);
                             if (ai == null) {
                                 activity.finish();
                             }

@@ -89,7 +89,7 @@ public class AiCollectionFragment extends Fragment {
                             // slot into it. The query runs off the main thread, and the result
                             // goes back through the main looper because the adapter must be
                             // updated there.
-                            ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getFirstDao().getAll();
+                            ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getAiDao().getAll();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -107,7 +107,7 @@ public class AiCollectionFragment extends Fragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getFirstDao().getAll();
+                ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getAiDao().getAll();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -276,7 +276,7 @@ public class AiEditFragment extends Fragment {
                         public void run() {
                             TreeNode dao = AppDatabase
                                     .getDatabase(activity.getApplicationContext())
-                                    .getFirstDao();
+                                    .getAiDao();
                             // Non-pro users may create at most five assistants. Once dao.size() is
                             // 5 or more, creating opens the upgrade screen instead. Editing an
                             // existing assistant is never blocked here.

@@ -112,7 +112,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
                             // The query runs on databaseExecutor, off the main thread, and the
                             // result is posted back through a main-looper Handler because adapter
                             // changes must happen on the UI thread.
-                            ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getFirstDao().getAll();
+                            ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getAiDao().getAll();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -130,7 +130,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getFirstDao().getAll();
+                ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getAiDao().getAll();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

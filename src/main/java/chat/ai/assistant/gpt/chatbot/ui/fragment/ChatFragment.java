@@ -480,12 +480,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(appContext).getThirdDao().delete(message);
+                AppDatabase.getDatabase(appContext).getMessageDao().delete(message);
                 // Only the first message (index 0) updates the session. It copies the newest
                 // remaining adapter item as the last message, or "" when none is left, and
                 // stamps timeUpdated.
                 if (index == 0) {
-                    TreeIndex treeIndex = AppDatabase.getDatabase(appContext).getSecondDao();
+                    TreeIndex treeIndex = AppDatabase.getDatabase(appContext).getChatSessionDao();
                     if (adapter.getItemCount() >= 1) {
                         chatSession.lastMessage = adapter.messages.get(0).content;
                     } else {
@@ -754,8 +754,8 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             if (activity == null) return;
             // The executor has four threads: a quick reply must not create a second session.
             synchronized (ChatFragment.this) {
-            TreeBatch td = AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao();
-            TreeIndex sd = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
+            TreeBatch td = AppDatabase.getDatabase(activity.getApplicationContext()).getMessageDao();
+            TreeIndex sd = AppDatabase.getDatabase(activity.getApplicationContext()).getChatSessionDao();
 
             if (chatSession == null) {
                 chatSession = new ChatSession(assistant.id, "", msg.content, "", false, "", "", System.currentTimeMillis());
@@ -1181,7 +1181,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 AppDatabase.databaseExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TreeIndex index = AppDatabase.getDatabase(appContext).getSecondDao();
+                                        TreeIndex index = AppDatabase.getDatabase(appContext).getChatSessionDao();
                                         chatSession.title = title;
                                         index.update(chatSession);
 
@@ -1485,7 +1485,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void run() {
                             // background thread
-                            AppDatabase.getDatabase(appContext).getThirdDao().delete(adapter.messages);
+                            AppDatabase.getDatabase(appContext).getMessageDao().delete(adapter.messages);
                             if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1666,7 +1666,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void run() {
                             AppDatabase database = AppDatabase.getDatabase(appContext);
-                            AiAssistant data = database.getFirstDao().getById(assistant.id);
+                            AiAssistant data = database.getAiDao().getById(assistant.id);
                             if (data == null) {
                                 getActivity().finish();
                                 return;
@@ -1705,7 +1705,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 public void run() {
                     // With no session the adapter receives an empty list, so a new chat starts
                     // blank.
-                    TreeBatch dao = AppDatabase.getDatabase(appContext).getThirdDao();
+                    TreeBatch dao = AppDatabase.getDatabase(appContext).getMessageDao();
 
                     List<ChatMessage> collected = new ArrayList<>();
                     if (chatSession != null) {
@@ -1862,7 +1862,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppDatabase.getDatabase(appContext).getSecondDao().update(chatSession);
+                                    AppDatabase.getDatabase(appContext).getChatSessionDao().update(chatSession);
                                 }
                             });
                         }
@@ -1886,7 +1886,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
+                                    TreeIndex dao = AppDatabase.getDatabase(appContext).getChatSessionDao();
                                     chatSession.background = "";
                                     dao.update(chatSession);
 
@@ -2300,7 +2300,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     @Override
                     public void run()
                     {
-                        TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
+                        TreeIndex dao = AppDatabase.getDatabase(appContext).getChatSessionDao();
 
                         if (chatSession != null)
                         {

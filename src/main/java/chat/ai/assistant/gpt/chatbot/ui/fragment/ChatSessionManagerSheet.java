@@ -242,7 +242,7 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
                 AppDatabase.databaseExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
+                        TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getChatSessionDao();
                         if (session != null) {
                             session.pinned = isChecked;
                             dao.update(session);

@@ -79,7 +79,7 @@ public class ChatsFragment extends Fragment {
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
+                            TreeIndex dao = AppDatabase.getDatabase(appContext).getChatSessionDao();
                             List<ChatSummary> sessionList = dao.getAll();
                             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                             // The query runs on the database executor, but the views and the
@@ -102,7 +102,7 @@ public class ChatsFragment extends Fragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
+                TreeIndex dao = AppDatabase.getDatabase(appContext).getChatSessionDao();
                 List<ChatSummary> sessionList = dao.getAll();
                 Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                 mainThreadHandler.post(new Runnable() {

@@ -24,8 +24,8 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao().deleteBySessionId(fragment.chatSession.sessionID);
-                TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
+                AppDatabase.getDatabase(activity.getApplicationContext()).getMessageDao().deleteBySessionId(fragment.chatSession.sessionID);
+                TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getChatSessionDao();
                 if (finishAfterClear) {
                     // delete runs only when finishing, and always before the session fields are
                     // reset and update is called.

@@ -25,12 +25,12 @@ class DeleteInfoLoader implements Runnable {
         final Activity activity = clickListener.fragment.getActivity();
         if (activity == null) return;
         TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext())
-                .getFirstDao();
+                .getAiDao();
         TreeIndex dao2 = AppDatabase.getDatabase(activity.getApplicationContext())
-                .getSecondDao();
+                .getChatSessionDao();
         int chatlogCount = dao2.countByAiId(clickListener.fragment.ai.id);
         TreeBatch dao3 = AppDatabase.getDatabase(activity.getApplicationContext())
-                .getThirdDao();
+                .getMessageDao();
         int messageCount = dao3.countByAiId(clickListener.fragment.ai.id);
 
         // For example, 1 conversation and 3 messages gives the singular form, then the plural

@@ -60,7 +60,7 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext()).getFirstDao();
+                TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext()).getAiDao();
                 AiAssistant node = dao.getById(AppUtils.getHeyGptAssistantId(activity));
                 // Fall back to the first assistant when the saved one no longer exists
                 if (node == null) {

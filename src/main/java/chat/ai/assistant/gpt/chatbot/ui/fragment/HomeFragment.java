@@ -250,7 +250,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void run() {
                             //background thread
-                            final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getSecondDao().getRecent();
+                            final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getChatSessionDao().getRecent();
                             // Adapter updates must happen on the main thread, so the result read
                             // in the background is posted through a main-looper Handler.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void run() {
                 //background thread
-                final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getSecondDao().getRecent();
+                final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getChatSessionDao().getRecent();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -39,10 +39,10 @@ public class StartTest {
         List<AiAssistant> all = TestSupport.assistants();
         assertEquals(4, all.size());
         assertEquals(1, all.stream().filter(ai -> ai.id == 1 && "0".equals(ai.creator)).count());
-        List<ChatSummary> chats = db(() -> database().getSecondDao().getAll());
+        List<ChatSummary> chats = db(() -> database().getChatSessionDao().getAll());
         assertEquals(4, chats.size());
         assertTrue(chats.get(0).pinned && chats.get(0).aiID == 1);
-        assertEquals(2, (int) db(() -> database().getThirdDao().getBySessionId(chats.get(0).sessionID).size()));
+        assertEquals(2, (int) db(() -> database().getMessageDao().getBySessionId(chats.get(0).sessionID).size()));
         // Remote Config defaults were read: they ask for the first-open paywall, but no plan loaded.
         assertTrue(AppUtils.isAdReady(app()));
     }

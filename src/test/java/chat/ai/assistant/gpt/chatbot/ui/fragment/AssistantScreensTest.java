@@ -86,7 +86,7 @@ public class AssistantScreensTest {
 
         assertEquals(app().getString(R.string.message_chatbot_name_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(current(activity) instanceof AiEditFragment);
-        assertEquals(0, (int) db(() -> database().getFirstDao().getAll().size()));
+        assertEquals(0, (int) db(() -> database().getAiDao().getAll().size()));
 
         File picked = new File(app().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -99,7 +99,7 @@ public class AssistantScreensTest {
 
         waitFor(() -> current(activity) instanceof AIManagerFragment && current(activity).getView() != null);
         assertEquals("Poet", ((TextView) current(activity).getView().findViewById(R.id.tvName)).getText().toString());
-        List<AiAssistant> all = db(() -> database().getFirstDao().getAll());
+        List<AiAssistant> all = db(() -> database().getAiDao().getAll());
         assertEquals(1, all.size());
         assertEquals("Poet", all.get(0).name);
         assertEquals("Writes short poems", all.get(0).desc);
@@ -120,8 +120,8 @@ public class AssistantScreensTest {
         controller.pause().stop().destroy();
         release.countDown();
 
-        waitFor(() -> db(() -> database().getFirstDao().getAll().size()) == 1);
-        assertEquals("Hasty", db(() -> database().getFirstDao().getAll()).get(0).name);
+        waitFor(() -> db(() -> database().getAiDao().getAll().size()) == 1);
+        assertEquals("Hasty", db(() -> database().getAiDao().getAll()).get(0).name);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class AssistantScreensTest {
         activity.findViewById(R.id.btnCreateOrDone).performClick();
         settle();
         assertEquals(app().getString(R.string.message_system_message_too_long), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, (int) db(() -> database().getFirstDao().getAll().size()));
+        assertEquals(0, (int) db(() -> database().getAiDao().getAll().size()));
 
         AppUtils.setPremium(app(), true);
         AIManagerActivity premium = open(new Intent().putExtra("source", "test"));
@@ -144,7 +144,7 @@ public class AssistantScreensTest {
         type(premium, R.id.etAISystemMessage, longText.toString());
         premium.findViewById(R.id.btnCreateOrDone).performClick();
         waitFor(() -> current(premium) instanceof AIManagerFragment);
-        assertEquals(1, (int) db(() -> database().getFirstDao().getAll().size()));
+        assertEquals(1, (int) db(() -> database().getAiDao().getAll().size()));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class AssistantScreensTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(app().getString(R.string.upgrade_source_create_chatbot), next.getStringExtra("source"));
-        assertEquals(5, (int) db(() -> database().getFirstDao().getAll().size()));
+        assertEquals(5, (int) db(() -> database().getAiDao().getAll().size()));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class AssistantScreensTest {
         activity.findViewById(R.id.btnCreateOrDone).performClick();
 
         waitFor(() -> current(activity) instanceof AIManagerFragment && current(activity).getView() != null);
-        AiAssistant stored = db(() -> database().getFirstDao().getById(ai.id));
+        AiAssistant stored = db(() -> database().getAiDao().getById(ai.id));
         assertEquals("New name", stored.name);
         assertEquals("Answer in rhymes.", stored.systemMessage);
         assertEquals("New name", ((TextView) activity.findViewById(R.id.tvName)).getText().toString());
@@ -205,16 +205,16 @@ public class AssistantScreensTest {
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains(app().getString(R.string.conversation_count_plural, 2)));
         assertTrue(message, message.contains(app().getString(R.string.message_count_plural, 3)));
-        assertNotNull(db(() -> database().getFirstDao().getById(ai.id)));
+        assertNotNull(db(() -> database().getAiDao().getById(ai.id)));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
 
-        assertNull(db(() -> database().getFirstDao().getById(ai.id)));
-        assertEquals(0, (int) db(() -> database().getSecondDao().countByAiId(ai.id)));
-        assertEquals(0, (int) db(() -> database().getThirdDao().countByAiId(ai.id)));
-        assertEquals(1, (int) db(() -> database().getSecondDao().countByAiId(other.id)));
-        assertEquals(1, (int) db(() -> database().getThirdDao().countByAiId(other.id)));
+        assertNull(db(() -> database().getAiDao().getById(ai.id)));
+        assertEquals(0, (int) db(() -> database().getChatSessionDao().countByAiId(ai.id)));
+        assertEquals(0, (int) db(() -> database().getMessageDao().countByAiId(ai.id)));
+        assertEquals(1, (int) db(() -> database().getChatSessionDao().countByAiId(other.id)));
+        assertEquals(1, (int) db(() -> database().getMessageDao().countByAiId(other.id)));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class AssistantScreensTest {
         sheet.getView().findViewById(R.id.switchPinChatSession).performClick();
 
         waitFor(() -> "Older".equals(firstChatTitle(chats)));
-        List<ChatSummary> stored = db(() -> database().getSecondDao().getAll());
+        List<ChatSummary> stored = db(() -> database().getChatSessionDao().getAll());
         assertEquals(older, stored.get(0).sessionID);
         assertTrue(stored.get(0).pinned);
     }
@@ -299,6 +299,6 @@ public class AssistantScreensTest {
 
     private static void insertMessage(long sessionId, long aiId) throws Exception {
         ChatMessage m = new ChatMessage("user", "hi", System.currentTimeMillis(), sessionId, aiId);
-        db(() -> database().getThirdDao().insert(m));
+        db(() -> database().getMessageDao().insert(m));
     }
 }

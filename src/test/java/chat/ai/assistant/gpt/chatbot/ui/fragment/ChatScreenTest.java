@@ -110,7 +110,7 @@ public class ChatScreenTest {
         assertEquals("assistant", stored.get(0).role);
         assertEquals(reply, stored.get(0).content);
         assertEquals("Hello there", stored.get(1).content);
-        ChatSession session = db(() -> database().getSecondDao().getById(stored.get(0).sessionId));
+        ChatSession session = db(() -> database().getChatSessionDao().getById(stored.get(0).sessionId));
         assertEquals(reply, session.lastMessage);
         assertEquals(1, AppUtils.getDailyCount(app()));
     }
@@ -247,7 +247,7 @@ public class ChatScreenTest {
         waitFor(() -> storedMessages().size() == 1);
         assertEquals("Keep me", storedMessages().get(0).content);
         assertEquals(1, fragment.adapter.getItemCount());
-        waitFor(() -> "Keep me".equals(db(() -> database().getSecondDao()
+        waitFor(() -> "Keep me".equals(db(() -> database().getChatSessionDao()
                 .getById(fragment.chatSession.sessionID)).lastMessage));
     }
 
@@ -266,7 +266,7 @@ public class ChatScreenTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> storedMessages().isEmpty() && fragment.adapter.getItemCount() == 0);
-        ChatSession session = db(() -> database().getSecondDao().getById(fragment.chatSession.sessionID));
+        ChatSession session = db(() -> database().getChatSessionDao().getById(fragment.chatSession.sessionID));
         assertEquals("", session.lastMessage);
     }
 
@@ -323,7 +323,7 @@ public class ChatScreenTest {
                 && !fragment.isRetry);
         // Anything the reply stored would be queued on the database executor before this.
         db(() -> null);
-        assertTrue(db(() -> database().getSecondDao().getAll()).isEmpty());
+        assertTrue(db(() -> database().getChatSessionDao().getAll()).isEmpty());
     }
 
     @Test
@@ -336,9 +336,9 @@ public class ChatScreenTest {
         controller = null;
         release.countDown();
 
-        waitFor(() -> db(() -> database().getSecondDao().getAll()).size() == 1);
-        long sessionId = db(() -> database().getSecondDao().getAll()).get(0).sessionID;
-        assertEquals("half a thought", db(() -> database().getSecondDao().getById(sessionId)).draftMessage);
+        waitFor(() -> db(() -> database().getChatSessionDao().getAll()).size() == 1);
+        long sessionId = db(() -> database().getChatSessionDao().getAll()).get(0).sessionID;
+        assertEquals("half a thought", db(() -> database().getChatSessionDao().getById(sessionId)).draftMessage);
 
         Intent intent = new Intent(app(), ChatSessionActivity.class)
                 .putExtra("source", app().getString(R.string.event_chats_fragment))
@@ -354,13 +354,13 @@ public class ChatScreenTest {
         ChatFragment fragment = openNewChat();
         ((EditText) fragment.getView().findViewById(R.id.etInput)).setText("half a thought");
         controller.pause();
-        waitFor(() -> db(() -> database().getSecondDao().getAll()).size() == 1);
+        waitFor(() -> db(() -> database().getChatSessionDao().getAll()).size() == 1);
         controller.resume();
         sendAndWaitForTheStoredReply(fragment, "half a thought");
         controller.pause();
 
-        waitFor(() -> db(() -> database().getSecondDao().getAll()).get(0).draftMessage.isEmpty());
-        assertEquals(1, db(() -> database().getSecondDao().getAll()).size());
+        waitFor(() -> db(() -> database().getChatSessionDao().getAll()).get(0).draftMessage.isEmpty());
+        assertEquals(1, db(() -> database().getChatSessionDao().getAll()).size());
     }
 
     private ChatFragment openNewChat() throws Exception {
@@ -440,9 +440,9 @@ public class ChatScreenTest {
 
     private List<ChatMessage> storedMessages() throws Exception {
         return db(() -> {
-            List<ChatSummary> chats = database().getSecondDao().getAll();
+            List<ChatSummary> chats = database().getChatSessionDao().getAll();
             return chats.isEmpty() ? new ArrayList<ChatMessage>()
-                    : database().getThirdDao().getBySessionId(chats.get(0).sessionID);
+                    : database().getMessageDao().getBySessionId(chats.get(0).sessionID);
         });
     }
 }
