@@ -12,11 +12,11 @@ import java.util.ArrayList;
  * after the screen that set it is gone.
  */
 public class LiveDataHolder {
-    private static MutableLiveData<AiAssistant> counter;
-    private static MutableLiveData<ArrayList<AiAssistant>> items;
-    private static MutableLiveData<ArrayList<ChatSummary>> groupedItems;
+    private static MutableLiveData<AiAssistant> currentAssistant;
+    private static MutableLiveData<ArrayList<AiAssistant>> assistants;
+    private static MutableLiveData<ArrayList<ChatSummary>> chats;
     private static MutableLiveData<Integer> selection;
-    private static MutableLiveData<Integer> position;
+    private static MutableLiveData<Integer> profile;
     private static MutableLiveData<Integer> languageSelection;
 
     /**
@@ -30,32 +30,32 @@ public class LiveDataHolder {
         return selection;
     }
 
-    public static MutableLiveData<ArrayList<ChatSummary>> getInstance() {
-        if (groupedItems == null) {
-            groupedItems = new MutableLiveData<>();
+    public static MutableLiveData<ArrayList<ChatSummary>> getChats() {
+        if (chats == null) {
+            chats = new MutableLiveData<>();
         }
-        return groupedItems;
+        return chats;
     }
 
-    public static MutableLiveData<ArrayList<AiAssistant>> getItems() {
-        if (items == null) {
-            items = new MutableLiveData<>();
+    public static MutableLiveData<ArrayList<AiAssistant>> getAssistants() {
+        if (assistants == null) {
+            assistants = new MutableLiveData<>();
         }
-        return items;
+        return assistants;
     }
 
-    public static MutableLiveData<AiAssistant> getCounter() {
-        if (counter == null) {
-            counter = new MutableLiveData<>();
+    public static MutableLiveData<AiAssistant> getCurrentAssistant() {
+        if (currentAssistant == null) {
+            currentAssistant = new MutableLiveData<>();
         }
-        return counter;
+        return currentAssistant;
     }
 
-    public static MutableLiveData<Integer> getPosition() {
-        if (position == null) {
-            position = new MutableLiveData<>();
+    public static MutableLiveData<Integer> getProfile() {
+        if (profile == null) {
+            profile = new MutableLiveData<>();
         }
-        return position;
+        return profile;
     }
 
     public static MutableLiveData<Integer> getLanguageSelection() {

@@ -749,8 +749,8 @@ public class UpgradeActivity extends AppCompatActivity {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                LiveDataHolder.getItems().setValue(null);
-                                LiveDataHolder.getInstance().setValue(null);
+                                LiveDataHolder.getAssistants().setValue(null);
+                                LiveDataHolder.getChats().setValue(null);
                             }
                         });
 

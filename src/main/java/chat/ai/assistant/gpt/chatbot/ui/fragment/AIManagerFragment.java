@@ -178,7 +178,7 @@ public class AIManagerFragment extends Fragment {
         });
 
         // AI Assistant data listener
-        LiveDataHolder.getCounter().observe(getViewLifecycleOwner(), new Observer<AiAssistant>() {
+        LiveDataHolder.getCurrentAssistant().observe(getViewLifecycleOwner(), new Observer<AiAssistant>() {
             @Override
             public void onChanged(AiAssistant aiAssistant) {
                 // The fragment may already be detached when a value arrives.

@@ -74,7 +74,7 @@ public class AiCollectionFragment extends Fragment {
 
         // The database tasks below use this context, as the fragment may be gone when they run.
         final Context appContext = getActivity().getApplicationContext();
-        LiveDataHolder.getItems().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
+        LiveDataHolder.getAssistants().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
             @Override
             public void onChanged(ArrayList<AiAssistant> aiArrayList) {
                 if (getActivity() == null) return;
@@ -125,7 +125,7 @@ public class AiCollectionFragment extends Fragment {
                     // This flag stays true for the fragment's life. Later binds use Glide's
                     // default load instead of asBitmap.
                     isAvatarReady = true;
-                    LiveDataHolder.getItems().setValue(null);
+                    LiveDataHolder.getAssistants().setValue(null);
                 }
             }
         });

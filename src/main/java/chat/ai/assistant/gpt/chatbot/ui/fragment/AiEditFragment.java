@@ -348,9 +348,9 @@ public class AiEditFragment extends Fragment {
 
                                                 ((AIManagerActivity) getActivity()).showExistingChatFragment(ai);
                                             }
-                                            LiveDataHolder.getItems().setValue(null);
-                                            LiveDataHolder.getInstance().setValue(null);
-                                            LiveDataHolder.getCounter().setValue(null);
+                                            LiveDataHolder.getAssistants().setValue(null);
+                                            LiveDataHolder.getChats().setValue(null);
+                                            LiveDataHolder.getCurrentAssistant().setValue(null);
                                         }
                                     });
                                 }
@@ -384,7 +384,7 @@ public class AiEditFragment extends Fragment {
                                                     getString(R.string.event_chatbot_created), null);
                                             ((AIManagerActivity) getActivity()).showExistingChatFragment(newAi);
                                         }
-                                        LiveDataHolder.getItems().setValue(null);
+                                        LiveDataHolder.getAssistants().setValue(null);
                                     }
                                 });
                             }

@@ -97,7 +97,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
         // The database tasks below use this context, as the sheet may be gone when they run.
         final Context appContext = getActivity().getApplicationContext();
         // Without a cached list, fall back to loading the entries from the database
-        LiveDataHolder.getItems().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
+        LiveDataHolder.getAssistants().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
             @Override
             public void onChanged(ArrayList<AiAssistant> items) {
                 // The observer is bound to the sheet's view and is removed with it; getActivity()

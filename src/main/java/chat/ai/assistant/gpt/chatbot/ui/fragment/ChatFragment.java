@@ -770,7 +770,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     @Override
                     public void run() {
                         showAssistantIcons();
-                        LiveDataHolder.getInstance().setValue(null);
+                        LiveDataHolder.getChats().setValue(null);
                     }
                 });
             } else {
@@ -1188,7 +1188,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                LiveDataHolder.getInstance().setValue(null);
+                                                LiveDataHolder.getChats().setValue(null);
                                             }
                                         });
                                     }
@@ -1512,7 +1512,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     ImageUtils.saveImage(getActivity(), uri, fileName, oldName);
                     // refresh avatar
                     adapter.refreshAvatar();
-                    LiveDataHolder.getPosition().setValue(null);
+                    LiveDataHolder.getProfile().setValue(null);
 
                     // A selected GIF also opens the upgrade screen, tagged with its source.
                     if ("image/gif".equals(type) && !isPremium) {
@@ -1648,7 +1648,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // Only a null update is acted on here. It reloads the assistant by its current id, which
         // requires assistant to be set already, and it closes the activity if that row no longer
         // exists. Non-null updates are ignored.
-        LiveDataHolder.getCounter().observe(getActivity(), new Observer<AiAssistant>() {
+        LiveDataHolder.getCurrentAssistant().observe(getActivity(), new Observer<AiAssistant>() {
 
             @Override
             public void onChanged(AiAssistant updated) {
@@ -2323,7 +2323,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             @Override
                             public void run()
                             {
-                                LiveDataHolder.getInstance().setValue(null);
+                                LiveDataHolder.getChats().setValue(null);
                                 showAssistantIcons();
                             }
                         });
@@ -2337,7 +2337,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     @Override
                     public void run()
                     {
-                        LiveDataHolder.getInstance().setValue(null);
+                        LiveDataHolder.getChats().setValue(null);
                     }
 
                 });

@@ -254,7 +254,7 @@ public class ChatSessionManagerSheet extends BottomSheetDialogFragment {
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                LiveDataHolder.getInstance().setValue(null);
+                                LiveDataHolder.getChats().setValue(null);
                             }
                         });
                     }

@@ -65,7 +65,7 @@ public class ChatsFragment extends Fragment {
         chatsRecycler.setAdapter(adapter);
 
         // a null value asks for the chat list to be reloaded from the database
-        LiveDataHolder.getInstance().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
+        LiveDataHolder.getChats().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
             @Override
             public void onChanged(ArrayList<ChatSummary> users) {
 
@@ -125,7 +125,7 @@ public class ChatsFragment extends Fragment {
                 // observed above.
                 if (aiId == 1) {
                     refreshed = true;
-                    LiveDataHolder.getInstance().setValue(null);
+                    LiveDataHolder.getChats().setValue(null);
                 }
             }
         });

@@ -41,7 +41,7 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
                     public void run() {
                         if (finishAfterClear) {
                             activity.finish();
-                            LiveDataHolder.getInstance().setValue(null);
+                            LiveDataHolder.getChats().setValue(null);
                             return;
                         }
                         fragment.adapter.clearMessages();

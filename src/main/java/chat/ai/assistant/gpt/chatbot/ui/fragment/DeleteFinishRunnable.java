@@ -18,8 +18,8 @@ class DeleteFinishRunnable implements Runnable {
         // A screen already left has nothing to close; the holders are still told.
         if (task.confirmListener.shower.loader.clickListener.fragment.getActivity() != null)
             task.confirmListener.shower.loader.clickListener.fragment.getActivity().finish();
-        LiveDataHolder.getItems().setValue(null);
-        LiveDataHolder.getCounter().setValue(null);
-        LiveDataHolder.getInstance().setValue(null);
+        LiveDataHolder.getAssistants().setValue(null);
+        LiveDataHolder.getCurrentAssistant().setValue(null);
+        LiveDataHolder.getChats().setValue(null);
     }
 }

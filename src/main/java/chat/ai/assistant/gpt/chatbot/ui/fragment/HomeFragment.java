@@ -237,7 +237,7 @@ public class HomeFragment extends Fragment {
         rvRecentChats.setAdapter(adapter);
 
         //init getting data from livedata
-        LiveDataHolder.getInstance().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
+        LiveDataHolder.getChats().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
             @Override
             public void onChanged(ArrayList<ChatSummary> chats) {
                 if (getActivity() == null)
@@ -294,8 +294,8 @@ public class HomeFragment extends Fragment {
                     upgradeCard.setVisibility(View.GONE);
                     // Both holders receive null here. The chats observer above reloads from the
                     // database whenever it gets null.
-                    LiveDataHolder.getInstance().setValue(null);
-                    LiveDataHolder.getItems().setValue(null);
+                    LiveDataHolder.getChats().setValue(null);
+                    LiveDataHolder.getAssistants().setValue(null);
                 }
             }
         });

@@ -419,14 +419,14 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        // Refresh the profile when the observed position is reset to null.
-        LiveDataHolder.getPosition().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        // Refresh the profile when the observed profile signal is reset to null.
+        LiveDataHolder.getProfile().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer x) {
                 if (getActivity() == null) {
                     return;
                 }
-                // Only a null value triggers a refresh. Other positions are ignored.
+                // Only a null value triggers a refresh. Other values are ignored.
                 if (x == null) {
                     updateProfile(false);
                 }

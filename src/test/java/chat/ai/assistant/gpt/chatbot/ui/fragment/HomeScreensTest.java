@@ -294,8 +294,8 @@ public class HomeScreensTest {
         Field map = LiveData.class.getDeclaredField("mObservers");
         map.setAccessible(true);
         int count = 0;
-        for (LiveData<?> data : new LiveData<?>[]{LiveDataHolder.getInstance(), LiveDataHolder.getSelection(),
-                LiveDataHolder.getItems(), LiveDataHolder.getPosition(), LiveDataHolder.getLanguageSelection()}) {
+        for (LiveData<?> data : new LiveData<?>[]{LiveDataHolder.getChats(), LiveDataHolder.getSelection(),
+                LiveDataHolder.getAssistants(), LiveDataHolder.getProfile(), LiveDataHolder.getLanguageSelection()}) {
             count += ((SafeIterableMap<?, ?>) map.get(data)).size();
         }
         return count;
