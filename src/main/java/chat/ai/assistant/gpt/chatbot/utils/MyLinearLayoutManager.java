@@ -12,18 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class MyLinearLayoutManager extends LinearLayoutManager {
     /**
-     * i and z are passed through as orientation and reverse-layout, in that order.
+     * orientation and reverseLayout are passed through, in that order.
      */
-    public MyLinearLayoutManager(Context context, int i, boolean z) {
-        super(context, i, z);
+    public MyLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
     }
 
     /**
      * The four-argument form reads its settings from XML attributes.
      */
-    public MyLinearLayoutManager(Context context, AttributeSet attributeSet, int i,
-                                 int i2) {
-        super(context, attributeSet, i, i2);
+    public MyLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr,
+                                 int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override
@@ -47,12 +47,12 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void scrollToPosition(int i) {
-        super.scrollToPosition(i);
+    public void scrollToPosition(int position) {
+        super.scrollToPosition(position);
     }
 
     @Override
-    public int scrollVerticallyBy(int i, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        return super.scrollVerticallyBy(i, recycler, state);
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollVerticallyBy(dy, recycler, state);
     }
 }

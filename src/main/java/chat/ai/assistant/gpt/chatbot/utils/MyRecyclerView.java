@@ -23,23 +23,23 @@ public class MyRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean canScrollVertically(int i) {
-        return super.canScrollVertically(i);
+    public boolean canScrollVertically(int direction) {
+        return super.canScrollVertically(direction);
     }
 
     @Override
-    public void childDrawableStateChanged(View view) {
-        super.childDrawableStateChanged(view);
+    public void childDrawableStateChanged(View child) {
+        super.childDrawableStateChanged(child);
     }
 
     @Override
-    public boolean drawChild(Canvas canvas, View view, long j) {
-        return super.drawChild(canvas, view, j);
+    public boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        return super.drawChild(canvas, child, drawingTime);
     }
 
     @Override
-    public boolean getChildVisibleRect(View view, Rect rect, Point point) {
-        return super.getChildVisibleRect(view, rect, point);
+    public boolean getChildVisibleRect(View child, Rect r, Point offset) {
+        return super.getChildVisibleRect(child, r, offset);
     }
 
     @Override
@@ -63,13 +63,13 @@ public class MyRecyclerView extends RecyclerView {
     }
 
     @Override
-    protected void measureChild(View view, int i, int i2) {
-        super.measureChild(view, i, i2);
+    protected void measureChild(View child, int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
+        super.measureChild(child, parentWidthMeasureSpec, parentHeightMeasureSpec);
     }
 
     @Override
-    protected void measureChildren(int i, int i2) {
-        super.measureChildren(i, i2);
+    protected void measureChildren(int widthMeasureSpec, int heightMeasureSpec) {
+        super.measureChildren(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class MyRecyclerView extends RecyclerView {
     }
 
     @Override
-    protected void onFocusChanged(boolean z, int i, Rect rect) {
-        super.onFocusChanged(z, i, rect);
+    protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     }
 
     /**
@@ -87,44 +87,44 @@ public class MyRecyclerView extends RecyclerView {
      * attached LayoutManager.
      */
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        super.onMeasure(widthSpec, heightSpec);
     }
 
     @Override
-    protected void onOverScrolled(int i, int i2, boolean z, boolean z2) {
-        super.onOverScrolled(i, i2, z, z2);
+    protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
 
     @Override
-    protected boolean onRequestFocusInDescendants(int i, Rect rect) {
-        return super.onRequestFocusInDescendants(i, rect);
+    protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
+        return super.onRequestFocusInDescendants(direction, previouslyFocusedRect);
     }
 
     @Override
-    protected void onScrollChanged(int i, int i2, int i3, int i4) {
-        super.onScrollChanged(i, i2, i3, i4);
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     @Override
-    public boolean onStartNestedScroll(View view, View view2, int i) {
-        return super.onStartNestedScroll(view, view2, i);
+    public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
+        return super.onStartNestedScroll(child, target, nestedScrollAxes);
     }
 
     @Override
-    protected boolean overScrollBy(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8,
-                                   boolean z) {
-        return super.overScrollBy(i, i2, i3, i4, i5, i6, i7, i8, z);
+    protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY,
+                                   boolean isTouchEvent) {
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
     }
 
     @Override
@@ -137,61 +137,61 @@ public class MyRecyclerView extends RecyclerView {
      * does not support scrollTo.
      */
     @Override
-    public void scrollBy(int i, int i2) {
-        super.scrollBy(i, i2);
+    public void scrollBy(int x, int y) {
+        super.scrollBy(x, y);
     }
 
     @Override
-    public void scrollTo(int i, int i2) {
-        super.scrollTo(i, i2);
+    public void scrollTo(int x, int y) {
+        super.scrollTo(x, y);
     }
 
     @Override
-    public void setScrollX(int i) {
-        super.setScrollX(i);
+    public void setScrollX(int value) {
+        super.setScrollX(value);
     }
 
     @Override
-    public void setScrollY(int i) {
-        super.setScrollY(i);
+    public void setScrollY(int value) {
+        super.setScrollY(value);
     }
 
     @Override
-    public void setTranslationY(float f) {
-        super.setTranslationY(f);
+    public void setTranslationY(float translationY) {
+        super.setTranslationY(translationY);
     }
 
     @Override
-    public void setY(float f) {
-        super.setY(f);
+    public void setY(float y) {
+        super.setY(y);
     }
 
     /**
      * The remaining overrides also just call super with the same arguments.
      */
     @Override
-    public void scrollToPosition(int i) {
-        super.scrollToPosition(i);
+    public void scrollToPosition(int position) {
+        super.scrollToPosition(position);
     }
 
     @Override
-    public void onChildAttachedToWindow(View view) {
-        super.onChildAttachedToWindow(view);
+    public void onChildAttachedToWindow(View child) {
+        super.onChildAttachedToWindow(child);
     }
 
     @Override
-    public void smoothScrollBy(int i, int i2) {
-        super.smoothScrollBy(i, i2);
+    public void smoothScrollBy(int dx, int dy) {
+        super.smoothScrollBy(dx, dy);
     }
 
     @Override
-    public void smoothScrollToPosition(int i) {
-        super.smoothScrollToPosition(i);
+    public void smoothScrollToPosition(int position) {
+        super.smoothScrollToPosition(position);
     }
 
     @Override
-    public void onScrolled(int i, int i2) {
-        super.onScrolled(i, i2);
+    public void onScrolled(int dx, int dy) {
+        super.onScrolled(dx, dy);
     }
 
     @Override
