@@ -8,8 +8,7 @@ public class ClipboardUtils {
     public static void copyToClipboard(Context context, CharSequence text) {
         // A null label is accepted by ClipData.newPlainText. The new clip replaces whatever was on
         // the clipboard.
-        String clipLabel = null;
         ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText(clipLabel, text));
+                .setPrimaryClip(ClipData.newPlainText(null, text));
     }
 }
