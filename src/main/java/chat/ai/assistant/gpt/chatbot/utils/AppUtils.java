@@ -89,7 +89,7 @@ public class AppUtils {
         prefs(context).edit().putString("default_premium_plan", plan).apply();
     }
 
-    public static String getSavedPeriod(Context context) {
+    public static String getDefaultPremiumPlan(Context context) {
         return prefs(context).getString("default_premium_plan", "y");
     }
 
@@ -97,7 +97,7 @@ public class AppUtils {
         prefs(context).edit().putBoolean("first_open_upgrade", show).apply();
     }
 
-    public static boolean isAdReady(Context context) {
+    public static boolean isFirstOpenUpgrade(Context context) {
         return prefs(context).getBoolean("first_open_upgrade", false);
     }
 
@@ -158,11 +158,11 @@ public class AppUtils {
 
     // Assistant selection
 
-    public static long getPrivateChatId(Context context) {
+    public static long getPrivateChatAiId(Context context) {
         return prefs(context).getLong("private_chat_ai_id", 1);
     }
 
-    public static void savePrivateChatId(Context context, long id) {
+    public static void savePrivateChatAiId(Context context, long id) {
         prefs(context).edit().putLong("private_chat_ai_id", id).apply();
     }
 

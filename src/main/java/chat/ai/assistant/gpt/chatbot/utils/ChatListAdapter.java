@@ -80,9 +80,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             // Non-premium users load through the builder returned by asBitmap(), while premium
             // users load directly. Both paths apply the same transforms.
             if (!isPremium) {
-                RequestBuilder<?> block = Glide.with(context).asBitmap();
-                block.load(avatar);
-                block.transform(new CenterCrop(),
+                RequestBuilder<?> bitmapRequest = Glide.with(context).asBitmap();
+                bitmapRequest.load(avatar);
+                bitmapRequest.transform(new CenterCrop(),
                         new RoundedCorners(context.getResources()
                                 .getDimensionPixelSize(R.dimen.avatar_radius))
                 ).into(holder.avatarImage);

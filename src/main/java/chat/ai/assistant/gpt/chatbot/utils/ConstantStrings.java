@@ -45,7 +45,7 @@ public class ConstantStrings {
     public static String getRequestIdKey(){return "request_id";}
     public static String getClientInfoKey(){return "client_info";}
     public static String getModelKey(){return "model";}
-    public static String getFlagKey(){return "stream";}
+    public static String getStreamKey(){return "stream";}
     public static String getMessagesKey(){return "messages";}
     public static String getBodyKey(){return "body";}
     public static String getChecksumKey(){return "checksum";}

@@ -71,7 +71,7 @@ public class ImageUtils {
         fragment.startActivityForResult(intent, background ? 9001 : 9000);
     }
 
-    public static String randomAvatar() {
+    public static String newFileName() {
         return UUID.randomUUID().toString();
     }
 

@@ -14,26 +14,26 @@ import chat.ai.assistant.gpt.chatbot.R;
 public class PermissionDialogs {
 
     // Navigate to the app's settings screen
-    public static void openAppSettings(Activity mActivity) {
+    public static void openAppSettings(Activity activity) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", mActivity.getPackageName(), null);
+        Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
         intent.setData(uri);
-        mActivity.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     // Show dialog asking to turn on the camera permission
-    public static void showCameraPermissionDialog(Activity mActivity, String permissionMessage, DialogInterface.OnClickListener allowCallbackListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
+    public static void showCameraPermissionDialog(Activity activity, String permissionMessage, DialogInterface.OnClickListener allowCallbackListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(null)
                 .setMessage(permissionMessage);
 
         // Check if we should explain the permission or open settings
-        if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-            builder.setPositiveButton(mActivity.getString(R.string.dialog_button_turn_on), allowCallbackListener)
+        if (activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+            builder.setPositiveButton(activity.getString(R.string.dialog_button_turn_on), allowCallbackListener)
                     .create();
         } else {
-            builder.setPositiveButton(mActivity.getString(R.string.dialog_button_turn_on), (d, which) -> openAppSettings(mActivity))
+            builder.setPositiveButton(activity.getString(R.string.dialog_button_turn_on), (dialog, which) -> openAppSettings(activity))
                     .create();
         }
 
@@ -41,17 +41,17 @@ public class PermissionDialogs {
     }
 
     // Show dialog asking to turn on the audio recording permission
-    public static void showRecordAudioPermissionDialog(Activity mActivity, String permissionMessage, DialogInterface.OnClickListener allowCallbackListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
+    public static void showRecordAudioPermissionDialog(Activity activity, String permissionMessage, DialogInterface.OnClickListener allowCallbackListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(null)
                 .setMessage(permissionMessage);
 
         // Check if we should explain the permission or open settings
-        if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
-            builder.setPositiveButton(mActivity.getString(R.string.dialog_button_turn_on), allowCallbackListener)
+        if (activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+            builder.setPositiveButton(activity.getString(R.string.dialog_button_turn_on), allowCallbackListener)
                     .create();
         } else {
-            builder.setPositiveButton(mActivity.getString(R.string.dialog_button_turn_on), (d, which) -> openAppSettings(mActivity))
+            builder.setPositiveButton(activity.getString(R.string.dialog_button_turn_on), (dialog, which) -> openAppSettings(activity))
                     .create();
         }
 

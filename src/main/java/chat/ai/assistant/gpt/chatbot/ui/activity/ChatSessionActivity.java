@@ -115,7 +115,7 @@ public class ChatSessionActivity extends AppCompatActivity {
 
                     } else if (sourceExtra.equals(getString(R.string.source_private_chat))) {
 
-                        long aiID = AppUtils.getPrivateChatId(ChatSessionActivity.this);
+                        long aiID = AppUtils.getPrivateChatAiId(ChatSessionActivity.this);
                         aiModel = firstDao.getById(aiID);
 
                         // If the saved private-chat id no longer resolves, it is reset to 1 and
@@ -123,7 +123,7 @@ public class ChatSessionActivity extends AppCompatActivity {
                         // the activity closes.
                         if (aiModel == null) {
                             aiModel = firstDao.getById(1);
-                            AppUtils.savePrivateChatId(ChatSessionActivity.this, 1);
+                            AppUtils.savePrivateChatAiId(ChatSessionActivity.this, 1);
                             if (aiModel == null) {
                                 finish();
                                 return;

@@ -494,7 +494,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                         firebaseRemoteConfig
                                 );
 
-                                adReady = AppUtils.isAdReady(UpgradeActivity.this);
+                                adReady = AppUtils.isFirstOpenUpgrade(UpgradeActivity.this);
 
                                 if (!(
                                         isDestroyed() || isFinishing()
@@ -544,10 +544,10 @@ public class UpgradeActivity extends AppCompatActivity {
                         ChatMessage shakespeareChatMessage1;
                         ChatMessage shakespeareChatMessage2;
 
-                        String defaultAvatarUrl = ImageUtils.randomAvatar();
-                        String translatorAvatarUrl = ImageUtils.randomAvatar();
-                        String shakespeareAvatarUrl = ImageUtils.randomAvatar();
-                        String grammarCheckerAvatarUrl = ImageUtils.randomAvatar();
+                        String defaultAvatarUrl = ImageUtils.newFileName();
+                        String translatorAvatarUrl = ImageUtils.newFileName();
+                        String shakespeareAvatarUrl = ImageUtils.newFileName();
+                        String grammarCheckerAvatarUrl = ImageUtils.newFileName();
 
                         ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.logo_rectangle,defaultAvatarUrl,null);
                         ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.profile_pic_translator,translatorAvatarUrl,null);
@@ -585,7 +585,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 baseTime+10,
                                 baseTime+10,
-                                ImageUtils.randomAvatar()
+                                ImageUtils.newFileName()
                         );
                         translatorChatbot.id = aiAssistantDao.insert(translatorChatbot);
 
@@ -602,7 +602,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 baseTime+11,
                                 baseTime+11,
-                                ImageUtils.randomAvatar()
+                                ImageUtils.newFileName()
                         );
                         shakespeareChatbot.id = aiAssistantDao.insert(shakespeareChatbot);
 
@@ -619,7 +619,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 baseTime+12,
                                 baseTime+12,
-                                ImageUtils.randomAvatar()
+                                ImageUtils.newFileName()
                         );
                         grammarCheckerChatbot.id = aiAssistantDao.insert(grammarCheckerChatbot);
 
@@ -1191,7 +1191,7 @@ public class UpgradeActivity extends AppCompatActivity {
                     holder.line2.setVisibility(View.GONE);
                 }
 
-                final String savedPeriod = AppUtils.getSavedPeriod(UpgradeActivity.this);
+                final String savedPeriod = AppUtils.getDefaultPremiumPlan(UpgradeActivity.this);
 
                 if (savedPeriod.equals("y")) {
                     selectPlan(0);

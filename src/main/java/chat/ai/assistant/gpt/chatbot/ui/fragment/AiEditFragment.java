@@ -330,7 +330,7 @@ public class AiEditFragment extends Fragment {
                                     // A new avatar gets a fresh file name. The old name is passed
                                     // to saveImage along with it.
                                     if (pickedUri != null) {
-                                        String fileName = ImageUtils.randomAvatar();
+                                        String fileName = ImageUtils.newFileName();
                                         ImageUtils.saveImage(activity, pickedUri, fileName, ai.profilePic);
                                         ai.profilePic = fileName;
                                     }
@@ -357,7 +357,7 @@ public class AiEditFragment extends Fragment {
                             } else {
                                 // new ai
 
-                                String fileName = ImageUtils.randomAvatar();
+                                String fileName = ImageUtils.newFileName();
                                 // A file name is generated even when no image was picked, so a new
                                 // assistant always has an avatar name stored.
                                 if (pickedUri != null) ImageUtils.saveImage(activity, pickedUri, fileName, null);
@@ -365,7 +365,7 @@ public class AiEditFragment extends Fragment {
                                         description, fileName,
                                         -1, "1", 0, false,
                                         "", "", currentTime, currentTime,
-                                        ImageUtils.randomAvatar());
+                                        ImageUtils.newFileName());
                                 // newAi.id must be set from insert before showExistingChatFragment receives
                                 // newAi.
                                 long parentId = dao.insert(newAi);

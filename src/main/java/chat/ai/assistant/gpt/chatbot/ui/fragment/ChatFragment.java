@@ -314,7 +314,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
             contentObj.put(ConstantStrings.getModelKey(), modelId);
             if (includeModelFlag) {
-                contentObj.put(ConstantStrings.getFlagKey(), true);
+                contentObj.put(ConstantStrings.getStreamKey(), true);
             }
             contentObj.put(ConstantStrings.getMessagesKey(), buildTrimmedMessagesJson(exchanges));
             payload.put(ConstantStrings.getBodyKey(), contentObj);
@@ -1501,7 +1501,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (data != null) {
                     Uri uri = data.getData();
                     // generate temporary filename
-                    final String fileName = ImageUtils.randomAvatar();
+                    final String fileName = ImageUtils.newFileName();
                     String oldName = AppUtils.getProfilePicName(getActivity());
                     AppUtils.saveProfilePicName(getActivity(), fileName);
                     // Dropping the cached image makes the avatar reload from the new file.
@@ -1802,7 +1802,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 return;
                             }
 
-                            AppUtils.savePrivateChatId(getActivity(), id);
+                            AppUtils.savePrivateChatAiId(getActivity(), id);
 
                             if (getActivity() instanceof ChatSessionActivity) {
                                 ((ChatSessionActivity)getActivity()).loadSession(id);
@@ -1852,7 +1852,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             // Only the generated file name is stored on the session, not a full
                             // path. The in-memory session is changed first, then written on the
                             // database executor.
-                            String generatedFileName = ImageUtils.randomAvatar();
+                            String generatedFileName = ImageUtils.newFileName();
                             getActivity().getContentResolver().getType(uri);
 
                             ImageUtils.saveImage(getActivity(), uri, generatedFileName, AppUtils.getBackgroundDir(getActivity()));

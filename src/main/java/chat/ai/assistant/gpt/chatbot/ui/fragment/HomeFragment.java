@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // A new chat always opens with aiID 1. The private chat below asks
-                // AppUtils.getPrivateChatId instead.
+                // AppUtils.getPrivateChatAiId instead.
                 getActivity().startActivity(new Intent(getActivity(), ChatSessionActivity.class)
                         .putExtra("aiID", 1)
                         .putExtra("source", getString(R.string.source_new_chat))
@@ -196,7 +196,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getActivity(), ChatSessionActivity.class)
-                        .putExtra("aiID", AppUtils.getPrivateChatId(getActivity()))
+                        .putExtra("aiID", AppUtils.getPrivateChatAiId(getActivity()))
                         .putExtra("source", getString(R.string.source_private_chat))
                 );
             }

@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment {
             Uri newProfilePicUri = data.getData();
 
             // Generate a new file name for the new profile picture.
-            String newProfilePicName = ImageUtils.randomAvatar();
+            String newProfilePicName = ImageUtils.newFileName();
 
             // Save the new profile picture.
             ImageUtils.saveImage(

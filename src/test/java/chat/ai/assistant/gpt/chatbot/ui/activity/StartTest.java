@@ -44,7 +44,7 @@ public class StartTest {
         assertTrue(chats.get(0).pinned && chats.get(0).aiID == 1);
         assertEquals(2, (int) db(() -> database().getMessageDao().getBySessionId(chats.get(0).sessionID).size()));
         // Remote Config defaults were read: they ask for the first-open paywall, but no plan loaded.
-        assertTrue(AppUtils.isAdReady(app()));
+        assertTrue(AppUtils.isFirstOpenUpgrade(app()));
     }
 
     @Test

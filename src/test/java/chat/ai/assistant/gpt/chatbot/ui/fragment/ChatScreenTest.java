@@ -314,7 +314,7 @@ public class ChatScreenTest {
 
     @Test
     public void privateChatRepliesButStoresNothing() throws Exception {
-        AppUtils.savePrivateChatId(app(), aiId);
+        AppUtils.savePrivateChatAiId(app(), aiId);
         ChatFragment fragment = open(R.string.source_private_chat);
         assertTrue(fragment.darkTheme);
         send(fragment, "Between us");
