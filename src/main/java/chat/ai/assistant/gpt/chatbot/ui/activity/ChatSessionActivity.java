@@ -76,8 +76,8 @@ public class ChatSessionActivity extends AppCompatActivity {
             AppDatabase.databaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    TreeIndex sessionDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                    TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                    TreeIndex sessionDao = AppDatabase.getDatabase(getApplicationContext()).getChatSessionDao();
+                    TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getAiDao();
 
                     if (sourceExtra.equals(getString(R.string.event_chats_fragment))) {
 
@@ -85,24 +85,24 @@ public class ChatSessionActivity extends AppCompatActivity {
                         // A missing "aiID" extra falls back to assistant id 1. This is the same id
                         // the private chat falls back to.
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        assistant = assistantDao.getNodeById(aiID);
-                        chatSession = sessionDao.getByKey(sessionID);
+                        assistant = assistantDao.getById(aiID);
+                        chatSession = sessionDao.getById(sessionID);
 
                     } else if (sourceExtra.equals(getString(R.string.event_ai_manager_activity)) || sourceExtra.equals(getString(R.string.source_new_chat))) {
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        assistant = assistantDao.getNodeById(aiID);
+                        assistant = assistantDao.getById(aiID);
                         chatSession = null;
                     } else if (sourceExtra.equals(getString(R.string.event_scan_activity)) || sourceExtra.equals(getString(R.string.event_chat_session_fragment))) {
                         message = getIntent().getStringExtra("message");
                         // Get the AI ID
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        assistant = assistantDao.getNodeById(aiID);
+                        assistant = assistantDao.getById(aiID);
                         chatSession = null;
 
                     } else if (sourceExtra.equals(getString(R.string.source_home_featured_ai))) {
 
                         long aiID = getIntent().getLongExtra("aiID", 1);
-                        assistant = assistantDao.getNodeById(aiID);
+                        assistant = assistantDao.getById(aiID);
 
                         if (assistant == null) {
                             finish();
@@ -111,19 +111,19 @@ public class ChatSessionActivity extends AppCompatActivity {
 
                         // The session is looked up by the assistant id, so the featured assistant
                         // reopens the session stored under that id.
-                        chatSession = sessionDao.lookup(aiID);
+                        chatSession = sessionDao.getAnyByAiId(aiID);
 
                     } else if (sourceExtra.equals(getString(R.string.source_private_chat))) {
 
-                        long aiID = AppUtils.getPrivateChatId(ChatSessionActivity.this);
-                        assistant = assistantDao.getNodeById(aiID);
+                        long aiID = AppUtils.getPrivateChatAiId(ChatSessionActivity.this);
+                        assistant = assistantDao.getById(aiID);
 
                         // If the saved private-chat id no longer resolves, it is reset to 1 and
                         // saved, so later launches skip the failed lookup. If id 1 is missing too,
                         // the activity closes.
                         if (assistant == null) {
-                            assistant = assistantDao.getNodeById(1);
-                            AppUtils.savePrivateChatId(ChatSessionActivity.this, 1);
+                            assistant = assistantDao.getById(1);
+                            AppUtils.savePrivateChatAiId(ChatSessionActivity.this, 1);
                             if (assistant == null) {
                                 finish();
                                 return;
@@ -205,10 +205,10 @@ public class ChatSessionActivity extends AppCompatActivity {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeIndex sessionDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                TreeIndex sessionDao = AppDatabase.getDatabase(getApplicationContext()).getChatSessionDao();
+                TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getAiDao();
 
-                assistant = assistantDao.getNodeById(assistantId);
+                assistant = assistantDao.getById(assistantId);
 
                 if (assistant == null) {
                     finish();

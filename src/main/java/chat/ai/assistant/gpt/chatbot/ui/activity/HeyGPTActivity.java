@@ -88,15 +88,15 @@ public class HeyGPTActivity extends AppCompatActivity {
             AppDatabase.databaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
-                    TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                    AppDatabase.getDatabase(getApplicationContext()).getChatSessionDao();
+                    TreeNode assistantDao = AppDatabase.getDatabase(getApplicationContext()).getAiDao();
 
                     // Fall back to the first assistant when the stored one no longer exists.
-                    AiAssistant assistant = assistantDao.getNodeById(AppUtils.getHeyGptAssistantId(HeyGPTActivity.this));
+                    AiAssistant assistant = assistantDao.getById(AppUtils.getHeyGptAssistantId(HeyGPTActivity.this));
                     // If the stored id has no assistant, it is reset to 1. If id 1 is also
                     // missing, the activity closes and no fragment is shown.
                     if (assistant == null) {
-                        assistant = assistantDao.getNodeById(1L);
+                        assistant = assistantDao.getById(1L);
                         AppUtils.setHeyGptAssistantId(HeyGPTActivity.this, 1L);
                         if (assistant == null) {
                             finish();

@@ -494,7 +494,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                         firebaseRemoteConfig
                                 );
 
-                                adReady = AppUtils.isAdReady(UpgradeActivity.this);
+                                adReady = AppUtils.isFirstOpenUpgrade(UpgradeActivity.this);
 
                                 if (!(
                                         isDestroyed() || isFinishing()
@@ -519,9 +519,9 @@ public class UpgradeActivity extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    TreeNode aiAssistantDao = AppDatabase.getDatabase(getApplicationContext()).getFirstDao();
+                    TreeNode aiAssistantDao = AppDatabase.getDatabase(getApplicationContext()).getAiDao();
 
-                    if (aiAssistantDao.getChildren().isEmpty()) {
+                    if (aiAssistantDao.getAll().isEmpty()) {
                         long baseTime = DateUtils.getBaseTime();
 
                         AiAssistant defaultAssistant;
@@ -543,10 +543,10 @@ public class UpgradeActivity extends AppCompatActivity {
                         ChatMessage shakespeareChatMessage1;
                         ChatMessage shakespeareChatMessage2;
 
-                        String defaultAvatarName = ImageUtils.randomAvatar();
-                        String translatorAvatarName = ImageUtils.randomAvatar();
-                        String shakespeareAvatarName = ImageUtils.randomAvatar();
-                        String grammarCheckerAvatarName = ImageUtils.randomAvatar();
+                        String defaultAvatarName = ImageUtils.newFileName();
+                        String translatorAvatarName = ImageUtils.newFileName();
+                        String shakespeareAvatarName = ImageUtils.newFileName();
+                        String grammarCheckerAvatarName = ImageUtils.newFileName();
 
                         ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.logo_rectangle,defaultAvatarName,null);
                         ImageUtils.saveDrawable(UpgradeActivity.this,R.drawable.profile_pic_translator,translatorAvatarName,null);
@@ -569,7 +569,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "1"
                         );
                         defaultAssistant.id = 1;
-                        aiAssistantDao.getParentId(defaultAssistant);
+                        aiAssistantDao.insert(defaultAssistant);
 
                         translatorChatbot = new AiAssistant(
                                 getString(R.string.user_demo_chatbot_2_name),
@@ -584,9 +584,9 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 baseTime+10,
                                 baseTime+10,
-                                ImageUtils.randomAvatar()
+                                ImageUtils.newFileName()
                         );
-                        translatorChatbot.id = aiAssistantDao.getParentId(translatorChatbot);
+                        translatorChatbot.id = aiAssistantDao.insert(translatorChatbot);
 
                         shakespeareChatbot = new AiAssistant(
                                 getString(R.string.user_demo_chatbot_1_name),
@@ -601,9 +601,9 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 baseTime+11,
                                 baseTime+11,
-                                ImageUtils.randomAvatar()
+                                ImageUtils.newFileName()
                         );
-                        shakespeareChatbot.id = aiAssistantDao.getParentId(shakespeareChatbot);
+                        shakespeareChatbot.id = aiAssistantDao.insert(shakespeareChatbot);
 
                         grammarCheckerChatbot = new AiAssistant(
                                 getString(R.string.user_demo_chatbot_3_name),
@@ -618,13 +618,13 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 baseTime+12,
                                 baseTime+12,
-                                ImageUtils.randomAvatar()
+                                ImageUtils.newFileName()
                         );
-                        grammarCheckerChatbot.id = aiAssistantDao.getParentId(grammarCheckerChatbot);
+                        grammarCheckerChatbot.id = aiAssistantDao.insert(grammarCheckerChatbot);
 
                         long sessionTime = System.currentTimeMillis();
 
-                        TreeIndex chatSessionDao = AppDatabase.getDatabase(getApplicationContext()).getSecondDao();
+                        TreeIndex chatSessionDao = AppDatabase.getDatabase(getApplicationContext()).getChatSessionDao();
                         defaultChatSession = new ChatSession(
                                 defaultAssistant.id,
                                 "",
@@ -635,7 +635,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 sessionTime+1
                         );
-                        long defaultChatSessionId = chatSessionDao.keyOf(defaultChatSession);
+                        long defaultChatSessionId = chatSessionDao.insert(defaultChatSession);
 
                         grammarCheckerChatSession = new ChatSession(
                                 grammarCheckerChatbot.id,
@@ -647,7 +647,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 sessionTime+100
                         );
-                        long grammarCheckerChatSessionId = chatSessionDao.keyOf(grammarCheckerChatSession);
+                        long grammarCheckerChatSessionId = chatSessionDao.insert(grammarCheckerChatSession);
 
                         shakespeareChatSession = new ChatSession(
                                 shakespeareChatbot.id,
@@ -659,7 +659,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 sessionTime+200
                         );
-                        long shakespeareChatSessionId = chatSessionDao.keyOf(shakespeareChatSession);
+                        long shakespeareChatSessionId = chatSessionDao.insert(shakespeareChatSession);
 
                         translatorChatSession = new ChatSession(
                                 translatorChatbot.id,
@@ -671,7 +671,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 "",
                                 sessionTime+300
                         );
-                        long translatorChatSessionId = chatSessionDao.keyOf(translatorChatSession);
+                        long translatorChatSessionId = chatSessionDao.insert(translatorChatSession);
 
                         long messageTime = System.currentTimeMillis();
 
@@ -734,7 +734,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 shakespeareChatbot.id
                         );
 
-                        AppDatabase.getDatabase(getApplicationContext()).getThirdDao().addAll(
+                        AppDatabase.getDatabase(getApplicationContext()).getMessageDao().insertAll(
                                 defaultChatMessage1,
                                 defaultChatMessage2,
                                 translatorChatMessage1,
@@ -748,8 +748,8 @@ public class UpgradeActivity extends AppCompatActivity {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                LiveDataHolder.getItems().setValue(null);
-                                LiveDataHolder.getInstance().setValue(null);
+                                LiveDataHolder.getAssistants().setValue(null);
+                                LiveDataHolder.getChats().setValue(null);
                             }
                         });
 
@@ -1188,7 +1188,7 @@ public class UpgradeActivity extends AppCompatActivity {
                     holder.line2.setVisibility(View.GONE);
                 }
 
-                final String savedPeriod = AppUtils.getSavedPeriod(UpgradeActivity.this);
+                final String savedPeriod = AppUtils.getDefaultPremiumPlan(UpgradeActivity.this);
 
                 if (savedPeriod.equals("y")) {
                     selectPlan(0);

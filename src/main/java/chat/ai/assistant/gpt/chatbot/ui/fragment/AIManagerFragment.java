@@ -178,7 +178,7 @@ public class AIManagerFragment extends Fragment {
         });
 
         // AI Assistant data listener
-        LiveDataHolder.getCounter().observe(getViewLifecycleOwner(), new Observer<AiAssistant>() {
+        LiveDataHolder.getCurrentAssistant().observe(getViewLifecycleOwner(), new Observer<AiAssistant>() {
             @Override
             public void onChanged(AiAssistant changedAi) {
                 // The fragment may already be detached when a value arrives.
@@ -194,7 +194,7 @@ public class AIManagerFragment extends Fragment {
                         @Override
                         public void run() {
                             // Close the screen if this AI Assistant has been deleted
-                            AiAssistant ai = AppDatabase.getDatabase(activity.getApplicationContext()).getFirstDao().getNodeById(AIManagerFragment.this.aiAssistant.id);
+                            AiAssistant ai = AppDatabase.getDatabase(activity.getApplicationContext()).getAiDao().getById(AIManagerFragment.this.aiAssistant.id);
                             if (ai == null) {
                                 activity.finish();
                             }

@@ -74,7 +74,7 @@ public class AiCollectionFragment extends Fragment {
 
         // The database tasks below use this context, as the fragment may be gone when they run.
         final Context appContext = getActivity().getApplicationContext();
-        LiveDataHolder.getItems().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
+        LiveDataHolder.getAssistants().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
             @Override
             public void onChanged(ArrayList<AiAssistant> aiArrayList) {
                 if (getActivity() == null) return;
@@ -89,7 +89,7 @@ public class AiCollectionFragment extends Fragment {
                             // slot into it. The query runs off the main thread, and the result
                             // goes back through the main looper because the adapter must be
                             // updated there.
-                            ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getFirstDao().getChildren();
+                            ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getAiDao().getAll();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -107,7 +107,7 @@ public class AiCollectionFragment extends Fragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getFirstDao().getChildren();
+                ArrayList<AiAssistant> items = (ArrayList) AppDatabase.getDatabase(appContext).getAiDao().getAll();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -125,7 +125,7 @@ public class AiCollectionFragment extends Fragment {
                     // This flag stays true for the fragment's life. Later binds use Glide's
                     // default load instead of asBitmap.
                     isAvatarReady = true;
-                    LiveDataHolder.getItems().setValue(null);
+                    LiveDataHolder.getAssistants().setValue(null);
                 }
             }
         });

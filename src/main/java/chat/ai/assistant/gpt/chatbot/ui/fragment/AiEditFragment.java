@@ -276,7 +276,7 @@ public class AiEditFragment extends Fragment {
                         public void run() {
                             TreeNode dao = AppDatabase
                                     .getDatabase(activity.getApplicationContext())
-                                    .getFirstDao();
+                                    .getAiDao();
                             // Non-pro users may create at most five assistants. Once dao.size() is
                             // 5 or more, creating opens the upgrade screen instead. Editing an
                             // existing assistant is never blocked here.
@@ -330,11 +330,11 @@ public class AiEditFragment extends Fragment {
                                     // A new avatar gets a fresh file name. The old name is passed
                                     // to saveImage along with it.
                                     if (pickedUri != null) {
-                                        String fileName = ImageUtils.randomAvatar();
+                                        String fileName = ImageUtils.newFileName();
                                         ImageUtils.saveImage(activity, pickedUri, fileName, ai.profilePic);
                                         ai.profilePic = fileName;
                                     }
-                                    dao.removeChild(ai);
+                                    dao.update(ai);
 
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -348,16 +348,16 @@ public class AiEditFragment extends Fragment {
 
                                                 ((AIManagerActivity) getActivity()).showAiManagerFragment(ai);
                                             }
-                                            LiveDataHolder.getItems().setValue(null);
-                                            LiveDataHolder.getInstance().setValue(null);
-                                            LiveDataHolder.getCounter().setValue(null);
+                                            LiveDataHolder.getAssistants().setValue(null);
+                                            LiveDataHolder.getChats().setValue(null);
+                                            LiveDataHolder.getCurrentAssistant().setValue(null);
                                         }
                                     });
                                 }
                             } else {
                                 // new ai
 
-                                String fileName = ImageUtils.randomAvatar();
+                                String fileName = ImageUtils.newFileName();
                                 // A file name is generated even when no image was picked, so a new
                                 // assistant always has an avatar name stored.
                                 if (pickedUri != null) ImageUtils.saveImage(activity, pickedUri, fileName, null);
@@ -365,10 +365,10 @@ public class AiEditFragment extends Fragment {
                                         description, fileName,
                                         -1, "1", 0, false,
                                         "", "", currentTime, currentTime,
-                                        ImageUtils.randomAvatar());
-                                // newAi.id must be set from getParentId before showAiManagerFragment receives
+                                        ImageUtils.newFileName());
+                                // newAi.id must be set from insert before showAiManagerFragment receives
                                 // newAi.
-                                newAi.id = dao.getParentId(newAi);
+                                newAi.id = dao.insert(newAi);
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -383,7 +383,7 @@ public class AiEditFragment extends Fragment {
                                                     getString(R.string.event_chatbot_created), null);
                                             ((AIManagerActivity) getActivity()).showAiManagerFragment(newAi);
                                         }
-                                        LiveDataHolder.getItems().setValue(null);
+                                        LiveDataHolder.getAssistants().setValue(null);
                                     }
                                 });
                             }

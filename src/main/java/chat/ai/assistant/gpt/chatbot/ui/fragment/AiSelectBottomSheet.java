@@ -98,7 +98,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
         // The database tasks below use this context, as the sheet may be gone when they run.
         final Context appContext = getActivity().getApplicationContext();
         // Without a cached list, fall back to loading the entries from the database
-        LiveDataHolder.getItems().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
+        LiveDataHolder.getAssistants().observe(getViewLifecycleOwner(), new Observer<ArrayList<AiAssistant>>() {
             @Override
             public void onChanged(ArrayList<AiAssistant> items) {
                 // The observer is bound to the sheet's view and is removed with it; getActivity()
@@ -113,7 +113,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
                             // The query runs on databaseExecutor, off the main thread, and the
                             // result is posted back through a main-looper Handler because adapter
                             // changes must happen on the UI thread.
-                            ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getFirstDao().getChildren();
+                            ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getAiDao().getAll();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -131,7 +131,7 @@ public class AiSelectBottomSheet extends BottomSheetDialogFragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getFirstDao().getChildren();
+                ArrayList<AiAssistant> loadedItems = (ArrayList<AiAssistant>) AppDatabase.getDatabase(appContext).getAiDao().getAll();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

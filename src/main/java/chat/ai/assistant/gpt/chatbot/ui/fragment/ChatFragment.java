@@ -314,7 +314,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
             contentObj.put(ConstantStrings.getModelKey(), modelId);
             if (streamMode) {
-                contentObj.put(ConstantStrings.getFlagKey(), true);
+                contentObj.put(ConstantStrings.getStreamKey(), true);
             }
             contentObj.put(ConstantStrings.getMessagesKey(), buildTrimmedMessagesJson(history));
             payload.put(ConstantStrings.getBodyKey(), contentObj);
@@ -480,19 +480,19 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(appContext).getThirdDao().rankOf(message);
+                AppDatabase.getDatabase(appContext).getMessageDao().delete(message);
                 // Only the first message (index 0) updates the session. It copies the newest
                 // remaining adapter item as the last message, or "" when none is left, and
                 // stamps timeUpdated.
                 if (index == 0) {
-                    TreeIndex treeIndex = AppDatabase.getDatabase(appContext).getSecondDao();
+                    TreeIndex treeIndex = AppDatabase.getDatabase(appContext).getChatSessionDao();
                     if (adapter.getItemCount() >= 1) {
                         chatSession.lastMessage = adapter.messages.get(0).content;
                     } else {
                         chatSession.lastMessage = "";
                     }
                     chatSession.timeUpdated = System.currentTimeMillis();
-                    treeIndex.detach(chatSession);
+                    treeIndex.update(chatSession);
                     sessionChanged = true;
                 }
             }
@@ -754,14 +754,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
             if (activity == null) return;
             // The executor has four threads: a quick reply must not create a second session.
             synchronized (ChatFragment.this) {
-            TreeBatch messageDao = AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao();
-            TreeIndex sessionDao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
+            TreeBatch messageDao = AppDatabase.getDatabase(activity.getApplicationContext()).getMessageDao();
+            TreeIndex sessionDao = AppDatabase.getDatabase(activity.getApplicationContext()).getChatSessionDao();
 
             if (chatSession == null) {
                 chatSession = new ChatSession(assistant.id, "", msg.content, "", false, "", "", System.currentTimeMillis());
                 // The session must be inserted first because its generated id is needed for the
                 // message's sessionId below.
-                long createdSessionId = sessionDao.keyOf(chatSession);
+                long createdSessionId = sessionDao.insert(chatSession);
                 chatSession.sessionID = createdSessionId;
                 sessionChanged = true;
 
@@ -770,18 +770,18 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     @Override
                     public void run() {
                         showAssistantIcons();
-                        LiveDataHolder.getInstance().setValue(null);
+                        LiveDataHolder.getChats().setValue(null);
                     }
                 });
             } else {
                 chatSession.lastMessage = msg.content;
                 chatSession.timeUpdated = System.currentTimeMillis();
-                sessionDao.detach(chatSession);
+                sessionDao.update(chatSession);
                 sessionChanged = true;
             }
 
             msg.sessionId = chatSession.sessionID;
-            long insertedId = messageDao.idOf(msg);
+            long insertedId = messageDao.insert(msg);
             msg.msgID = insertedId;
             }
         }
@@ -1180,14 +1180,14 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 AppDatabase.databaseExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TreeIndex index = AppDatabase.getDatabase(appContext).getSecondDao();
+                                        TreeIndex index = AppDatabase.getDatabase(appContext).getChatSessionDao();
                                         chatSession.title = title;
-                                        index.detach(chatSession);
+                                        index.update(chatSession);
 
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                LiveDataHolder.getInstance().setValue(null);
+                                                LiveDataHolder.getChats().setValue(null);
                                             }
                                         });
                                     }
@@ -1483,7 +1483,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void run() {
                             // background thread
-                            AppDatabase.getDatabase(appContext).getThirdDao().replaceAll(adapter.messages);
+                            AppDatabase.getDatabase(appContext).getMessageDao().delete(adapter.messages);
                             if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1499,7 +1499,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 if (data != null) {
                     Uri uri = data.getData();
                     // generate temporary filename
-                    final String fileName = ImageUtils.randomAvatar();
+                    final String fileName = ImageUtils.newFileName();
                     String oldName = AppUtils.getProfilePicName(getActivity());
                     AppUtils.saveProfilePicName(getActivity(), fileName);
                     // Dropping the cached image makes the avatar reload from the new file.
@@ -1510,7 +1510,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     ImageUtils.saveImage(getActivity(), uri, fileName, oldName);
                     // refresh avatar
                     adapter.refreshAvatar();
-                    LiveDataHolder.getPosition().setValue(null);
+                    LiveDataHolder.getProfile().setValue(null);
 
                     // A selected GIF also opens the upgrade screen, tagged with its source.
                     if ("image/gif".equals(type) && !isPremium) {
@@ -1646,7 +1646,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
         // Only a null update is acted on here. It reloads the assistant by its current id, which
         // requires assistant to be set already, and it closes the activity if that row no longer
         // exists. Non-null updates are ignored.
-        LiveDataHolder.getCounter().observe(getActivity(), new Observer<AiAssistant>() {
+        LiveDataHolder.getCurrentAssistant().observe(getActivity(), new Observer<AiAssistant>() {
 
             @Override
             public void onChanged(AiAssistant updated) {
@@ -1664,7 +1664,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void run() {
                             AppDatabase database = AppDatabase.getDatabase(appContext);
-                            AiAssistant data = database.getFirstDao().getNodeById(assistant.id);
+                            AiAssistant data = database.getAiDao().getById(assistant.id);
                             if (data == null) {
                                 getActivity().finish();
                                 return;
@@ -1703,11 +1703,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                 public void run() {
                     // With no session the adapter receives an empty list, so a new chat starts
                     // blank.
-                    TreeBatch dao = AppDatabase.getDatabase(appContext).getThirdDao();
+                    TreeBatch dao = AppDatabase.getDatabase(appContext).getMessageDao();
 
                     List<ChatMessage> collected = new ArrayList<>();
                     if (chatSession != null) {
-                        collected = dao.collectFrom(chatSession.sessionID);
+                        collected = dao.getBySessionId(chatSession.sessionID);
                     }
 
                     final List<ChatMessage> finalCollected = collected;
@@ -1800,7 +1800,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                                 return;
                             }
 
-                            AppUtils.savePrivateChatId(getActivity(), id);
+                            AppUtils.savePrivateChatAiId(getActivity(), id);
 
                             if (getActivity() instanceof ChatSessionActivity) {
                                 ((ChatSessionActivity)getActivity()).loadAssistant(id);
@@ -1850,7 +1850,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             // Only the generated file name is stored on the session, not a full
                             // path. The in-memory session is changed first, then written on the
                             // database executor.
-                            String generatedFileName = ImageUtils.randomAvatar();
+                            String generatedFileName = ImageUtils.newFileName();
                             getActivity().getContentResolver().getType(uri);
 
                             ImageUtils.saveImage(getActivity(), uri, generatedFileName, AppUtils.getBackgroundDir(getActivity()));
@@ -1860,7 +1860,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppDatabase.getDatabase(appContext).getSecondDao().detach(chatSession);
+                                    AppDatabase.getDatabase(appContext).getChatSessionDao().update(chatSession);
                                 }
                             });
                         }
@@ -1884,9 +1884,9 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             AppDatabase.databaseExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
+                                    TreeIndex dao = AppDatabase.getDatabase(appContext).getChatSessionDao();
                                     chatSession.background = "";
-                                    dao.detach(chatSession);
+                                    dao.update(chatSession);
 
                                     // Glide may only clear the view on the UI thread, so the clear
                                     // is posted back after the database write.
@@ -2298,20 +2298,20 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     @Override
                     public void run()
                     {
-                        TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
+                        TreeIndex dao = AppDatabase.getDatabase(appContext).getChatSessionDao();
 
                         if (chatSession != null)
                         {
                             chatSession.draftMessage = text;
                             chatSession.timeUpdated = System.currentTimeMillis();
 
-                            dao.detach(chatSession);
+                            dao.update(chatSession);
                         }
                         else
                         {
                             // Kept as the chat's session: a later send adds to it, not to a second one.
                             chatSession = new ChatSession(assistant.id, "", "", text, false, "", "",  System.currentTimeMillis());
-                            chatSession.sessionID = dao.keyOf(chatSession);
+                            chatSession.sessionID = dao.insert(chatSession);
                         }
 
                         // Posted to the main looper after the write completes, so the update is
@@ -2321,7 +2321,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                             @Override
                             public void run()
                             {
-                                LiveDataHolder.getInstance().setValue(null);
+                                LiveDataHolder.getChats().setValue(null);
                                 showAssistantIcons();
                             }
                         });
@@ -2335,7 +2335,7 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                     @Override
                     public void run()
                     {
-                        LiveDataHolder.getInstance().setValue(null);
+                        LiveDataHolder.getChats().setValue(null);
                     }
 
                 });

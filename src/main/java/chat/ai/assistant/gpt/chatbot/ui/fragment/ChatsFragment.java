@@ -65,7 +65,7 @@ public class ChatsFragment extends Fragment {
         chatsRecycler.setAdapter(adapter);
 
         // a null value asks for the chat list to be reloaded from the database
-        LiveDataHolder.getInstance().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
+        LiveDataHolder.getChats().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
             @Override
             public void onChanged(ArrayList<ChatSummary> chatList) {
 
@@ -74,13 +74,13 @@ public class ChatsFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                // Non-null lists are ignored; the rows shown always come from dao.listAll.
+                // Non-null lists are ignored; the rows shown always come from dao.getAll.
                 if (chatList == null) {
                     AppDatabase.databaseExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
-                            List<ChatSummary> sessionList = dao.listAll();
+                            TreeIndex dao = AppDatabase.getDatabase(appContext).getChatSessionDao();
+                            List<ChatSummary> sessionList = dao.getAll();
                             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                             // The query runs on the database executor, but the views and the
                             // adapter are touched only on the main thread.
@@ -102,8 +102,8 @@ public class ChatsFragment extends Fragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeIndex dao = AppDatabase.getDatabase(appContext).getSecondDao();
-                List<ChatSummary> sessionList = dao.listAll();
+                TreeIndex dao = AppDatabase.getDatabase(appContext).getChatSessionDao();
+                List<ChatSummary> sessionList = dao.getAll();
                 Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                 mainThreadHandler.post(new Runnable() {
                     @Override
@@ -125,7 +125,7 @@ public class ChatsFragment extends Fragment {
                 // observed above.
                 if (purchaseState == 1) {
                     refreshed = true;
-                    LiveDataHolder.getInstance().setValue(null);
+                    LiveDataHolder.getChats().setValue(null);
                 }
             }
         });

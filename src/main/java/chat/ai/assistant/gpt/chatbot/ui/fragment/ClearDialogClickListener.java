@@ -24,24 +24,24 @@ class ClearDialogClickListener implements DialogInterface.OnClickListener {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getDatabase(activity.getApplicationContext()).getThirdDao().removeByKey(fragment.chatSession.sessionID);
-                TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getSecondDao();
+                AppDatabase.getDatabase(activity.getApplicationContext()).getMessageDao().deleteBySessionId(fragment.chatSession.sessionID);
+                TreeIndex dao = AppDatabase.getDatabase(activity.getApplicationContext()).getChatSessionDao();
                 if (deleteSession) {
-                    // attachTo runs only when finishing, and always before the session fields are
-                    // reset and detach is called.
-                    dao.attachTo(fragment.chatSession);
+                    // delete runs only when finishing, and always before the session fields are
+                    // reset and update is called.
+                    dao.delete(fragment.chatSession);
                 }
-                // Both fields are set before detach so the DAO receives the new values.
+                // Both fields are set before update so the DAO receives the new values.
                 fragment.chatSession.lastMessage = "";
                 fragment.chatSession.timeUpdated = System.currentTimeMillis();
-                dao.detach(fragment.chatSession);
+                dao.update(fragment.chatSession);
                 fragment.sessionChanged = true;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (deleteSession) {
                             activity.finish();
-                            LiveDataHolder.getInstance().setValue(null);
+                            LiveDataHolder.getChats().setValue(null);
                             return;
                         }
                         fragment.adapter.clearMessages();

@@ -25,13 +25,13 @@ class DeleteInfoLoader implements Runnable {
         final Activity activity = clickListener.fragment.getActivity();
         if (activity == null) return;
         TreeNode aiDao = AppDatabase.getDatabase(activity.getApplicationContext())
-                .getFirstDao();
+                .getAiDao();
         TreeIndex sessionDao = AppDatabase.getDatabase(activity.getApplicationContext())
-                .getSecondDao();
-        int conversationCount = sessionDao.indexOfKey(clickListener.fragment.ai.id);
+                .getChatSessionDao();
+        int conversationCount = sessionDao.countByAiId(clickListener.fragment.ai.id);
         TreeBatch messageDao = AppDatabase.getDatabase(activity.getApplicationContext())
-                .getThirdDao();
-        int messageCount = messageDao.countOf(clickListener.fragment.ai.id);
+                .getMessageDao();
+        int messageCount = messageDao.countByAiId(clickListener.fragment.ai.id);
 
         // For example, 1 conversation and 3 messages gives the singular form, then the plural
         // form, inside one pair of parentheses after the prompt.

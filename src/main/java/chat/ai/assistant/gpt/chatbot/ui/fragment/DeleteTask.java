@@ -17,9 +17,9 @@ class DeleteTask implements Runnable {
     @Override
     public void run() {
         DeleteDialogShower shower = confirmListener.shower;
-        shower.aiDao.addChild(shower.loader.clickListener.fragment.ai);
-        shower.sessionDao.setKey(shower.loader.clickListener.fragment.ai.id);
-        shower.messageDao.reset(shower.loader.clickListener.fragment.ai.id);
+        shower.aiDao.delete(shower.loader.clickListener.fragment.ai);
+        shower.sessionDao.deleteByAiId(shower.loader.clickListener.fragment.ai.id);
+        shower.messageDao.deleteByAiId(shower.loader.clickListener.fragment.ai.id);
 
         new Handler(Looper.getMainLooper()).post(new DeleteFinishRunnable(this));
     }

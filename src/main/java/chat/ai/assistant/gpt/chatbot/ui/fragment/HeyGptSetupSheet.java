@@ -60,11 +60,11 @@ public class HeyGptSetupSheet extends BottomSheetDialogFragment {
         AppDatabase.databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext()).getFirstDao();
-                AiAssistant assistant = dao.getNodeById(AppUtils.getHeyGptAssistantId(activity));
+                TreeNode dao = AppDatabase.getDatabase(activity.getApplicationContext()).getAiDao();
+                AiAssistant assistant = dao.getById(AppUtils.getHeyGptAssistantId(activity));
                 // Fall back to the first assistant when the saved one no longer exists
                 if (assistant == null) {
-                    assistant = dao.getNodeById(1L);
+                    assistant = dao.getById(1L);
                     // Saving 1 means later loads find it directly instead of missing the saved id
                     // again.
                     AppUtils.setHeyGptAssistantId(activity, 1L);

@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // A new chat always opens with aiID 1. The private chat below asks
-                // AppUtils.getPrivateChatId instead.
+                // AppUtils.getPrivateChatAiId instead.
                 getActivity().startActivity(new Intent(getActivity(), ChatSessionActivity.class)
                         .putExtra("aiID", 1)
                         .putExtra("source", getString(R.string.source_new_chat))
@@ -193,7 +193,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getActivity(), ChatSessionActivity.class)
-                        .putExtra("aiID", AppUtils.getPrivateChatId(getActivity()))
+                        .putExtra("aiID", AppUtils.getPrivateChatAiId(getActivity()))
                         .putExtra("source", getString(R.string.source_private_chat))
                 );
             }
@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment {
         rvRecentChats.setAdapter(adapter);
 
         //init getting data from livedata
-        LiveDataHolder.getInstance().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
+        LiveDataHolder.getChats().observe(getViewLifecycleOwner(), new Observer<ArrayList<ChatSummary>>() {
             @Override
             public void onChanged(ArrayList<ChatSummary> chats) {
                 if (getActivity() == null)
@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void run() {
                             //background thread
-                            final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getSecondDao().all();
+                            final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getChatSessionDao().getRecent();
                             // Adapter updates must happen on the main thread, so the result read
                             // in the background is posted through a main-looper Handler.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void run() {
                 //background thread
-                final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getSecondDao().all();
+                final List<ChatSummary> chats = AppDatabase.getDatabase(appContext).getChatSessionDao().getRecent();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -291,8 +291,8 @@ public class HomeFragment extends Fragment {
                     upgradeCard.setVisibility(View.GONE);
                     // Both holders receive null here. The chats observer above reloads from the
                     // database whenever it gets null.
-                    LiveDataHolder.getInstance().setValue(null);
-                    LiveDataHolder.getItems().setValue(null);
+                    LiveDataHolder.getChats().setValue(null);
+                    LiveDataHolder.getAssistants().setValue(null);
                 }
             }
         });

@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment {
             Uri newProfilePicUri = data.getData();
 
             // Generate a new file name for the new profile picture.
-            String newProfilePicName = ImageUtils.randomAvatar();
+            String newProfilePicName = ImageUtils.newFileName();
 
             // Save the new profile picture.
             ImageUtils.saveImage(
@@ -419,14 +419,14 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        // Refresh the profile when the observed position is reset to null.
-        LiveDataHolder.getPosition().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        // Refresh the profile when the observed profile signal is reset to null.
+        LiveDataHolder.getProfile().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer value) {
                 if (getActivity() == null) {
                     return;
                 }
-                // Only a null value triggers a refresh. Other positions are ignored.
+                // Only a null value triggers a refresh. Other values are ignored.
                 if (value == null) {
                     updateProfile(false);
                 }
