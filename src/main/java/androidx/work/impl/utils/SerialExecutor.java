@@ -7,12 +7,12 @@ import java.util.concurrent.Executor;
  * Runs the runnables given to execute one at a time, in the order given, on the executor passed to
  * the constructor.
  */
-public class u7c72u9f47u9f98u9dd9u7229u9f15 implements Executor {
+public class SerialExecutor implements Executor {
     private final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
     private final Executor executor;
     private Runnable active;
 
-    public u7c72u9f47u9f98u9dd9u7229u9f15(Executor executor) {
+    public SerialExecutor(Executor executor) {
         this.executor = executor;
     }
 
