@@ -12,11 +12,11 @@ import java.util.List;
  */
 final class RowReadConsumer implements Consumer<Cursor> {
   private final CursorRows source;
-  private final List<Object> keys;
+  private final List<Object> values;
 
   private RowReadConsumer(CursorRows source, List<Object> list) {
     this.source = source;
-    this.keys = list;
+    this.values = list;
   }
 
   public static Consumer<Cursor> create(CursorRows source, List<Object> list) {
@@ -25,6 +25,6 @@ final class RowReadConsumer implements Consumer<Cursor> {
 
   @Override
   public void accept(Cursor cursor) {
-    source.readSingleResultList(keys, cursor);
+    source.readSingleResultList(values, cursor);
   }
 }
