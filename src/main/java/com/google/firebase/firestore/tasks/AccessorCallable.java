@@ -3,7 +3,7 @@ package com.google.firebase.firestore.tasks;
 import java.util.concurrent.Callable;
 
 /**
- * Defers the TaskHost.access$200 call to call() and returns its result unchanged.
+ * Defers the TaskHost.getLastRequest call to call() and returns its result unchanged.
  */
 final class AccessorCallable implements Callable {
   private final TaskHost owner;
@@ -18,6 +18,6 @@ final class AccessorCallable implements Callable {
 
   @Override
   public Object call() {
-    return TaskHost.access$200(owner);
+    return TaskHost.getLastRequest(owner);
   }
 }

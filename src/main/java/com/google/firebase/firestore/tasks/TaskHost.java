@@ -4,12 +4,12 @@ import com.google.firebase.firestore.work.requests.TaskRequest;
 
 /**
  * Takes the requests the runnables of this package hand it; the last one processed can be read back
- * through access$200 (used by AccessorCallable).
+ * through getLastRequest (used by AccessorCallable).
  */
 final class TaskHost {
   private TaskRequest lastRequest;
 
-  static Object access$200(TaskHost owner) {
+  static Object getLastRequest(TaskHost owner) {
     return owner.lastRequest;
   }
 
