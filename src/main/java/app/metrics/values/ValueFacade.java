@@ -208,7 +208,6 @@ public final class ValueFacade implements Provider<ValueSource> {
     public final ValueSource get() {
         // Every static getter goes through here, so any change to how the source is obtained
         // belongs in the provider built by the constructor.
-        Provider<ValueSource> delegate = this.provider;
-        return delegate.get();
+        return provider.get();
     }
 }
