@@ -27,7 +27,7 @@ public class FirebaseAuth {
         if (currentUser == null) {
             currentUser = new FirebaseUser();
         }
-        return Tasks.forResult((AuthResult) new AuthResult() {
+        return Tasks.forResult(new AuthResult() {
         });
     }
 }
