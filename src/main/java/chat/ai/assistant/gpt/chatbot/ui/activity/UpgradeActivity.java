@@ -102,7 +102,7 @@ public class UpgradeActivity extends AppCompatActivity {
     private BillingClientStateListener billingStateListener;
 
     boolean skuLoaded = false;
-    private boolean adReady = false;
+    private boolean firstOpenUpgrade = false;
 
     private View firstOpenMask;
     private ProgressBar firstOpenProgress;
@@ -494,7 +494,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                         firebaseRemoteConfig
                                 );
 
-                                adReady = AppUtils.isFirstOpenUpgrade(UpgradeActivity.this);
+                                firstOpenUpgrade = AppUtils.isFirstOpenUpgrade(UpgradeActivity.this);
 
                                 if (!(
                                         isDestroyed() || isFinishing()
@@ -786,7 +786,7 @@ public class UpgradeActivity extends AppCompatActivity {
             firstOpenMask.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (skuLoaded && adReady) {
+                    if (skuLoaded && firstOpenUpgrade) {
                         fadeOutFirstOpenMask();
                     } else {
                         try {
