@@ -259,7 +259,7 @@ public class AppUtils {
 
     // Chat screen settings
 
-    public static boolean isHideAvatars(Context context) {
+    public static boolean isHideMessageToolbar(Context context) {
         return prefs(context).getBoolean("hide_avatars", false);
     }
 
@@ -271,7 +271,7 @@ public class AppUtils {
         return prefs(context).getBoolean("sound_enabled", true);
     }
 
-    public static boolean isPersistEnabled(Context context) {
+    public static boolean isAutoSendSpeech(Context context) {
         return prefs(context).getBoolean("persist_enabled", true);
     }
 

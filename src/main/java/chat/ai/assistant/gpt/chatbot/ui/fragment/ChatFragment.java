@@ -1991,12 +1991,12 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
                         // extra ones. Older releases get only the 120.
                         if (!hasTags) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                String[] tags120 = getResources().getStringArray(R.array.speech_recognition_language_tags_120);
-                                String[] tags6 = getResources().getStringArray(R.array.speech_recognition_language_tags_additional_6);
-                                tagsSize = tags120.length + tags6.length;
+                                String[] bundledTags = getResources().getStringArray(R.array.speech_recognition_language_tags_120);
+                                String[] additionalTags = getResources().getStringArray(R.array.speech_recognition_language_tags_additional_6);
+                                tagsSize = bundledTags.length + additionalTags.length;
                                 tags = new String[tagsSize];
-                                System.arraycopy(tags120, 0, tags, 0, tags120.length);
-                                System.arraycopy(tags6, 0, tags, tags120.length, tags6.length);
+                                System.arraycopy(bundledTags, 0, tags, 0, bundledTags.length);
+                                System.arraycopy(additionalTags, 0, tags, bundledTags.length, additionalTags.length);
                             } else {
                                 tags = getResources().getStringArray(R.array.speech_recognition_language_tags_120);
                                 tagsSize = tags.length;
@@ -2382,11 +2382,11 @@ public class ChatFragment extends Fragment implements TextToSpeech.OnInitListene
 
         DateUtils.init(getActivity());
 
-        hideMessageToolbar = AppUtils.isHideAvatars(getActivity());
+        hideMessageToolbar = AppUtils.isHideMessageToolbar(getActivity());
 
         autoPlay = AppUtils.isAutoPlay(getActivity());
         soundEnabled = AppUtils.isSoundEnabled(getActivity());
-        autoSendSpeech = AppUtils.isPersistEnabled(getActivity());
+        autoSendSpeech = AppUtils.isAutoSendSpeech(getActivity());
 
         voiceResponseLanguage = AppUtils.getVoiceResponseLanguage(this.getActivity());
 

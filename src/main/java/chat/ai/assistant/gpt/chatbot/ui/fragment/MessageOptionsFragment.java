@@ -39,14 +39,14 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
      * setListener.
      */
     public static MessageOptionsFragment newInstance(ChatMessage message, boolean isPrivate) {
-        MessageOptionsFragment f = new MessageOptionsFragment();
+        MessageOptionsFragment fragment = new MessageOptionsFragment();
 
         Bundle args = new Bundle();
         args.putParcelable("message", message);
         args.putBoolean("isPrivate", isPrivate);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -156,11 +156,11 @@ public class MessageOptionsFragment extends BottomSheetDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
 
                 // design_bottom_sheet is the Material container that BottomSheetBehavior is
                 // attached to. The behavior can only be looked up once the dialog is showing.
-                FrameLayout frameLayout = d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout frameLayout = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
