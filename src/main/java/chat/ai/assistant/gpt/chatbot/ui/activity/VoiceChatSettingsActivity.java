@@ -7,10 +7,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import chat.ai.assistant.gpt.chatbot.R;
-import chat.ai.assistant.gpt.chatbot.ui.fragment.SettingsFragment2;
+import chat.ai.assistant.gpt.chatbot.ui.fragment.SettingsPreferencesFragment;
 
 /**
- * Hosts SettingsFragment2 for voice chat, sliding in from the right.
+ * Hosts SettingsPreferencesFragment for voice chat, sliding in from the right.
  */
 public class VoiceChatSettingsActivity extends AppCompatActivity {
     @Override
@@ -28,7 +28,7 @@ public class VoiceChatSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_voice_chat_settings);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.container, SettingsFragment2.newInstance(getString(R.string.source_voice_chat_card)), "");
+        ft.replace(R.id.container, SettingsPreferencesFragment.newInstance(getString(R.string.source_voice_chat_card)), "");
         ft.commit();
         // The up arrow goes through finish so that the exit animation applies.
         findViewById(R.id.ivNavigateUp).setOnClickListener(new View.OnClickListener() {

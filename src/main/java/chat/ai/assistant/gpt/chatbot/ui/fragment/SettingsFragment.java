@@ -457,7 +457,7 @@ public class SettingsFragment extends Fragment {
         // Put the nested settings fragment into its container
         transaction.replace(
             R.id.settingsContainer,
-            SettingsFragment2.newInstance(getString(R.string.event_main_activity))
+            SettingsPreferencesFragment.newInstance(getString(R.string.event_main_activity))
         );
 
         // Apply the transaction

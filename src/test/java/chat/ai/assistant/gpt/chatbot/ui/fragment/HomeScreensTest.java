@@ -207,7 +207,7 @@ public class HomeScreensTest {
     @Test
     public void choosingAVoiceChatLanguageStoresItAndShowsIt() throws Exception {
         MainActivity activity = mainActivity();
-        SettingsFragment2 settings = voiceSettings(activity);
+        SettingsPreferencesFragment settings = voiceSettings(activity);
         Preference language = settings.findPreference(app().getString(R.string.key_voice_chat_language));
 
         language.performClick();
@@ -230,7 +230,7 @@ public class HomeScreensTest {
 
     @Test
     public void aVoiceResponseEngineThatFailsIsReleasedSoTheNextTapTriesAgain() throws Exception {
-        SettingsFragment2 settings = voiceSettings(mainActivity());
+        SettingsPreferencesFragment settings = voiceSettings(mainActivity());
         Preference voice = settings.findPreference(app().getString(R.string.key_voice_response_language));
 
         voice.performClick();
@@ -277,7 +277,7 @@ public class HomeScreensTest {
         int first = observers();
         showAllTabs(activity);
         assertEquals(first, observers());
-        assertNull(fragment(activity, SettingsFragment2.class));
+        assertNull(fragment(activity, SettingsPreferencesFragment.class));
     }
 
     // ---- helpers ----
@@ -302,8 +302,8 @@ public class HomeScreensTest {
     }
 
     /** The voice settings the Settings tab holds. */
-    private static SettingsFragment2 voiceSettings(MainActivity activity) throws Exception {
+    private static SettingsPreferencesFragment voiceSettings(MainActivity activity) throws Exception {
         SettingsFragment tab = showTab(activity, R.id.navigation_settings, SettingsFragment.class);
-        return (SettingsFragment2) tab.getChildFragmentManager().findFragmentById(R.id.settingsContainer);
+        return (SettingsPreferencesFragment) tab.getChildFragmentManager().findFragmentById(R.id.settingsContainer);
     }
 }

@@ -40,7 +40,7 @@ import java.util.Set;
  * Preference screen for sharing, feedback, links, the app version and the two voice language
  * pickers (speech input and spoken replies).
  */
-public class SettingsFragment2 extends PreferenceFragmentCompat {
+public class SettingsPreferencesFragment extends PreferenceFragmentCompat {
 
     private TextToSpeech textToSpeech;
     private FirebaseAnalytics analytics;
@@ -67,8 +67,8 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
      * The source string is stored in the arguments bundle so it survives fragment re-creation, and
      * is read back in onActivityCreated.
      */
-    public static SettingsFragment2 newInstance(String source) {
-        SettingsFragment2 settingsFragment = new SettingsFragment2();
+    public static SettingsPreferencesFragment newInstance(String source) {
+        SettingsPreferencesFragment settingsFragment = new SettingsPreferencesFragment();
         Bundle arguments = new Bundle();
         arguments.putString("source", source);
         settingsFragment.setArguments(arguments);
