@@ -149,7 +149,7 @@ public class ChatSessionActivity extends AppCompatActivity {
 
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             // Added rather than replaced, because the container is empty on first
-                            // creation. loadSession later uses replace.
+                            // creation. loadAssistant later uses replace.
                             ft.add(R.id.container, ChatFragment.newInstance(assistant, chatSession, message, isPrivateChat), "");
                             ft.commitAllowingStateLoss();
 
