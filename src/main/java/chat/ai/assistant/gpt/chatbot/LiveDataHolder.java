@@ -15,7 +15,7 @@ public class LiveDataHolder {
     private static MutableLiveData<AiAssistant> currentAssistant;
     private static MutableLiveData<ArrayList<AiAssistant>> assistants;
     private static MutableLiveData<ArrayList<ChatSummary>> chats;
-    private static MutableLiveData<Integer> selection;
+    private static MutableLiveData<Integer> purchaseState;
     private static MutableLiveData<Integer> profile;
     private static MutableLiveData<Integer> languageSelection;
 
@@ -23,11 +23,11 @@ public class LiveDataHolder {
      * Created on the first call; later calls return the same instance, so observers and writers
      * see the same state.
      */
-    public static MutableLiveData<Integer> getSelection() {
-        if (selection == null) {
-            selection = new MutableLiveData<>();
+    public static MutableLiveData<Integer> getPurchaseState() {
+        if (purchaseState == null) {
+            purchaseState = new MutableLiveData<>();
         }
-        return selection;
+        return purchaseState;
     }
 
     public static MutableLiveData<ArrayList<ChatSummary>> getChats() {

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onPurchaseResult(boolean isPremium, Purchase purchase) {
                             hasPurchase = isPremium;
                             if (isPremium) {
-                                LiveDataHolder.getSelection().setValue(1);
+                                LiveDataHolder.getPurchaseState().setValue(1);
                             }
                         }
                     });

@@ -203,7 +203,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
                                     logPurchase(pendingDetails,purchase,0);
                                     selectedDetails = pendingDetails;
-                                    LiveDataHolder.getSelection().setValue(1);
+                                    LiveDataHolder.getPurchaseState().setValue(1);
                                     if (activity.isFirstOpen) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString(activity.getString(R.string.event_key_type), activity.getString(R.string.type_purchase_complete));

@@ -205,7 +205,7 @@ public class AIManagerFragment extends Fragment {
         });
 
         // VIP status listener
-        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        LiveDataHolder.getPurchaseState().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer plan) {
                 if (getActivity() == null) {

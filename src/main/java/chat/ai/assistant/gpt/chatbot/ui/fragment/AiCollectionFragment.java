@@ -42,7 +42,7 @@ public class AiCollectionFragment extends Fragment {
     private ViewGroup rootView;
     private FirebaseAnalytics analytics;
 
-    private boolean isAvatarReady = false;
+    private boolean isPremium = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class AiCollectionFragment extends Fragment {
         analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent(getString(R.string.event_ai_collection_fragment), null);
 
-        isAvatarReady = AppUtils.isPremium(getActivity());
+        isPremium = AppUtils.isPremium(getActivity());
 
         recyclerView = rootView.findViewById(R.id.rvAI);
         // The grid has two columns. Together with the span lookup, position 0 fills a whole row
@@ -116,7 +116,7 @@ public class AiCollectionFragment extends Fragment {
                 });
             }
         });
-        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        LiveDataHolder.getPurchaseState().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 if (getActivity() == null) return;
@@ -124,7 +124,7 @@ public class AiCollectionFragment extends Fragment {
                 if (integer == 1) {
                     // This flag stays true for the fragment's life. Later binds use Glide's
                     // default load instead of asBitmap.
-                    isAvatarReady = true;
+                    isPremium = true;
                     LiveDataHolder.getAssistants().setValue(null);
                 }
             }
@@ -180,7 +180,7 @@ public class AiCollectionFragment extends Fragment {
             if (file.exists()) {
                 // Both branches apply the same center crop and corner radius. They differ only in
                 // whether the load is forced to a Bitmap.
-                if (!isAvatarReady) {
+                if (!isPremium) {
                     RequestBuilder<Bitmap> builder = Glide.with(getActivity()).asBitmap();
                     builder.load(file);
                     builder.transform(new CenterCrop(), new RoundedCorners(getResources().getDimensionPixelSize(R.dimen.avatar_radius))).into(holder.avatarView);

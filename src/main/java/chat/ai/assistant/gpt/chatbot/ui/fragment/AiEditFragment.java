@@ -428,7 +428,7 @@ public class AiEditFragment extends Fragment {
 
         // A selection value of 1 makes the user pro for the rest of this screen. Other values
         // leave isPro as it is.
-        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        LiveDataHolder.getPurchaseState().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer i) {
                 if (AiEditFragment.this.getActivity() == null) return;

@@ -115,7 +115,7 @@ public class ChatsFragment extends Fragment {
             }
         });
 
-        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        LiveDataHolder.getPurchaseState().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer purchaseState) {
                 if (getActivity() == null) {

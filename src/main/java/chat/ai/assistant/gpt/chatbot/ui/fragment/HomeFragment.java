@@ -279,7 +279,7 @@ public class HomeFragment extends Fragment {
         });
 
         //premium change
-        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        LiveDataHolder.getPurchaseState().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer purchaseState) {
                 if (getActivity() == null)

@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment {
         });
 
         // Hide the upgrade card once the user becomes premium.
-        LiveDataHolder.getSelection().observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        LiveDataHolder.getPurchaseState().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer purchaseState) {
                 // The observer is tied to this fragment's view and goes with it; the check stays,

@@ -294,7 +294,7 @@ public class HomeScreensTest {
         Field map = LiveData.class.getDeclaredField("mObservers");
         map.setAccessible(true);
         int count = 0;
-        for (LiveData<?> data : new LiveData<?>[]{LiveDataHolder.getChats(), LiveDataHolder.getSelection(),
+        for (LiveData<?> data : new LiveData<?>[]{LiveDataHolder.getChats(), LiveDataHolder.getPurchaseState(),
                 LiveDataHolder.getAssistants(), LiveDataHolder.getProfile(), LiveDataHolder.getLanguageSelection()}) {
             count += ((SafeIterableMap<?, ?>) map.get(data)).size();
         }
