@@ -30,178 +30,143 @@ public final class ValueFacade implements Provider<ValueSource> {
     public static long getQuota() {
         // The source is fetched on each call rather than held here, so each getter returns from
         // whatever source the provider hands out at that moment.
-        ValueSource source = INSTANCE.get();
-        return source.getQuota();
+        return INSTANCE.get().getQuota();
     }
 
     public static long getSequence() {
-        ValueSource source = INSTANCE.get();
-        return source.getSequence();
+        return INSTANCE.get().getSequence();
     }
 
     public static long getPriority() {
-        ValueSource source = INSTANCE.get();
-        return source.getPriority();
+        return INSTANCE.get().getPriority();
     }
 
     public static long getAge() {
-        ValueSource source = INSTANCE.get();
-        return source.getAge();
+        return INSTANCE.get().getAge();
     }
 
     public static long getOrder() {
-        ValueSource source = INSTANCE.get();
-        return source.getOrder();
+        return INSTANCE.get().getOrder();
     }
 
     public static long getLevel() {
-        ValueSource source = INSTANCE.get();
-        return source.getLevel();
+        return INSTANCE.get().getLevel();
     }
 
     public static long getMode() {
-        ValueSource source = INSTANCE.get();
-        return source.getMode();
+        return INSTANCE.get().getMode();
     }
 
     public static long getRate() {
-        ValueSource source = INSTANCE.get();
-        return source.getRate();
+        return INSTANCE.get().getRate();
     }
 
     public static String getUrl() {
-        ValueSource source = INSTANCE.get();
-        return source.getUrl();
+        return INSTANCE.get().getUrl();
     }
 
     public static long getGeneration() {
-        ValueSource source = INSTANCE.get();
-        return source.getGeneration();
+        return INSTANCE.get().getGeneration();
     }
 
     public static long readCount() {
-        ValueSource source = INSTANCE.get();
-        return source.readCount();
+        return INSTANCE.get().readCount();
     }
 
     public static long writeCount() {
-        ValueSource source = INSTANCE.get();
-        return source.writeCount();
+        return INSTANCE.get().writeCount();
     }
 
     public static long hitCount() {
-        ValueSource source = INSTANCE.get();
-        return source.hitCount();
+        return INSTANCE.get().hitCount();
     }
 
     public static String getLabel() {
-        ValueSource source = INSTANCE.get();
-        return source.getLabel();
+        return INSTANCE.get().getLabel();
     }
 
     public static String getTag() {
-        ValueSource source = INSTANCE.get();
-        return source.getTag();
+        return INSTANCE.get().getTag();
     }
 
     public static long getDelay() {
-        ValueSource source = INSTANCE.get();
-        return source.getDelay();
+        return INSTANCE.get().getDelay();
     }
 
     public static long getCost() {
-        ValueSource source = INSTANCE.get();
-        return source.getCost();
+        return INSTANCE.get().getCost();
     }
 
     public static long getLimit() {
-        ValueSource source = INSTANCE.get();
-        return source.getLimit();
+        return INSTANCE.get().getLimit();
     }
 
     public static long getSize() {
-        ValueSource source = INSTANCE.get();
-        return source.getSize();
+        return INSTANCE.get().getSize();
     }
 
     public static long getOffset() {
-        ValueSource source = INSTANCE.get();
-        return source.getOffset();
+        return INSTANCE.get().getOffset();
     }
 
     public static long getCapacity() {
-        ValueSource source = INSTANCE.get();
-        return source.getCapacity();
+        return INSTANCE.get().getCapacity();
     }
 
     public static long getBudget() {
-        ValueSource source = INSTANCE.get();
-        return source.getBudget();
+        return INSTANCE.get().getBudget();
     }
 
     public static long getIndex() {
-        ValueSource source = INSTANCE.get();
-        return source.getIndex();
+        return INSTANCE.get().getIndex();
     }
 
     public static long getStamp() {
-        ValueSource source = INSTANCE.get();
-        return source.getStamp();
+        return INSTANCE.get().getStamp();
     }
 
     public static long getFlags() {
-        ValueSource source = INSTANCE.get();
-        return source.getFlags();
+        return INSTANCE.get().getFlags();
     }
 
     public static long getTimeout() {
-        ValueSource source = INSTANCE.get();
-        return source.getTimeout();
+        return INSTANCE.get().getTimeout();
     }
 
     public static long getWidth() {
-        ValueSource source = INSTANCE.get();
-        return source.getWidth();
+        return INSTANCE.get().getWidth();
     }
 
     public static long getName() {
-        ValueSource source = INSTANCE.get();
-        return source.getName();
+        return INSTANCE.get().getName();
     }
 
     public static long getPageCount() {
-        ValueSource source = INSTANCE.get();
-        return source.getPageCount();
+        return INSTANCE.get().getPageCount();
     }
 
     public static long getWeight() {
-        ValueSource source = INSTANCE.get();
-        return source.getWeight();
+        return INSTANCE.get().getWeight();
     }
 
     public static long getRetryCount() {
-        ValueSource source = INSTANCE.get();
-        return source.getRetryCount();
+        return INSTANCE.get().getRetryCount();
     }
 
     public static long getDepth() {
-        ValueSource source = INSTANCE.get();
-        return source.getDepth();
+        return INSTANCE.get().getDepth();
     }
 
     public static long getPath() {
-        ValueSource source = INSTANCE.get();
-        return source.getPath();
+        return INSTANCE.get().getPath();
     }
 
     public static long getRank() {
-        ValueSource source = INSTANCE.get();
-        return source.getRank();
+        return INSTANCE.get().getRank();
     }
 
     public static long getHeight() {
-        ValueSource source = INSTANCE.get();
-        return source.getHeight();
+        return INSTANCE.get().getHeight();
     }
 
     @Override
